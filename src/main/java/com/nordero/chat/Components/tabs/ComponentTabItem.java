@@ -1,0 +1,19 @@
+package com.nordero.chat.Components.tabs;
+
+import android.content.Intent;
+
+import com.nordero.chat.Components.menuBar.ComponentMenuBar;
+
+/**
+ * Hooks a tab's content implements. The boolean from onTabItemBackPressed goes back to the caller.
+ */
+public interface ComponentTabItem {
+	
+	public void onTabItemSelected();
+	public void onTabItemUnselected();
+	public void onTabItemResume();
+	public void onTabItemPause();
+	public boolean onTabItemBackPressed();
+	public void setTabItemSearchBar(ComponentMenuBar searchBar);
+	public void onTabItemActivityResult(int requestCode, int resultCode, Intent data);
+}

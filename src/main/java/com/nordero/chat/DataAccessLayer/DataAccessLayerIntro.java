@@ -1,0 +1,25 @@
+package com.nordero.chat.DataAccessLayer;
+
+import com.nordero.chat.Http.HttpJson;
+import com.nordero.chat.Utils.UtilsUser;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class DataAccessLayerIntro extends DataAccessLayer {
+
+        /**
+         * Only the current user's id is sent, and the HttpJson result is returned to the caller
+         * unchecked.
+         */
+        public static JSONObject getData() {
+
+            JSONObject data = new JSONObject();
+            try {
+                data.put("userId", UtilsUser.getUserId());
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            return new HttpJson().getData(URL_GET_INTRO, data);
+        }
+}
