@@ -40,6 +40,13 @@ import org.json.JSONObject;
  */
 public class ActivityGroupAddDetails extends Activity {
 
+    public enum Initiator {
+        CREATE_PRIVATE_GROUP,
+        CREATE_PUBLIC_GROUP,
+        CREATE_PRIVATE_CHANNEL,
+        CREATE_PUBLIC_CHANNEL
+    }
+
     private static final String TAG = "ActivityGroupAddDetails";
 
     // Context

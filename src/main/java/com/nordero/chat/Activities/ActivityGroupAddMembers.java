@@ -38,6 +38,11 @@ import org.json.JSONObject;
 
 public class ActivityGroupAddMembers extends Activity {
 
+    public enum Initiator {
+        CREATE_PRIVATE_GROUP,
+        CREATE_PUBLIC_GROUP
+    }
+
     private static final String TAG = "ActivityGroupAddMembers";
 
     private Context context;

@@ -45,6 +45,7 @@ public class HttpRequest {
 
     // send a request; on a bad response optionally restart the app
     public JSONObject getData(String strUrl, JSONObject args, int maxRetries, boolean isJSON, boolean isRestartNeededOnBadResponse) {
+        strUrl = com.nordero.chat.DataAccessLayer.DataAccessLayer.getServerUrl(strUrl);
         long sTime = System.currentTimeMillis();
 
         JSONObject jo = sendRequest(strUrl, args, maxRetries, isJSON);

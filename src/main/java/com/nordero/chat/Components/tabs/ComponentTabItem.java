@@ -4,6 +4,8 @@ import android.content.Intent;
 
 import com.nordero.chat.Components.menuBar.ComponentMenuBar;
 
+import org.json.JSONObject;
+
 /**
  * Hooks a tab's content implements. The boolean from onTabItemBackPressed goes back to the caller.
  */
@@ -16,4 +18,15 @@ public interface ComponentTabItem {
 	public boolean onTabItemBackPressed();
 	public void setTabItemSearchBar(ComponentMenuBar searchBar);
 	public void onTabItemActivityResult(int requestCode, int resultCode, Intent data);
+
+	/**
+	 * Lets a tab ask its host to act. The host answers with a JSONObject, for example {"tabName": ...}
+	 * for "getSelectedTabName", and must not answer null.
+	 */
+	public interface OnActionListener {
+		public JSONObject onAction(JSONObject params);
+	}
+
+	public default void setTabOnActionListener(OnActionListener onActionListener) {
+	}
 }

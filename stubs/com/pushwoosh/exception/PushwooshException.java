@@ -1,0 +1,16 @@
+/*
+ * Stand-in for com.pushwoosh.exception.PushwooshException (Pushwoosh push SDK 5).
+ * It is a stand-in because the 5.x API used here is not served and the Pushwoosh servers are out
+ * of reach.
+ */
+package com.pushwoosh.exception;
+
+/**
+ * An error reported by the push stand-in.
+ */
+public class PushwooshException extends Exception {
+
+    public PushwooshException(String message) {
+        super(message);
+    }
+}
