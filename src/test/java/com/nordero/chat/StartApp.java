@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,6 +43,9 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // Frames run only when due, so the app's endless animations (blinking badges) don't spin
+        // the paused main looper forever.
+        ShadowChoreographer.setPaused(true);
         Activity activity = Robolectric.buildActivity(ActivityHome.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
