@@ -675,6 +675,13 @@ public class ActivityHome extends Activity {
 
     }
 
+    /** The name of the tab now shown ("Chats", "DiscoverPeople", ...), "" before the tabs exist. */
+    public String getSelectedTabName() {
+        if (listTabs == null || componentTabs == null) return "";
+        int index = componentTabs.getSelectedTabIndex();
+        return index >= 0 && index < listTabs.size() ? listTabs.get(index).name : "";
+    }
+
     private void refreshData() {
 
         // backup data

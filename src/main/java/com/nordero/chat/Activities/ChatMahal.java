@@ -317,6 +317,11 @@ public class ChatMahal extends Application implements Application.ActivityLifecy
 		UtilsTracking.sendGATiming(context, category, value, name, label);
 	}
 
+	/** The activity now in the foreground, or null. */
+	public static android.app.Activity getCurrentActivity() {
+		return Globals.currentActivity;
+	}
+
 	public static ChatMahal getInstance() {
 		return instance;
 	}

@@ -40,7 +40,7 @@ public class BusinessLogicLayerMapClusters {
                         CacheLru cache = CacheLruMapCountries.getInstance();
                         // Stale entries are evicted before the lookup, so an expired "world" entry
                         // leads to a new download.
-                        Object[] oldItems = cache.getOldItems(cache.getTimeToLive());
+                        JSONArray oldItems = cache.getOldItems(cache.getTimeToLive());
                         cache.delete(oldItems);
                         JSONArray resultWorld = (JSONArray)cache.get("world");
                         if (resultWorld == null){
@@ -65,7 +65,7 @@ public class BusinessLogicLayerMapClusters {
                         JSONObject countriesJSON = getCountriesInRegion(resultWorld, visibleRegion);
                         if (countriesJSON.length() > 0){
                             CacheLru cache = CacheLruMapCities.getInstance();
-                            Object[] oldItems = cache.getOldItems(cache.getTimeToLive());
+                            JSONArray oldItems = cache.getOldItems(cache.getTimeToLive());
                             cache.delete(oldItems);
 
                             boolean needLoadMoreCountries = false;
@@ -299,7 +299,7 @@ public class BusinessLogicLayerMapClusters {
                             // The "en" text holds the plain count, and the user's language key
                             // holds it shortened with the suffixes "", "k", "m", "g".
                             UtilsJSON.JSONObjectPut(continentItemType, "text",
-                                    UtilsJSON.createJSONObjectFromList("en", newCount, UtilsUser.getLanguage(), Utils.formatNumber(newCount, new String[]{"", "k", "m", "g"}) ) );
+                                    UtilsJSON.createJSONObjectFromList("en", newCount, UtilsUser.getLanguage(), Utils.formatNumber(newCount).toLowerCase() ) );
 
                             // The bucket's point moves to each added item, so it ends at the last
                             // item counted in that area.

@@ -111,7 +111,7 @@ public class BusinessLogicLayerReceivedMessages {
                                         }
                                     }
                                     // The file is written once with the whole map, after the loop.
-                                    UtilsFile.writeLineToFile(DataBaseFileReceivedMessages.getFilePath(UtilsUser.getUserId()), DataBaseFileReceivedMessages.getFileName(), originalData.toString(), false, false);
+                                    UtilsFile.writeToFile(DataBaseFileReceivedMessages.getFilePath(UtilsUser.getUserId()), DataBaseFileReceivedMessages.getFileName(), originalData.toString(), false, false);
                                     // Called even when no stream chat was found, in which case
                                     // null is passed.
                                     DataAccessLayerChats.setChatIdStream(firstTimeChatIdStream);

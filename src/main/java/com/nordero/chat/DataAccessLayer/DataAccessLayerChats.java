@@ -1,6 +1,9 @@
 package com.nordero.chat.DataAccessLayer;
 
+import com.nordero.chat.Activities.ChatMahal;
 import com.nordero.chat.Cache.Cache;
+import com.nordero.chat.DataBase.DataBaseFileReceivedMessages;
+import com.nordero.chat.Utils.UtilsLocalStorage;
 import com.nordero.chat.Cache.CacheChats;
 import com.nordero.chat.Http.HttpJson;
 import com.nordero.chat.Utils.Utils;
@@ -279,5 +282,119 @@ public class DataAccessLayerChats extends DataAccessLayer {
 
         // Always returns null.
         return null;
+    }
+
+    /** The stream chat's id, kept in the "stream" store; null until one is known. */
+    static public String getChatIdStream() {
+        return UtilsLocalStorage.getLocalStorageString(ChatMahal.getInstance(), "stream", "chatIdStream", null);
+    }
+
+    static public void setChatIdStream(String chatIdStream) {
+        UtilsLocalStorage.setLocalStorageString(ChatMahal.getInstance(), "stream", "chatIdStream", chatIdStream);
+    }
+
+    /** The first member of the chat other than the current user, or null. */
+    static public String getOtherUserId(JSONObject chat) {
+        JSONArray users = chat != null ? chat.optJSONArray("users") : null;
+        for (int i = 0; users != null && i < users.length(); i++) {
+            String userId = users.optJSONObject(i).optString("userId");
+            if (!userId.equals(Utils.getUserId())) return userId;
+        }
+        return null;
+    }
+
+    /** The system agent's chat, as the server's settings name it ("" when none). */
+    static public String getSystemAgentChatId() {
+        return DataAccessLayerSettings.getSystemAgentChatId();
+    }
+
+    static public boolean isUserInChat(String chatId, String userId) {
+        JSONObject chat = chatId != null ? getDataFromCache(chatId) : null;
+        JSONArray users = chat != null ? chat.optJSONArray("users") : null;
+        for (int i = 0; users != null && i < users.length(); i++) {
+            if (users.optJSONObject(i).optString("userId").equals(userId)) return true;
+        }
+        return false;
+    }
+
+    /** The ids of the chat's members that are feeds (server or custom). */
+    static public JSONArray getChatFeedsOnly(String chatId) {
+        JSONArray feedIds = new JSONArray();
+        JSONObject chat = chatId != null ? getDataFromCache(chatId) : null;
+        JSONArray users = chat != null ? chat.optJSONArray("users") : null;
+        for (int i = 0; users != null && i < users.length(); i++) {
+            String userId = users.optJSONObject(i).optString("userId");
+            if (DataAccessLayerUsers.isUserFeed(userId) || DataAccessLayerUsers.isUserCustomFeed(userId)) feedIds.put(userId);
+        }
+        return feedIds;
+    }
+
+    /** The ids of the cached chats that have this user among their members. */
+    static public JSONArray getChatsContainUserId(String userId) {
+        JSONArray chatIds = new JSONArray();
+        JSONArray chats = CacheChats.getInstance().getAll();
+        for (int i = 0; i < chats.length(); i++) {
+            String chatId = chats.optJSONObject(i).optString("chatId");
+            if (isUserInChat(chatId, userId)) chatIds.put(chatId);
+        }
+        return chatIds;
+    }
+
+    /** The feeds of the chats the server created for the user ("feedsCreatedByServer"). */
+    static public JSONArray getAutoSubscribedChatsFeeds() {
+        JSONArray feedIds = new JSONArray();
+        JSONObject chats = DataBaseFileReceivedMessages.readChats(Utils.getUserId());
+        for (java.util.Iterator<String> it = chats.keys(); it.hasNext(); ) {
+            String chatId = it.next();
+            if ("feedsCreatedByServer".equals(DataBaseFileReceivedMessages.getChatCreateType(Utils.getUserId(), chatId))) {
+                JSONArray chatFeeds = getChatFeedsOnly(chatId);
+                for (int i = 0; i < chatFeeds.length(); i++) feedIds.put(chatFeeds.optString(i));
+            }
+        }
+        return feedIds;
+    }
+
+    static public void insertUserToChat(String chatId, String userId, boolean isAdmin, boolean isSaveToDisk) {
+        if (getDataFromCache(chatId) == null) return;
+        upsertChatUser(chatId, UtilsJSON.createJSONObjectFromList("userId", userId, "isAdmin", isAdmin), isSaveToDisk);
+    }
+
+    static public void removeUserFromChat(String chatId, String userId, boolean isSaveToDisk) {
+        if (getDataFromCache(chatId) == null) return;
+        deleteChatUser(chatId, userId, isSaveToDisk);
+    }
+
+    static public boolean isUserAdmin(String chatId, String userId) {
+        JSONObject chat = getDataFromCache(chatId);
+        JSONArray users = chat != null ? chat.optJSONArray("users") : null;
+        for (int i = 0; users != null && i < users.length(); i++) {
+            JSONObject user = users.optJSONObject(i);
+            if (user.optString("userId").equals(userId)) return user.optBoolean("isAdmin", false);
+        }
+        return false;
+    }
+
+    /** The chat's members, admins first, each group in its stored order. */
+    static public JSONArray getUsersSortedByIsAdmin(String chatId) {
+        JSONArray admins = new JSONArray(), others = new JSONArray();
+        JSONObject chat = getDataFromCache(chatId);
+        JSONArray users = chat != null ? chat.optJSONArray("users") : null;
+        for (int i = 0; users != null && i < users.length(); i++) {
+            JSONObject user = users.optJSONObject(i);
+            (user.optBoolean("isAdmin", false) ? admins : others).put(user);
+        }
+        for (int i = 0; i < others.length(); i++) admins.put(others.opt(i));
+        return admins;
+    }
+
+    /** The contacts invited to the chat who have not joined yet: {contactId: {contactId, name, ...}}. */
+    static public JSONObject getChatPendingContacts(String chatId) {
+        JSONObject chat = getDataFromCache(chatId);
+        JSONObject pending = chat != null ? chat.optJSONObject("pendingContacts") : null;
+        return pending != null ? pending : new JSONObject();
+    }
+
+    static public int getChatPendingContactsCount(String chatId) {
+        return getChatPendingContacts(chatId).length();
     }
 }

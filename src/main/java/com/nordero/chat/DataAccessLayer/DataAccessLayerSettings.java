@@ -439,4 +439,15 @@ public class DataAccessLayerSettings extends DataAccessLayer {
     public static void setIsChatWithEverybodyAllowed(boolean isChatWithEverybodyAllowed) {
         UtilsLocalStorage.setLocalStorageBoolean(context, "SilaSettings", "isChatWithEverybodyAllowed", isChatWithEverybodyAllowed);
     }
+
+    /** The system agent's chat id from the last settings answer ("" when none). */
+    public static String getSystemAgentChatId() {
+        return response != null ? response.optString("systemAgentChatId", "") : "";
+    }
+
+    /** A feed category's title from the settings' "feedCategories" {name: title}; the name itself when none. */
+    public static String getFeedCategoryName(String categoryName) {
+        JSONObject categories = response != null ? response.optJSONObject("feedCategories") : null;
+        return categories != null ? categories.optString(categoryName, categoryName) : categoryName;
+    }
 }

@@ -279,4 +279,33 @@ public class DataAccessLayerUsers extends DataAccessLayer {
         return null;
     }
 
+    /** The name a user shows under: "firstName" ("" when unknown). */
+    public static String getUserName(JSONObject user) {
+        return user != null ? user.optString("firstName", "") : "";
+    }
+
+    /** ["a","b"] becomes {"a":{"userId":"a"},"b":{"userId":"b"}}, the selected-users shape. */
+    public static JSONObject createUsersObjectFromUserIds(JSONArray usersId) {
+        JSONObject users = new JSONObject();
+        for (int i = 0; i < usersId.length(); i++) {
+            try {
+                users.put(usersId.optString(i), createObjectUserFromUserId(usersId.optString(i)));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        return users;
+    }
+
+    private static boolean isUserType(String userId, String type) {
+        JSONObject user = getDataFromCache(userId);
+        return user != null && user.optString("type", "user").equals(type);
+    }
+
+    public static boolean isUserFeed(String userId) { return isUserType(userId, "feed"); }
+
+    public static boolean isUserCustomFeed(String userId) { return isUserType(userId, "customFeed"); }
+
+    public static boolean isUserAgent(String userId) { return isUserType(userId, "agent"); }
+
 }

@@ -109,13 +109,13 @@ public class DataBaseFileReceivedMessages {
         UtilsJSON.JSONObjectPut(chatJsonObject, "isRead", isRead);
 
         // The complete map is written each time, not just this chat.
-        UtilsFile.writeLineToFile(getFilePath(userId), getFileName(), jsonObject.toString(), false);
+        UtilsFile.writeToFile(getFilePath(userId), getFileName(), jsonObject.toString(), false);
     }
 
     public static synchronized void deleteChat(String userId, String chatId){
         JSONObject jsonObject = readChats(userId);
         jsonObject.remove(chatId);
-        UtilsFile.writeLineToFile(getFilePath(userId), getFileName(), jsonObject.toString(), false);
+        UtilsFile.writeToFile(getFilePath(userId), getFileName(), jsonObject.toString(), false);
     }
 
     public static synchronized void deleteChats(String userId, JSONArray chatIds){
@@ -124,7 +124,7 @@ public class DataBaseFileReceivedMessages {
         for(int i = 0; i < chatIds.length(); i++)
             jsonObject.remove(chatIds.optString(i));
 
-        UtilsFile.writeLineToFile(getFilePath(userId), getFileName(), jsonObject.toString(), false);
+        UtilsFile.writeToFile(getFilePath(userId), getFileName(), jsonObject.toString(), false);
     }
 
     /**
@@ -148,7 +148,7 @@ public class DataBaseFileReceivedMessages {
     public static synchronized void writeChat(String userId, String chatId, JSONObject chatObg){
         JSONObject jsonObject = readChats(userId);
         UtilsJSON.JSONObjectPut(jsonObject, chatId, chatObg);
-        UtilsFile.writeLineToFile(getFilePath(userId), getFileName(), jsonObject.toString(), false);
+        UtilsFile.writeToFile(getFilePath(userId), getFileName(), jsonObject.toString(), false);
     }
 
     public static synchronized void setIsUserStranger(String userId, String chatId, boolean isStranger){

@@ -61,6 +61,12 @@ public class Http {
 				"responseMessage", ex.getStackTrace().toString());
   	}
 	
+	/** The "status"."error" of a server answer; -1 when the answer or its status is missing. */
+	public static int getResponseStatusError(JSONObject response) {
+		JSONObject status = response != null ? response.optJSONObject("status") : null;
+		return status != null ? status.optInt("error", -1) : -1;
+	}
+
 	public static JSONObject getErrorResponse() {
 		// Code 0 means that no HTTP response was received.
 		return UtilsJSON.createJSONObjectFromList(

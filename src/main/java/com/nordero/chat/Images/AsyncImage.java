@@ -145,7 +145,7 @@ public class AsyncImage extends AsyncTask<Void, Void, Drawable> {
         UtilsDebug.logD(TAG, getTaskInfo() + ", get image - URL: " + url);
         ImageView imageView = weakReferenceImageView.get();
         CacheDrawables cacheDrawables = CacheDrawables.getInstance();
-        Drawable drawable = cacheDrawables.get(fileNameFromUrl);
+        Drawable drawable = cacheDrawables.getValue(fileNameFromUrl);
 
         // A cached image is delivered at once, even if old. If it is old, the task goes on and the
         // listener is called a second time with the refreshed image.

@@ -30,6 +30,7 @@ public class CustomImageView extends ImageView {
     private float minHeight;
     private float maxHeight;
     private Drawable defaultImage;
+    private boolean isSaveToDisk = true;
     private String urlImage;
     private String urlGif;
     private String uriImage;
@@ -291,6 +292,19 @@ public class CustomImageView extends ImageView {
         setUrl(url, urlThumbnail, width, height, UtilsImage.ScalingLogic.FIT, onLoadingFinished);
     }
 
+    /** Shows the drawable until an image loads, and whenever the url is "". */
+    public void setImagePlaceHolder(Drawable drawable) {
+        defaultImage = drawable;
+        setImageDrawable(drawable);
+    }
+
+    /** The form where the boolean says whether the loaded image is kept on disk; "" is no thumbnail. */
+    public void setUrl(String url, String urlThumbnail, int width, int height, boolean isSaveToDisk, OnActionListener onLoadingFinished) {
+        this.isSaveToDisk = isSaveToDisk;
+        setUrl(url, "".equals(urlThumbnail) ? null : urlThumbnail, width, height, UtilsImage.ScalingLogic.FIT, onLoadingFinished);
+        this.isSaveToDisk = true;
+    }
+
     public void setUrl(final String url, final String urlThumbnail, int width, int height, UtilsImage.ScalingLogic scale, final OnActionListener onLoadingFinished) {
         this.urlImage = url;
         this.urlThumbnail = urlThumbnail;
@@ -326,7 +340,7 @@ public class CustomImageView extends ImageView {
             if(urlThumbnail != null) {        
                 // The thumbnail request passes no view, and its result never reaches the caller's
                 // listener.
-                AsyncBitmap.get(urlThumbnail, null, width, height, scale, false, true, new AsyncBitmap.OnActionListener() {
+                AsyncBitmap.get(urlThumbnail, null, width, height, scale, false, isSaveToDisk, new AsyncBitmap.OnActionListener() {
                     @Override
                     public void onLoadingFinished(Drawable drawable) {
                         // A thumbnail that arrives after the full image is ignored, so it never
@@ -337,7 +351,7 @@ public class CustomImageView extends ImageView {
                     }
                 });
             }
-            AsyncBitmap.get(url, this, width, height, scale, false, true, new AsyncBitmap.OnActionListener() {
+            AsyncBitmap.get(url, this, width, height, scale, false, isSaveToDisk, new AsyncBitmap.OnActionListener() {
                 @Override
                 public void onLoadingFinished(Drawable drawable) {
                     isDownloadImageFinished[0] = true;

@@ -1496,6 +1496,94 @@ public class Utils
 		return result;
 	}
 
+	public static void startNotificationStreamService(Context context) { // shared: from o13a
+		com.nordero.chat.Services.ServiceIntentStreamNotification.scheduleAlarmManager(context);
+	}
+
+	private static final int MAX_PINNED_CHATS = 3; // shared: from o13a
+
+	/** Deletes the chat on this device: its lines, its chat-list entry and its media folder. */
+	public static void deleteChat(String chatId) { // shared: from o13a
+		if (chatId == null || chatId.length() == 0) return;
+		new com.nordero.chat.DataBase.DataBaseFileChat(UtilsUser.getUserId(), chatId).deleteChat();
+		com.nordero.chat.DataBase.DataBaseFileReceivedMessages.deleteChat(UtilsUser.getUserId(), chatId);
+		UtilsFile.deleteDirectory(UtilsMedia.getDirectory(chatId, false, true));
+	}
+
+	/** Empties the chat's lines and its preview; the chat stays in the list. */
+	public static void clearChat(String chatId) { // shared: from o13a
+		new com.nordero.chat.DataBase.DataBaseFileChat(UtilsUser.getUserId(), chatId).deleteChat();
+		com.nordero.chat.DataBase.DataBaseFileReceivedMessages.clearMessage(UtilsUser.getUserId(), chatId);
+		com.nordero.chat.DataBase.DataBaseFileReceivedMessages.clearMessages(UtilsUser.getUserId(), chatId);
+	}
+
+	/** The date a mute chosen by index ends: 0 = 8 hours, 1 = 7 days, 2 = 1 year from now. */
+	public static long getMuteUntilTimeInterval(int index) { // shared: from o13a
+		java.util.Calendar until = java.util.Calendar.getInstance();
+		if (index == 0) until.add(java.util.Calendar.HOUR, 8);
+		else if (index == 1) until.add(java.util.Calendar.DATE, 7);
+		else if (index == 2) until.add(java.util.Calendar.YEAR, 1);
+		return until.getTimeInMillis();
+	}
+
+	private static int getPinnedChatsCount() { // shared: from o13a
+		int count = 0;
+		for (java.util.Iterator<String> it = com.nordero.chat.DataBase.DataBaseFileReceivedMessages.readChats(UtilsUser.getUserId()).keys(); it.hasNext(); ) {
+			if (com.nordero.chat.DataBase.DataBaseFileReceivedMessages.getIsChatPinned(UtilsUser.getUserId(), it.next())) count++;
+		}
+		return count;
+	}
+
+	/** A chat can be pinned while fewer than MAX_PINNED_CHATS are. */
+	public static boolean isPinChatAvailable(Context context) { // shared: from o13a
+		return getPinnedChatsCount() < MAX_PINNED_CHATS;
+	}
+
+	/** Pins the chat after those already pinned. */
+	public static void pinChat(Context context, String chatId) { // shared: from o13a
+		int order = getPinnedChatsCount();
+		com.nordero.chat.DataBase.DataBaseFileReceivedMessages.setIsChatPinned(UtilsUser.getUserId(), chatId, true);
+		com.nordero.chat.DataBase.DataBaseFileReceivedMessages.setPinnedChatOrder(UtilsUser.getUserId(), chatId, order);
+	}
+
+	public static void unPinChat(Context context, String chatId) { // shared: from o13a
+		com.nordero.chat.DataBase.DataBaseFileReceivedMessages.setIsChatPinned(UtilsUser.getUserId(), chatId, false);
+	}
+
+	/** The placeholder icon of a group or channel: the public one for public groups and channels. */
+	public static int getIconSilhouetteResId(String chatId) { // shared: from o13a
+		JSONObject chat = com.nordero.chat.DataAccessLayer.DataAccessLayerChats.getDataFromCache(chatId);
+		String chatType = chat != null ? chat.optString("chatType") : "";
+		return chatType.equals("channel") || chatType.equals("publicGroup") ? R.drawable.placeholder_group_public : R.drawable.placeholder_group;
+	}
+
+	public static long getTimeDifferenceInHours(long milliSeconds1, long milliSeconds2) { // shared: from o13a
+		return milliSeconds2 / (1000 * 60 * 60) - milliSeconds1 / (1000 * 60 * 60);
+	}
+
+	public static long getTimeDifferenceInMinutes(long milliSeconds1, long milliSeconds2) { // shared: from o13a
+		return milliSeconds2 / (1000 * 60) - milliSeconds1 / (1000 * 60);
+	}
+
+	private static final Pattern YOUTUBE_ID = Pattern.compile("(?:youtube\\.com/(?:watch\\?(?:.*&)?v=|embed/|v/|shorts/)|youtu\\.be/)([\\w-]{11})"); // shared: from o13a
+
+	public static boolean isYoutubeUrl(String url) { // shared: from o13a
+		return url != null && YOUTUBE_ID.matcher(url).find();
+	}
+
+	/** The 11-character video id of a YouTube link, or null. */
+	public static String getYoutubeVideoId(String url) { // shared: from o13a
+		Matcher matcher = url != null ? YOUTUBE_ID.matcher(url) : null;
+		return matcher != null && matcher.find() ? matcher.group(1) : null;
+	}
+
+	/** Tells the user the group is full. */
+	public static void showAddMembersGroupLimitErrorPopup(Context context) { // shared: from o13a
+		ComponentPopupGeneral popup = new ComponentPopupGeneral(context);
+		popup.set(context.getString(R.string.messages_popup_limit_reached_title), context.getString(R.string.messages_popup_limit_reached_message), context.getString(R.string.messages_popup_limit_reached_button), null, null);
+		popup.show();
+	}
+
 	public static void startMonitor(Context context)
 	{
 	}

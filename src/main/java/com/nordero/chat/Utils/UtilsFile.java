@@ -22,6 +22,10 @@ public class UtilsFile {
         writeToFile(pathName, fileName, data, isAppend, true);
     }
 
+    public static void writeToFile(File file, String data, boolean isAppend) {
+        writeToFile(file.getParent(), file.getName(), data, isAppend);
+    }
+
     // Write to file
     public static void writeToFile(String pathName, String fileName, String data, boolean isAppend, boolean isNewLineNeeded) {
         BufferedWriter bw = null;

@@ -293,6 +293,61 @@ public class UtilsGoToActivity {
             activity.startActivity(intent);
         }
     }
+    public static void goToActivityStreamEdit(Context context, String chatId, JSONObject selectedUsers) { // shared: from o13a
+        Intent intent = new Intent().setClassName(context, "com.nordero.chat.Activities.ActivityStreamEdit");
+        intent.putExtra("chatId", chatId);
+        intent.putExtra("selectedUsers", selectedUsers.toString());
+        context.startActivity(intent);
+        setActivityTransition(context);
+    }
+
+    public static void goToActivityDailySuggestionSettings(Context context) { // shared: from o13a
+        context.startActivity(new Intent().setClassName(context, "com.nordero.chat.Activities.ActivityDailySuggestionSettings"));
+        setActivityTransition(context);
+    }
+
+    /** Opens a public group or channel for a look before joining. */
+    public static void goToActivityChatPreviewMode(Context context, String chatId) { // shared: from o13a
+        Intent intent = new Intent().setClassName(context, "com.nordero.chat.Activities.ActivityGroupInfoPreview");
+        intent.putExtra("chatId", chatId);
+        context.startActivity(intent);
+        setActivityTransition(context);
+    }
+
+    public static void goToActivityPublicGroupsMore(Context context, String chatType, String categoryFilter, String title) { // shared: from o13a
+        Intent intent = new Intent().setClassName(context, "com.nordero.chat.Activities.ActivityPublicGroupsMore");
+        intent.putExtra("chatType", chatType);
+        intent.putExtra("categoryFilter", categoryFilter);
+        intent.putExtra("title", title);
+        context.startActivity(intent);
+        setActivityTransition(context);
+    }
+
+    public static void goToActivityStreamSettings(Context context) { // shared: from o13a
+        context.startActivity(new Intent().setClassName(context, "com.nordero.chat.Activities.ActivityStreamSettings"));
+        setActivityTransition(context);
+    }
+
+    public static void goToActivityTrendingCategoryArticles(Context context, String categoryId, String categoryName, String categoryTitle, boolean isSubscribed) { // shared: from o13a
+        Intent intent = new Intent().setClassName(context, "com.nordero.chat.Activities.ActivityTrendingCategoryArticles");
+        intent.putExtra("categoryId", categoryId);
+        intent.putExtra("categoryName", categoryName);
+        intent.putExtra("categoryTitle", categoryTitle);
+        intent.putExtra("isSubscribed", isSubscribed);
+        context.startActivity(intent);
+        setActivityTransition(context);
+    }
+
+    /** The country picker of the trending tab; its choice comes back to the caller's onActivityResult. */
+    public static void goToActivityHomeTrendingCountrySelection(Context context, String userCountryIso, JSONArray regions, JSONObject global) { // shared: from o13a
+        Intent intent = new Intent().setClassName(context, "com.nordero.chat.Activities.ActivityHomeTrendingCountrySelection");
+        intent.putExtra("userCountryIso", userCountryIso);
+        intent.putExtra("extraRegionsFilter", regions.toString());
+        intent.putExtra("globalCountryFilter", global.toString());
+        ((Activity) context).startActivityForResult(intent, com.nordero.chat.Misc.RequestCodes.REQUEST_CODE_HOME_TRENDING_COUNTRY_SELECTION);
+        setActivityTransition(context);
+    }
+
     public static void goToActivityMessages(Context context) {
         Activity activity = (Activity) context;
         Intent intent = new Intent(activity, ActivityMessages.class);

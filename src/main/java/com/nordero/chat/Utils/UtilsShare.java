@@ -463,6 +463,40 @@ public class UtilsShare {
      * Returns "" when Globals.userId is null or empty; otherwise returns "&invitedBy=" followed by
      * the id.
      */
+    /** Shares a text through one app (Facebook, WhatsApp, ...), tracked under pid. */
+    public static void shareWithPackageName(Context context, String packageName, String pid, String title, String message) { // shared: from o13a
+        Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain").setPackage(packageName);
+        intent.putExtra(Intent.EXTRA_SUBJECT, title);
+        intent.putExtra(Intent.EXTRA_TEXT, message);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+        UtilsTracking.sendGAEvent(context, "ui_action_Share", pid, packageName, 0);
+    }
+
+    /** Android's own share chooser for a text, tracked under origin. */
+    public static void showAndroidNativeShareChooser(Context context, String subject, String message, String origin, String chooserTitle) { // shared: from o13a
+        Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain");
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        intent.putExtra(Intent.EXTRA_TEXT, message);
+        context.startActivity(Intent.createChooser(intent, chooserTitle).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        UtilsTracking.sendGAEvent(context, "ui_action_Share", "AndroidNative", origin, 0);
+    }
+
+    /** The invite link that opens a shared article in the app's web view. */
+    public static String getWebViewShareLink(String userName, String url, String title, String imageUrl, String screenName, String userId) { // shared: from o13a
+        return "http://share.example/invite/?utm_source=" + Uri.encode(screenName) + "&utm_medium=" + Uri.encode(userId)
+                + "&activityName=ActivityWebView&url=" + Uri.encode(url) + "&webViewTitle=" + Uri.encode(title)
+                + "&title=" + Uri.encode(userName) + "&icon=" + Uri.encode(imageUrl) + "&invitedBy=" + Uri.encode(userId);
+    }
+
+    /** Sends the messages in params to the chats tab of home, where the user picks a chat for them. */
+    public static void forwardMessageViaSila(Context context, JSONObject params) { // shared: from o13a
+        Intent intent = new Intent(context, com.nordero.chat.Activities.ActivityHome.class);
+        intent.putExtra("tabIndex", 0);
+        intent.putExtra("forwardData", params.toString());
+        context.startActivity(intent);
+    }
+
     public static String getInvitedByString() {
         return (Globals.userId != null && Globals.userId.length() > 0) ? "&invitedBy=" + Globals.userId : "";
     }

@@ -165,7 +165,7 @@ public class ComponentHomeChannels extends LinearLayout implements ComponentTabI
                 public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount, int scrollX, int scrollY, int maxScrollX, int maxScrollY, int scrollDirection) {
                     // Needs componentMenuBar, which only setTabSearchBar assigns, so that call
                     // must come before the list can scroll.
-                    Utils.setToolbarPositionForScroll(context, componentListViewData.getComponentListView(), componentMenuBar, null, null);
+                    Utils.setToolbarPositionForScroll(context, componentListViewData.getComponentListView(), componentMenuBar, null);
                 }
 
                 @Override
@@ -200,7 +200,7 @@ public class ComponentHomeChannels extends LinearLayout implements ComponentTabI
         {
             componentListViewData.setOnActionListenerClick(new ComponentListViewData.OnActionListenerClick() {
                 @Override
-                public JSONObject onClick(JSONObject data) {
+                public void onClick(JSONObject data) {
                     // Action names come from the row views. Unknown actions are ignored.
                     String action = data.optString("action", "");
                     JSONObject itemData = data.optJSONObject("itemData");
@@ -212,12 +212,12 @@ public class ComponentHomeChannels extends LinearLayout implements ComponentTabI
                     } else if (action.equals("homeChannelsItemIcon") || action.equals("homeChannelsItemLayout")) {
                         onClickChannelItem(itemData, action);
                     }
-                    return null;
+                    return;
                 }
 
                 @Override
-                public JSONObject onLongClick(JSONObject data) {
-                    return null;
+                public void onLongClick(JSONObject data) {
+                    return;
                 }
 
             });
@@ -244,7 +244,7 @@ public class ComponentHomeChannels extends LinearLayout implements ComponentTabI
             setSearchBarListeners();
         }
 
-        Utils.fixToolbarPositionForScroll(context, componentMenuBar, null, null);
+        Utils.fixToolbarPositionForScroll(context, componentMenuBar, null);
 
         // Each selection reloads the categories with an empty list and a visible loading footer.
         refreshData(false);
@@ -681,7 +681,7 @@ public class ComponentHomeChannels extends LinearLayout implements ComponentTabI
         // JOIN opens the chat in preview mode. NO_BUTTON and JOINED open the chat itself.
         switch (groupsItemStatus) {
             case NO_BUTTON:
-                UtilsGoToActivity.goToActivityChat(context, chatId, null, null, null, null, null, null, null, null, null);
+                UtilsGoToActivity.goToActivityChat(context, chatId, null, null, null, null);
                 break;
 
             case JOIN:
@@ -689,7 +689,7 @@ public class ComponentHomeChannels extends LinearLayout implements ComponentTabI
                 break;
 
             case JOINED:
-                UtilsGoToActivity.goToActivityChat(context, chatId, null, null, null, null, null, null, null, null, null);
+                UtilsGoToActivity.goToActivityChat(context, chatId, null, null, null, null);
                 break;
         }
     }

@@ -163,7 +163,7 @@ public class ComponentHomeChats
 
     @Override
     public void onTabResume() {
-        Utils.fixToolbarPositionForScroll(context, componentMenuBar, null, null);
+        Utils.fixToolbarPositionForScroll(context, componentMenuBar, null);
 
 
 
@@ -216,7 +216,7 @@ public class ComponentHomeChats
         componentMenuBar.setButtonVisible("stream", false);
         setSearchBarListeners();
 
-        Utils.fixToolbarPositionForScroll(context, componentMenuBar, null, null);
+        Utils.fixToolbarPositionForScroll(context, componentMenuBar, null);
 
         refreshData(false, false, true);
     }
@@ -388,13 +388,17 @@ public class ComponentHomeChats
 
                     ((ComponentListViewDataItem) convertView).setOnActionListener(new ComponentListViewDataItem.OnActionListener() {
                         @Override
-                        public JSONObject onClick(JSONObject params) {
-                            return onClickItem(params);
+                        public void onClick(JSONObject params) {
+                            onClickItem(params);
                         }
 
                         @Override
-                        public JSONObject onLongClick(JSONObject params) {
-                            return null;
+                        public void onClickRetry(JSONObject params) {
+                        }
+
+                        @Override
+                        public void onLongClick(JSONObject params) {
+                            return;
                         }
                     });
                 }
@@ -441,7 +445,7 @@ public class ComponentHomeChats
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount, int headerViewHeight, int toolbarHeight, int maxTranslation, int minTranslation, int translation) {
-                Utils.setToolbarPositionForScroll(context, componentListView, componentMenuBar, null, null);
+                Utils.setToolbarPositionForScroll(context, componentListView, componentMenuBar, null);
             }
         });
     }

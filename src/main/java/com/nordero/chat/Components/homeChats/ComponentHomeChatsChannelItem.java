@@ -119,7 +119,7 @@ public class ComponentHomeChatsChannelItem extends RelativeLayout implements Com
                 // itemData is read at click time, so the row opens whichever chat is bound then.
                 // Clicks assume setItemData has already run.
                 String chatId = itemData.optString("chatId");
-                UtilsGoToActivity.goToActivityChat(context, chatId, null, null, null, null, null, null, null, null, null);
+                UtilsGoToActivity.goToActivityChat(context, chatId, null, null, null, null);
                 UtilsTracking.sendGAEvent(context, "ui_action_HomeChatsTab", "StartChat", "GroupChat", 0);
             }
         });

@@ -94,7 +94,7 @@ public class ComponentHomeChatsGroupItem extends RelativeLayout implements Compo
                 // Reads itemData at click time, so setItemData must have run; itemData is null
                 // until then.
                 String chatId = itemData.optString("chatId");
-                UtilsGoToActivity.goToActivityChat(context, chatId, null, null, null, null, null, null, null, null, null);
+                UtilsGoToActivity.goToActivityChat(context, chatId, null, null, null, null);
                 UtilsTracking.sendGAEvent(context, "ui_action_HomeChatsTab", "StartChat", "GroupChat", 0);
             }
         });

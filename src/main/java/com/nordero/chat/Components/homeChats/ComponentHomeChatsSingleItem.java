@@ -97,7 +97,7 @@ public class ComponentHomeChatsSingleItem extends RelativeLayout implements Comp
                 // follows the latest setItemData. setItemData must have run before the row can be
                 // tapped.
                 String chatId = itemData.optString("chatId");
-                UtilsGoToActivity.goToActivityChat(context, chatId, null, null, null, null, null, null, null, null, null);
+                UtilsGoToActivity.goToActivityChat(context, chatId, null, null, null, null);
                 UtilsTracking.sendGAEvent(context, "ui_action_HomeChatsTab", "StartChat", "PrivateChat", 0);
                 String userId = itemData.optString("userId");
                 // Defaults to "" when extraData or campaignName is missing. The extra tracking

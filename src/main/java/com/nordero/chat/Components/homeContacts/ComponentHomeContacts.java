@@ -207,7 +207,7 @@ public class ComponentHomeContacts extends LinearLayout implements ComponentTabI
         //
         // Set toolbar position for scroll
         //
-        Utils.fixToolbarPositionForScroll(context, componentMenuBar, null, null);
+        Utils.fixToolbarPositionForScroll(context, componentMenuBar, null);
 
         // A requested refresh is served only after the initial load has run. Before that,
         // onTabResume performs the first load anyway.
@@ -413,7 +413,7 @@ public class ComponentHomeContacts extends LinearLayout implements ComponentTabI
                 //
                 // Update toolbar position for scroll
                 //
-                Utils.setToolbarPositionForScroll(context, componentListView, componentMenuBar, null, null);
+                Utils.setToolbarPositionForScroll(context, componentListView, componentMenuBar, null);
             }
 
             @Override

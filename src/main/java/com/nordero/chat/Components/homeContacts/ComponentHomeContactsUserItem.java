@@ -383,7 +383,7 @@ public class ComponentHomeContactsUserItem extends LinearLayout implements Compo
         String userId = itemData.optString("userId");
         JSONArray participants = UtilsJSON.createJSONArrayFromList(userId);
         JSONObject inviteData = new JSONObject();
-        UtilsGoToActivity.goToActivityChat(context, null, "pm", participants, null, null, null, null, null, inviteData, null);
+        UtilsGoToActivity.goToActivityChat(context, null, "pm", participants, null, null);
         UtilsTracking.sendGAEvent(context, googleAnalyticsCategory, "StartChat", "", 0);
     }
 
@@ -404,7 +404,7 @@ public class ComponentHomeContactsUserItem extends LinearLayout implements Compo
                     String message = context.getString(R.string.contact_share_message)
                             .replaceAll("%%name%%", userName);
 
-                    UtilsShare.shareUsingSmsWithTracking(context, phone, message, "SMSShare_ContactsTab");
+                    UtilsShare.shareUsingSmsWithTracking(context, phone, message, "SMSShare_ContactsTab", "SMSShare_ContactsTab");
                     UtilsTracking.sendGAEvent(context, googleAnalyticsCategory, "Invite", "Phone", 0);
                 } else if (phones.length() > 1) {
                     final String localUserName = userName;
@@ -420,7 +420,7 @@ public class ComponentHomeContactsUserItem extends LinearLayout implements Compo
                             String message = context.getString(R.string.contact_share_message)
                                     .replaceAll("%%name%%", localUserName);
 
-                            UtilsShare.shareUsingSmsWithTracking(context, phone, message, "SMSShare_ContactsTab");
+                            UtilsShare.shareUsingSmsWithTracking(context, phone, message, "SMSShare_ContactsTab", "SMSShare_ContactsTab");
                             UtilsTracking.sendGAEvent(context, googleAnalyticsCategory, "ChatInvitePopup", "Phone", 0);
                         }
                     });
@@ -433,7 +433,7 @@ public class ComponentHomeContactsUserItem extends LinearLayout implements Compo
                             .getString(R.string.contact_share_message)
                             .replaceAll("%%name%%", userName);
 
-                    UtilsShare.shareUsingEmail(context, email, subject, message, "EmailShare");
+                    UtilsShare.shareUsingEmail(context, email, subject, message, "EmailShare", "EmailShare");
                     UtilsTracking.sendGAEvent(context, googleAnalyticsCategory, "Invite", "Email", 0);
                 } else if (emails.length() > 1) {
                     final String localUserName = userName;
@@ -453,7 +453,7 @@ public class ComponentHomeContactsUserItem extends LinearLayout implements Compo
                                     .getString(R.string.contact_share_message)
                                     .replaceAll("%%name%%", localUserName);
 
-                            UtilsShare.shareUsingEmail(context, email, subject, message, "EmailShare");
+                            UtilsShare.shareUsingEmail(context, email, subject, message, "EmailShare", "EmailShare");
                             UtilsTracking.sendGAEvent(context, googleAnalyticsCategory, "ChatInvitePopup", "Email", 0);
                         }
                     });

@@ -134,7 +134,7 @@ public class ComponentHomeGroups extends LinearLayout implements ComponentTabIte
         componentListViewData.getComponentListView().setOnActionListener(new ComponentListView.OnActionListener() {
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount, int scroll3, int scroll2, int scroll1, int scroll0, int scrollAbsolute) {
-                Utils.setToolbarPositionForScroll(context, componentListViewData.getComponentListView(), componentMenuBar, null, null);
+                Utils.setToolbarPositionForScroll(context, componentListViewData.getComponentListView(), componentMenuBar, null);
             }
             @Override
             public void onScrollStart() {
@@ -166,7 +166,7 @@ public class ComponentHomeGroups extends LinearLayout implements ComponentTabIte
         });
         componentListViewData.setOnActionListenerClick(new ComponentListViewData.OnActionListenerClick() {
             @Override
-            public JSONObject onClick(JSONObject data) {
+            public void onClick(JSONObject data) {
                 // Actions not listed here are ignored.
                 String action = data.optString("action", "");
                 JSONObject itemData = data.optJSONObject("itemData");
@@ -178,12 +178,12 @@ public class ComponentHomeGroups extends LinearLayout implements ComponentTabIte
                            action.equals("homeGroupsItemLayout")) {
                     onClickGroupItem(itemData, action);
                 }
-                return null;
+                return;
             }
 
             @Override
-            public JSONObject onLongClick(JSONObject data) {
-                return null;
+            public void onLongClick(JSONObject data) {
+                return;
             }
         });
     }
@@ -202,7 +202,7 @@ public class ComponentHomeGroups extends LinearLayout implements ComponentTabIte
         componentMenuBar.setButtonVisible("stream", false);
         setSearchBarListeners();
         // reset to original position
-        Utils.fixToolbarPositionForScroll(context, componentMenuBar, null, null);
+        Utils.fixToolbarPositionForScroll(context, componentMenuBar, null);
         refreshData(false);
     }
 
@@ -573,13 +573,13 @@ public class ComponentHomeGroups extends LinearLayout implements ComponentTabIte
         // nothing.
         switch (groupsItemStatus) {
             case NO_BUTTON:
-                UtilsGoToActivity.goToActivityChat(context, chatId, null,null, null, null, null, null, null, null, null);
+                UtilsGoToActivity.goToActivityChat(context, chatId, null, null, null, null);
                 break;
             case JOIN:
                 UtilsGoToActivity.goToActivityChatPreviewMode(context, chatId);
                 break;
             case JOINED:
-                UtilsGoToActivity.goToActivityChat(context, chatId, null,null, null, null, null, null, null, null, null);
+                UtilsGoToActivity.goToActivityChat(context, chatId, null, null, null, null);
                 break;
         }
     }

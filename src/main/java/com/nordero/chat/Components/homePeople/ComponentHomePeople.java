@@ -354,13 +354,12 @@ public class ComponentHomePeople extends RelativeLayout implements ComponentTabI
 
         this.componentListViewData.setOnActionListenerClick(new ComponentListViewData.OnActionListenerClick() {
             @Override
-            public JSONObject onLongClick(JSONObject itemData) {
-                return null;
+            public void onLongClick(JSONObject itemData) {
+                return;
             }
 
             @Override
-            public JSONObject onClick(JSONObject itemData) {
-                JSONObject itemDataToReturn = null;
+            public void onClick(JSONObject itemData) {
                 // Row views report what was tapped through "action". The row's data is under
                 // "itemData".
                 String action = itemData.optString("action", "");
@@ -379,8 +378,6 @@ public class ComponentHomePeople extends RelativeLayout implements ComponentTabI
                 } else if (action.equals("homePeopleChannelsItemIcon") || action.equals("homePeopleChannelsItemLayout")) {
                     onClickChannelItem(data, action);
                 }
-
-                return itemDataToReturn;
             }
 
         });
@@ -414,7 +411,7 @@ public class ComponentHomePeople extends RelativeLayout implements ComponentTabI
         this.componentMenuBar.setButtonVisible("search", true);
         this.componentMenuBar.setButtonVisible("stream", false);
         setSearchBarListeners();
-        Utils.fixToolbarPositionForScroll(context, this.componentMenuBar, null, null);
+        Utils.fixToolbarPositionForScroll(context, this.componentMenuBar, null);
 
         setSearchBarListeners();
     }
@@ -1878,13 +1875,13 @@ public class ComponentHomePeople extends RelativeLayout implements ComponentTabI
 
         switch (groupsItemStatus) {
             case NO_BUTTON:
-                UtilsGoToActivity.goToActivityChat(this.context, chatId, null, null, null, null, null, null, null, null, null);
+                UtilsGoToActivity.goToActivityChat(this.context, chatId, null, null, null, null);
                 break;
             case JOIN:
                 UtilsGoToActivity.goToActivityChatPreviewMode(this.context, chatId);
                 break;
             case JOINED:
-                UtilsGoToActivity.goToActivityChat(this.context, chatId, null, null, null, null, null, null, null, null, null);
+                UtilsGoToActivity.goToActivityChat(this.context, chatId, null, null, null, null);
                 break;
         }
     }

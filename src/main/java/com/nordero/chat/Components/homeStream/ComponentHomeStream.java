@@ -184,7 +184,7 @@ public class ComponentHomeStream extends LinearLayout implements ComponentTabIte
                 componentListViewData.getComponentListView().getListView().setSelection(0); // Scroll to top
 
                 // Scroll down banners
-                Utils.fixToolbarPositionForScroll(context, componentMenuBar, null, layoutBanners);
+                Utils.fixToolbarPositionForScroll(context, componentMenuBar, layoutBanners);
             }
         });
 
@@ -298,7 +298,7 @@ public class ComponentHomeStream extends LinearLayout implements ComponentTabIte
         ServicePush.pubSubChat.subscribe(pubSubRunnableStreamChat); // Subscribe
 
         // Resume scroll position
-        Utils.fixToolbarPositionForScroll(context, componentMenuBar, null, layoutBanners);
+        Utils.fixToolbarPositionForScroll(context, componentMenuBar, layoutBanners);
 
         // Update cached data
         if(adapterData != null && adapterData.length() > 0) {
@@ -336,7 +336,7 @@ public class ComponentHomeStream extends LinearLayout implements ComponentTabIte
         setSearchBarListeners();
 
         // Resume scroll position
-        Utils.fixToolbarPositionForScroll(context, componentMenuBar, null, layoutBanners);
+        Utils.fixToolbarPositionForScroll(context, componentMenuBar, layoutBanners);
 
         updateBanners();
         updateMenuBarStreamButton();
@@ -461,7 +461,7 @@ public class ComponentHomeStream extends LinearLayout implements ComponentTabIte
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount, int scrollOffsetTop, int scrollOffsetBottom, int scrollRangeTop, int scrollRangeBottom, int loadedItemsCount) {
                 // Animate Search Bar
-                Utils.setToolbarPositionForScroll(context, componentListViewData.getComponentListView(), componentMenuBar, null, layoutBanners);
+                Utils.setToolbarPositionForScroll(context, componentListViewData.getComponentListView(), componentMenuBar, layoutBanners);
                 onScrollAction();
             }
             @Override
@@ -481,7 +481,7 @@ public class ComponentHomeStream extends LinearLayout implements ComponentTabIte
         // Click listener
         componentListViewData.setOnActionListenerClick(new ComponentListViewData.OnActionListenerClick() {
             @Override
-            public JSONObject onClick(JSONObject jsonObjectParams) {
+            public void onClick(JSONObject jsonObjectParams) {
                 String action = jsonObjectParams != null ? jsonObjectParams.optString("action", "") : "";
                 View imageView = (View) jsonObjectParams.opt("imageView");
                 // action and imageView are taken out before copying because the View cannot go
@@ -510,7 +510,7 @@ public class ComponentHomeStream extends LinearLayout implements ComponentTabIte
                     // YouTube links are handed up to the host through attachYoutube instead of
                     // opening the web view.
                     if(!Utils.isYoutubeUrl(newsUrl)) { // Go to web view
-                        UtilsGoToActivity.goToActivityWebView(context, newsTitle, newsUrl, "FeedLink", userId, true);
+                        UtilsGoToActivity.goToActivityWebView(context, newsTitle, newsUrl, 0, true);
                     } else {
                         attachYoutube(jsonObjectParamsCopy);
                     }
@@ -519,34 +519,34 @@ public class ComponentHomeStream extends LinearLayout implements ComponentTabIte
                     UtilsTracking.sendGAEvent(context, "ui_action_Stream", "ClickOnStory", userId, 0);
                     UtilsTracking.sendDBEvent("ClickOnStoryInStream", "", UtilsJSON.createJSONObjectFromList("feedId", userId, "articleName", newsTitle));
 
-                    return null;
+                    return;
                 }
 
                 // Click Menu
                 if (action.equals("menu")) {
                     onClickMenu(jsonObjectParamsCopy);
 
-                    return null;
+                    return;
                 }
 
                 // Click Plus
                 if (action.equals("plus")) {
                     onClickPlus(jsonObjectParamsCopy);
 
-                    return null;
+                    return;
                 }
 
                 // Click User Name
                 if (action.equals("userName")) {
                     onClickUserName(jsonObjectParamsCopy);
 
-                    return null;
+                    return;
                 }
 
-                return null;
+                return;
             }
             @Override
-            public JSONObject onLongClick(JSONObject jsonObjectParams) {return null;}
+            public void onLongClick(JSONObject jsonObjectParams) {return;}
         });
     }
 
@@ -1575,7 +1575,7 @@ public class ComponentHomeStream extends LinearLayout implements ComponentTabIte
 
         // Create private chat flow
         JSONObject jsonObjectCreatePrivateChatParams = new JSONObject();
-        UtilsGoToActivity.goToActivityGroupAddMembers(context, null, jsonObjectCreatePrivateChatParams, ActivityGroupAddMembers.Initiator.CREATE_PRIVATE_GROUP);
+        UtilsGoToActivity.goToActivityGroupAddMembers(context);
 
         // Analytics
         UtilsTracking.sendGAEvent(context, "ui_action_SpecialComponent", "bannersStartTheNextSocialTrend", "MainCTA", 0);

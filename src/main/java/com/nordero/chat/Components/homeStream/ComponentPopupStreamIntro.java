@@ -171,19 +171,19 @@ public class ComponentPopupStreamIntro extends ComponentPopup {
 
         this.componentListViewData.setOnActionListenerClick(new ComponentListViewData.OnActionListenerClick() {
             @Override
-            public JSONObject onClick(JSONObject itemData) {
+            public void onClick(JSONObject itemData) {
                 // Only items tagged "onClickItem" toggle. Null item data counts as having no
                 // action.
                 String action = (itemData != null) ? itemData.optString("action", "") : "";
                 if (action.equals("onClickItem")) {
                     ComponentPopupStreamIntro.this.onClickItem(itemData);
                 }
-                return null;
+                return;
             }
 
             @Override
-            public JSONObject onLongClick(JSONObject itemData) {
-                return null;
+            public void onLongClick(JSONObject itemData) {
+                return;
             }
         });
     }

@@ -82,19 +82,23 @@ public class ComponentPopupStreamIntroRow extends LinearLayout implements Compon
             // own item data, to the row's listener.
             componentPopupStreamIntroCol.setOnActionListener(new OnActionListener() {
                 @Override
-                public JSONObject onClick(JSONObject itemData) {
+                public void onClick(JSONObject itemData) {
                     if (ComponentPopupStreamIntroRow.this.onActionListener != null) {
                         ComponentPopupStreamIntroRow.this.onActionListener.onClick(itemData);
                     }
-                    return null;
+                    return;
                 }
 
                 @Override
-                public JSONObject onLongClick(JSONObject itemData) {
+                public void onLongClick(JSONObject itemData) {
                     if (ComponentPopupStreamIntroRow.this.onActionListener != null) {
                         ComponentPopupStreamIntroRow.this.onActionListener.onLongClick(itemData);
                     }
-                    return null;
+                    return;
+                }
+
+                @Override
+                public void onClickRetry(JSONObject itemData) {
                 }
             });
 

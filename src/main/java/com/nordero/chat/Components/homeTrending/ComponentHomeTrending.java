@@ -167,7 +167,7 @@ public class ComponentHomeTrending extends LinearLayout implements ComponentTabI
 			@Override
 			public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3, int arg4, int arg5, int arg6, int arg7, int arg8) {
 				Utils.setToolbarPositionForScroll(context, componentListViewData.getComponentListView(),
-						componentMenuBar, null, null);
+						componentMenuBar, null);
 			}
 
 			@Override
@@ -199,7 +199,7 @@ public class ComponentHomeTrending extends LinearLayout implements ComponentTabI
 		componentListViewData.setOnActionListenerClick(new ComponentListViewData.OnActionListenerClick() {
 
 			@Override
-			public JSONObject onClick(JSONObject data) {
+			public void onClick(JSONObject data) {
 
 				// Null data gives an empty action, and no branch matches it.
 				String action = data != null ? data.optString("action", "") : "";
@@ -276,12 +276,12 @@ public class ComponentHomeTrending extends LinearLayout implements ComponentTabI
 					scrolledHorizontallyForTracking();
 				}
 
-				return null;
+				return;
 			}
 
 			@Override
-			public JSONObject onLongClick(JSONObject data) {
-				return null;
+			public void onLongClick(JSONObject data) {
+				return;
 			}
 
 		});
@@ -323,7 +323,7 @@ public class ComponentHomeTrending extends LinearLayout implements ComponentTabI
 	
 	@Override
 	public void onTabResume() {
-		Utils.fixToolbarPositionForScroll(context, componentMenuBar, null, null);
+		Utils.fixToolbarPositionForScroll(context, componentMenuBar, null);
 		// Rebinds only when rows exist, so resuming before the first load leaves the list as it
 		// is.
 		if (adapterData != null && adapterData.length() > 0) {
@@ -348,7 +348,7 @@ public class ComponentHomeTrending extends LinearLayout implements ComponentTabI
 		componentMenuBar.setButtonVisible("stream", false);
 		setSearchBarListeners();
 		
-		Utils.fixToolbarPositionForScroll(context, componentMenuBar, null, null);
+		Utils.fixToolbarPositionForScroll(context, componentMenuBar, null);
 
 		refreshData(false);
 
@@ -905,7 +905,7 @@ public class ComponentHomeTrending extends LinearLayout implements ComponentTabI
 			attachYoutube(url);
 		}
 		else {
-			UtilsGoToActivity.goToActivityWebView(context, title, url, "Trending", feedId, true);
+			UtilsGoToActivity.goToActivityWebView(context, title, url, 0, true);
 		}
 		
 	}
@@ -925,8 +925,7 @@ public class ComponentHomeTrending extends LinearLayout implements ComponentTabI
 		JSONArray usersIds = UtilsJSON.createJSONArrayFromList(feedId);
 		JSONObject params = new JSONObject();
 		UtilsGoToActivity.goToActivityChat(context, null,
-				"closedGroup", usersIds, name, icon, null, null,
-				"feedsCreatedByClientFromTrending", params, null);
+				"closedGroup", usersIds, name, icon);
 		
 		String category = data.optString("category", "");
 		UtilsTracking.sendGAEvent(context, "ui_action_TrendingTab", "SubscribeToCategory", category, 0);

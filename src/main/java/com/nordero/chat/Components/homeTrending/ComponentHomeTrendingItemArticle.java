@@ -313,8 +313,7 @@ public class ComponentHomeTrendingItemArticle extends LinearLayout implements Co
 
                     @Override
                     public Object run(Object[] args) throws Exception {
-                        JSONObject linkPreview = LinkPreview.getLinkPreview(url);
-                        return linkPreview;
+                        return LinkPreview.getLinkPreview(url);
                     }
 
                 }).then(new PromiseRunnableThen() {

@@ -201,21 +201,22 @@ public class ComponentHomeTrendingRowItem extends LinearLayout implements Compon
                 // later still receives them.
                 itemView.setOnActionListener(new OnActionListener() {
                     @Override
-                    public JSONObject onClick(JSONObject item) {
+                    public void onClick(JSONObject item) {
                         if(onActionListener!=null) {
-                            JSONObject jsonObject = onActionListener.onClick(item);
-                            return jsonObject;
+                            onActionListener.onClick(item);
                         }
-                        return null;
                     }
 
                     @Override
-                    public JSONObject onLongClick(JSONObject item) {
+                    public void onLongClick(JSONObject item) {
                         if(onActionListener!=null) {
-                            JSONObject jsonObject = onActionListener.onLongClick(item);
-                            return jsonObject;
+                            onActionListener.onLongClick(item);
                         }
-                        return null;
+                    }
+
+                    @Override
+                    public void onClickRetry(JSONObject item) {
+                        if(onActionListener!=null) onActionListener.onClickRetry(item);
                     }
                 });
 

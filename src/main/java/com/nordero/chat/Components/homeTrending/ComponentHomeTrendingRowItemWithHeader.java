@@ -248,23 +248,22 @@ public class ComponentHomeTrendingRowItemWithHeader
                 // receives child actions. With none set, the result is null.
                 viewListViewDataItem.setOnActionListener(new OnActionListener() {
                     @Override
-                    public JSONObject onClick(JSONObject jsonObject) {
-                        JSONObject result;
-                        result = null;
+                    public void onClick(JSONObject jsonObject) {
                         if (onActionListener != null) {
-                            result = onActionListener.onClick(jsonObject);
+                            onActionListener.onClick(jsonObject);
                         }
-                        return result;
                     }
 
                     @Override
-                    public JSONObject onLongClick(JSONObject jsonObject) {
-                        JSONObject result;
-                        result = null;
+                    public void onLongClick(JSONObject jsonObject) {
                         if (onActionListener != null) {
-                            result = onActionListener.onLongClick(jsonObject);
+                            onActionListener.onLongClick(jsonObject);
                         }
-                        return result;
+                    }
+
+                    @Override
+                    public void onClickRetry(JSONObject jsonObject) {
+                        if (onActionListener != null) onActionListener.onClickRetry(jsonObject);
                     }
                 });
             }

@@ -270,4 +270,11 @@ public class ComponentListViewData extends LinearLayout {
         void onLongClick(JSONObject itemData);
     }
 
+
+    /** Declares the row classes before any data, so the list knows its view types up front. */
+    public void setAdapterDataTypes(Class... types) {
+        adapterDataTypes.clear();
+        adapterDataTypes.addAll(java.util.Arrays.asList(types));
+    }
+
 }

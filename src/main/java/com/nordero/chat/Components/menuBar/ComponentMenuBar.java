@@ -582,6 +582,12 @@ public class ComponentMenuBar extends LinearLayout {
         return textViewTitle;
     }
 
+    /** Shows or hides the whole title block (title and subtitle). */
+    public void setMainTitleVisible(boolean isVisible)
+    {
+        layoutTitleContainer.setVisibility(isVisible ? VISIBLE : GONE);
+    }
+
     public void setTitleVisible(boolean isVisible)
     {
         if(isVisible)

@@ -111,6 +111,15 @@ public class ComponentIconUser extends RelativeLayout implements Checkable {
         this.userId = userId;
     }
     
+    /** Shows the verified badge on the icon. */
+    public void setVerified(boolean isVerified) {
+        findViewById(R.id.imageViewUserIconVerified).setVisibility(isVerified ? VISIBLE : GONE);
+    }
+
+    public ImageView getImageView() {
+        return imageViewUserIcon;
+    }
+
     public String getUserId() {
         return userId;
     }

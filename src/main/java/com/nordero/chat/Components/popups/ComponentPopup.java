@@ -19,6 +19,11 @@ public class ComponentPopup extends LinearLayout {
 	 * current.
 	 */
 	private static ComponentPopup instance = null;
+
+	/** A name a caller gives the popup, to know it again (ComponentPopup.getInstance().getName()). */
+	private String name = "";
+	public void setName(String name) { this.name = name; }
+	public String getName() { return name; }
 	
 	protected ComponentPopup(Context context) { this(context, null, 0); }
 	protected ComponentPopup(Context context, AttributeSet attrs) { this(context, attrs, 0); }

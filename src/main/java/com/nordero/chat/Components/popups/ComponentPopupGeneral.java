@@ -97,8 +97,13 @@ public class ComponentPopupGeneral extends ComponentPopup {
 		this.onActionListener = onActionListener;
 	}
 	
+	/** The message as given to set, "" when none. */
+	private String popupMessage = "";
+	public String getPopupMessage() { return popupMessage; }
+
 	public void set(String title, String message, String strButton0, String strButton1, String strButton2)
 	{
+		popupMessage = message != null ? message : "";
 		// A null title hides its whole row and clears the text. The title is plain text, unlike
 		// the message.
 		if (title != null)
