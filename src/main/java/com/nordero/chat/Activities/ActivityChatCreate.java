@@ -373,7 +373,6 @@ public class ActivityChatCreate extends Activity {
         componentListViewData.getViewFooter().setVisibility(View.INVISIBLE);
 
         // ^ Set adapter data
-        componentListViewData.setAdapterDataTypes(ComponentChatCreateUserItem.class);
         componentListViewData.setAdapterData(adapterData);
         componentListViewData.notifyDataSetChanged();
 
@@ -433,7 +432,7 @@ public class ActivityChatCreate extends Activity {
             // ^  - itemData: JSONObject containing data stored in this item (like userId)
             // +++++++++++++++++++++++++++++++++++++++++++++++++++
             @Override
-            public JSONObject onClick(JSONObject data) {
+            public void onClick(JSONObject data) {
 
                 // Missing keys fall back to an empty action or a null itemData; only the user item
                 // layout action is handled.
@@ -449,13 +448,11 @@ public class ActivityChatCreate extends Activity {
 
                 }
 
-                return null;
             }
 
 
             @Override
-            public JSONObject onLongClick(JSONObject data) {
-                return null;
+            public void onLongClick(JSONObject data) {
             }
         });
 
@@ -609,8 +606,7 @@ public class ActivityChatCreate extends Activity {
                 JSONArray adapterDataTemp = UtilsJSON.JSONArrayCopy(adapterData);
                 for(int i=0; i<data.length(); i++){
                     JSONObject dataItem = data.optJSONObject(i);
-                    // dataType must match the type given to setAdapterDataTypes so the list
-                    // renders the row as a ComponentChatCreateUserItem.
+                    // dataType makes the list render the row as a ComponentChatCreateUserItem.
                     UtilsJSON.JSONObjectPut(dataItem, "dataType", ComponentChatCreateUserItem.class);
                     UtilsJSON.JSONObjectPut(dataItem, "componentMenuBar", componentMenuBar);
 
@@ -707,7 +703,7 @@ public class ActivityChatCreate extends Activity {
         // * Start activityChat
         JSONObject additionalData = new JSONObject();
         // Opens a "pm" chat with the single user id of the clicked item.
-        UtilsGoToActivity.goToActivityChat(context, null, "pm", usersIds, null, null, null, null, null, additionalData, null);
+        UtilsGoToActivity.goToActivityChat(context, null, "pm", usersIds, null, null);
 
 
         // * Tracking Google Analytics

@@ -485,7 +485,7 @@ public class ActivityGroupAddCustomFeeds extends Activity {
                 } else if (initiator == Initiator.CREATE_PUBLIC_CHANNEL) {
                     initiatorGroupAddDetails = ActivityGroupAddDetails.Initiator.CREATE_PUBLIC_CHANNEL;
                 }
-                UtilsGoToActivity.goToActivityGroupAddDetails(context, curSelection, pendingContacts, initiatorGroupAddDetails);
+                UtilsGoToActivity.goToActivityGroupAddDetails(context, UtilsJSON.getValues(curSelection));
 
                 if (initiator == Initiator.CREATE_PRIVATE_CHANNEL || initiator == Initiator.CREATE_PUBLIC_CHANNEL) {
                     DataAccessLayerCustomFeedAdd.Provider provider = getSelectedProvider();
@@ -741,7 +741,7 @@ public class ActivityGroupAddCustomFeeds extends Activity {
 
                 JSONObject initData = new JSONObject();
                 // The members are the userId keys of curSelection.
-                UtilsGoToActivity.goToActivityChat(context, null, "closedGroup", usersArray, nameClosedGroup, imageUrl, null, null, method, initData, null);
+                UtilsGoToActivity.goToActivityChat(context, null, "closedGroup", usersArray, nameClosedGroup, imageUrl);
 
                 // Tracking
                 UtilsTracking.sendGAEvent(context, "ui_action_FeedSubscriptionFunnel", "FeedCreatedPopupDone", "" + usersArray.length(), 0);

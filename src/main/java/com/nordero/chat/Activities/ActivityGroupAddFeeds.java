@@ -544,11 +544,7 @@ public class ActivityGroupAddFeeds extends Activity
 						.CREATE_PUBLIC_GROUP : (initiator == Initiator.CREATE_PRIVATE_CHANNEL) ? ActivityGroupAddDetails.Initiator
 						.CREATE_PRIVATE_CHANNEL : (initiator == Initiator.CREATE_PUBLIC_CHANNEL) ? ActivityGroupAddDetails.Initiator
 						.CREATE_PUBLIC_CHANNEL : null;
-				UtilsGoToActivity.goToActivityGroupAddDetails(
-						context,
-						curSelection,
-						pendingContacts,
-						initiatorTemp);
+				UtilsGoToActivity.goToActivityGroupAddDetails(context, UtilsJSON.getValues(curSelection));
 
 				if (initiator == Initiator.CREATE_PRIVATE_CHANNEL || initiator == Initiator.CREATE_PUBLIC_CHANNEL)
 				{
@@ -689,11 +685,6 @@ public class ActivityGroupAddFeeds extends Activity
 		// The loading footer stays hidden until a chunk starts loading.
 		componentListViewData.getViewFooter().setVisibility(View.INVISIBLE);
 
-		componentListViewData.setAdapterDataTypes(
-				ComponentGroupAddMemberUserItem.class,
-				ComponentGroupAddMemberTextItem.class,
-				ComponentGroupAddFeedsRowItem.class,
-				ComponentGroupAddFeedsHeaderItem.class);
 
 		initAdapterData(adapterData);
 		componentListViewData.setAdapterData(adapterData);
@@ -759,7 +750,7 @@ public class ActivityGroupAddFeeds extends Activity
 		componentListViewData.setOnActionListenerClick(new OnActionListenerClick()
 		{
 			@Override
-			public JSONObject onClick(JSONObject itemData)
+			public void onClick(JSONObject itemData)
 			{
 				String action = (itemData != null) ? itemData.optString(
 						"action",
@@ -794,13 +785,11 @@ public class ActivityGroupAddFeeds extends Activity
 					}
 				}
 
-				return null;
 			}
 
 			@Override
-			public JSONObject onLongClick(JSONObject itemData)
+			public void onLongClick(JSONObject itemData)
 			{
-				return null;
 			}
 		});
 	}
@@ -1687,18 +1676,7 @@ public class ActivityGroupAddFeeds extends Activity
 						getNameToDisplayAccordingToSelection());
 
 				final JSONObject movement = new JSONObject();
-				UtilsGoToActivity.goToActivityChat(
-						context,
-						null,
-						"closedGroup",
-						selectedUsers,
-						currentChatName,
-						chatIcon,
-						null,
-						null,
-						"feedsCreatedByClient",
-						movement,
-						null);
+				UtilsGoToActivity.goToActivityChat(context, null, "closedGroup", selectedUsers, currentChatName, chatIcon);
 
 				// GA Event
 				UtilsTracking.sendGAEvent(

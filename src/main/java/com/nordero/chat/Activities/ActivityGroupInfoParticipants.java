@@ -196,26 +196,27 @@ public class ActivityGroupInfoParticipants extends Activity {
                 componentItem.setItemData(itemData);
                 componentItem.setOnActionListener(new ComponentListViewDataItem.OnActionListener() {
                     @Override
-                    public JSONObject onClick(JSONObject itemData) {
-                        if (itemData == null) return null;
+                    public void onClick(JSONObject itemData) {
+                        if (itemData == null) return;
                         // Only rows with a contactId re-invite on click. For example, a pending
                         // contact built in refreshData re-invites, while a member row opens the
                         // menu.
                         String pendingContactId = itemData.optString("contactId", null);
                         if (pendingContactId != null) onClickPendingContactReInvite();
                         else onLongClickMenu(componentItem, itemData);
-                        return null;
                     }
 
                     @Override
-                    public JSONObject onLongClick(JSONObject itemData) {
-                        if (itemData == null) return null;
+                    public void onLongClick(JSONObject itemData) {
+                        if (itemData == null) return;
                         String userId = itemData.optString("userId");
                         // A long press on your own row does nothing.
-                        if (userId.equals(UtilsUser.getUserId())) return null;
+                        if (userId.equals(UtilsUser.getUserId())) return;
                         onLongClickMenu(componentItem, itemData);
-                        return null;
                     }
+
+                    @Override
+                    public void onClickRetry(JSONObject itemData) {}
                 });
                 return convertView;
             }
@@ -397,7 +398,7 @@ public class ActivityGroupInfoParticipants extends Activity {
         JSONArray usersId = UtilsJSON.createJSONArrayFromList(userId);
         JSONObject chat = new JSONObject();
         // Opens a private chat with just this one user.
-        UtilsGoToActivity.goToActivityChat(context, null, "pm", usersId, null, null, null, null, null, chat, null);
+        UtilsGoToActivity.goToActivityChat(context, null, "pm", usersId, null, null);
         if (getChatType().equals("channel")) {
         	UtilsTracking.sendGAEvent(context, "ui_action_ChannelSources", "MessageUser", "", 0);
         }

@@ -512,7 +512,7 @@ public class ActivityGroupInfoPreview extends Activity
                                 if(finalGlobalErrorCode == 0)
                                 {
                                     // show chat : go to group-chat
-                                    UtilsGoToActivity.goToActivityChat(context, chatId, null, null, null, null, null, null, null, null, null);
+                                    UtilsGoToActivity.goToActivityChat(context, chatId, null, null, null, null);
                                     // Tells the caller to go back as well, and finish keeps the
                                     // preview off the back stack once the chat is open.
                                     setResult(ResultCodes.RESULT_CODE_GO_BACK);
@@ -534,7 +534,7 @@ public class ActivityGroupInfoPreview extends Activity
                                         // but skips saving history and the push to self.
                                         case 143:
                                             // show chat : go to group-chat
-                                            UtilsGoToActivity.goToActivityChat(context, chatId, null, null, null, null, null, null, null, null, null);
+                                            UtilsGoToActivity.goToActivityChat(context, chatId, null, null, null, null);
                                             setResult(ResultCodes.RESULT_CODE_GO_BACK);
                                             finish();
                                             break;

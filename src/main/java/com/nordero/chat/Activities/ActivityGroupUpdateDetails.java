@@ -544,7 +544,7 @@ public class ActivityGroupUpdateDetails extends Activity{
             }
             // The first callback shows the progress overlay and posts to the UI thread because it
             // may be called from elsewhere. The second forwards the upload response.
-            UtilsPictureAdd.showPopup(context, title, true, true, pictureEnabled, true, origin, new RunnableArgs() {
+            UtilsPictureAdd.showPopup(context, title, true, true, pictureEnabled, origin, new RunnableArgs() {
                 @Override
                 public void run(Object... args) {
 

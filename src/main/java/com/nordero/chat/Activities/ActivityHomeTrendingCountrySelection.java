@@ -317,8 +317,6 @@ public class ActivityHomeTrendingCountrySelection extends Activity {
         // Nothing loads more rows on scroll, so the loading footer stays hidden.
         componentListViewData.getViewFooter().setVisibility(View.INVISIBLE);
 
-        // The item type is registered before the data that refers to it.
-        componentListViewData.setAdapterDataTypes(ComponentHomeTrendingCountryItem.class);
         componentListViewData.setAdapterData(adapterData);
         componentListViewData.notifyDataSetChanged();
 
@@ -354,16 +352,14 @@ public class ActivityHomeTrendingCountrySelection extends Activity {
 
         componentListViewData.setOnActionListenerClick(new ComponentListViewData.OnActionListenerClick() {
             @Override
-            public JSONObject onClick(JSONObject data) {
+            public void onClick(JSONObject data) {
                 onClickItem(data);
                 // The selection is returned through onClickItem, so nothing is handed back to the
                 // list.
-                return null;
             }
 
             @Override
-            public JSONObject onLongClick(JSONObject data) {
-                return null;
+            public void onLongClick(JSONObject data) {
             }
         });
     }

@@ -172,7 +172,6 @@ public class ActivityPublicGroupsMore extends Activity {
 		ComponentListViewLoading viewFooter = new ComponentListViewLoading(context);
 		componentListViewData.addViewFooter(viewFooter);
 		componentListViewData.getViewFooter().setVisibility(View.INVISIBLE);
-		componentListViewData.setAdapterDataTypes(ComponentHomeGroupsItem.class, ComponentHomeChannelsItem.class);
 		componentListViewData.setAdapterData(adapterData);
 		componentListViewData.notifyDataSetChanged();
 
@@ -212,7 +211,7 @@ public class ActivityPublicGroupsMore extends Activity {
 		componentListViewData.setOnActionListenerClick(new ComponentListViewData.OnActionListenerClick() {
 
 			@Override
-			public JSONObject onClick(JSONObject data) {
+			public void onClick(JSONObject data) {
 				// Current action
 				String action = data.optString("action", "");
 
@@ -236,12 +235,10 @@ public class ActivityPublicGroupsMore extends Activity {
 					onClickChannelItem(itemData, action);
 				}
 
-				return null;
 			}
 
 			@Override
-			public JSONObject onLongClick(JSONObject data) {
-				return null;
+			public void onLongClick(JSONObject data) {
 			}
 
 		});
@@ -327,9 +324,7 @@ public class ActivityPublicGroupsMore extends Activity {
 								JSONObject chat = new JSONObject();
 								UtilsJSON.JSONObjectPut(chat, "chatId", chatId);
 								UtilsJSON.JSONObjectPut(chat, "groupsItemStatus", UtilsGroups.getGroupsItemStatus(chatId));
-								// The intent must supply chatType, or this call throws. The
-								// dataType chosen here must be one of the classes registered in
-								// setAdapterDataTypes.
+								// The intent must supply chatType, or this call throws.
 								if (chatType.equals("channel")) {
 									UtilsJSON.JSONObjectPut(chat, "dataType", ComponentHomeChannelsItem.class);
 									UtilsJSON.JSONObjectPut(chat, "origin", "ChannelCategory");
@@ -462,7 +457,7 @@ public class ActivityPublicGroupsMore extends Activity {
 		switch (groupsItemStatus) {
 			case NO_BUTTON: {
 				// Go to public chat
-				UtilsGoToActivity.goToActivityChat(context, chatId, null, null, null, null, null, null, null, null, null);
+				UtilsGoToActivity.goToActivityChat(context, chatId, null, null, null, null);
 				break;
 			}
 			case JOIN: {
@@ -472,7 +467,7 @@ public class ActivityPublicGroupsMore extends Activity {
 			}
 			case JOINED: {
 				// Go to public chat
-				UtilsGoToActivity.goToActivityChat(context, chatId, null, null, null, null, null, null, null, null, null);
+				UtilsGoToActivity.goToActivityChat(context, chatId, null, null, null, null);
 				break;
 			}
 		}

@@ -315,7 +315,6 @@ public class ActivityStreamEdit extends Activity {
 		componentListViewData.addViewFooter(componentListViewLoading);
 		componentListViewData.getViewFooter().setVisibility(View.INVISIBLE);
 		
-		componentListViewData.setAdapterDataTypes(ComponentGroupAddMemberTextItem.class, ComponentStreamEditItem.class, ComponentStreamEditHeaderItem.class);
 		initAdapterData(adapterData);
 		componentListViewData.setAdapterData(adapterData);
 		componentListViewData.notifyDataSetChanged();
@@ -359,13 +358,12 @@ public class ActivityStreamEdit extends Activity {
 		
 		componentListViewData.setOnActionListenerClick(new ComponentListViewData.OnActionListenerClick() {
 			@Override
-			public JSONObject onLongClick(JSONObject eventObj) {
-				return null;
+			public void onLongClick(JSONObject eventObj) {
 			}
 
 
 			@Override
-			public JSONObject onClick(JSONObject eventObj) {
+			public void onClick(JSONObject eventObj) {
 				String action = eventObj.optString("action", "");
 				JSONObject itemData = eventObj.optJSONObject("itemData");
 				
@@ -375,7 +373,6 @@ public class ActivityStreamEdit extends Activity {
 					onClickFeedItem(itemData);
 				}
 				
-				return null;
 			}
 		});
 		

@@ -169,10 +169,7 @@ public class ActivityTrendingCategoryArticles extends Activity {
 		// during a fetch.
 		componentListViewData.getViewFooter().setVisibility(View.INVISIBLE);
 
-		// The only row type. Every row built in refreshData sets "dataType" to this class.
-		componentListViewData.setAdapterDataTypes(
-			ComponentTrendingCategoryArticleItem.class
-		);
+		// The only row type: every row built in refreshData sets "dataType" to ComponentTrendingCategoryArticleItem.
 		componentListViewData.setAdapterData(this.adapterData);
 		componentListViewData.notifyDataSetChanged();
 
@@ -194,13 +191,11 @@ public class ActivityTrendingCategoryArticles extends Activity {
 		});
 		componentListViewData.setOnActionListenerClick(new ComponentListViewData.OnActionListenerClick() {
 			@Override
-			public JSONObject onClick(JSONObject jsonObject) {
+			public void onClick(JSONObject jsonObject) {
 				onClickItem(jsonObject);
-				return null;
 			}
 			@Override
-			public JSONObject onLongClick(JSONObject jsonObject) {
-				return null;
+			public void onLongClick(JSONObject jsonObject) {
 			}
 		});
 	}
@@ -338,7 +333,7 @@ public class ActivityTrendingCategoryArticles extends Activity {
 
 		// Opens a new chat with no chat id, of type "closedGroup", holding this single category id
 		// as its feed.
-		UtilsGoToActivity.goToActivityChat(context, null, "closedGroup", feedIds, feedName, feedImage, null, null, "feedsCreatedByClientFromTrendingCategory", privacySettings, feedDescription);
+		UtilsGoToActivity.goToActivityChat(context, null, "closedGroup", feedIds, feedName, feedImage);
 
 		// Tracking
 		// GA

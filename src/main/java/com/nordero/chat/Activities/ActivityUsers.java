@@ -311,10 +311,6 @@ public class ActivityUsers extends Activity {
         componentListViewData.addViewFooter(componentListViewLoading);
         componentListViewData.getViewFooter().setVisibility(View.INVISIBLE);
 
-        // Assign adapter data types
-        componentListViewData.setAdapterDataTypes
-                (ComponentHomeChannelsItem.class, ComponentHomeGroupsItem.class, ComponentStreamEditItem.class);
-
         // Set adapter data
         componentListViewData.setAdapterData(adapterData);
 
@@ -352,7 +348,7 @@ public class ActivityUsers extends Activity {
         componentListViewData.setOnActionListenerClick(new ComponentListViewData.OnActionListenerClick() {
 
             @Override
-            public JSONObject onClick(JSONObject onClickData) {
+            public void onClick(JSONObject onClickData) {
 
                 // Get data
                 String action = onClickData.optString("action", "");
@@ -414,13 +410,11 @@ public class ActivityUsers extends Activity {
                 }
 
                 // Return
-                return null;
             }
 
             @Override
-            public JSONObject onLongClick(JSONObject onClickData) {
+            public void onLongClick(JSONObject onClickData) {
                 // Long clicks do nothing.
-                return null;
             }
         });
     }
@@ -800,7 +794,7 @@ public class ActivityUsers extends Activity {
             case NO_BUTTON: {
 
                 // Go to activity chat
-                UtilsGoToActivity.goToActivityChat(context, chatId, null, null, null, null, null, null, null, null, null);
+                UtilsGoToActivity.goToActivityChat(context, chatId, null, null, null, null);
             }
             // NO_BUTTON and JOINED both open the full chat. Only JOIN opens preview mode.
             break;
@@ -817,7 +811,7 @@ public class ActivityUsers extends Activity {
             case JOINED: {
 
                 // Go to activity chat
-                UtilsGoToActivity.goToActivityChat(context, chatId, null, null, null, null, null, null, null, null, null);
+                UtilsGoToActivity.goToActivityChat(context, chatId, null, null, null, null);
             }
             break;
 

@@ -55,7 +55,10 @@ import com.nordero.chat.Promise.PromiseRunnableReject;
 import com.nordero.chat.Promise.PromiseRunnableThen;
 import com.nordero.chat.PubSub.PubSubRunnable;
 import com.nordero.chat.R;
+import com.nordero.chat.DataBase.DataBaseChat;
+import com.nordero.chat.DataAccessLayer.DataAccessLayerChats;
 import com.nordero.chat.Services.ServiceDriveBackup;
+import com.nordero.chat.Services.ServiceIntentStreamNotification;
 import com.nordero.chat.Services.ServiceSmsMmsListener;
 import com.facebook.applinks.AppLinkData;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
@@ -1496,94 +1499,6 @@ public class Utils
 		return result;
 	}
 
-	public static void startNotificationStreamService(Context context) { // shared: from o13a
-		com.nordero.chat.Services.ServiceIntentStreamNotification.scheduleAlarmManager(context);
-	}
-
-	private static final int MAX_PINNED_CHATS = 3; // shared: from o13a
-
-	/** Deletes the chat on this device: its lines, its chat-list entry and its media folder. */
-	public static void deleteChat(String chatId) { // shared: from o13a
-		if (chatId == null || chatId.length() == 0) return;
-		new com.nordero.chat.DataBase.DataBaseFileChat(UtilsUser.getUserId(), chatId).deleteChat();
-		com.nordero.chat.DataBase.DataBaseFileReceivedMessages.deleteChat(UtilsUser.getUserId(), chatId);
-		UtilsFile.deleteDirectory(UtilsMedia.getDirectory(chatId, false, true));
-	}
-
-	/** Empties the chat's lines and its preview; the chat stays in the list. */
-	public static void clearChat(String chatId) { // shared: from o13a
-		new com.nordero.chat.DataBase.DataBaseFileChat(UtilsUser.getUserId(), chatId).deleteChat();
-		com.nordero.chat.DataBase.DataBaseFileReceivedMessages.clearMessage(UtilsUser.getUserId(), chatId);
-		com.nordero.chat.DataBase.DataBaseFileReceivedMessages.clearMessages(UtilsUser.getUserId(), chatId);
-	}
-
-	/** The date a mute chosen by index ends: 0 = 8 hours, 1 = 7 days, 2 = 1 year from now. */
-	public static long getMuteUntilTimeInterval(int index) { // shared: from o13a
-		java.util.Calendar until = java.util.Calendar.getInstance();
-		if (index == 0) until.add(java.util.Calendar.HOUR, 8);
-		else if (index == 1) until.add(java.util.Calendar.DATE, 7);
-		else if (index == 2) until.add(java.util.Calendar.YEAR, 1);
-		return until.getTimeInMillis();
-	}
-
-	private static int getPinnedChatsCount() { // shared: from o13a
-		int count = 0;
-		for (java.util.Iterator<String> it = com.nordero.chat.DataBase.DataBaseFileReceivedMessages.readChats(UtilsUser.getUserId()).keys(); it.hasNext(); ) {
-			if (com.nordero.chat.DataBase.DataBaseFileReceivedMessages.getIsChatPinned(UtilsUser.getUserId(), it.next())) count++;
-		}
-		return count;
-	}
-
-	/** A chat can be pinned while fewer than MAX_PINNED_CHATS are. */
-	public static boolean isPinChatAvailable(Context context) { // shared: from o13a
-		return getPinnedChatsCount() < MAX_PINNED_CHATS;
-	}
-
-	/** Pins the chat after those already pinned. */
-	public static void pinChat(Context context, String chatId) { // shared: from o13a
-		int order = getPinnedChatsCount();
-		com.nordero.chat.DataBase.DataBaseFileReceivedMessages.setIsChatPinned(UtilsUser.getUserId(), chatId, true);
-		com.nordero.chat.DataBase.DataBaseFileReceivedMessages.setPinnedChatOrder(UtilsUser.getUserId(), chatId, order);
-	}
-
-	public static void unPinChat(Context context, String chatId) { // shared: from o13a
-		com.nordero.chat.DataBase.DataBaseFileReceivedMessages.setIsChatPinned(UtilsUser.getUserId(), chatId, false);
-	}
-
-	/** The placeholder icon of a group or channel: the public one for public groups and channels. */
-	public static int getIconSilhouetteResId(String chatId) { // shared: from o13a
-		JSONObject chat = com.nordero.chat.DataAccessLayer.DataAccessLayerChats.getDataFromCache(chatId);
-		String chatType = chat != null ? chat.optString("chatType") : "";
-		return chatType.equals("channel") || chatType.equals("publicGroup") ? R.drawable.placeholder_group_public : R.drawable.placeholder_group;
-	}
-
-	public static long getTimeDifferenceInHours(long milliSeconds1, long milliSeconds2) { // shared: from o13a
-		return milliSeconds2 / (1000 * 60 * 60) - milliSeconds1 / (1000 * 60 * 60);
-	}
-
-	public static long getTimeDifferenceInMinutes(long milliSeconds1, long milliSeconds2) { // shared: from o13a
-		return milliSeconds2 / (1000 * 60) - milliSeconds1 / (1000 * 60);
-	}
-
-	private static final Pattern YOUTUBE_ID = Pattern.compile("(?:youtube\\.com/(?:watch\\?(?:.*&)?v=|embed/|v/|shorts/)|youtu\\.be/)([\\w-]{11})"); // shared: from o13a
-
-	public static boolean isYoutubeUrl(String url) { // shared: from o13a
-		return url != null && YOUTUBE_ID.matcher(url).find();
-	}
-
-	/** The 11-character video id of a YouTube link, or null. */
-	public static String getYoutubeVideoId(String url) { // shared: from o13a
-		Matcher matcher = url != null ? YOUTUBE_ID.matcher(url) : null;
-		return matcher != null && matcher.find() ? matcher.group(1) : null;
-	}
-
-	/** Tells the user the group is full. */
-	public static void showAddMembersGroupLimitErrorPopup(Context context) { // shared: from o13a
-		ComponentPopupGeneral popup = new ComponentPopupGeneral(context);
-		popup.set(context.getString(R.string.messages_popup_limit_reached_title), context.getString(R.string.messages_popup_limit_reached_message), context.getString(R.string.messages_popup_limit_reached_button), null, null);
-		popup.show();
-	}
-
 	public static void startMonitor(Context context)
 	{
 	}
@@ -2439,5 +2354,169 @@ public class Utils
 	public interface OnRetryNoInternetListener
 	{
 		public void onTryAgain();
+	}
+
+	/** Number of characters not counting whitespace, e.g. for the minimum length of a name. */
+	public static int getLengthWithoutSpaces(String text)
+	{
+		return text == null ? 0 : text.replaceAll("\\s", "").length();
+	}
+
+	public static String[] getSplittingString(String text, String regex)
+	{
+		return text.split(regex);
+	}
+
+	public static long getTimeDifferenceInHours(long milliSeconds1, long milliSeconds2)
+	{
+		return (milliSeconds2 - milliSeconds1) / (1000 * 60 * 60);
+	}
+
+	public static long getTimeDifferenceInMinutes(long milliSeconds1, long milliSeconds2)
+	{
+		return (milliSeconds2 - milliSeconds1) / (1000 * 60);
+	}
+
+	/** Copies text to the clipboard; false when there is no clipboard. */
+	public static boolean copyToClipBoard(Context context, String text)
+	{
+		android.content.ClipboardManager clipboard = (android.content.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+		if (clipboard == null || text == null) return false;
+		clipboard.setPrimaryClip(android.content.ClipData.newPlainText("text", text));
+		return true;
+	}
+
+	/** The placeholder for a chat's icon: public groups and channels have their own. */
+	public static int getIconSilhouetteResId(String chatId)
+	{
+		String chatType = DataAccessLayerChats.getDataFromCache(chatId).optString("chatType");
+		return chatType.equals("group") || chatType.equals("channel") ? R.drawable.placeholder_group_public : R.drawable.placeholder_group;
+	}
+
+	public static boolean isUserBlockedByMe(String userId)
+	{
+		JSONObject blockedUsers = getMessagingBlockedUsers();
+		return blockedUsers != null && blockedUsers.optBoolean(userId, false);
+	}
+
+	private static final java.util.regex.Pattern YOUTUBE_URL = java.util.regex.Pattern.compile("^(?:https?://)?(?:www\\.|m\\.)?(?:youtube\\.com/(?:watch\\?(?:.*&)?v=|embed/|v/|shorts/)|youtu\\.be/)([A-Za-z0-9_-]{11})", java.util.regex.Pattern.CASE_INSENSITIVE);
+
+	public static boolean isYoutubeUrl(String url)
+	{
+		return url != null && YOUTUBE_URL.matcher(url.trim()).find();
+	}
+
+	/** The 11-character video id of a YouTube link, or "" when the link is not one. */
+	public static String getYoutubeVideoId(String url)
+	{
+		java.util.regex.Matcher matcher = YOUTUBE_URL.matcher(url == null ? "" : url.trim());
+		return matcher.find() ? matcher.group(1) : "";
+	}
+
+	public static String getThumbnailFromYoutubeUrl(String url)
+	{
+		return "https://img.youtube.com/vi/" + getYoutubeVideoId(url) + "/hqdefault.jpg";
+	}
+
+	/** Opens a link from a message in the app's web view; extra carries origin and userId for tracking. */
+	public static void openLink(Context context, String url, String title, JSONObject extra)
+	{
+		String origin = extra == null ? "" : extra.optString("origin", "");
+		UtilsGoToActivity.goToActivityWebView(context, title, url, origin, extra == null ? "" : extra.optString("userId", ""), false);
+		UtilsTracking.sendDBEvent("WebLinkClickSource", origin, extra);
+	}
+
+	public static void showAddMembersGroupLimitErrorPopup(Context context)
+	{
+		ComponentPopupGeneral popup = new ComponentPopupGeneral(context);
+		popup.set(context.getString(R.string.messages_popup_limit_reached_title), context.getString(R.string.messages_popup_limit_reached_message), context.getString(R.string.messages_popup_limit_reached_button), null, null);
+		popup.show();
+	}
+
+	/** Runs the stream notification service now; it also schedules its next run. */
+	public static void startNotificationStreamService(Context context)
+	{
+		context.startService(new Intent(context, ServiceIntentStreamNotification.class));
+	}
+
+	/** Sets whether messages from strangers are blocked in these chats, locally and on the server. */
+	public static void updateBlockedStrangerStatus(final JSONArray chatIds, final boolean isBlocked)
+	{
+		for (int i = 0; i < chatIds.length(); i++)
+		{
+			DataBaseReceivedMessages.setIsShowStrangersView(getUserId(), chatIds.optString(i), isBlocked);
+		}
+		new Promise().then(new PromiseRunnableThen()
+		{
+			@Override
+			public Object run(Object[] arg) throws Exception
+			{
+				JSONObject blockedStrangers = new JSONObject();
+				for (int i = 0; i < chatIds.length(); i++) blockedStrangers.put(chatIds.optString(i), isBlocked);
+				DataAccessLayerUpdate.getData(UtilsJSON.createJSONObjectFromList("privateMessagesSettings", UtilsJSON.createJSONObjectFromList("blockedStrangers", blockedStrangers)));
+				return null;
+			}
+		}).fulfill(null);
+	}
+
+	/** Deletes a chat from the device: its messages, its entry in the chat list and its media. */
+	public static void deleteChat(String chatId)
+	{
+		if (chatId == null || chatId.length() == 0) return;
+		new DataBaseChat(getUserId(), chatId).deleteChat();
+		DataBaseReceivedMessages.deleteChat(getUserId(), chatId);
+		UtilsFile.deleteDirectory(UtilsMedia.getDirectory(chatId, false, true));
+	}
+
+	/** Empties a chat's messages on the device; the chat stays in the list. */
+	public static void clearChat(String chatId)
+	{
+		if (chatId == null || chatId.length() == 0) return;
+		new DataBaseChat(getUserId(), chatId).deleteChat();
+	}
+
+	/** Mute end for the mute popup's choice: 0 is 8 hours, 1 is 7 days, 2 is 1 year from now. */
+	public static long getMuteUntilTimeInterval(int selectedIndex)
+	{
+		Calendar nowTime = Calendar.getInstance();
+		if (selectedIndex == 0) nowTime.add(Calendar.HOUR, 8);
+		else if (selectedIndex == 1) nowTime.add(Calendar.DATE, 7);
+		else if (selectedIndex == 2) nowTime.add(Calendar.YEAR, 1);
+		return nowTime.getTimeInMillis();
+	}
+
+	public static final int MAX_PINNED_CHATS = 3;
+
+	/** A chat can be pinned while fewer than MAX_PINNED_CHATS are. */
+	public static boolean isPinChatAvailable(Context context)
+	{
+		JSONObject chats = DataBaseReceivedMessages.read(getUserId());
+		int pinned = 0;
+		for (java.util.Iterator<String> keys = chats.keys(); keys.hasNext(); )
+		{
+			JSONObject chat = chats.optJSONObject(keys.next());
+			if (chat != null && chat.optBoolean("isPin")) pinned++;
+		}
+		return pinned < MAX_PINNED_CHATS;
+	}
+
+	public static void pinChat(Context context, String chatId)
+	{
+		setChatPin(chatId, true);
+	}
+
+	public static void unPinChat(Context context, String chatId)
+	{
+		setChatPin(chatId, false);
+	}
+
+	private static void setChatPin(String chatId, boolean isPin)
+	{
+		JSONObject chat = DataBaseReceivedMessages.readChat(getUserId(), chatId);
+		if (chat != null)
+		{
+			UtilsJSON.JSONObjectPut(chat, "isPin", isPin);
+			DataBaseReceivedMessages.writeChat(getUserId(), chatId, chat);
+		}
 	}
 }

@@ -9,6 +9,19 @@ import android.os.Bundle;
 
 import com.nordero.chat.Activities.ActivityBlockedUsers;
 import com.nordero.chat.Activities.ActivityChat;
+import com.nordero.chat.Activities.ActivityChatCreate;
+import com.nordero.chat.Activities.ActivityDailySuggestionSettings;
+import com.nordero.chat.Activities.ActivityGroupAddCustomFeeds;
+import com.nordero.chat.Activities.ActivityGroupAddFeeds;
+import com.nordero.chat.Activities.ActivityGroupInfoParticipants;
+import com.nordero.chat.Activities.ActivityGroupInfoPreview;
+import com.nordero.chat.Activities.ActivityHomeTrendingCountrySelection;
+import com.nordero.chat.Activities.ActivityInviteLinkOptions;
+import com.nordero.chat.Activities.ActivityPublicGroupsMore;
+import com.nordero.chat.Activities.ActivityStreamEdit;
+import com.nordero.chat.Activities.ActivityStreamSettings;
+import com.nordero.chat.Activities.ActivityTrendingCategoryArticles;
+import com.nordero.chat.Activities.ActivityUsers;
 import com.nordero.chat.Activities.ActivityChatBackup;
 import com.nordero.chat.Activities.ActivityEmpty;
 import com.nordero.chat.Activities.ActivityEmptyListViewData;
@@ -195,6 +208,10 @@ public class UtilsGoToActivity {
         activity.startActivity(intent);
         setActivityTransition(context);
     }
+    /** Home on the tab of that name (ActivityHome's order: Chats, DiscoverPeople, Contacts); a tab it lacks opens Chats. */
+    public static void goToActivityHome(Context context, String tabName, boolean isClearHistory) {
+        goToActivityHome(context, Math.max(0, java.util.Arrays.asList("Chats", "DiscoverPeople", "Contacts").indexOf(tabName)), isClearHistory);
+    }
     public static void goToActivityChat(Context context, String chatId, String chatType, JSONArray users, String chatName, String chatIcon) {
         Activity activity = (Activity) context;
         Intent intent = new Intent(activity, ActivityChat.class);
@@ -293,61 +310,6 @@ public class UtilsGoToActivity {
             activity.startActivity(intent);
         }
     }
-    public static void goToActivityStreamEdit(Context context, String chatId, JSONObject selectedUsers) { // shared: from o13a
-        Intent intent = new Intent().setClassName(context, "com.nordero.chat.Activities.ActivityStreamEdit");
-        intent.putExtra("chatId", chatId);
-        intent.putExtra("selectedUsers", selectedUsers.toString());
-        context.startActivity(intent);
-        setActivityTransition(context);
-    }
-
-    public static void goToActivityDailySuggestionSettings(Context context) { // shared: from o13a
-        context.startActivity(new Intent().setClassName(context, "com.nordero.chat.Activities.ActivityDailySuggestionSettings"));
-        setActivityTransition(context);
-    }
-
-    /** Opens a public group or channel for a look before joining. */
-    public static void goToActivityChatPreviewMode(Context context, String chatId) { // shared: from o13a
-        Intent intent = new Intent().setClassName(context, "com.nordero.chat.Activities.ActivityGroupInfoPreview");
-        intent.putExtra("chatId", chatId);
-        context.startActivity(intent);
-        setActivityTransition(context);
-    }
-
-    public static void goToActivityPublicGroupsMore(Context context, String chatType, String categoryFilter, String title) { // shared: from o13a
-        Intent intent = new Intent().setClassName(context, "com.nordero.chat.Activities.ActivityPublicGroupsMore");
-        intent.putExtra("chatType", chatType);
-        intent.putExtra("categoryFilter", categoryFilter);
-        intent.putExtra("title", title);
-        context.startActivity(intent);
-        setActivityTransition(context);
-    }
-
-    public static void goToActivityStreamSettings(Context context) { // shared: from o13a
-        context.startActivity(new Intent().setClassName(context, "com.nordero.chat.Activities.ActivityStreamSettings"));
-        setActivityTransition(context);
-    }
-
-    public static void goToActivityTrendingCategoryArticles(Context context, String categoryId, String categoryName, String categoryTitle, boolean isSubscribed) { // shared: from o13a
-        Intent intent = new Intent().setClassName(context, "com.nordero.chat.Activities.ActivityTrendingCategoryArticles");
-        intent.putExtra("categoryId", categoryId);
-        intent.putExtra("categoryName", categoryName);
-        intent.putExtra("categoryTitle", categoryTitle);
-        intent.putExtra("isSubscribed", isSubscribed);
-        context.startActivity(intent);
-        setActivityTransition(context);
-    }
-
-    /** The country picker of the trending tab; its choice comes back to the caller's onActivityResult. */
-    public static void goToActivityHomeTrendingCountrySelection(Context context, String userCountryIso, JSONArray regions, JSONObject global) { // shared: from o13a
-        Intent intent = new Intent().setClassName(context, "com.nordero.chat.Activities.ActivityHomeTrendingCountrySelection");
-        intent.putExtra("userCountryIso", userCountryIso);
-        intent.putExtra("extraRegionsFilter", regions.toString());
-        intent.putExtra("globalCountryFilter", global.toString());
-        ((Activity) context).startActivityForResult(intent, com.nordero.chat.Misc.RequestCodes.REQUEST_CODE_HOME_TRENDING_COUNTRY_SELECTION);
-        setActivityTransition(context);
-    }
-
     public static void goToActivityMessages(Context context) {
         Activity activity = (Activity) context;
         Intent intent = new Intent(activity, ActivityMessages.class);
@@ -536,6 +498,121 @@ public class UtilsGoToActivity {
         activity.startActivity(intent);
         setActivityTransition(context);
 
+    }
+    public static void goToActivityWebView(Context context, String title, String url, String initiatedBy, String initiatedById, boolean isDisableLongClick) {
+        Activity activity = (Activity) context;
+        Intent intent = new Intent(activity, ActivityWebView.class);
+        intent.putExtra("title", title);
+        intent.putExtra("url", url);
+        intent.putExtra("initiatedBy", initiatedBy);
+        intent.putExtra("isDisableLongClick", isDisableLongClick);
+        activity.startActivity(intent);
+        setActivityTransition(context);
+    }
+    public static void goToActivityChatCreate(Context context) {
+        Activity activity = (Activity) context;
+        activity.startActivity(new Intent(activity, ActivityChatCreate.class));
+        setActivityTransition(context);
+    }
+    /** A public chat the user has not joined opens as its info preview, with the join button. */
+    public static void goToActivityChatPreviewMode(Context context, String chatId) {
+        Activity activity = (Activity) context;
+        Intent intent = new Intent(activity, ActivityGroupInfoPreview.class);
+        intent.putExtra("chatId", chatId);
+        activity.startActivity(intent);
+        setActivityTransition(context);
+    }
+    /** The result comes back under REQUEST_CODE_STREAM_SETTINGS, which the stream settings screen handles. */
+    public static void goToActivityDailySuggestionSettings(Context context) {
+        Activity activity = (Activity) context;
+        activity.startActivityForResult(new Intent(activity, ActivityDailySuggestionSettings.class), RequestCodes.REQUEST_CODE_STREAM_SETTINGS);
+        setActivityTransition(context);
+    }
+    public static void goToActivityGroupAddFeeds(Context context, String chatId, JSONObject selectedUsers, JSONObject pendingContacts, boolean isShowMembers, ActivityGroupAddFeeds.Initiator initiator) {
+        goToActivityGroupAdd(context, ActivityGroupAddFeeds.class, chatId, selectedUsers, pendingContacts, isShowMembers, initiator);
+    }
+    public static void goToActivityGroupAddCustomFeeds(Context context, String chatId, JSONObject selectedUsers, JSONObject pendingContacts, boolean isShowMembers, ActivityGroupAddCustomFeeds.Initiator initiator) {
+        goToActivityGroupAdd(context, ActivityGroupAddCustomFeeds.class, chatId, selectedUsers, pendingContacts, isShowMembers, initiator);
+    }
+    /** Started for a result: these screens pass ResultCodes.RESULT_CODE_GO_BACK back to their caller. */
+    private static void goToActivityGroupAdd(Context context, Class<?> screen, String chatId, JSONObject selectedUsers, JSONObject pendingContacts, boolean isShowMembers, java.io.Serializable initiator) {
+        Activity activity = (Activity) context;
+        Intent intent = new Intent(activity, screen);
+        intent.putExtra("chatId", chatId);
+        intent.putExtra("selectedUsers", selectedUsers == null ? null : selectedUsers.toString());
+        intent.putExtra("pendingContacts", pendingContacts == null ? null : pendingContacts.toString());
+        intent.putExtra("isShowMembers", isShowMembers);
+        intent.putExtra("initiator", initiator);
+        activity.startActivityForResult(intent, 0);
+        setActivityTransition(context);
+    }
+    public static void goToActivityGroupInfoParticipants(Context context, String chatId, String numOfUsers, boolean isGroupAdmin) {
+        Activity activity = (Activity) context;
+        Intent intent = new Intent(activity, ActivityGroupInfoParticipants.class);
+        intent.putExtra("chatId", chatId);
+        intent.putExtra("numOfUsers", numOfUsers);
+        intent.putExtra("isGroupAdmin", isGroupAdmin);
+        activity.startActivity(intent);
+        setActivityTransition(context);
+    }
+    /** The chosen country comes back under REQUEST_CODE_HOME_TRENDING_COUNTRY_SELECTION. */
+    public static void goToActivityHomeTrendingCountrySelection(Context context, String userCountryIso, JSONArray extraRegionsFilter, JSONObject globalCountryFilter) {
+        Activity activity = (Activity) context;
+        Intent intent = new Intent(activity, ActivityHomeTrendingCountrySelection.class);
+        intent.putExtra("userCountryIso", userCountryIso);
+        intent.putExtra("extraRegionsFilter", extraRegionsFilter == null ? null : extraRegionsFilter.toString());
+        intent.putExtra("globalCountryFilter", globalCountryFilter == null ? null : globalCountryFilter.toString());
+        activity.startActivityForResult(intent, RequestCodes.REQUEST_CODE_HOME_TRENDING_COUNTRY_SELECTION);
+        setActivityTransition(context);
+    }
+    public static void goToActivityInviteLinkOptions(Context context, String chatId) {
+        Activity activity = (Activity) context;
+        Intent intent = new Intent(activity, ActivityInviteLinkOptions.class);
+        intent.putExtra("chatId", chatId);
+        activity.startActivity(intent);
+        setActivityTransition(context);
+    }
+    public static void goToActivityPublicGroupsMore(Context context, String chatType, String categoryFilter, String title) {
+        Activity activity = (Activity) context;
+        Intent intent = new Intent(activity, ActivityPublicGroupsMore.class);
+        intent.putExtra("chatType", chatType);
+        intent.putExtra("categoryFilter", categoryFilter);
+        intent.putExtra("title", title);
+        activity.startActivity(intent);
+        setActivityTransition(context);
+    }
+    public static void goToActivityStreamEdit(Context context, String chatId, JSONObject selectedUsers) {
+        Activity activity = (Activity) context;
+        Intent intent = new Intent(activity, ActivityStreamEdit.class);
+        intent.putExtra("chatId", chatId);
+        intent.putExtra("selectedUsers", selectedUsers == null ? null : selectedUsers.toString());
+        activity.startActivityForResult(intent, 0);
+        setActivityTransition(context);
+    }
+    public static void goToActivityStreamSettings(Context context) {
+        Activity activity = (Activity) context;
+        activity.startActivity(new Intent(activity, ActivityStreamSettings.class));
+        setActivityTransition(context);
+    }
+    public static void goToActivityTrendingCategoryArticles(Context context, String categoryId, String categoryName, String categoryTitle, boolean isSubscribed) {
+        Activity activity = (Activity) context;
+        Intent intent = new Intent(activity, ActivityTrendingCategoryArticles.class);
+        intent.putExtra("categoryId", categoryId);
+        intent.putExtra("categoryName", categoryName);
+        intent.putExtra("categoryTitle", categoryTitle);
+        intent.putExtra("isSubscribed", isSubscribed);
+        activity.startActivity(intent);
+        setActivityTransition(context);
+    }
+    public static void goToActivityUsers(Context context, String chatType, JSONArray users, String title, String origin) {
+        Activity activity = (Activity) context;
+        Intent intent = new Intent(activity, ActivityUsers.class);
+        intent.putExtra("chatType", chatType);
+        intent.putExtra("users", users == null ? null : users.toString());
+        intent.putExtra("title", title);
+        intent.putExtra("origin", origin);
+        activity.startActivityForResult(intent, 0);
+        setActivityTransition(context);
     }
 
 }

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.nordero.chat.Activities.ActivityGalleryFolders;
 import com.nordero.chat.Components.popups.ComponentPopup;
+import com.nordero.chat.Components.popups.ComponentPopupGeneral;
 import com.nordero.chat.Components.popups.ComponentPopupPictureAdd;
 import com.nordero.chat.DataAccessLayer.DataAccessLayerImageUpload;
 import com.nordero.chat.Misc.Pushwoosh;
@@ -450,5 +451,16 @@ public class UtilsPictureAdd
 			}
 		}
 		return false;
+	}
+
+	/** status.error the server gives an uploaded picture its check refused (a popup-only code, 1-199). */
+	public static final int unSafePictureErrorCode = 120;
+
+	/** Tells the user the picture was refused and offers to pick another one. */
+	public static void showPopupPictureViolation(final Context context, final String origin) {
+		ComponentPopupGeneral popup = new ComponentPopupGeneral(context);
+		popup.set(context.getString(R.string.picture_violation_title), context.getString(R.string.picture_violation_message), context.getString(R.string.ok), null, null);
+		popup.show();
+		UtilsTracking.sendGAEvent(context, "ui_action_PictureViolation", origin, "", 0L);
 	}
 }

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.widget.Toast;
 
+import com.nordero.chat.DataAccessLayer.DataAccessLayerChats;
 import com.nordero.chat.DataAccessLayer.DataAccessLayerLog;
 import com.nordero.chat.DataAccessLayer.DataAccessLayerShortUrl;
 import com.nordero.chat.Misc.Globals;
@@ -463,40 +464,6 @@ public class UtilsShare {
      * Returns "" when Globals.userId is null or empty; otherwise returns "&invitedBy=" followed by
      * the id.
      */
-    /** Shares a text through one app (Facebook, WhatsApp, ...), tracked under pid. */
-    public static void shareWithPackageName(Context context, String packageName, String pid, String title, String message) { // shared: from o13a
-        Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain").setPackage(packageName);
-        intent.putExtra(Intent.EXTRA_SUBJECT, title);
-        intent.putExtra(Intent.EXTRA_TEXT, message);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(intent);
-        UtilsTracking.sendGAEvent(context, "ui_action_Share", pid, packageName, 0);
-    }
-
-    /** Android's own share chooser for a text, tracked under origin. */
-    public static void showAndroidNativeShareChooser(Context context, String subject, String message, String origin, String chooserTitle) { // shared: from o13a
-        Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain");
-        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        intent.putExtra(Intent.EXTRA_TEXT, message);
-        context.startActivity(Intent.createChooser(intent, chooserTitle).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        UtilsTracking.sendGAEvent(context, "ui_action_Share", "AndroidNative", origin, 0);
-    }
-
-    /** The invite link that opens a shared article in the app's web view. */
-    public static String getWebViewShareLink(String userName, String url, String title, String imageUrl, String screenName, String userId) { // shared: from o13a
-        return "http://share.example/invite/?utm_source=" + Uri.encode(screenName) + "&utm_medium=" + Uri.encode(userId)
-                + "&activityName=ActivityWebView&url=" + Uri.encode(url) + "&webViewTitle=" + Uri.encode(title)
-                + "&title=" + Uri.encode(userName) + "&icon=" + Uri.encode(imageUrl) + "&invitedBy=" + Uri.encode(userId);
-    }
-
-    /** Sends the messages in params to the chats tab of home, where the user picks a chat for them. */
-    public static void forwardMessageViaSila(Context context, JSONObject params) { // shared: from o13a
-        Intent intent = new Intent(context, com.nordero.chat.Activities.ActivityHome.class);
-        intent.putExtra("tabIndex", 0);
-        intent.putExtra("forwardData", params.toString());
-        context.startActivity(intent);
-    }
-
     public static String getInvitedByString() {
         return (Globals.userId != null && Globals.userId.length() > 0) ? "&invitedBy=" + Globals.userId : "";
     }
@@ -607,5 +574,66 @@ public class UtilsShare {
         Pushwoosh.updatePushwooshShareTag(context);
     }
 
+    /**
+     * Short share link that opens the app with linkData (deep-link parameters, e.g.
+     * "activityName=ActivityChatToken&chatToken=abc&chatType=group") and shows title and icon.
+     * Blocks on the shortener, so it is called off the main thread; null when the link cannot be built.
+     */
+    public static String getShareLink(String utmSource, String utmMedium, String linkData, String title, String icon) {
+        try {
+            String url = "http://share.example/invite/" + "?utm_source=" + utmSource + "&utm_medium=" + utmMedium + "&title=" + URLEncoder.encode(title == null ? "" : title, "UTF-8") + "&" + linkData + "&icon=" + URLEncoder.encode(icon == null ? "" : icon, "UTF-8") + getInvitedByString();
+            return DataAccessLayerShortUrl.getData(url);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
 
+    /** Link to the app's web view of an article, with the sharer's name as title. */
+    public static String getWebViewShareLink(String userName, String url, String title, String imageUrl, String utmSource, String utmMedium) {
+        try {
+            String linkData = "activityName=ActivityWebView&url=" + URLEncoder.encode(url == null ? "" : url, "UTF-8") + "&articleTitle=" + URLEncoder.encode(title == null ? "" : title, "UTF-8");
+            return getShareLink(utmSource, utmMedium, linkData, userName, imageUrl);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /** The system share chooser with the message; origin is reported back with the chosen target. */
+    public static void showAndroidNativeShareChooser(Context context, String subject, String message, String origin, ArrayList<Uri> images) {
+        buildSortedAndroidShareChooser(context, context.getResources().getString(R.string.native_share_chooser_title), subject, message, origin, images);
+    }
+
+    /** Shares the text straight to one app (package), as the chooser would. */
+    public static void shareWithPackageName(Context context, String packageName, String origin, String subject, String message) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.setPackage(packageName);
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        intent.putExtra(Intent.EXTRA_TEXT, message);
+        context.startActivity(intent);
+        UtilsTracking.sendDBEvent("share", origin, null);
+    }
+
+    /**
+     * Forwards the text inside the app: it goes to the chats tab like text shared from another
+     * app, and lands in the edit box of the chat the user picks.
+     */
+    public static void forwardLinkViaSila(Context context, String text) {
+        Globals.sharedTextFromExternalApp = text;
+        UtilsGoToActivity.goToActivityHome(context, 0, false);
+    }
+
+    /** Forwards the first message's text (or its url) of params.messages inside the app. */
+    public static void forwardMessageViaSila(Context context, JSONObject params) {
+        JSONObject message = params.optJSONArray("messages") == null ? null : params.optJSONArray("messages").optJSONObject(0);
+        if (message == null) return;
+        forwardLinkViaSila(context, message.optString("text", message.optString("url", "")));
+    }
+
+    /** Origin label for links opened from a chat: the stream chat or an ordinary chat. */
+    public static String getWebViewOriginName(String chatId) {
+        return chatId != null && chatId.equals(DataAccessLayerChats.getChatIdStream()) ? "Stream" : "Chat";
+    }
 }

@@ -155,4 +155,17 @@ public class UtilsSim {
 	    				   
 	    return extraInfo;
 	}
+
+    /** The sorted countries ("sortedCountries") without the one whose iso is userCountryIso, which comes apart as "userCountry". */
+    public static JSONObject getCountriesSortedWithoutUserCountry(Context context, String userCountryIso) {
+        JSONArray sortedCountries = new JSONArray();
+        JSONObject userCountry = null;
+        JSONArray countries = getCountriesSorted(context);
+        for (int i = 0; i < countries.length(); i++) {
+            JSONObject item = countries.optJSONObject(i);
+            if (userCountry == null && item.optString("iso").equalsIgnoreCase(userCountryIso)) userCountry = item;
+            else sortedCountries.put(item);
+        }
+        return UtilsJSON.createJSONObjectFromList("sortedCountries", sortedCountries, "userCountry", userCountry);
+    }
 }

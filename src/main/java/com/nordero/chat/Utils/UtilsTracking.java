@@ -126,33 +126,6 @@ public class UtilsTracking {
             .fulfill(null);
     }
 
-    /** As sendDBEvent; the promise completes with the server's answer. */
-    public static Promise sendDBEventWithResponse(final String action, final String initBy, final JSONObject extra) { // shared: from o13a
-        return new Promise().then(new PromiseRunnableThen() {
-            @Override
-            public Object run(Object[] arg) throws Exception {
-                return DataAccessLayerLog.getData(action, null, true, initBy, extra);
-            }
-        }).fulfill(null);
-    }
-
-    public static void updateFirebaseFirstMessageTag(Context context) { // shared: from o13a
-        FirebaseAnalytics.getInstance(context).logEvent("CM_IsFirstMessageSent", null);
-    }
-
-    /** A feed image that failed to load, to Fabric Answers. */
-    public static void sendFeedImageFabricEvent(String feedId, String imageUrl, String url) { // shared: from o13a
-        com.crashlytics.android.answers.Answers.getInstance().logCustom(new com.crashlytics.android.answers.CustomEvent("FeedImageLoadFail")
-                .putCustomAttribute("feedId", feedId).putCustomAttribute("imageUrl", imageUrl).putCustomAttribute("url", url));
-    }
-
-    /** One GA event a permission asked at run time: "<permission>_Granted" or "_Denied", labelled by where it was asked. */
-    public static void sendRunTimePermissionsTracking(Context context, String[] permissions, int[] grantResults, String origin) { // shared: from o13a
-        for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
-            sendGAEvent(context, "ui_action_RunTimePermissions", permissions[i] + (grantResults[i] == 0 ? "_Granted" : "_Denied"), origin, 0);
-        }
-    }
-
     public static void sendFBEvent( Context context, String name) {
         AppEventsLogger logger = AppEventsLogger.newLogger(context , context.getResources().getString(R.string.facebook_app_id));
         logger.logEvent(name);
@@ -340,4 +313,34 @@ public class UtilsTracking {
         return packageName;
     }
 
+    /** Logs each runtime permission asked for with its answer (granted or denied) under origin. */
+    public static void sendRunTimePermissionsTracking(Context context, String[] permissions, int[] grantResults, String origin) {
+        for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
+            String answer = grantResults[i] == android.content.pm.PackageManager.PERMISSION_GRANTED ? "Granted" : "Denied";
+            sendGAEvent(context, "ui_action_RunTimePermissions", permissions[i], answer + "_" + origin, 0L);
+            sendDBEvent("RunTimePermission" + answer, origin, UtilsJSON.createJSONObjectFromList("permission", permissions[i]));
+        }
+    }
+
+    /** Logs a feed image that failed to load. */
+    public static void sendFeedImageFabricEvent(String feedId, String imageUrl, String url) {
+        sendDBEvent("FeedImageLoadFail", feedId, UtilsJSON.createJSONObjectFromList("image", imageUrl, "url", url));
+    }
+
+    /** As sendDBEvent, but the returned promise yields the server's response. */
+    public static Promise sendDBEventWithResponse(final String action, final String initBy, final JSONObject extra) {
+        return new Promise().then(new PromiseRunnableThen() {
+            @Override
+            public Object run(Object[] arg) throws Exception {
+                return DataAccessLayerLog.getData(action, null, true, initBy, extra);
+            }
+        }).fulfill(null);
+    }
+
+    /** Logs, once per install, that this user has sent a first message. */
+    public static void updateFirebaseFirstMessageTag(Context context) {
+        if (UtilsLocalStorage.getLocalStorageBoolean(context, "tracking", "firstMessage", false)) return;
+        UtilsLocalStorage.setLocalStorageBoolean(context, "tracking", "firstMessage", true);
+        sendFCMEvent(context, "firstMessage");
+    }
 }

@@ -346,7 +346,7 @@ public class ComponentChatReply extends RelativeLayout implements ComponentListV
 
                         default: {
 
-                            thumbnail.setUrl(image, null, 0, 0, false, null);
+                            thumbnail.setUrl(image, null, 0, 0, null);
                         }
                         break;
                     }

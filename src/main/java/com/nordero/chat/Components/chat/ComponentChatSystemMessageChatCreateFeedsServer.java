@@ -271,7 +271,7 @@ public class ComponentChatSystemMessageChatCreateFeedsServer extends RelativeLay
 
     private void onClickInviteLink() {
         // Unlike the invite contact button, this ignores chatId and opens the home screen on
-        // "Feeds". Both events record the tap as "Get Top Feeds".
+        // "Feeds" (Chats while Home has no such tab). Both events record the tap as "Get Top Feeds".
         UtilsGoToActivity.goToActivityHome(context, "Feeds", true);
 
         //Send to GA

@@ -107,7 +107,7 @@ public class ComponentLinkPreview extends RelativeLayout {
   }
 
   public void setImageLinkPreview(String linkImageUrl) {
-    customImageViewLinkPreview.setUrl(linkImageUrl, null, 0, 0, false, null);
+    customImageViewLinkPreview.setUrl(linkImageUrl, null, 0, 0, null);
   }
 
   /**

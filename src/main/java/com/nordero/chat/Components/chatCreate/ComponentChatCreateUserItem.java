@@ -512,7 +512,7 @@ public class ComponentChatCreateUserItem extends LinearLayout implements Compone
                     String message = context.getString(R.string.contact_share_message);
                     message = message.replace("%%name%%", authorName);
 
-                    UtilsShare.shareUsingSmsWithTracking(context, phoneNumber, message, "SMSShare_NewMessageScreen");
+                    UtilsShare.shareUsingSmsWithTracking(context, phoneNumber, message, "SMSShare_NewMessageScreen", "SMSShare_NewMessageScreen");
                     UtilsTracking.sendGAEvent(context, googleAnalyticsCategory, "Invite", "Phone", 0L);
 
                 }
@@ -532,7 +532,7 @@ public class ComponentChatCreateUserItem extends LinearLayout implements Compone
                             String message = context.getString(R.string.contact_share_message);
                             message = message.replace("%%name%%", authorName);
 
-                            UtilsShare.shareUsingSmsWithTracking(context, phoneNumber, message, "SMSShare_NewMessageScreen");
+                            UtilsShare.shareUsingSmsWithTracking(context, phoneNumber, message, "SMSShare_NewMessageScreen", "SMSShare_NewMessageScreen");
                             UtilsTracking.sendGAEvent(context, googleAnalyticsCategory, "ChatInvitePopup", "Phone", 0L);
                         }
                     });
@@ -546,7 +546,7 @@ public class ComponentChatCreateUserItem extends LinearLayout implements Compone
                     String extraText = context.getResources().getString(R.string.contact_share_message);
                     extraText = extraText.replace("%%name%%", authorName);
 
-                    UtilsShare.shareUsingEmail(context, recipientList, subject, extraText, "EmailShare");
+                    UtilsShare.shareUsingEmail(context, recipientList, subject, extraText, "EmailShare", "EmailShare");
 
                     UtilsTracking.sendGAEvent(context, googleAnalyticsCategory, "Invite", "Email", 0L);
                 }
@@ -569,7 +569,7 @@ public class ComponentChatCreateUserItem extends LinearLayout implements Compone
                             String extraText = context.getResources().getString(R.string.contact_share_message);
                             extraText = extraText.replace("%%name%%", authorName);
 
-                            UtilsShare.shareUsingEmail(context, recipientList, subject, extraText, "EmailShare");
+                            UtilsShare.shareUsingEmail(context, recipientList, subject, extraText, "EmailShare", "EmailShare");
 
                             UtilsTracking.sendGAEvent(context, googleAnalyticsCategory, "ChatInvitePopup", "Email", 0L);
                         }

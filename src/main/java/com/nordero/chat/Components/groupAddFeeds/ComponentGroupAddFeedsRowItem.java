@@ -231,24 +231,21 @@ public class ComponentGroupAddFeedsRowItem extends LinearLayout implements Compo
                 }
 
                 // Looks up the row's listener at click time, not bind time, so a listener set
-                // later still receives child clicks. With no listener the child gets null back.
+                // later still receives child clicks.
                 dataItem.setOnActionListener(new OnActionListener() {
                     @Override
-                    public JSONObject onClick(JSONObject data) {
-                        if (onActionListener != null) {
-                            return onActionListener.onClick(data);
-                        } else {
-                            return null;
-                        }
+                    public void onClick(JSONObject data) {
+                        if (onActionListener != null) onActionListener.onClick(data);
                     }
 
                     @Override
-                    public JSONObject onLongClick(JSONObject data) {
-                        if (onActionListener != null) {
-                            return onActionListener.onLongClick(data);
-                        } else {
-                            return null;
-                        }
+                    public void onLongClick(JSONObject data) {
+                        if (onActionListener != null) onActionListener.onLongClick(data);
+                    }
+
+                    @Override
+                    public void onClickRetry(JSONObject data) {
+                        if (onActionListener != null) onActionListener.onClickRetry(data);
                     }
                 });
             }

@@ -559,7 +559,7 @@ public class ComponentGroupAddMemberUserItem extends LinearLayout implements Com
                 if (phones.length() == 1) {
                     final String number = getNormalizedPhoneNumber(phones.optString(0));
                     final String message = context.getString(R.string.contact_share_message).replaceAll("%%name%%", userName);
-                    UtilsShare.shareUsingSms(context, number, message, "SMSShare");
+                    UtilsShare.shareUsingSms(context, number, message, "SMSShare", "SMSShare");
                     UtilsTracking.sendGAEvent(context, googleAnalyticsCategory, "Invite", "Phone", 0);
                 } else if (phones.length() > 1) {
                     final String message = context.getString(R.string.search_contacts_popup_phone_message);
@@ -572,7 +572,7 @@ public class ComponentGroupAddMemberUserItem extends LinearLayout implements Com
                         public void onItemClicked(JSONObject data) {
                             String number = getNormalizedPhoneNumber(data.optString("text"));
                             String message = context.getString(R.string.contact_share_message).replaceAll("%%name%%", userName);
-                            UtilsShare.shareUsingSms(context, number, message, "SMSShare");
+                            UtilsShare.shareUsingSms(context, number, message, "SMSShare", "SMSShare");
                             UtilsTracking.sendGAEvent(context, googleAnalyticsCategory, "ChatInvitePopup", "Phone", 0);
                         }
                     });
@@ -580,7 +580,7 @@ public class ComponentGroupAddMemberUserItem extends LinearLayout implements Com
                     String email = emails.optString(0);
                     String subject = context.getResources().getString(R.string.contact_share_header).replaceAll("%%name%%", userName);
                     String text = context.getResources().getString(R.string.contact_share_message).replaceAll("%%name%%", userName);
-                    UtilsShare.shareUsingEmail(context, email, subject, text, "EmailShare");
+                    UtilsShare.shareUsingEmail(context, email, subject, text, "EmailShare", "EmailShare");
                     UtilsTracking.sendGAEvent(context, googleAnalyticsCategory, "Invite", "Email", 0);
                 } else if (emails.length() > 1) {
                     final String message = context.getString(R.string.search_contacts_popup_email_message);
@@ -594,7 +594,7 @@ public class ComponentGroupAddMemberUserItem extends LinearLayout implements Com
                             String email = data.optString("text");
                             String subject = context.getResources().getString(R.string.contact_share_header).replaceAll("%%name%%", userName);
                             String text = context.getResources().getString(R.string.contact_share_message).replaceAll("%%name%%", userName);
-                            UtilsShare.shareUsingEmail(context, email, subject, text, "EmailShare");
+                            UtilsShare.shareUsingEmail(context, email, subject, text, "EmailShare", "EmailShare");
                             UtilsTracking.sendGAEvent(context, googleAnalyticsCategory, "ChatInvitePopup", "Email", 0);
                         }
                     });

@@ -404,7 +404,6 @@ public class ComponentMyUserPageInfo extends RelativeLayout implements Component
                     true,
                     true,
                     imageExists,
-                    true,
                     "My Profile",
                     new RunnableArgs() {
                         @Override

@@ -18,6 +18,7 @@ import com.nordero.chat.Misc.LinkPreview;
 import com.nordero.chat.Promise.Promise;
 import com.nordero.chat.Promise.PromiseRunnableThen;
 import com.nordero.chat.R;
+import com.nordero.chat.Utils.UtilsImage;
 import com.nordero.chat.Utils.Utils;
 import com.nordero.chat.Utils.UtilsJSON;
 import com.nordero.chat.Utils.UtilsScreen;
@@ -146,7 +147,7 @@ public class ComponentTrendingCategoryArticleItem extends LinearLayout implement
     private void setImage(String url, final boolean isImageUrlFromServer) {
         if (url == null) {
             // A null url clears the image.
-            customImageView.setUrl("", null, 0, 0, false, null);
+            customImageView.setUrl("", null, 0, 0, null);
             return;
         }
 
@@ -154,7 +155,7 @@ public class ComponentTrendingCategoryArticleItem extends LinearLayout implement
         int height = (int) UtilsScreen.convertDpToPixel(context, 100);
         final String imageUrl = url;
 
-        customImageView.setUrl(imageUrl, "", 0, height, true, new CustomImageView.OnActionListener() {
+        customImageView.setUrl(imageUrl, "", 0, height, UtilsImage.ScalingLogic.CROP, new CustomImageView.OnActionListener() {
             @Override
             public void onLoadingFinished(Drawable drawable) {
                 // The row may have been reset while the image loaded.
