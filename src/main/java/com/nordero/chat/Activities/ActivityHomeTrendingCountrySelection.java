@@ -259,7 +259,7 @@ public class ActivityHomeTrendingCountrySelection extends Activity {
         final JSONObject title = globalCountryFilter.optJSONObject("title");
         // Uses the title in the user's language, falling back to English, or null when both are
         // missing.
-        final String country = UtilsJSON.JSONObjectOptString(title, title.optString("en", null), "title", UtilsUser.getLanguage()); // title
+        final String country = UtilsJSON.JSONObjectOptString(title, title.optString("en", null), UtilsUser.getLanguage()); // title
         final String countryCode = UtilsJSON.JSONObjectOptString(globalCountryFilter, null, "countryCode"); // countryCode
 
         // The global item counts as selected when the current selection is its code.
