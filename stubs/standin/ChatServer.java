@@ -66,6 +66,8 @@ public class ChatServer {
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     /** Names handed out by the upload endpoints, which a PUT may fill. */
     private final Set<String> uploadSlots = ConcurrentHashMap.newKeySet();
+    /** Every API request's endpoint and body, in arrival order (see requests()). */
+    private final List<String[]> requests = java.util.Collections.synchronizedList(new ArrayList<>());
 
     public static void main(String[] args) throws Exception {
         System.out.println(start(args.length > 0 ? Integer.parseInt(args[0]) : 0));
@@ -114,6 +116,28 @@ public class ChatServer {
      */
     public static synchronized String url() {
         return instance == null ? null : instance.baseUrl();
+    }
+
+    /**
+     * The bodies of the API requests made to endpoint (e.g. "/v4/user/settings") so far, oldest
+     * first; empty when the server is not running.
+     */
+    public static List<String> requests(String endpoint) {
+        ChatServer server;
+        synchronized (ChatServer.class) {
+            server = instance;
+        }
+        List<String> bodies = new ArrayList<>();
+        if (server != null) {
+            synchronized (server.requests) {
+                for (String[] request : server.requests) {
+                    if (request[0].equals(endpoint)) {
+                        bodies.add(request[1]);
+                    }
+                }
+            }
+        }
+        return bodies;
     }
 
     /**
@@ -258,6 +282,7 @@ public class ChatServer {
             return;
         }
         String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+        requests.add(new String[]{endpoint, body});
         List<ChatApi.Push> pushes = new ArrayList<>();
         JSONObject reply = api.handle(endpoint, signature, body, pushes);
         for (ChatApi.Push push : pushes) {

@@ -92,6 +92,9 @@ public abstract class AppTest {
      */
     protected static String signIn(String phoneNumber, String name) throws Exception {
         Context context = context();
+        // A previous test's identity must not sign the new user's first request.
+        Globals.smsCode = "";
+        Globals.userId = "";
         JSONObject candidate = DataAccessLayerUserNew.getData(context, phoneNumber, null, false);
         Globals.candidateId = candidate.optString("candidateId");
         Globals.phoneNumber = phoneNumber;

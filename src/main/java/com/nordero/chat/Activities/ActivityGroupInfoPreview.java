@@ -379,7 +379,7 @@ public class ActivityGroupInfoPreview extends Activity
                         // to request 'created by' username
                         usersIds.put(groupCreatedBy);
 
-                        DataAccessLayerUsers.getData(usersIds, false);
+                        DataAccessLayerUsers.getData(DataAccessLayerUsers.createUsersObjectFromUsersIds(usersIds), false);
 
                         // item data
                         for(int i = 0; i < users.length(); i++){

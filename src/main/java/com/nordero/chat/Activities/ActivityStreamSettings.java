@@ -79,7 +79,7 @@ public class ActivityStreamSettings extends Activity {
 		UtilsTheme.loadTheme(context);
 		setContentView(R.layout.activity_stream_settings);
 		this.layoutMain = (RelativeLayout)this.findViewById(R.id.layoutMain);
-		this.layoutContainer = (LinearLayout)this.findViewById(R.id.layoutContainer);
+		this.layoutContainer = (LinearLayout)this.findViewById(R.id.layoutSettingsContainer);
 		this.componentMenuBar = (ComponentMenuBar)this.findViewById(R.id.componentMenuBar);
 		this.componentStreamSettingsSourcesMyFeeds = (ComponentStreamSettingsItem)this.findViewById(R.id.componentStreamSettingsSourcesMyFeeds);
 		this.componentStreamSettingsDailySuggestion = (ComponentStreamSettingsItem)this.findViewById(R.id.componentStreamSettingsDailySuggestion);

@@ -175,9 +175,10 @@ public class HttpRequest {
                     }
                 }
 
-                // Fixed-length mode needs the body to be exactly sLen bytes. A GET sends 0.
+                // Fixed-length mode needs the body to be exactly sLen bytes. A GET sends no body,
+                // and the JDK's connection would refuse to read its answer in this mode.
                 int sLen = urlParams.getBytes("UTF-8").length;
-                conn.setFixedLengthStreamingMode(sLen);
+                if (args != null) conn.setFixedLengthStreamingMode(sLen);
 
                 conn.connect();
 
