@@ -78,6 +78,12 @@ public class ChatTest extends AppTest {
         waitFor("push token sent", () -> UtilsLocalStorage.getLocalStorageString(context(), "identity", "fcmToken", "").length() > 0);
     }
 
+    /** A test's background work finishes within it, so none of it lands in the next test. */
+    @org.junit.After
+    public void waitForBackground() throws Exception {
+        GroupsTest.backgroundDone();
+    }
+
     /**
      * Waits as waitFor does, letting frames run too: a layout change puts a barrier in the main
      * queue that only the next frame lifts, and the app's background results wait behind it.
