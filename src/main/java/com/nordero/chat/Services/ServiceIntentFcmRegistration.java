@@ -168,7 +168,7 @@ public class ServiceIntentFcmRegistration extends IntentService
         {
             // The token is stored first; if a later call throws, it stays stored and the loop
             // tries again.
-            UtilsLocalStorage.setLocalStorageString(ChatMahal.getInstance().getApplicationContext(), "identity", "fcmToken", token);
+            UtilsLocalStorage.setLocalStorageString(ChatMahal.getInstance().getApplicationContext(), "identity", "newFcmToken", token);
 
             UtilsTracking.sendPushToken();
 
