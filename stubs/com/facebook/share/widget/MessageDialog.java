@@ -6,55 +6,17 @@
 package com.facebook.share.widget;
 
 import android.app.Activity;
-import android.os.Handler;
-import android.os.Looper;
 
-import com.facebook.CallbackManager;
-import com.facebook.FacebookCallback;
-import com.facebook.FacebookException;
-import com.facebook.share.Sharer;
-import com.facebook.share.model.ShareLinkContent;
+import com.facebook.internal.FacebookDialogBase;
 
 /**
  * Shares content as a message. With no Messenger app to hand it to, it can show nothing.
  */
-public class MessageDialog {
-
-    private FacebookCallback<Sharer.Result> callback;
+public class MessageDialog extends FacebookDialogBase {
 
     /**
      * The dialog would open over activity; nothing opens here.
      */
     public MessageDialog(Activity activity) {
-    }
-
-    /**
-     * No content type can be shown here.
-     */
-    public static boolean canShow(Class<?> contentType) {
-        return false;
-    }
-
-    /**
-     * No share screen opens here, so no activity result comes back under requestCode; the
-     * callback is kept for show().
-     */
-    public void registerCallback(CallbackManager callbackManager, FacebookCallback<Sharer.Result> callback, int requestCode) {
-        this.callback = callback;
-    }
-
-    /**
-     * Nothing can show the content, so the registered callback hears an error through the main
-     * looper.
-     */
-    public void show(ShareLinkContent content) {
-        final FacebookCallback<Sharer.Result> target = callback;
-        if (target == null) return;
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                target.onError(new FacebookException("There is no app here to share the content with"));
-            }
-        });
     }
 }
