@@ -2,10 +2,13 @@ package com.nordero.chat;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.inputmethodservice.InputMethodService;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
@@ -13,13 +16,19 @@ import android.net.Uri;
 import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.lannorex.guggysdk.bll.Lannorex;
+import com.lannorex.guggysdk.consts.RequestType;
 import com.lannorex.guggysdk.contentprovider.LannorexProvider;
 import com.lannorex.guggysdk.dataaccess.LannorexResult;
 import com.lannorex.guggysdk.interfaces.ICallback;
+import com.lannorex.guggysdk.interfaces.IErrorCallback;
+import com.lannorex.guggysdk.kik.KikShareActivity;
 import com.nordero.chat.Activities.ActivityEmpty;
 import com.nordero.chat.Activities.ActivityEmptyListViewData;
 import com.nordero.chat.Activities.ActivityGeneralPopup;
@@ -63,6 +72,7 @@ import standin.ChatServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -211,6 +221,110 @@ public class BackgroundTest extends AppTest {
         assertFalse(result.getAnimated().isEmpty());
         assertTrue(result.getAnimated().get(0).getGif().getOriginal().getUrl().startsWith("http"));
         assertFalse(result.getSticker().isEmpty());
+    }
+
+    /** A keyboard of another app bound to a text field whose app the editor info names. */
+    public static class Keyboard extends InputMethodService {
+        InputConnection connection;
+        EditorInfo editor = new EditorInfo();
+        @Override public InputConnection getCurrentInputConnection() { return connection; }
+        @Override public EditorInfo getCurrentInputEditorInfo() { return editor; }
+    }
+
+    /** Starts the SDK again for a keyboard typing into a field of packageName, holding text. */
+    private static EditText typeInto(String packageName, String text) {
+        Activity host = Robolectric.buildActivity(ActivityEmpty.class, new Intent().putExtra("activityTitle", "")).create().get();
+        EditText field = new EditText(host);
+        field.setText(text);
+        Keyboard keyboard = Robolectric.buildService(Keyboard.class).get();
+        keyboard.editor.packageName = packageName;
+        keyboard.connection = field.onCreateInputConnection(new EditorInfo());
+        Lannorex.destroy();
+        Lannorex.init("test-key", keyboard, context());
+        return field;
+    }
+
+    private static LannorexResult gugs(String sentence) {
+        AtomicReference<Object> outcome = new AtomicReference<>();
+        Lannorex.createGug(sentence, new ICallback<LannorexResult>() {
+            @Override public void onComplete(LannorexResult result) { outcome.set(result); }
+            @Override public void onError(Exception e) { outcome.set(e); }
+        });
+        waitFor("the gugs", () -> outcome.get() != null);
+        return (LannorexResult) outcome.get();
+    }
+
+    private static AtomicReference<Intent> awaitStarted(String what) {
+        AtomicReference<Intent> started = new AtomicReference<>();
+        waitFor(what, () -> {
+            if (started.get() == null) {
+                started.set(nextStarted());
+            }
+            return started.get() != null;
+        });
+        return started;
+    }
+
+    private static final IErrorCallback FAIL = e -> { throw new AssertionError(e); };
+
+    @Test
+    public void keyboardSentenceGoesToKikAsItsVideo() {
+        EditText field = typeInto("kik.android", "happy cat");
+        String video = gugs("happy cat").getAnimated().get(0).getMp4().getOriginal().getUrl();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        Lannorex.createGugAndAutoResult(RequestType.Animated, FAIL);
+        AtomicReference<Intent> started = awaitStarted("the share to Kik");
+        assertEquals(KikShareActivity.class.getName(), started.get().getComponent().getClassName());
+        assertEquals(video, started.get().getStringExtra("RESULT_URL"));
+        assertEquals("", field.getText().toString());
+        assertTrue(launch(KikShareActivity.class, started.get()).isFinishing());
+    }
+
+    @Test
+    public void aFailedGugReachesTheErrorCallbackAndNothingIsShared() {
+        typeInto("kik.android", " ");
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        AtomicReference<Exception> error = new AtomicReference<>();
+        Lannorex.createGugAndAutoResult(RequestType.Animated, error::set);
+        waitFor("the error", () -> error.get() != null);
+        assertNull(nextStarted());
+    }
+
+    @Test
+    public void remoteResultsArePastedIntoTheField() {
+        EditText field = typeInto("com.example.notes", "cat");
+        LannorexResult result = gugs("cat");
+        String sticker = result.getSticker().get(0).getPng().getOriginal().getUrl();
+        Lannorex.autoResult(result, "com.example.notes", RequestType.Sticker, context(), FAIL);
+        assertEquals(sticker, field.getText().toString());
+
+        String gif = result.getAnimated().get(0).getGif().getLowQuality().getUrl();
+        Lannorex.autoResult(result, "com.facebook.katana", RequestType.Animated, context(), FAIL);
+        assertEquals(gif + " ", field.getText().toString());
+    }
+
+    @Test
+    public void localResultIsSharedOnlyWithAnInstalledApp() throws Exception {
+        EditText field = typeInto("com.viber.voip", "dog");
+        LannorexResult result = gugs("dog");
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        Lannorex.autoResult(result, "com.viber.voip", RequestType.Animated, context(), FAIL);
+        waitFor("the result delivered", () -> field.getText().length() == 0);
+        assertNull(nextStarted());
+
+        ComponentName telegram = new ComponentName("org.telegram.messenger", "org.telegram.ui.LaunchActivity");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addDataType("image/*");
+        shadowOf(context().getPackageManager()).addActivityIfNotPresent(telegram);
+        shadowOf(context().getPackageManager()).addIntentFilterForActivity(telegram, filter);
+        Lannorex.autoResult(result, "org.telegram.messenger", RequestType.Animated, context(), FAIL);
+        AtomicReference<Intent> started = awaitStarted("the share to Telegram");
+        assertEquals(Intent.ACTION_SEND, started.get().getAction());
+        assertEquals("org.telegram.messenger", started.get().getPackage());
+        Uri stream = started.get().getParcelableExtra(Intent.EXTRA_STREAM);
+        File gif = new File(new File(context().getFilesDir(), context().getString(com.lannorex.guggysdk.R.string.folder)), "lannorex.gif");
+        assertEquals(LannorexProvider.getUriForFile(context(), Lannorex.getContentProviderAuthority(), gif), stream);
+        assertEquals("GIF8", new String(java.nio.file.Files.readAllBytes(gif.toPath()), 0, 4, StandardCharsets.US_ASCII));
     }
 
     @Test

@@ -31,7 +31,6 @@ public class HttpImage {
 		try {
 			URL url = new URL(urlString);
 		    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-		    conn.setChunkedStreamingMode(CHUNK_LENGTH);
 		    conn.setRequestMethod("GET");
 		    conn.connect();
 		    try {
@@ -132,7 +131,6 @@ public class HttpImage {
 		try {
 			URL url = new URL(urlString);
 		    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-		    conn.setChunkedStreamingMode(CHUNK_LENGTH);
 		    conn.setRequestMethod("GET");
 		    conn.connect();
 		    try {
