@@ -30,6 +30,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 30 and 31: creating a group and running it from its info screen. */
+// The upload server's TLS runs in this JVM; with Conscrypt first among the providers the JDK's TLS
+// cannot start (it asks Conscrypt for EC curves Conscrypt does not handle).
+@org.robolectric.annotation.ConscryptMode(org.robolectric.annotation.ConscryptMode.Mode.OFF)
 public class GroupsTest extends AppTest {
 
     /** Another user, registered over the HTTP API. */
@@ -85,6 +88,36 @@ public class GroupsTest extends AppTest {
             animation.getTransformation(now + 60000, new android.view.animation.Transformation());
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Picks "take a picture" in the picture popup that tapping editIcon opens (after shaking
+     * shaken), and answers the capture as a camera app would: it writes a picture to the file the
+     * app asked for and returns OK.
+     */
+    static void takePicture(Activity activity, View editIcon, View shaken) throws Exception {
+        // The device trusts the upload server's certificate, as it trusts the real server's CA.
+        java.security.KeyStore trusted = java.security.KeyStore.getInstance("PKCS12");
+        try (java.io.InputStream in = new java.io.FileInputStream("stubs/server/server.p12")) {
+            trusted.load(in, "changeit".toCharArray());
+        }
+        javax.net.ssl.TrustManagerFactory trust = javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(trusted);
+        javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
+        tls.init(null, trust.getTrustManagers(), null);
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        editIcon.performClick();
+        endAnimation(shaken);
+        activity.findViewById(R.id.layoutTakePicture).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        android.net.Uri output = capture.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+        picture.eraseColor(android.graphics.Color.BLUE);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(output.getPath())) {
+            picture.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
     }
 
     /** The app's statics outlive a test; a new install starts with no identity. */
@@ -196,6 +229,16 @@ public class GroupsTest extends AppTest {
             }
         });
 
+        takePicture(info, info.findViewById(R.id.imageViewEditIcon), info.findViewById(R.id.componentIconUserGroup));
+        waitFor("the new icon", () -> {
+            try {
+                settle();
+                return group(eli, chatId).optString("icon").startsWith("http");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+
         memberRow(list, eli.getUserId()).findViewById(R.id.layoutUser).performLongClick();
         org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.popup_menu_item_set_admin, 0);
         waitFor("Eli as admin", () -> {
@@ -245,5 +288,68 @@ public class GroupsTest extends AppTest {
         android.view.Menu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().getMenu();
         assertTrue(!menu.findItem(R.id.popup_menu_item_set_admin).isVisible());
         assertTrue(!menu.findItem(R.id.popup_menu_item_remove_from_group).isVisible());
+    }
+
+    /** How many members the server holds in the group, seen by the given member; -1 if unknown. */
+    static int memberCount(ChatClient member, String chatId) {
+        try {
+            return group(member, chatId).optJSONArray("users").length();
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    @Test
+    public void adminAddsAndRemovesMembers() throws Exception {
+        String me = signIn("+15550100031", "Drew");
+        ChatClient eli = otherUser("+15550100032", "Eli");
+        ChatClient gus = otherUser("+15550100033", "Gus");
+        String chatId = com.nordero.chat.DataAccessLayer.DataAccessLayerChatCreate.getData(
+                com.nordero.chat.DataAccessLayer.DataAccessLayerChatCreate.ChatType.CLOSED_GROUP,
+                new JSONArray().put(eli.getUserId()), "Runners", "").optString("chatId");
+        membersLoaded(me, eli.getUserId(), gus.getUserId());
+
+        org.robolectric.android.controller.ActivityController<ActivityGroupInfo> infoController =
+                org.robolectric.Robolectric.buildActivity(ActivityGroupInfo.class, new Intent().putExtra("chatId", chatId)).setup();
+        ActivityGroupInfo info = infoController.get();
+        ComponentListView list = info.findViewById(R.id.componentListView);
+        waitFor("members", () -> {
+            settle();
+            return list.getAdapter().getCount() == 2;
+        });
+        // The first screen shown syncs the (empty) phone book; Gus's contact is synced after it.
+        backgroundDone();
+        DataAccessLayerUserContactsSync.getData(new JSONObject().put("c1",
+                new JSONObject().put("contactId", "c1").put("name", "Gus").put("phones", new JSONArray().put("+15550100033"))));
+
+        info.findViewById(R.id.layoutAddMember).performClick();
+        Intent update = nextStarted();
+        assertEquals(com.nordero.chat.Activities.ActivityGroupUpdateMembers.class.getName(), update.getComponent().getClassName());
+        infoController.pause().stop();
+        com.nordero.chat.Activities.ActivityGroupUpdateMembers updateActivity = launch(com.nordero.chat.Activities.ActivityGroupUpdateMembers.class, update);
+        ComponentListView candidates = updateActivity.findViewById(R.id.componentListView);
+        waitFor("contacts", () -> {
+            settle();
+            return candidates.getAdapter().getCount() == 1;
+        });
+        candidates.getAdapter().getView(0, null, candidates.getListView()).findViewById(R.id.layoutUser).performClick();
+        settle();
+        tapMenu(updateActivity, "done");
+        waitFor("Gus in the group on the server", () -> memberCount(eli, chatId) == 3);
+        waitFor("the member screen to close", () -> {
+            settle();
+            return updateActivity.isFinishing();
+        });
+
+        infoController.restart().resume();
+        waitFor("Gus in group info", () -> {
+            settle();
+            return list.getAdapter().getCount() == 3;
+        });
+
+        memberRow(list, gus.getUserId()).findViewById(R.id.layoutUser).performLongClick();
+        org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.popup_menu_item_remove_from_group, 0);
+        assertEquals(2, list.getAdapter().getCount());
+        waitFor("Gus out of the group on the server", () -> memberCount(eli, chatId) == 2);
     }
 }

@@ -17,7 +17,10 @@ import standin.ChatClient;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 32: another user's profile, blocking and unblocking him. */
+/** Jobs 32-34: another user's profile and blocking him, my own profile, the blocked-users list. */
+// The upload server's TLS runs in this JVM; with Conscrypt first among the providers the JDK's TLS
+// cannot start (it asks Conscrypt for EC curves Conscrypt does not handle).
+@org.robolectric.annotation.ConscryptMode(org.robolectric.annotation.ConscryptMode.Mode.OFF)
 public class ProfileTest extends AppTest {
 
     @org.junit.After
@@ -63,5 +66,65 @@ public class ProfileTest extends AppTest {
         block.performClick();
         waitFor("the unblock on the server", () -> !isBlockedOnServer(gus.getUserId()));
         assertFalse(block.isChecked());
+    }
+
+    @Test
+    public void myProfileEditsAreSavedOnBack() throws Exception {
+        String me = signIn("+15550100051", "Harper");
+        ChatClient ivy = GroupsTest.otherUser("+15550100052", "Ivy");
+
+        com.nordero.chat.Activities.ActivityMyProfile profile = launch(com.nordero.chat.Activities.ActivityMyProfile.class, new Intent());
+        android.widget.EditText name = profile.findViewById(R.id.editTextName);
+        waitFor("my name", () -> {
+            GroupsTest.settle();
+            return name.getText().toString().equals("Harper");
+        });
+        name.setText("Harper Vale");
+        ((android.widget.EditText) profile.findViewById(R.id.editTextTagline)).setText("Out on the trail");
+        GroupsTest.takePicture(profile, profile.findViewById(R.id.imageViewEditIcon), profile.findViewById(R.id.imageViewEditIcon));
+        com.nordero.chat.Components.misc.ComponentIconUser icon = profile.findViewById(R.id.iconUser);
+        waitFor("the uploaded picture", () -> {
+            GroupsTest.settle();
+            return icon.getIconUrl().length() > 0;
+        });
+        profile.onBackPressed();
+        assertTrue(profile.isFinishing());
+        waitFor("the new name and tagline on the server", () -> {
+            try {
+                JSONObject user = ivy.call("/v4/user/info", new JSONObject().put("data", new JSONArray().put(new JSONObject().put("userId", me))))
+                        .optJSONArray("users").optJSONObject(0);
+                return user.optString("firstName").equals("Harper Vale") && user.optString("taglineText").equals("Out on the trail")
+                        && user.optString("icon").equals(icon.getIconUrl());
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void blockedUserIsListedAndUnblocked() throws Exception {
+        signIn("+15550100061", "Jordan");
+        ChatClient kit = GroupsTest.otherUser("+15550100062", "Kit");
+        com.nordero.chat.DataAccessLayer.DataAccessLayerUpdate.getData(new JSONObject().put("privateMessagesSettings",
+                new JSONObject().put("blockedUsers", new JSONObject().put(kit.getUserId(), true))));
+        DataAccessLayerSettings.getData(); // as the first sync does
+
+        com.nordero.chat.Activities.ActivityBlockedUsers blocked = launch(com.nordero.chat.Activities.ActivityBlockedUsers.class, new Intent());
+        com.nordero.chat.Components.listView.ComponentListView list = blocked.findViewById(R.id.componentListView);
+        waitFor("Kit in the list", () -> {
+            GroupsTest.settle();
+            return list.getAdapter().getCount() == 1;
+        });
+        android.view.View row = list.getAdapter().getView(0, null, list.getListView());
+        org.junit.Assert.assertEquals("Kit", ((android.widget.TextView) row.findViewById(R.id.textViewUserName)).getText().toString());
+
+        row.findViewById(R.id.buttonUnBlock).performClick();
+        GroupsTest.settle();
+        blocked.findViewById(R.id.button0).performClick();
+        waitFor("the unblock on the server", () -> !isBlockedOnServer(kit.getUserId()));
+        waitFor("an empty list", () -> {
+            GroupsTest.settle();
+            return list.getAdapter().getCount() == 0;
+        });
     }
 }

@@ -27,6 +27,7 @@ import com.nordero.chat.Misc.CustomScrollView;
 import com.nordero.chat.Promise.Promise;
 import com.nordero.chat.Promise.PromiseRunnableThen;
 import com.nordero.chat.R;
+import com.nordero.chat.Services.ServicePush;
 import com.nordero.chat.Utils.Utils;
 import com.nordero.chat.Utils.UtilsGoToActivity;
 import com.nordero.chat.Utils.UtilsJSON;
@@ -226,10 +227,12 @@ public class ActivityGroupUpdateMembers extends Activity {
         new Promise().then(new PromiseRunnableThen() {
             @Override
             public Object run(Object[] arg) throws Exception {
-                DataAccessLayerChatUpdate.getData(
+                JSONObject response = DataAccessLayerChatUpdate.getData(
                         chatId,
                         DataAccessLayerChatUpdate.ChatUpdateMethod.UPDATE_ADD_USERS,
                         selectedUsers);
+                // The server pushes the change to the other members only; group info reloads it.
+                ServicePush.sendPushToMyselfGroupInfo(TAG, response);
 
                 return null;
             }
