@@ -96,16 +96,6 @@ public class GroupsTest extends AppTest {
      * app asked for and returns OK.
      */
     static void takePicture(Activity activity, View editIcon, View shaken) throws Exception {
-        // The device trusts the upload server's certificate, as it trusts the real server's CA.
-        java.security.KeyStore trusted = java.security.KeyStore.getInstance("PKCS12");
-        try (java.io.InputStream in = new java.io.FileInputStream("stubs/server/server.p12")) {
-            trusted.load(in, "changeit".toCharArray());
-        }
-        javax.net.ssl.TrustManagerFactory trust = javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
-        trust.init(trusted);
-        javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
-        tls.init(null, trust.getTrustManagers(), null);
-        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
         editIcon.performClick();
         endAnimation(shaken);
         activity.findViewById(R.id.layoutTakePicture).performClick();

@@ -3,39 +3,49 @@
 // this machine).
 package com.google.android.gms.common;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.IntentSender;
 
 /**
- * An error code, 0 being success. Local connections never fail, so no result here carries a
- * resolution screen for the user.
+ * An error code, 0 being success. The one failure with a resolution is SIGN_IN_REQUIRED, after
+ * the client's account was cleared: its resolution is the account picker.
  */
 public final class ConnectionResult {
 
     public static final int SUCCESS = 0;
+    public static final int SIGN_IN_REQUIRED = 4;
 
     private final int statusCode;
+    private final Runnable onAccountPicked;
 
     public ConnectionResult(int statusCode) {
+        this(statusCode, null);
+    }
+
+    /** A result whose resolution picks an account; onAccountPicked lets the next connect sign in. */
+    public ConnectionResult(int statusCode, Runnable onAccountPicked) {
         this.statusCode = statusCode;
+        this.onAccountPicked = onAccountPicked;
     }
 
     public int getErrorCode() {
         return statusCode;
     }
 
-    /**
-     * False: a resolution would be a screen of the Play services app.
-     */
     public boolean hasResolution() {
-        return false;
+        return onAccountPicked != null;
     }
 
     /**
-     * Would start the resolution screen; as hasResolution says, there is none, so nothing starts
-     * and no activity result follows.
+     * Starts the system account picker for the activity's result. As Play services' own picker
+     * does, the choice is kept for the client: its next connect signs the local account in.
      */
     public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
+        if (onAccountPicked != null) {
+            onAccountPicked.run();
+            activity.startActivityForResult(AccountManager.newChooseAccountIntent(null, null, new String[] {"com.google"}, null, null, null, null), requestCode);
+        }
     }
 
     @Override

@@ -1,7 +1,8 @@
 // Stand-in for Google Play services' GoogleApiClient: the connection to the Play services app
 // through which Drive, Plus, location and app indexing are called (the real client talks to the
 // Play services app, which isn't on this machine). Here every API it is built with is served
-// locally, so connecting always succeeds and signs into the one local account.
+// locally, so connecting succeeds and signs into the one local account, unless the account was
+// cleared: then it fails until the account picker has run.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -36,6 +37,8 @@ public class GoogleApiClient {
     private volatile boolean connected = false;
     private volatile boolean connecting = false;
     private volatile String accountName = null;
+    /** Set when the default account was cleared: the next connect fails until one is picked. */
+    private volatile boolean accountToPick = false;
     private Runnable pendingConnection = null;
 
     private GoogleApiClient(Builder builder) {
@@ -63,8 +66,15 @@ public class GoogleApiClient {
                     }
                     pendingConnection = null;
                     connecting = false;
-                    connected = true;
-                    accountName = System.getProperty(PROPERTY_ACCOUNT_NAME, DEFAULT_ACCOUNT_NAME);
+                    connected = !accountToPick;
+                    accountName = connected ? System.getProperty(PROPERTY_ACCOUNT_NAME, DEFAULT_ACCOUNT_NAME) : null;
+                }
+                if (accountToPick) {
+                    ConnectionResult signIn = new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED, () -> accountToPick = false);
+                    for (OnConnectionFailedListener listener : new ArrayList<>(connectionFailedListeners)) {
+                        listener.onConnectionFailed(signIn);
+                    }
+                    return;
                 }
 
                 for (ConnectionCallbacks callbacks : new ArrayList<>(connectionCallbacks)) {
@@ -96,11 +106,13 @@ public class GoogleApiClient {
     }
 
     /**
-     * Forgets the signed-in account, disconnects and connects again, which signs the local account
-     * in anew. The returned result is success once the reconnect has been started.
+     * Forgets the signed-in account, disconnects and connects again. That connect fails with
+     * SIGN_IN_REQUIRED, whose resolution is the account picker. The returned result is success
+     * once the reconnect has been started.
      */
     public PendingResult<Status> clearDefaultAccountAndReconnect() {
         clearAccount();
+        accountToPick = true;
         disconnect();
         connect();
         return new PendingResult<Status>(Status.RESULT_SUCCESS);
