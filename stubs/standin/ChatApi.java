@@ -581,6 +581,8 @@ class ChatApi {
             for (String key : keys(packet)) {
                 data.put(key, packet.optString(key));
             }
+            // A private chat's first line from someone not in the receiver's contacts.
+            data.put("isStranger", "" + (c.type.equals("pm") && c.messages.size() == 1 && !hasContact(u, me.phone)));
             push(u, data);
         }
         return ok().put("chatId", c.id).put("hashKey", hashKey).put("createdAt", "" + now);

@@ -9,6 +9,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
@@ -18,10 +19,13 @@ import com.nordero.chat.Activities.ActivityChat;
 import com.nordero.chat.Activities.ActivityGroupAddMembers;
 import com.nordero.chat.Activities.ActivityHome;
 import com.nordero.chat.Activities.ActivityMessages;
+import com.nordero.chat.Activities.ActivityPollCreate;
 import com.nordero.chat.Components.listView.ComponentListViewData;
 import com.nordero.chat.Components.listView.ComponentListView;
 import com.nordero.chat.Components.menuBar.ComponentMenuBar;
+import com.nordero.chat.Components.popups.ComponentPopup;
 import com.nordero.chat.DataAccessLayer.DataAccessLayerSettings;
+import com.nordero.chat.DataAccessLayer.DataAccessLayerUserContactsSync;
 import com.nordero.chat.DataBase.DataBaseChat;
 import com.nordero.chat.Misc.Globals;
 import com.nordero.chat.Services.RegistrationIntentService;
@@ -32,6 +36,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -44,14 +49,16 @@ import standin.ChatClient;
 import standin.ChatServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Messaging between this install's user and another user of the stand-in server: the new-message
- * screen (18), a chat opened by type and users (19), text sent, read and answered through the push
- * service, with the blank line and the offline send and retry paths (20), selecting and copying
- * lines (25), the new-message notification (28) and its quick reply (29).
+ * screen and its contact search (18), a chat opened by type and users (19), text sent, read and
+ * answered through the push service, with the blank line and the offline send and retry paths (20),
+ * selecting, copying and deleting lines (25), a stranger's chat blocked and deleted (26), the poll
+ * composer (27), the new-message notification (28) and its quick reply (29).
  */
 public class ChatTest extends AppTest {
 
@@ -59,6 +66,7 @@ public class ChatTest extends AppTest {
 
     protected String me;
     protected ChatClient other;
+    protected String otherPhone;
 
     @Before
     public void users() throws Exception {
@@ -67,7 +75,8 @@ public class ChatTest extends AppTest {
         Globals.smsCode = "";
         Globals.userId = "";
         me = signIn("+1555020" + (1000 + phones), "Me");
-        other = new ChatClient(ChatServer.url(), "+1555030" + (1000 + phones)).register("Other");
+        otherPhone = "+1555030" + (1000 + phones);
+        other = new ChatClient(ChatServer.url(), otherPhone).register("Other");
         // The chat plays its sound for a line that arrives; the test media player needs to know it.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + context().getPackageName() + "/" + R.raw.inside_chat),
                 new ShadowMediaPlayer.MediaInfo());
@@ -287,5 +296,144 @@ public class ChatTest extends AppTest {
         ClipboardManager clipboard = context().getSystemService(ClipboardManager.class);
         settle("copied", () -> clipboard.hasPrimaryClip());
         assertEquals("first\nsecond", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    /** Job 18: a typed name finds a registered contact, whose row opens the chat, and one to invite. */
+    @Test
+    public void contactSearchOpensAChatOrInvites() throws Exception {
+        ActivityMessages messages = launch(ActivityMessages.class, new Intent());
+        ComponentListViewData list = messages.findViewById(R.id.componentListViewData);
+        // Coming to the foreground, the app may sync the phone's own (empty) address book; ours follows it.
+        GroupsTest.backgroundDone();
+        DataAccessLayerUserContactsSync.getData(new JSONObject()
+                .put("c1", new JSONObject().put("contactId", "c1").put("name", "Otto Other").put("phones", new JSONArray().put(otherPhone)))
+                .put("c2", new JSONObject().put("contactId", "c2").put("name", "Otis Away").put("phones", new JSONArray().put("+15550999999"))));
+        GroupsTest.tapMenu(messages, "search");
+        ((ComponentMenuBar) messages.findViewById(R.id.componentMenuBar)).getEditText().setText("ot");
+        settle("both found", () -> row(list, "name", "Otto Other") != null && row(list, "name", "Otis Away") != null);
+
+        row(list, "name", "Otto Other").findViewById(R.id.layoutUser).performClick();
+        Intent chat = nextStarted();
+        assertEquals(ActivityChat.class.getName(), chat.getComponent().getClassName());
+        assertTrue(chat.getStringExtra("users").contains(other.getUserId()));
+
+        View invite = row(list, "name", "Otis Away").findViewById(R.id.imageButtonInvite);
+        invite.performClick();
+        GroupsTest.endAnimation(invite);
+        Intent[] share = new Intent[1];
+        settle("invite shared", () -> (share[0] = nextStarted()) != null);
+        assertEquals(Intent.ACTION_CHOOSER, share[0].getAction());
+        Intent send = share[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith(context().getString(R.string.search_contacts_sms_message)));
+    }
+
+    /** Job 25: selected lines deleted through the popup leave the list and the chat's local store. */
+    @Test
+    public void selectedLinesAreDeleted() throws Exception {
+        ActivityChat chat = openPrivateChat();
+        String chatId = chat.getChatId();
+        other.send(chatId, "keep");
+        other.send(chatId, "drop");
+        settle("lines shown", () -> line(chat, "drop") != null);
+
+        row(chat, "drop").findViewById(R.id.layoutMain).performLongClick();
+        GroupsTest.tapMenu(chat, "delete");
+        ComponentPopup.getInstance().findViewById(R.id.buttonOk).performClick();
+
+        assertEquals(null, line(chat, "drop"));
+        assertTrue(line(chat, "keep") != null);
+        JSONArray stored = new DataBaseChat(me, chatId).readAllLines();
+        assertEquals(1, stored.length());
+        assertEquals("keep", stored.getJSONObject(0).optString("text"));
+    }
+
+    /** Job 25: with a picture selected the popup offers deleting the file too, which has the gallery rescan it. */
+    @Test
+    public void aDeletedPictureCanTakeItsFileAlong() throws Exception {
+        ActivityChat chat = openPrivateChat();
+        String chatId = chat.getChatId();
+        other.call("/v4/msg/add", new JSONObject().put("chatId", chatId).put("message", "")
+                .put("media", new JSONObject().put("type", "picture")).put("hashKey", "picture1"));
+        ComponentListView list = chat.findViewById(R.id.componentListView);
+        JSONObject[] picture = new JSONObject[1];
+        settle("picture shown", () -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (((JSONObject) list.getAdapter().getItem(i)).optString("hashKey").equals("picture1")) {
+                    picture[0] = (JSONObject) list.getAdapter().getItem(i);
+                    list.getAdapter().getView(i, null, list.getListView()).findViewById(R.id.layoutMain).performLongClick();
+                }
+            }
+            return picture[0] != null;
+        });
+
+        GroupsTest.tapMenu(chat, "delete");
+        ComponentPopup popup = ComponentPopup.getInstance();
+        ((ViewGroup) popup.findViewById(R.id.layoutOptions)).getChildAt(0).findViewById(R.id.layoutMain).performClick();
+        popup.findViewById(R.id.buttonOk).performClick();
+
+        assertEquals(0, new DataBaseChat(me, chatId).readAllLines().length());
+        java.text.SimpleDateFormat time = new java.text.SimpleDateFormat("yyyyMMddHHmmssSSS", java.util.Locale.ENGLISH);
+        time.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        String file = time.format(new java.util.Date(picture[0].optLong("date"))) + ".jpg";
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(intent ->
+                Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(intent.getAction()) && intent.getData().toString().endsWith(file)));
+    }
+
+    /** Job 26: a stranger's first line offers blocking; it blocks the user and all strangers and deletes the chat. */
+    @Test
+    public void aStrangerIsBlockedAndTheChatDeleted() throws Exception {
+        String chatId = other.createPrivateChat(me);
+        other.send(chatId, "hello stranger");
+        waitFor("line stored", () -> new DataBaseChat(me, chatId).readAllLines().length() == 1);
+        ActivityChat chat = launch(ActivityChat.class, new Intent(context(), ActivityChat.class).putExtra("chatId", chatId));
+        ComponentListView list = chat.findViewById(R.id.componentListView);
+        int[] at = {-1};
+        settle("stranger choice shown", () -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (((JSONObject) list.getAdapter().getItem(i)).optString("media").contains("strangerPopup")) {
+                    at[0] = i;
+                }
+            }
+            return at[0] >= 0;
+        });
+
+        list.getAdapter().getView(at[0], null, list.getListView()).findViewById(R.id.button_stranger_block).performClick();
+        ComponentPopup popup = ComponentPopup.getInstance();
+        ((ViewGroup) popup.findViewById(R.id.layoutOptions)).getChildAt(0).findViewById(R.id.layoutMain).performClick();
+        popup.findViewById(R.id.buttonOk).performClick();
+
+        assertTrue(chat.isFinishing());
+        assertEquals(0, new DataBaseChat(me, chatId).readAllLines().length());
+        settle("chat removed on the server", () -> ChatServer.requests("/v4/msg/remove").stream().anyMatch(body -> body.contains(chatId)));
+        settle("blocked on the server", () -> {
+            try {
+                JSONObject messaging = other.call("/v4/user/info", new JSONObject().put("data", new JSONArray().put(me)))
+                        .getJSONArray("users").getJSONObject(0).getJSONArray("feature").getJSONObject(0);
+                return messaging.getJSONObject("blockedUsers").optBoolean(other.getUserId()) && !messaging.getBoolean("isChatWithEverybodyAllowed");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
+    /** Job 27: the chat's poll button opens the composer, whose "next" needs a title; answers alone don't count. */
+    @Test
+    public void thePollComposerNeedsATitle() throws Exception {
+        ActivityChat chat = openPrivateChat();
+        chat.findViewById(R.id.imageViewPaperClip).performClick();
+        settle("media board shown", () -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+        View media = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        media.findViewById(R.id.buttonMediaPoll).findViewById(R.id.imageView).performClick();
+        Intent intent = nextStarted();
+        assertEquals(ActivityPollCreate.class.getName(), intent.getComponent().getClassName());
+        ActivityPollCreate poll = launch(ActivityPollCreate.class, intent);
+        ComponentMenuBar bar = poll.findViewById(R.id.componentMenuBar);
+
+        ((EditText) poll.findViewById(R.id.componentEditTextAnswer1)).setText("Yes");
+        ((EditText) poll.findViewById(R.id.componentEditTextAnswer2)).setText("No");
+        ((EditText) poll.findViewById(R.id.componentEditTextAnswer3)).setText("Maybe");
+        assertFalse(bar.getButton("next").isEnabled);
+        ((EditText) poll.findViewById(R.id.componentEditTextTitle)).setText("Pizza tonight?");
+        assertTrue(bar.getButton("next").isEnabled);
     }
 }

@@ -19,6 +19,7 @@ import com.nordero.chat.Components.popups.ComponentPopupGeneral;
 import com.nordero.chat.Components.popups.ComponentPopupUpdate;
 import com.nordero.chat.Utils.UtilsLocalStorage;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 import standin.ChatClient;
@@ -27,7 +28,7 @@ import standin.ChatServer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Part B, Home: the side menu, invites and popups of ActivityHome for a registered user. */
+/** Part B, Home: the chat list, Discover people, Contacts, the side menu, invites, popups and launcher badge of ActivityHome for a registered user. */
 public class HomeTest extends AppTest {
 
     private static int phones = 0;
@@ -194,5 +195,295 @@ public class HomeTest extends AppTest {
         ComponentPopup.getInstance().findViewById(R.id.button1).performClick();
         Intent wifi = nextStarted();
         assertEquals(Settings.ACTION_WIFI_SETTINGS, wifi.getAction());
+    }
+
+    /** The chat list's rows once it shows count rows (chats plus the share row). */
+    private static ComponentListView chatList(ActivityHome home, int count) {
+        ComponentChats chats = find(home.getWindow().getDecorView(), ComponentChats.class);
+        ComponentListView list = find(chats, ComponentListView.class);
+        waitWithFrames(count + " chat-list rows", () -> list.getAdapter().getCount() == count);
+        return list;
+    }
+
+    private static View row(ComponentListView list, int position) {
+        return list.getAdapter().getView(position, null, list.getListView());
+    }
+
+    /** Long-presses the row's chat and picks menuItemId from the popup menu it shows. */
+    private static void longPressAndPick(View row, int menuItemId) {
+        row.findViewById(R.id.layoutUser).performLongClick();
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        assertTrue(menu.getMenu().findItem(menuItemId).isVisible());
+        menu.getMenu().performIdentifierAction(menuItemId, 0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Job 11: long-press mutes a chat for 8 hours (stored and shown on the row), then unmutes it. */
+    @Test
+    public void longPressMutesAndUnmutesChat() throws Exception {
+        String me = signIn(newPhone(), "Mute User");
+        ChatClient other = new ChatClient(ChatServer.url(), newPhone()).register("Noisy User");
+        String chatId = other.createPrivateChat(me);
+        other.send(chatId, "ping");
+        ComponentListView list = chatList(launchHome(), 2);
+
+        longPressAndPick(row(list, 0), R.id.popup_menu_item_mute);
+        ComponentPopup options = ComponentPopup.getInstance();
+        assertTrue(options instanceof com.nordero.chat.Components.popups.ComponentPopupRadioOptions);
+        android.view.ViewGroup items = (android.view.ViewGroup) options.findViewById(R.id.layoutOptions);
+        items.getChildAt(0).findViewById(R.id.layoutMain).performClick();
+        long muteUntil = com.nordero.chat.DataBase.DataBaseReceivedMessages.readChat(me, chatId).optLong("muteUntil");
+        long eightHours = 8 * 3600 * 1000L;
+        assertTrue(Math.abs(muteUntil - System.currentTimeMillis() - eightHours) < 60000);
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.imageViewMute).getVisibility());
+
+        longPressAndPick(row(list, 0), R.id.popup_menu_item_unmute);
+        assertEquals(-1L, com.nordero.chat.DataBase.DataBaseReceivedMessages.readChat(me, chatId).optLong("muteUntil"));
+        assertEquals(View.GONE, row(list, 0).findViewById(R.id.imageViewMute).getVisibility());
+    }
+
+    /** Job 11: deleting a chat from its long-press menu tells the server and the chat leaves the list. */
+    @Test
+    public void longPressDeletesChat() throws Exception {
+        String me = signIn(newPhone(), "Delete User");
+        ChatClient other = new ChatClient(ChatServer.url(), newPhone()).register("Gone User");
+        String chatId = other.createPrivateChat(me);
+        other.send(chatId, "bye");
+        ComponentListView list = chatList(launchHome(), 2);
+
+        longPressAndPick(row(list, 0), R.id.popup_menu_item_remove);
+        ComponentPopup.getInstance().findViewById(R.id.button0).performClick();
+        waitWithFrames("chat removed on the server", () -> ChatServer.requests("/v4/msg/remove").toString().contains(chatId));
+        waitWithFrames("chat gone from the list", () -> list.getAdapter().getCount() == 0);
+        JSONObject serverList = com.nordero.chat.DataAccessLayer.DataAccessLayerChatList.getData(new org.json.JSONArray());
+        assertFalse(serverList.optJSONArray("data").toString().contains(chatId));
+    }
+
+    /** Job 11: exiting a group from its long-press menu leaves it on the server and drops it from the list. */
+    @Test
+    public void longPressExitsGroup() throws Exception {
+        String me = signIn(newPhone(), "Exit User");
+        ChatClient admin = new ChatClient(ChatServer.url(), newPhone()).register("Group Admin");
+        String groupId = admin.createGroup("Book Club", me);
+        admin.send(groupId, "welcome");
+        ComponentListView list = chatList(launchHome(), 2);
+
+        longPressAndPick(row(list, 0), R.id.popup_menu_item_remove_and_exit_group);
+        ComponentPopup.getInstance().findViewById(R.id.button0).performClick();
+        waitWithFrames("chat gone from the list", () -> list.getAdapter().getCount() == 0);
+        waitFor("group left on the server", () -> {
+            try {
+                JSONObject group = admin.call("/v4/msg/getgroup", new JSONObject().put("chatIds", new org.json.JSONArray().put(groupId)));
+                return !group.toString().contains(me);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
+    /** Jobs 11 and 17: pushed messages count as unread on the chat's row, and Home hands the count to the launcher badge. */
+    @Test
+    public void unreadMessagesShowOnRowAndLauncherBadge() throws Exception {
+        String me = signIn(newPhone(), "Badge User");
+        org.robolectric.Robolectric.buildIntentService(com.nordero.chat.Services.RegistrationIntentService.class, new Intent()).handleIntent();
+        ChatClient other = new ChatClient(ChatServer.url(), newPhone()).register("Chatty User");
+        String chatId = other.createPrivateChat(me);
+        other.send(chatId, "one");
+        other.send(chatId, "two");
+        waitFor("pushed messages stored", () -> com.nordero.chat.Utils.Utils.getUnreadMessagesCount("") == 2);
+        // a launcher that takes badge counts by broadcast
+        android.content.ComponentName launcher = new android.content.ComponentName("com.android.launcher3", "com.android.launcher3.BadgeReceiver");
+        shadowOf(context().getPackageManager()).addReceiverIfNotPresent(launcher);
+        shadowOf(context().getPackageManager()).addIntentFilterForReceiver(launcher, new android.content.IntentFilter("android.intent.action.BADGE_COUNT_UPDATE"));
+
+        ActivityHome home = launchHome();
+        Intent badge = null;
+        for (Intent sent : shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ("android.intent.action.BADGE_COUNT_UPDATE".equals(sent.getAction())) {
+                badge = sent;
+            }
+        }
+        assertNotNull(badge);
+        assertEquals(2, badge.getIntExtra("badge_count", -1));
+        assertEquals(ActivityHome.class.getName(), badge.getStringExtra("badge_count_class_name"));
+        ComponentListView list = chatList(home, 2);
+        android.widget.TextView unread = (android.widget.TextView) row(list, 0).findViewById(R.id.unreadMessagesBadge).findViewById(R.id.textViewNumber);
+        assertEquals("2", unread.getText().toString());
+    }
+
+    /** Taps Home's tab at index, as the user does on the tab strip. */
+    private static <T extends View> T openTab(ActivityHome home, int index, Class<T> type) {
+        find(home.getWindow().getDecorView(), com.nordero.chat.Components.tabs.ComponentTabs.class).getTab(index).performClick();
+        frame();
+        return find(home.getWindow().getDecorView(), type);
+    }
+
+    /** Drags a finger up the list slowly (no fling), scrolling it down by about distance pixels, then lifts it. */
+    private static void dragUp(android.widget.ListView list, int distance) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = list.getWidth() / 2f;
+        float y = list.getHeight() - 10;
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int moved = 0; moved < distance; moved += 20) {
+            t += 100;
+            y -= 20;
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        t += 500;
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        frame();
+    }
+
+    /** Job 12: around-me people are paged in as the list scrolls, seen people are excluded, and tapping Message opens a chat. */
+    @Test
+    public void discoverPeopleAroundMePagesExcludesAndOpensChat() throws Exception {
+        signIn(newPhone(), "Discover User");
+        // more than one page (16) of people with a location
+        for (int i = 0; i < 17; i++) {
+            ChatClient person = new ChatClient(ChatServer.url(), newPhone()).register("Near " + i);
+            person.call("/v4/user/update", new JSONObject().put("data", new JSONObject().put("geo",
+                    new JSONObject().put("latitude", 32.08 + i / 1000.0).put("longitude", 34.78))));
+        }
+        ActivityHome home = launchHome();
+        com.nordero.chat.Components.discoverPeople.ComponentDiscoverPeople people = openTab(home, 1, com.nordero.chat.Components.discoverPeople.ComponentDiscoverPeople.class);
+        ComponentListView list = find(people, ComponentListView.class);
+        // 16 people, two a row
+        waitWithFrames("first page", () -> list.getAdapter().getCount() == 8);
+        View first = list.getAdapter().getView(0, null, list.getListView()).findViewById(R.id.componentMessagesDiscoverPeopleItem0);
+        String firstUserId = ((com.nordero.chat.Components.discoverPeople.ComponentDiscoverPeopleItem) first).getItemData().optString("userId");
+        for (int i = 0; i < 10 && list.getAdapter().getCount() == 8; i++) {
+            dragUp(list.getListView(), 600);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        waitWithFrames("second page", () -> list.getAdapter().getCount() > 8);
+        // seen people are reported 2 s after the scrolling stops
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        waitWithFrames("seen people excluded", () -> ChatServer.requests("/v4/user/exclude").toString().contains(firstUserId));
+
+        while (nextStarted() != null) { }
+        first.findViewById(R.id.layoutMessage).performClick();
+        Intent[] chat = new Intent[1];
+        waitWithFrames("chat opened", () -> (chat[0] = nextStartedOf(ActivityChat.class)) != null);
+        assertTrue(chat[0].getExtras().toString().contains(firstUserId));
+    }
+
+    /** Types text into a search bar and presses the keyboard's search key. */
+    private static void search(com.nordero.chat.Components.menuBar.ComponentMenuBar bar, String text) {
+        bar.getEditText().setText(text);
+        bar.getEditText().onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+    }
+
+    /** Job 12: Discover's search opens the all-users search, which finds a registered user (opening a chat) and says when nobody matches. */
+    @Test
+    public void discoverSearchFindsRegisteredUser() throws Exception {
+        signIn(newPhone(), "Seeker");
+        String zelda = new ChatClient(ChatServer.url(), newPhone()).register("Zelda Findme").getUserId();
+        ActivityHome home = launchHome();
+        openTab(home, 1, com.nordero.chat.Components.discoverPeople.ComponentDiscoverPeople.class);
+        while (nextStarted() != null) { }
+        home.findViewById(R.id.componentMenuBar).findViewById(R.id.layoutButton0).performClick();
+        Intent[] opened = new Intent[1];
+        waitWithFrames("search screen", () -> (opened[0] = nextStartedOf(com.nordero.chat.Activities.ActivitySearchAllUsers.class)) != null);
+
+        com.nordero.chat.Activities.ActivitySearchAllUsers screen = launch(com.nordero.chat.Activities.ActivitySearchAllUsers.class, opened[0]);
+        com.nordero.chat.Components.menuBar.ComponentMenuBar bar = screen.findViewById(R.id.componentMenuBar);
+        ComponentListView results = find(screen.getWindow().getDecorView(), ComponentListView.class);
+        bar.getEditText().setText("Ze");
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.textViewMinimumCharactersRequired).getVisibility());
+        search(bar, "zelda");
+        waitWithFrames("search result", () -> results.getAdapter().getCount() == 1);
+        View row = results.getAdapter().getView(0, null, results.getListView());
+        row.findViewById(R.id.layoutMain).performClick();
+        Intent chat = nextStartedOf(ActivityChat.class);
+        assertNotNull(chat);
+        assertTrue(chat.getExtras().toString(), chat.getExtras().toString().contains(zelda));
+
+        // empty search: nobody matches
+        search(bar, "nobody by this name");
+        waitWithFrames("no results", () -> screen.findViewById(R.id.textViewNoResultsFound).getVisibility() == View.VISIBLE);
+        assertEquals(0, results.getAdapter().getCount());
+    }
+
+    /** Job 13: synced contacts list a registered user (tap opens a chat) and a non-registered one (tap offers the invite chooser); a search nobody matches says so. */
+    @Test
+    public void contactsOpenChatOrInviteAndSayWhenNoneMatch() throws Exception {
+        signIn(newPhone(), "Contacts User");
+        String danaPhone = newPhone();
+        String dana = new ChatClient(ChatServer.url(), danaPhone).register("Dana Member").getUserId();
+        AddressBook.phones = new String[][] {{"c1", "Dana", danaPhone}, {"c2", "Zoe Outsider", "+15557770001"}};
+        org.robolectric.Robolectric.setupContentProvider(AddressBook.class, android.provider.ContactsContract.AUTHORITY);
+        ActivityHome home = launchHome();
+        // the app's own sync on coming to the foreground sends the address book
+        waitWithFrames("address book synced", () -> ChatServer.requests("/v4/user/contactssync").toString().contains(danaPhone));
+        com.nordero.chat.Components.contacts.ComponentContacts contacts = openTab(home, 2, com.nordero.chat.Components.contacts.ComponentContacts.class);
+        ComponentListView list = find(contacts, ComponentListView.class);
+        waitWithFrames("both contacts", () -> list.getAdapter().getCount() == 2);
+
+        while (nextStarted() != null) { }
+        View member = list.getAdapter().getView(0, null, list.getListView());
+        member.findViewById(R.id.layoutUser).performClick();
+        Intent chat = nextStartedOf(ActivityChat.class);
+        assertNotNull(chat);
+        assertTrue(chat.getExtras().toString().contains(dana));
+
+        View outsider = list.getAdapter().getView(1, null, list.getListView());
+        assertEquals(View.VISIBLE, outsider.findViewById(R.id.layoutContact).getVisibility());
+        outsider.findViewById(R.id.layoutContact).performClick();
+        Intent[] chooser = new Intent[1];
+        waitWithFrames("invite chooser", () -> (chooser[0] = nextStarted()) != null);
+        assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
+        Intent invite = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(invite.getStringExtra(Intent.EXTRA_TEXT), invite.getStringExtra(Intent.EXTRA_TEXT).contains("http"));
+
+        // no contact matches: the list empties and says so
+        ((com.nordero.chat.Components.menuBar.ComponentMenuBar) home.findViewById(R.id.componentMenuBar)).getEditText().setText("Nobody");
+        waitWithFrames("no results", () -> contacts.findViewById(R.id.textViewNoResultsFound).getVisibility() == View.VISIBLE);
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    /** Job 11: the chat list's search keeps the chats whose name matches, and shows none (no share row) when nothing does. */
+    @Test
+    public void chatListSearchFiltersByName() throws Exception {
+        String me = signIn(newPhone(), "Search User");
+        for (String name : new String[] {"Alice Apple", "Bob Banana"}) {
+            ChatClient other = new ChatClient(ChatServer.url(), newPhone()).register(name);
+            other.send(other.createPrivateChat(me), "hi from " + name);
+        }
+        ActivityHome home = launchHome();
+        ComponentListView list = chatList(home, 3);
+        com.nordero.chat.Components.menuBar.ComponentMenuBar bar = home.findViewById(R.id.componentMenuBar);
+        bar.findViewById(R.id.layoutButton0).performClick();
+        waitWithFrames("search bar", () -> bar.getEditText().isShown());
+
+        bar.getEditText().setText("banana");
+        assertEquals(2, list.getAdapter().getCount());
+        android.widget.TextView name = row(list, 0).findViewById(R.id.textViewUserName);
+        assertEquals("Bob Banana", name.getText().toString());
+
+        bar.getEditText().setText("nobody");
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    /** The phone's address book: phone rows {contactId, name, number}; no e-mail rows. */
+    public static class AddressBook extends android.content.ContentProvider {
+        static String[][] phones = new String[0][];
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection == null ? new String[0] : projection);
+            if (uri.toString().startsWith(android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString()) && projection != null && projection.length == 3) {
+                for (String[] row : phones) {
+                    cursor.addRow(row);
+                }
+            }
+            return cursor;
+        }
+
+        @Override public String getType(android.net.Uri uri) { return null; }
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(android.net.Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
     }
 }
