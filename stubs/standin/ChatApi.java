@@ -92,6 +92,8 @@ class ChatApi {
     final Map<String, User> users = new LinkedHashMap<>();
     final Map<String, Candidate> candidates = new HashMap<>();
     final Map<String, Chat> chats = new LinkedHashMap<>();
+    /** Feed users made from custom feed links, by host and account. */
+    final Map<String, User> feeds = new HashMap<>();
     /** Last code sent to each phone number, as an SMS would carry it. */
     final Map<String, String> outbox = new HashMap<>();
     final Map<String, String> shortUrls = new HashMap<>();
@@ -138,11 +140,11 @@ class ChatApi {
         routes.put("/v4/msg/publicgroupsmore", (me, a) -> ok().put("chatIds", chatIds(page(publicChats(a.optString("chatType"), ""), a.optInt("start"), a.optInt("limit", 16)))));
         routes.put("/v4/msg/searchgroups", (me, a) -> ok().put("chatIds", chatIds(page(publicChats(a.optString("chatType"), search(a).optString("text")), search(a).optInt("start"), search(a).optInt("limit", 20)))));
         routes.put("/v4/msg/userpublicgroups", (me, a) -> ok());
-        // No feeds are served here: their lists are empty and a custom feed cannot be added.
+        // No feed lists are served here: they are empty; a custom feed link makes its feed user.
         routes.put("/v4/feed/list", (me, a) -> ok().put("categories", new JSONArray()));
         routes.put("/v4/feed/intro", (me, a) -> ok().put("categories", new JSONArray()));
         routes.put("/v4/feed/search", (me, a) -> ok().put("users", new JSONArray()));
-        routes.put("/v4/feed/customadd", (me, a) -> error(51, "feeds are not served here"));
+        routes.put("/v4/feed/customadd", this::customFeedAdd);
         routes.put("/v4/trends/info", (me, a) -> ok().put("posts", new JSONArray()));
         routes.put("/v4/trends/get", (me, a) -> ok().put("main", new JSONArray()).put("buttons", new JSONArray()).put("regions", new JSONArray())
                 .put("global", obj("countryCode", "", "title", "")).put("country", obj("countryCode", a.optString("countryCode"), "title", a.optString("countryCode"))));
@@ -811,6 +813,35 @@ class ChatApi {
         }
         c.welcomeMsg = a.optString("msg");
         return ok();
+    }
+
+    /**
+     * The feed user a link names: the provider's host ("youtube" is youtube.com) with an account
+     * as the last part of its path; one user per provider and account. Error 50: no such feed.
+     */
+    private JSONObject customFeedAdd(User me, JSONObject a) throws JSONException {
+        java.net.URI uri;
+        try {
+            uri = new java.net.URI(a.optString("url").contains("://") ? a.optString("url") : "https://" + a.optString("url"));
+        } catch (java.net.URISyntaxException e) {
+            return error(50, "feed not found");
+        }
+        String host = uri.getHost() == null ? "" : uri.getHost().replaceFirst("^(www|m|mobile)\\.", "");
+        String[] path = (uri.getPath() == null ? "" : uri.getPath()).replaceAll("^/+|/+$", "").split("/+");
+        String account = path[path.length - 1].replaceFirst("^@", "");
+        if (!host.equals(a.optString("provider") + ".com") || account.isEmpty()) {
+            return error(50, "feed not found");
+        }
+        User feed = feeds.get(host + "/" + account.toLowerCase());
+        if (feed == null) {
+            feed = new User();
+            feed.id = newId();
+            feed.name = account;
+            feed.isProfileComplete = true;
+            users.put(feed.id, feed);
+            feeds.put(host + "/" + account.toLowerCase(), feed);
+        }
+        return ok().put("userId", feed.id);
     }
 
     private JSONObject publicGroups(User me, JSONObject a) throws JSONException {

@@ -1,17 +1,61 @@
 package com.nordero.chat;
 
 import android.app.Activity;
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 
 import com.nordero.chat.Activities.*;
+import com.nordero.chat.BusinessLogicLayer.BusinessLogicLayerMapUsers;
+import com.nordero.chat.BusinessLogicLayer.BusinessLogicLayerPublicGroups;
 import com.nordero.chat.DataAccessLayer.DataAccessLayerChats;
+import com.nordero.chat.DataAccessLayer.DataAccessLayerPublicGroups;
+import com.nordero.chat.DataAccessLayer.DataAccessLayerUserContactsSync;
+import com.nordero.chat.DataAccessLayer.DataAccessLayerUsers;
+import com.nordero.chat.Components.listView.ComponentListView;
+import com.nordero.chat.Components.listView.ComponentListViewData;
+import com.nordero.chat.Components.menuBar.ComponentMenuBar;
+import com.nordero.chat.Components.misc.ComponentEditText;
+import com.nordero.chat.DataBase.DataBaseFileChat;
+import com.nordero.chat.DataBase.DataBaseFileReceivedMessages;
+import com.nordero.chat.Services.ServiceIntentStreamNotification;
+import com.nordero.chat.Utils.UtilsUser;
+import com.nordero.chat.Misc.Globals;
+import com.nordero.chat.Promise.Promise;
+import com.nordero.chat.Promise.PromiseAsyncTask;
+import com.nordero.chat.Services.ServiceReplyNotification;
+import com.nordero.chat.Services.ServiceInstanceIdListener;
+import com.nordero.chat.Services.ServiceIntentFcmRegistration;
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.RemoteInput;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import standin.ChatClient;
+import standin.ChatServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The other version's screens and services, now in the build, against the stand-in servers. */
 public class OtherVersionTest extends AppTest {
@@ -42,8 +86,254 @@ public class OtherVersionTest extends AppTest {
         for (Class<?> screen : screens) {
             @SuppressWarnings("unchecked")
             Activity activity = launch((Class<Activity>) screen, intent(screen, "chatId", chatId, "chatName", "Group",
-                    "numOfUsers", "2", "chatDescription", "", "chatTags", "", "chatIcon", "", "welcomeMessage", "", "editText", "", "categoryId", "", "userCountryIso", "US", "extraRegionsFilter", "[]", "globalCountryFilter", "{\"title\":{\"en\":\"Global\"},\"countryCode\":\"GLOBAL\"}", "chatType", "publicGroup", "title", "Groups", "users", "[]", "origin", "groupInfo"));
+                    "numOfUsers", "2", "chatDescription", "", "chatTags", "", "chatIcon", "", "welcomeMessage", "", "editText", "", "categoryId", "", "userCountryIso", "US", "extraRegionsFilter", "[]", "globalCountryFilter", "{\"title\":{\"en\":\"Global\"},\"countryCode\":\"GLOBAL\"}", "chatType", "publicGroup", "title", "Groups", "users", "[]", "origin", "groupInfo", "selectedUsers", "{}", "pendingContacts", "{}"));
             assertFalse(screen.getSimpleName(), activity.isFinishing());
         }
+    }
+
+    /** Job 55: a public group's preview shows it and its join button joins it and opens the chat. */
+    @Test
+    public void previewAndJoinPublicGroup() throws Exception {
+        String me = signIn("+15550001303", "Me");
+        ChatClient owner = new ChatClient(System.getProperty("chat.server"), "+15550001304").register("Owner");
+        String chatId = owner.call("/v4/msg/create", new JSONObject().put("chatType", "publicGroup")
+                .put("users", new JSONArray()).put("name", "Hikers")).optString("chatId");
+        // The groups tab lists the public groups and loads their chats.
+        Object[] groups = new Object[1];
+        new Promise().then(args -> BusinessLogicLayerPublicGroups.getData(DataAccessLayerPublicGroups.ChatType.GROUP).fulfill(null))
+                .then(args -> groups[0] = args[0]).fulfill(null);
+        waitFor("the public groups", () -> groups[0] != null);
+        assertTrue(groups[0].toString().contains(chatId));
+        ActivityGroupInfoPreview preview = launch(ActivityGroupInfoPreview.class, intent(ActivityGroupInfoPreview.class, "chatId", chatId));
+        TextView name = preview.findViewById(R.id.textViewGroupName);
+        waitFor("the preview", () -> { settle(); return name.getText().toString().equals("Hikers"); });
+        preview.findViewById(R.id.buttonJoinGroup).performClick();
+        waitFor("the chat", () -> { settle(); return preview.isFinishing(); });
+        assertEquals(ActivityChat.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(owner.call("/v4/msg/getgroup", new JSONObject().put("chatIds", new JSONArray().put(chatId)))
+                .optJSONArray("chats").optJSONObject(0).optJSONArray("users").toString().contains(me));
+    }
+
+    /** Job 55: a join refused for an outdated link (141) reloads the chat and joins with its new token. */
+    @Test
+    public void joinRetriesWithNewToken() throws Exception {
+        String me = signIn("+15550001305", "Me");
+        ChatClient owner = new ChatClient(System.getProperty("chat.server"), "+15550001306").register("Owner");
+        String chatId = owner.call("/v4/msg/create", new JSONObject().put("chatType", "publicGroup")
+                .put("users", new JSONArray()).put("name", "Climbers")).optString("chatId");
+        DataAccessLayerChats.getData(new JSONArray().put(chatId), false);
+        ActivityGroupInfoPreview preview = launch(ActivityGroupInfoPreview.class, intent(ActivityGroupInfoPreview.class, "chatId", chatId));
+        TextView name = preview.findViewById(R.id.textViewGroupName);
+        waitFor("the preview", () -> { settle(); return name.getText().toString().equals("Climbers"); });
+        owner.call("/v4/msg/update", new JSONObject().put("chatId", chatId).put("method", "revokeChatInviteLink").put("data", new JSONArray()));
+        preview.findViewById(R.id.buttonJoinGroup).performClick();
+        waitFor("the chat", () -> { settle(); return preview.isFinishing(); });
+        assertEquals(ActivityChat.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    /** Job 61: a refreshed push token is fetched by the registration service and sent to the server. */
+    @Test
+    public void refreshedPushTokenReachesServer() throws Exception {
+        signIn("+15550001307", "Me");
+        FirebaseInstanceId.getInstance().deleteInstanceId();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        Robolectric.buildService(ServiceInstanceIdListener.class).create().get().onTokenRefresh();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(ServiceIntentFcmRegistration.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(ServiceIntentFcmRegistration.class, started).create().startCommand(0, 1);
+        String token = FirebaseInstanceId.getInstance().getToken();
+        waitFor("the token on the server", () -> ChatServer.requests("/v4/user/update").toString().contains(token));
+    }
+
+    /** Job 62: a reply typed into a message notification is stored in the chat and sent to it. */
+    @Test
+    public void inlineReplySendsMessage() throws Exception {
+        String me = signIn("+15550001308", "Me");
+        ChatClient other = new ChatClient(System.getProperty("chat.server"), "+15550001309").register("Other");
+        String chatId = other.createPrivateChat(me);
+        Intent reply = new Intent(context(), ServiceReplyNotification.class).putExtra("chatId", chatId);
+        Bundle typed = new Bundle();
+        typed.putCharSequence("key_text_reply", "On my way");
+        RemoteInput.addResultsToIntent(new RemoteInput[] {new RemoteInput.Builder("key_text_reply").build()}, reply, typed);
+        Robolectric.buildService(ServiceReplyNotification.class, reply).create().startCommand(0, 1);
+        waitFor("the reply on the server", () -> !ChatServer.requests("/v4/msg/add").isEmpty());
+        JSONObject sent = new JSONObject(ChatServer.requests("/v4/msg/add").get(0));
+        assertEquals("On my way", sent.optString("message"));
+        waitFor("the reply in the chat file", () -> new DataBaseFileChat(me, chatId).readLines(null, DataBaseFileChat.Direction.NEWER).length() > 0);
+        JSONObject line = new DataBaseFileChat(me, chatId).readLines(null, DataBaseFileChat.Direction.NEWER).optJSONObject(0);
+        assertEquals("On my way", line.optString("text"));
+        assertEquals(sent.optString("hashKey"), line.optString("hashKey"));
+    }
+
+    /** Job 58: a custom feed link adds its feed to the selection; a link to no feed shows error 50. */
+    @Test
+    public void customFeedLinkAddsFeed() throws Exception {
+        signIn("+15550001310", "Me");
+        ActivityGroupAddCustomFeeds feeds = launch(ActivityGroupAddCustomFeeds.class, new Intent(context(), ActivityGroupAddCustomFeeds.class)
+                .putExtra("initiator", ActivityGroupAddCustomFeeds.Initiator.CREATE_PUBLIC_CHANNEL));
+        LinearLayout selected = feeds.findViewById(R.id.layoutMembers);
+        TextView error = feeds.findViewById(R.id.textViewUrlError);
+        feeds.findViewById(R.id.layoutButtonYouTube).performClick();
+        ((ComponentEditText) feeds.findViewById(R.id.componentEditTextUrl)).setText("https://www.youtube.com/@natureclips");
+        feeds.findViewById(R.id.imageViewSend).performClick();
+        waitFor("the feed", () -> { settle(); return selected.getChildCount() == 1; });
+        assertEquals(View.GONE, error.getVisibility());
+        ((ComponentEditText) feeds.findViewById(R.id.componentEditTextUrl)).setText("https://www.example.com/natureclips");
+        feeds.findViewById(R.id.imageViewSend).performClick();
+        waitFor("the error", () -> { settle(); return error.getVisibility() == View.VISIBLE; });
+        assertEquals(feeds.getString(R.string.activity_add_custom_feeds_url_error_50), error.getText().toString());
+        assertEquals(1, selected.getChildCount());
+    }
+
+    /** Job 53: the stream alarm's service shows the newest unread channel news and sets the next alarm. */
+    @Test
+    public void streamAlarmShowsUnreadNews() throws Exception {
+        String me = signIn("+15550001311", "Me");
+        ChatClient owner = new ChatClient(System.getProperty("chat.server"), "+15550001312").register("Owner");
+        String channelId = owner.call("/v4/msg/create", new JSONObject().put("chatType", "channel")
+                .put("users", new JSONArray().put(me)).put("name", "Daily Planet")).optString("chatId");
+        DataAccessLayerChats.getData(new JSONArray().put(channelId), false);
+        // A news message received in the channel and not read yet.
+        JSONObject news = new JSONObject().put("type", "news").put("title", "Heat wave ends")
+                .put("imageUrl", System.getProperty("chat.server") + "/media/heat-200x100.jpg").put("newsUrl", System.getProperty("chat.server") + "/pages/heat-wave-ends");
+        DataBaseFileReceivedMessages.appendMessage(me, channelId, owner.getUserId(), "", "" + System.currentTimeMillis(), "news", news, false, false, null, "", false);
+        // Notifications are allowed all day.
+        ActivityStreamSettings.setActiveTime(new JSONObject("{\"from\":{\"hour\":0,\"minutes\":0},\"to\":{\"hour\":23,\"minutes\":59}}"));
+        Robolectric.buildService(ServiceIntentStreamNotification.class, new Intent(context(), ServiceIntentStreamNotification.class)).create().startCommand(0, 1);
+        NotificationManager manager = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor("the notification", () -> shadowOf(manager).getAllNotifications().size() == 1);
+        assertTrue(shadowOf(manager).getAllNotifications().get(0).bigContentView != null);
+        assertTrue(shadowOf((AlarmManager) context().getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm() != null);
+    }
+
+    /** Job 59: an admin's new welcome message is saved on the server. */
+    @Test
+    public void adminSetsWelcomeMessage() throws Exception {
+        String me = signIn("+15550001313", "Me");
+        ChatClient owner = new ChatClient(System.getProperty("chat.server"), "+15550001314").register("Owner");
+        String chatId = owner.createGroup("Group", me);
+        owner.call("/v4/msg/update", new JSONObject().put("chatId", chatId).put("method", "addAdmin").put("data", new JSONArray().put(me)));
+        DataAccessLayerChats.getData(new JSONArray().put(chatId), false);
+        ActivityEditWelcomeMessage edit = launch(ActivityEditWelcomeMessage.class, intent(ActivityEditWelcomeMessage.class, "chatId", chatId, "welcomeMessage", ""));
+        ((ComponentEditText) edit.findViewById(R.id.componentEditText)).setText("Welcome aboard ");
+        tapMenu(edit, "save");
+        waitFor("the save", () -> { settle(); return edit.isFinishing(); });
+        assertEquals("Welcome aboard", owner.call("/v4/msg/getgroup", new JSONObject().put("chatIds", new JSONArray().put(chatId)))
+                .optJSONArray("chats").optJSONObject(0).optString("welcomeMsg"));
+    }
+
+    /** Job 56: the people map's page of nearby users loads those users' profiles. */
+    @Test
+    public void peopleMapLoadsNearbyUsers() throws Exception {
+        signIn("+15550001315", "Me");
+        ChatClient other = new ChatClient(System.getProperty("chat.server"), "+15550001316").register("Nearby");
+        other.call("/v4/user/update", new JSONObject().put("data", new JSONObject().put("geo", new JSONObject().put("latitude", 32.1).put("longitude", 34.8))));
+        Object[] page = new Object[1];
+        new Promise().then(args -> BusinessLogicLayerMapUsers.getNextChunk("IL", "Tel Aviv", 0, 20).fulfill(null))
+                .then(args -> page[0] = args[0]).fulfill(null);
+        waitFor("the map's users", () -> page[0] != null);
+        assertEquals("Nearby", DataAccessLayerUsers.getUserName(DataAccessLayerUsers.getDataFromCache(other.getUserId())));
+    }
+
+    /** Job 52: daily suggestions set to per-post from the stream settings stop the stream alarm. */
+    @Test
+    public void perPostSuggestionsStopStreamAlarm() throws Exception {
+        String me = signIn("+15550001317", "Me");
+        String streamId = new ChatClient(System.getProperty("chat.server"), "+15550001318").register("Other").createGroup("Stream", me);
+        DataAccessLayerChats.setChatIdStream(streamId);
+        ActivityStreamSettings settings = launch(ActivityStreamSettings.class, new Intent(context(), ActivityStreamSettings.class));
+        settings.findViewById(R.id.componentStreamSettingsDailySuggestion).performClick();
+        Intent suggestionsIntent = nextStarted();
+        ActivityDailySuggestionSettings suggestions = launch(ActivityDailySuggestionSettings.class, suggestionsIntent);
+        suggestions.findViewById(R.id.componentDailySuggestionSettingsPerPost).findViewById(R.id.layoutMain).performClick();
+        suggestions.onBackPressed();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        shadowOf(settings).receiveResult(suggestionsIntent, Activity.RESULT_CANCELED, null);
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(ServiceIntentStreamNotification.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(ServiceIntentStreamNotification.class, service).create().startCommand(0, 1);
+        assertEquals(null, shadowOf((AlarmManager) context().getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+    }
+
+    /** Job 57: the new-chat screen lists a contact who uses the app and opens a private chat with him. */
+    @Test
+    public void newChatWithContact() throws Exception {
+        signIn("+15550001319", "Me");
+        ChatClient dana = new ChatClient(System.getProperty("chat.server"), "+15550001320").register("Dana");
+        DataAccessLayerUserContactsSync.getData(new JSONObject().put("c1",
+                new JSONObject().put("contactId", "c1").put("name", "Dana").put("phones", new JSONArray().put("+15550001320"))));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        ActivityChatCreate create = launch(ActivityChatCreate.class, new Intent(context(), ActivityChatCreate.class));
+        ComponentListView list = ((ComponentListViewData) create.findViewById(R.id.componentListViewData)).getComponentListView();
+        waitFor("the contact", () -> { settle(); return list.getAdapter().getCount() > 0; });
+        list.getAdapter().getView(0, null, list.getListView()).findViewById(R.id.layoutUser).performClick();
+        Intent chat = nextStarted();
+        assertEquals(ActivityChat.class.getName(), chat.getComponent().getClassName());
+        assertEquals(new JSONArray().put(dana.getUserId()).toString(), chat.getStringExtra("users"));
+    }
+
+    /** Job 54: the trending tab's country picker finds a country by name and returns it. */
+    @Test
+    public void trendingCountryPickedBySearch() throws Exception {
+        signIn("+15550001321", "Me");
+        ActivityHomeTrendingCountrySelection picker = launch(ActivityHomeTrendingCountrySelection.class, intent(ActivityHomeTrendingCountrySelection.class,
+                "userCountryIso", "US", "extraRegionsFilter", "[]", "globalCountryFilter", "{\"title\":{\"en\":\"Global\"},\"countryCode\":\"GLOBAL\"}"));
+        tapMenu(picker, "search");
+        ((ComponentMenuBar) picker.findViewById(R.id.componentMenuBar)).getEditText().setText("Franc");
+        ComponentListView list = ((ComponentListViewData) picker.findViewById(R.id.componentListViewData)).getComponentListView();
+        waitFor("the match", () -> { settle(); return list.getAdapter().getCount() == 1; });
+        list.getAdapter().getView(0, null, list.getListView()).findViewById(R.id.layoutMain).performClick();
+        assertTrue(picker.isFinishing());
+        assertEquals("fr", new JSONObject(shadowOf(picker).getResultIntent().getStringExtra("result")).optString("iso"));
+    }
+
+    /** Taps a menu-bar button by its id, letting its shake animation run to the end. */
+    static void tapMenu(Activity activity, String id) throws Exception {
+        ComponentMenuBar bar = activity.findViewById(R.id.componentMenuBar);
+        Field f = ComponentMenuBar.class.getDeclaredField("buttonItems");
+        f.setAccessible(true);
+        for (ComponentMenuBar.ButtonItem item : (ComponentMenuBar.ButtonItem[]) f.get(bar)) {
+            if (id.equals(item.id)) {
+                item.layoutButton.performClick();
+                android.view.animation.Animation animation = item.layoutButton.getAnimation();
+                if (animation != null) {
+                    long now = android.view.animation.AnimationUtils.currentAnimationTimeMillis();
+                    animation.getTransformation(now, new android.view.animation.Transformation());
+                    animation.getTransformation(now + 60000, new android.view.animation.Transformation());
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu button " + id);
+    }
+
+    /** The app's statics outlive a test; a new install starts with no identity. */
+    @Before
+    public void forgetIdentity() {
+        Globals.userId = "";
+        Globals.phoneNumber = "";
+        Globals.smsCode = "";
+        Globals.candidateId = "";
+        UtilsUser.setUserId("");
+        UtilsUser.setCandidateId("");
+        UtilsUser.setPhoneNumber("");
+        UtilsUser.setSmsCode("");
+    }
+
+    /** No background task of one test may reach the server in the next one. */
+    @After
+    public void backgroundDone() throws Exception {
+        Field f = PromiseAsyncTask.class.getDeclaredField("threadPoolExecutor");
+        f.setAccessible(true);
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) f.get(null);
+        waitFor("background tasks", () -> {
+            settle();
+            return executor.getActiveCount() == 0 && executor.getQueue().isEmpty();
+        });
+    }
+
+    static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }

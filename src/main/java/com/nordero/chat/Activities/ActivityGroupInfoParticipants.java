@@ -254,7 +254,7 @@ public class ActivityGroupInfoParticipants extends Activity {
                         JSONArray getUserIds = UtilsJSON.JSONArrayToJSONArray(users, "userId");
                         // Loads all member profiles in one batch, so the DataAccessLayerUsers
                         // cache has them when onLongClickMenu reads it.
-                        DataAccessLayerUsers.getData(getUserIds, false);
+                        DataAccessLayerUsers.getData(DataAccessLayerUsers.createUsersObjectFromUsersIds(getUserIds), false);
                         
                         // Load pending contacts
                         JSONObject pendingContacts = DataAccessLayerChats.getChatPendingContacts(chatId);

@@ -483,7 +483,7 @@ public class ActivityGroupInfoPreview extends Activity
                             DataAccessLayerChats.getData(chatId, false);
 
                             // chat-token
-                            chatToken = dataFromCache.optString("chatToken", "");
+                            chatToken = DataAccessLayerChats.getDataFromCache(chatId).optString("chatToken", "");
 
                             // call again
                             responseOfChatJoin = DataAccessLayerChatJoin.getData(chatToken, "search");

@@ -592,7 +592,7 @@ public class ActivityStreamEdit extends Activity {
 	 * "sports".
 	 */
 	private JSONObject getFeedsGroupedByCategory(JSONObject selectedUsers) {
-		JSONObject usersData = DataAccessLayerUsers.getData(UtilsJSON.JSONArrayToJSONArray(UtilsJSON.JSONObjectToJSONArray(selectedUsers), "userId"), true);
+		JSONObject usersData = DataAccessLayerUsers.getData(DataAccessLayerUsers.createUsersObjectFromUsersIds(UtilsJSON.JSONArrayToJSONArray(UtilsJSON.JSONObjectToJSONArray(selectedUsers), "userId")), true);
 		JSONArray usersArr = usersData.optJSONArray("users");
 		JSONObject usersDataGrouped = new JSONObject();
 		

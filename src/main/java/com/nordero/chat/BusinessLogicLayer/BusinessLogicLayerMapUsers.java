@@ -24,7 +24,7 @@ public class BusinessLogicLayerMapUsers {
                     JSONObject response = (JSONObject)args[0];
                     JSONArray ids = response.optJSONArray("data");
                     ids = UtilsJSON.JSONArrayToJSONArray(ids, "userId");
-                    DataAccessLayerUsers.getData(ids, false);
+                    DataAccessLayerUsers.getData(DataAccessLayerUsers.createUsersObjectFromUsersIds(ids), false);
                     return response;
                 });
     }

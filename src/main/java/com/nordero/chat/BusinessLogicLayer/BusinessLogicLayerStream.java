@@ -53,7 +53,7 @@ public class BusinessLogicLayerStream {
                             // in one call after the loop.
                             fetchUserIds.put(item.optString("userId"));
                         }
-                        DataAccessLayerUsers.getData(fetchUserIds, true);
+                        DataAccessLayerUsers.getData(DataAccessLayerUsers.createUsersObjectFromUsersIds(fetchUserIds), true);
                         JSONObject data = new JSONObject();
                         data.put("streams", array);
                         return data;
