@@ -1315,7 +1315,7 @@ public class ActivityChat extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Entries are added in the order lannorexGifs (0), lannorexStickers (1), giphy (2), which fixes both
+     * Entries are added in the order lannorexGifs (0), lannorexStickers (1), giphy (2), then one image search per provider, which fixes both
      * tab order and pager positions. "view" starts as null and is set only while the page exists.
      * "status" starts empty, which shows neither the loading indicator nor the no-results message.
      */
@@ -1346,6 +1346,11 @@ public class ActivityChat extends Activity implements View.OnClickListener {
             "view", null,
             "status", ""
         ));
+        JSONArray searchImages = DataAccessLayerSettings.getSearchImages();
+        for (int i = 0; i < searchImages.length(); i++) {
+            this.responseSearch.put(UtilsJSON.createJSONObjectFromList("name", searchImages.optJSONObject(i).optString("name"), "type", IconboardTabType.IMAGE,
+                "title", searchImages.optJSONObject(i).optString("title"), "images", new JSONArray(), "view", null, "status", ""));
+        }
     }
 
     /**
@@ -4413,6 +4418,7 @@ public class ActivityChat extends Activity implements View.OnClickListener {
     buildLannorexGifsTabs(textToSearch);
     buildLannorexStickersTabs(textToSearch);
     buildGiphyTabs(textToSearch);
+    buildImagesTabs(textToSearch);
 
     setKeyboardStatus(KeyboardStatus.ICONBOARD_SEARCH);
 

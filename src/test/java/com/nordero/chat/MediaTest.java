@@ -1,0 +1,373 @@
+package com.nordero.chat;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.nordero.chat.Activities.ActivityChat;
+import com.nordero.chat.Activities.ActivityGalleryFolders;
+import com.nordero.chat.Activities.ActivityGalleryPreviewImage;
+import com.nordero.chat.Activities.ActivityImageEditor;
+import com.nordero.chat.Activities.ActivityPhoneValidation;
+import com.nordero.chat.Components.listView.ComponentListView;
+import com.nordero.chat.Components.menuBar.ComponentMenuBar;
+import com.nordero.chat.Components.popups.ComponentPopup;
+import com.nordero.chat.Components.popups.ComponentPopupGeneral;
+import com.nordero.chat.Components.tabs.ComponentTabs;
+import com.nordero.chat.DataAccessLayer.DataAccessLayerSettings;
+import com.nordero.chat.Misc.Globals;
+import com.nordero.chat.Services.RegistrationIntentService;
+import com.nordero.chat.Services.ServiceUploader;
+import com.nordero.chat.Utils.UtilsLocalStorage;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import standin.ChatClient;
+import standin.ChatServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Media in a chat between this install's user and another user of the stand-in server: the
+ * iconboard's stickers, gif/sticker SDK results, Giphy and image search (21), and a gallery
+ * picture sent through the upload service, with the server's error 135 (22).
+ */
+// The stand-in's TLS server runs in this JVM: with Robolectric's Conscrypt provider first, the
+// JDK's own TLS fails to start (its EC groups need a provider that handles every curve field).
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class MediaTest extends AppTest {
+
+    private static int phones = 0;
+
+    private String me;
+    private ChatClient other;
+
+    @Before
+    public void users() throws Exception {
+        phones++;
+        Globals.smsCode = "";
+        Globals.userId = "";
+        me = signIn("+1555040" + (1000 + phones), "Me");
+        other = new ChatClient(ChatServer.url(), "+1555050" + (1000 + phones)).register("Other");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + context().getPackageName() + "/" + R.raw.inside_chat),
+                new ShadowMediaPlayer.MediaInfo());
+        DataAccessLayerSettings.getData();
+        Robolectric.buildIntentService(RegistrationIntentService.class, new Intent()).create().handleIntent();
+        waitFor("push token sent", () -> UtilsLocalStorage.getLocalStorageString(context(), "identity", "fcmToken", "").length() > 0);
+    }
+
+    @After
+    public void waitForBackground() throws Exception {
+        GroupsTest.backgroundDone();
+    }
+
+    private static void settle(String what, BooleanSupplier condition) {
+        waitFor(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return condition.getAsBoolean();
+        });
+    }
+
+    private ActivityChat openPrivateChat() {
+        Intent intent = new Intent(context(), ActivityChat.class)
+                .putExtra("chatType", "pm")
+                .putExtra("users", new JSONArray().put(other.getUserId()).toString());
+        ActivityChat chat = launch(ActivityChat.class, intent);
+        waitFor("chat created", () -> chat.getChatId() != null && chat.getChatId().length() > 0);
+        return chat;
+    }
+
+    /** The media of the lines the other user gets from the server for chatId. */
+    private JSONArray serverMedia(String chatId) {
+        try {
+            JSONArray history = other.call("/v4/msg/gethistory", new JSONObject().put("chatId", chatId)).getJSONArray("chats");
+            JSONArray media = new JSONArray();
+            for (int i = 0; i < history.length(); i++) {
+                String packetMedia = history.getJSONObject(i).getJSONObject("packet").optString("media");
+                if (packetMedia.length() > 0) {
+                    media.put(new JSONObject(packetMedia));
+                }
+            }
+            return media;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private JSONObject serverMediaOfType(String chatId, String type) {
+        JSONArray media = serverMedia(chatId);
+        for (int i = 0; i < media.length(); i++) {
+            if (media.optJSONObject(i).optString("type").equals(type)) {
+                return media.optJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** The board page at position of the chat's list "emoji" or "search", or null while the pager has not built it. */
+    private static View page(ActivityChat chat, String board, int position) {
+        JSONArray pages = ReflectionHelpers.getField(chat, board.equals("emoji") ? "responseEmoji" : "responseSearch");
+        return (View) pages.optJSONObject(position).opt("view");
+    }
+
+    /** True once the page at position is built and shows pictures. */
+    private static boolean filled(ActivityChat chat, String board, int position) {
+        return page(chat, board, position) != null && count(page(chat, board, position)) > 0;
+    }
+
+    /** The iconboard's window content: the chat moves its boards into a popup over the keyboard. */
+    private static View board(ActivityChat chat) {
+        return ((android.widget.PopupWindow) ReflectionHelpers.getField(chat, "componentIconboard")).getContentView();
+    }
+
+    /** Taps the first picture of a board page's grid, as the user does. */
+    private static void tapFirst(View page, int itemId) {
+        ComponentListView list = page.findViewById(R.id.componentListView);
+        list.getAdapter().getView(0, null, list.getListView()).findViewById(itemId).performClick();
+    }
+
+    private static int count(View page) {
+        return ((ComponentListView) page.findViewById(R.id.componentListView)).getAdapter().getCount();
+    }
+
+    /** Job 21: a sticker from the settings is sent from the emoji board. */
+    @Test
+    public void aStickerFromTheSettingsIsSent() throws Exception {
+        ActivityChat chat = openPrivateChat();
+        chat.findViewById(R.id.imageViewEmoji).performClick();
+        ((ComponentTabs) board(chat).findViewById(R.id.componentTabsIconboardEmoji)).getTab(1).performClick();
+        settle("sticker page", () -> filled(chat, "emoji", 1));
+        tapFirst(page(chat, "emoji", 1), R.id.customImageViewSticker);
+        settle("sticker on the server", () -> serverMediaOfType(chat.getChatId(), "sticker") != null);
+        assertEquals(ChatServer.url() + "/files/sticker1.png", serverMediaOfType(chat.getChatId(), "sticker").optString("url"));
+    }
+
+    /**
+     * Job 21: the search board fills its tabs from the gif/sticker SDK, Giphy and the image
+     * searches for the typed text; a Giphy GIF and a found picture are sent.
+     */
+    @Test
+    public void theSearchBoardFindsTheTypedText() throws Exception {
+        ActivityChat chat = openPrivateChat();
+        ((EditText) chat.findViewById(R.id.componentEditText)).setText("cat");
+        chat.findViewById(R.id.imageViewSearch).performClick();
+        ComponentTabs tabs = board(chat).findViewById(R.id.componentTabsIconboardSearch);
+        settle("SDK gifs and stickers", () -> filled(chat, "search", 0) && filled(chat, "search", 1));
+
+        tabs.getTab(2).performClick();
+        settle("Giphy gifs", () -> filled(chat, "search", 2));
+        tapFirst(page(chat, "search", 2), R.id.customImageViewGif);
+        settle("gif on the server", () -> serverMediaOfType(chat.getChatId(), "giphyGif") != null);
+        String gif = serverMediaOfType(chat.getChatId(), "giphyGif").getJSONObject("images").getJSONObject("fixed_height").getString("url");
+        assertTrue(gif, gif.contains("/media/cat-"));
+
+        tabs.getTab(3).performClick();
+        settle("found pictures", () -> filled(chat, "search", 3));
+        tapFirst(page(chat, "search", 3), R.id.customImageViewSticker);
+        settle("picture on the server", () -> serverMediaOfType(chat.getChatId(), "image") != null);
+        assertTrue(serverMediaOfType(chat.getChatId(), "image").getString("url").contains("/media/cat-pic0-"));
+    }
+
+    /** A picture in the phone's storage, as the camera or a download leaves one. */
+    private static String pictureFile(String name) throws Exception {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(300, 200, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(android.graphics.Color.rgb(255, 160, 0));
+        java.io.File file = new java.io.File(context().getExternalFilesDir(null), name);
+        try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return "file://" + file.getAbsolutePath();
+    }
+
+    /** The upload service as Android creates it for the app's bind and start. */
+    private static ServiceUploader uploaderService() {
+        ServiceUploader service = Robolectric.buildService(ServiceUploader.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context(), ServiceUploader.class), service.onBind(new Intent(context(), ServiceUploader.class)));
+        return service;
+    }
+
+    /** The next service the app started of kind, as Android would start it. */
+    private static Intent nextStartedService(Class<?> kind) {
+        Intent started;
+        do {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (started != null && !started.getComponent().getClassName().equals(kind.getName()));
+        assertNotNull(kind.getSimpleName() + " started", started);
+        return started;
+    }
+
+    private static byte[] download(String url) throws Exception {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    /**
+     * Sends a picture with caption as the user does: the chat's gallery button, the preview the
+     * gallery opens with the picked picture, its caption and send; the upload service then runs
+     * as Android starts it.
+     */
+    private void sendGalleryPicture(ActivityChat chat, String caption) throws Exception {
+        ServiceUploader service = uploaderService();
+        chat.findViewById(R.id.imageViewPaperClip).performClick();
+        board(chat).findViewById(R.id.buttonMediaGallery).findViewById(R.id.imageView).performClick();
+        Intent gallery = nextStarted();
+        assertEquals(ActivityGalleryFolders.class.getName(), gallery.getComponent().getClassName());
+
+        // The gallery's files screen opens the preview with the picked pictures.
+        Intent intent = new Intent(context(), ActivityGalleryPreviewImage.class)
+                .putExtra("chatId", chat.getChatId())
+                .putExtra("uris", new JSONArray().put(new JSONObject().put("uri", pictureFile("beach.png"))).toString())
+                .putExtra("title", "Send to Other");
+        ActivityGalleryPreviewImage preview = launch(ActivityGalleryPreviewImage.class, intent);
+        settle("preview page", () -> preview.findViewById(R.id.editTextCaption) != null);
+        ((EditText) preview.findViewById(R.id.editTextCaption)).setText(caption);
+        preview.findViewById(R.id.buttonSendMedia).performClick();
+        settle("preview closed", preview::isFinishing);
+        shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, shadowOf(preview).getResultIntent());
+        service.onStartCommand(nextStartedService(ServiceUploader.class), 0, 1);
+    }
+
+    /**
+     * Job 22: a gallery picture with its caption goes from the preview through the upload
+     * service's PUT to the server, and the other user gets the media line.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aGalleryPictureIsUploadedAndSent() throws Exception {
+        ActivityChat chat = openPrivateChat();
+        sendGalleryPicture(chat, "at the beach");
+
+        settle("picture on the server", () -> serverMediaOfType(chat.getChatId(), "picture") != null);
+        JSONObject media = serverMediaOfType(chat.getChatId(), "picture");
+        assertEquals("at the beach", media.optString("caption"));
+        assertTrue(download(media.getString("mediaPictureUrl")).length > 0);
+    }
+
+    /**
+     * Job 22: when the server refuses the uploaded picture's line with error 135, the chat asks
+     * to validate the phone again, and its OK opens phone validation.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void error135AfterAnUploadAsksToValidateThePhoneAgain() throws Exception {
+        ActivityChat chat = openPrivateChat();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", this::refuseLinesWith135);
+        server.start();
+        System.setProperty(ChatServer.SERVER_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
+        try {
+            sendGalleryPicture(chat, "refused");
+            settle("validation popup", () -> ComponentPopup.getInstance() instanceof ComponentPopupGeneral);
+        } finally {
+            System.setProperty(ChatServer.SERVER_PROPERTY, ChatServer.url());
+            server.stop(0);
+        }
+        ComponentPopup.getInstance().findViewById(R.id.button0).performClick();
+        assertEquals(ActivityPhoneValidation.class.getName(), nextStarted().getComponent().getClassName());
+        assertFalse(UtilsLocalStorage.getLocalStorageBoolean(context(), "identity", "isPhoneValidationCompleted", true));
+    }
+
+    /** A server that answers a new chat line with error 135 and passes every other request to the stand-in. */
+    private void refuseLinesWith135(HttpExchange exchange) throws java.io.IOException {
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        byte[] reply;
+        int code = 200;
+        if (exchange.getRequestURI().getPath().startsWith("/v4/msg/add/")) {
+            reply = ("{\"status\":{\"error\":135,\"message\":\"" + me + "\"}}").getBytes(StandardCharsets.UTF_8);
+        } else {
+            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(ChatServer.url() + exchange.getRequestURI()).openConnection();
+            connection.setRequestMethod(exchange.getRequestMethod());
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(body);
+            code = connection.getResponseCode();
+            try (java.io.InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+                reply = in.readAllBytes();
+            }
+        }
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(code, reply.length);
+        exchange.getResponseBody().write(reply);
+        exchange.close();
+    }
+
+    /**
+     * Job 23: the editor offers the masks from the settings; a tapped mask is laid over the
+     * picture, and Done returns the merged picture, saved and handed to the media scanner.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aMaskIsMergedIntoThePicture() throws Exception {
+        Intent intent = new Intent(context(), ActivityImageEditor.class)
+                .putExtra("url", pictureFile("portrait.png"))
+                .putExtra("chatId", "chat1");
+        ActivityImageEditor editor = launch(ActivityImageEditor.class, intent);
+        ComponentMenuBar menu = editor.findViewById(R.id.componentMenuBar);
+        menu.getButton("mask").layoutButton.performClick();
+        settle("mask list", () -> maskIcon(editor) != null);
+        maskIcon(editor).performClick();
+        ViewGroup layers = editor.findViewById(R.id.layoutLayers);
+        settle("mask laid over the picture", () -> layers.getChildCount() == 2
+                && ((ImageView) layers.getChildAt(1)).getDrawable() != null && layers.getChildAt(1).getWidth() > 0);
+
+        menu.getButton("done").layoutButton.performClick();
+        settle("editor closed", editor::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        android.net.Uri merged = shadowOf(editor).getResultIntent().getData();
+        // On the phone /storage/emulated/0 is where /sdcard points; here the app's files are under /sdcard.
+        byte[] saved = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(merged.getPath().replace("/storage/emulated/0/", "/sdcard")));
+        android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeByteArray(saved, 0, saved.length);
+        assertNotNull("merged picture saved at " + merged, bitmap);
+        // The mask (magenta) covers the middle, the picture (orange) still shows at the edge; the file is a JPEG.
+        int middle = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        int edge = bitmap.getPixel(2, 2);
+        assertTrue(Integer.toHexString(middle), Color.red(middle) > 240 && Color.green(middle) < 16 && Color.blue(middle) > 240);
+        assertTrue(Integer.toHexString(edge), Color.red(edge) > 240 && Color.green(edge) > 140 && Color.blue(edge) < 16);
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
+    }
+
+    /** The first mask icon of the editor's mask list, built as the list shows it, or null. */
+    private static View maskIcon(ActivityImageEditor editor) {
+        ViewGroup pager = editor.findViewById(R.id.customViewPager);
+        if (pager == null || pager.getChildCount() == 0) {
+            return null;
+        }
+        ComponentListView list = (ComponentListView) pager.getChildAt(0);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View icon = list.getAdapter().getView(i, null, list.getListView()).findViewById(R.id.customImageViewSticker);
+            if (icon != null) {
+                return icon;
+            }
+        }
+        return null;
+    }
+}
