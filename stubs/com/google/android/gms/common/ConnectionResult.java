@@ -8,8 +8,9 @@ import android.app.Activity;
 import android.content.IntentSender;
 
 /**
- * An error code, 0 being success. The one failure with a resolution is SIGN_IN_REQUIRED, after
- * the client's account was cleared: its resolution is the account picker.
+ * An error code, 0 being success. A local connection fails with SIGN_IN_REQUIRED when the device
+ * has no account, or after the client's account was cleared: then its resolution is the account
+ * picker.
  */
 public final class ConnectionResult {
 

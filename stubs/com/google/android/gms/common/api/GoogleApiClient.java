@@ -1,8 +1,8 @@
 // Stand-in for Google Play services' GoogleApiClient: the connection to the Play services app
 // through which Drive, Plus, location and app indexing are called (the real client talks to the
 // Play services app, which isn't on this machine). Here every API it is built with is served
-// locally, so connecting succeeds and signs into the one local account, unless the account was
-// cleared: then it fails until the account picker has run.
+// locally, so connecting succeeds and signs into the one local account, unless the device has none
+// or the account was cleared: then it fails until the account picker has run.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -16,14 +16,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * connect() returns at once and reports onConnected later on the main looper, as the real client
- * does, so callers that register their listener right after connect() are still told.
+ * connect() returns at once and reports onConnected (or onConnectionFailed) later on the main
+ * looper, as the real client does, so callers that register their listener right after connect()
+ * are still told.
  * isConnecting() is true in between. disconnect() before that point cancels the connection.
  */
 public class GoogleApiClient {
 
     /**
-     * System property holding the local account name; "user@localhost" when unset.
+     * System property holding the local account name; "user@localhost" when unset. Set empty, the
+     * device has no account: connecting fails with SIGN_IN_REQUIRED, as the real client does.
      */
     public static final String PROPERTY_ACCOUNT_NAME = "stub.account.name";
 
@@ -60,17 +62,20 @@ public class GoogleApiClient {
         pendingConnection = new Runnable() {
             @Override
             public void run() {
+                String account = System.getProperty(PROPERTY_ACCOUNT_NAME, DEFAULT_ACCOUNT_NAME);
                 synchronized (GoogleApiClient.this) {
                     if (pendingConnection != this) {
                         return;
                     }
                     pendingConnection = null;
                     connecting = false;
-                    connected = !accountToPick;
-                    accountName = connected ? System.getProperty(PROPERTY_ACCOUNT_NAME, DEFAULT_ACCOUNT_NAME) : null;
+                    connected = !accountToPick && account.length() > 0;
+                    accountName = connected ? account : null;
                 }
-                if (accountToPick) {
-                    ConnectionResult signIn = new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED, () -> accountToPick = false);
+                if (!connected) {
+                    ConnectionResult signIn = accountToPick
+                            ? new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED, () -> accountToPick = false)
+                            : new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED);
                     for (OnConnectionFailedListener listener : new ArrayList<>(connectionFailedListeners)) {
                         listener.onConnectionFailed(signIn);
                     }
