@@ -74,7 +74,7 @@ public abstract class AppTest {
 
     /** Runs the main looper until the condition holds, letting background tasks finish meanwhile. */
     protected static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {

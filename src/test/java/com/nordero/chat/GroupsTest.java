@@ -63,7 +63,13 @@ public class GroupsTest extends AppTest {
         Field f = com.nordero.chat.Promise.PromiseAsyncTask.class.getDeclaredField("threadPoolExecutor");
         f.setAccessible(true);
         java.util.concurrent.ThreadPoolExecutor executor = (java.util.concurrent.ThreadPoolExecutor) f.get(null);
+        // Idle on two looks a second apart: a finished task hands the next step of its chain to
+        // the executor only from the main looper.
         waitFor("background tasks", () -> {
+            settle();
+            if (executor.getActiveCount() != 0 || !executor.getQueue().isEmpty()) {
+                return false;
+            }
             settle();
             return executor.getActiveCount() == 0 && executor.getQueue().isEmpty();
         });

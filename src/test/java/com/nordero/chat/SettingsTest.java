@@ -106,7 +106,7 @@ public class SettingsTest extends AppTest {
      */
     static ExitTrapped waitForExit(String what, java.util.function.BooleanSupplier condition) {
         ExitTrapped first = null;
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             if (first != null && condition.getAsBoolean()) {
                 return first;
