@@ -1,15 +1,22 @@
 package com.nordero.chat;
 
+import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.backup.BackupAgentHelper;
 import android.app.backup.BackupManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.nordero.chat.Activities.ActivityChatBackup;
 import com.nordero.chat.Activities.ActivityHome;
+import com.nordero.chat.Activities.ActivitySettings;
+import com.nordero.chat.Components.popups.ComponentPopup;
 import com.nordero.chat.Misc.BackupCloud;
 import com.nordero.chat.Misc.GoogleDrive;
 import com.nordero.chat.PubSub.PubSub;
@@ -26,7 +33,9 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -46,12 +55,13 @@ import standin.ChatServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 36-38: the Drive chat backup from its screen, the scheduled backup, and Android's backup
+ * Jobs 35-38: the hidden SD-card copy switch in settings, the Drive chat backup from its screen, the scheduled backup, and Android's backup
  * of the app's settings.
  */
 public class BackupTest extends AppTest {
@@ -138,6 +148,30 @@ public class BackupTest extends AppTest {
         java.nio.file.Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
+    /** Taps the row at position in the radio popup on screen. */
+    private static void pickInPopup(int position) {
+        ViewGroup options = ComponentPopup.getInstance().findViewById(R.id.layoutOptions);
+        options.getChildAt(position).findViewById(R.id.layoutMain).performClick();
+    }
+
+    /** Backup zips the app copied anywhere under external storage. */
+    private static List<File> copiesOnSdCard() {
+        List<File> found = new ArrayList<>();
+        List<File> dirs = new ArrayList<>();
+        dirs.add(Environment.getExternalStorageDirectory());
+        while (!dirs.isEmpty()) {
+            File[] files = dirs.remove(0).listFiles();
+            for (File f : files == null ? new File[0] : files) {
+                if (f.isDirectory()) {
+                    dirs.add(f);
+                } else if (f.getName().equals(GoogleDrive.BACKUP_FILE_NAME)) {
+                    found.add(f);
+                }
+            }
+        }
+        return found;
+    }
+
     @Test
     public void backUpNowPutsTheChatStoreAndTokenOnDriveAndTellsTheServer() throws Exception {
         String me = signIn("+15550100036", "Indra");
@@ -171,6 +205,97 @@ public class BackupTest extends AppTest {
         // the local zip and token are gone once uploaded
         assertFalse(new File(context().getFilesDir(), GoogleDrive.BACKUP_FILE_NAME).exists());
         assertFalse(new File(context().getFilesDir(), "dbf_ver_1/messages/usertoken.txt").exists());
+        // no copy on the SD card unless the hidden switch is on
+        assertTrue(copiesOnSdCard().isEmpty());
+    }
+
+    /**
+     * Job 36, first time: Backup asks for the account (the system picker, answered as Android
+     * would), then the frequency and Wi-Fi choices, which are stored, and the first backup runs.
+     */
+    @Test
+    public void firstSetupPicksTheAccountThenFrequencyAndWifiAndBacksUp() throws Exception {
+        signIn("+15550100042", "Oona");
+        chatStoreHolds("chat-1", "first backup");
+        System.setProperty("stub.account.name", "oona.p@localhost");
+        int added = ChatServer.requests("/v4/user/backupadd").size();
+        ActivityController<ActivityChatBackup> controller = Robolectric.buildActivity(ActivityChatBackup.class, new Intent()).setup();
+        ActivityChatBackup screen = controller.get();
+        ShadowActivity shadow = shadowOf(screen);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.layoutNoPref).getVisibility());
+
+        screen.findViewById(R.id.layoutButtonBackupNew).performClick();
+        waitFor("the account picker", () -> {
+            GroupsTest.settle();
+            return shadow.peekNextStartedActivityForResult() != null;
+        });
+        ShadowActivity.IntentForResult picker = shadow.getNextStartedActivityForResult();
+        assertEquals(GoogleDrive.DRIVE_REQUEST_CODE_RESOLUTION, picker.requestCode);
+        // the picker covers the screen; the user picks the account
+        controller.pause();
+        Intent picked = new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "oona.p@localhost")
+                .putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.google");
+        shadow.receiveResult(picker.intent, Activity.RESULT_OK, picked);
+        controller.resume();
+
+        waitFor("the frequency choice", () -> {
+            GroupsTest.settle();
+            return ComponentPopup.isVisible();
+        });
+        // the picker is asked for once, not again
+        assertNull(shadow.getNextStartedActivityForResult());
+        assertEquals(0, UtilsLocalStorage.getLocalStorageInt(context(), "backup", "wizard_process", -1));
+        pickInPopup(GoogleDrive.BACKUP_DAILY);
+        pickInPopup(GoogleDrive.BACKUP_OVER_ANY_NETWORK);
+
+        assertEquals(GoogleDrive.BACKUP_DAILY, UtilsLocalStorage.getLocalStorageInt(context(), "backup", "backupPeriod", -1));
+        assertEquals(GoogleDrive.BACKUP_OVER_ANY_NETWORK, UtilsLocalStorage.getLocalStorageInt(context(), "backup", "backupWifi", -1));
+        assertEquals(1, UtilsLocalStorage.getLocalStorageInt(context(), "backup", "wizard_process", -1));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.layoutPref).getVisibility());
+        String shown = ((TextView) screen.findViewById(R.id.accountSettings).findViewById(R.id.textViewSubTitle)).getText().toString();
+        assertEquals("oona.p@localhost", shown);
+
+        // finishing the choices starts the first backup
+        fireAlarmAndRunService();
+        waitFor("the outcome", () -> {
+            GroupsTest.settle();
+            return !results.isEmpty();
+        });
+        assertEquals("ok", results.get(0));
+        assertEquals("first backup", backupOnDrive().get("chats/chat-1"));
+        waitFor("backupadd", () -> ChatServer.requests("/v4/user/backupadd").size() == added + 1);
+        assertEquals("oona.p@localhost", new JSONObject(ChatServer.requests("/v4/user/backupadd").get(added)).optString("accountName"));
+    }
+
+    /** Job 35: eight taps on the version in settings switch on a copy of each backup to the SD card. */
+    @Test
+    public void eightTapsOnTheVersionMakeTheBackupAlsoCopyToTheSdCard() throws Exception {
+        signIn("+15550100043", "Pia");
+        backupPrefs(GoogleDrive.BACKUP_WHEN_PRESSED, GoogleDrive.BACKUP_OVER_ANY_NETWORK);
+        chatStoreHolds("chat-1", "sd copy");
+        ActivitySettings settings = launch(ActivitySettings.class, new Intent());
+        View version = settings.findViewById(R.id.textViewVersion);
+        for (int i = 0; i < 8; i++) {
+            version.performClick();
+        }
+        assertEquals("Copy Backup to SDCard is now enabled", ShadowToast.getTextOfLatestToast());
+
+        Robolectric.buildIntentService(ServiceIntentBackup.class, new Intent(context(), ServiceIntentBackup.class)).create().handleIntent();
+        waitFor("the outcome", () -> {
+            GroupsTest.settle();
+            return !results.isEmpty();
+        });
+        assertEquals("ok", results.get(0));
+        List<File> copies = copiesOnSdCard();
+        assertEquals(1, copies.size());
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(copies.get(0)))) {
+            ZipEntry entry = in.getNextEntry();
+            while (entry != null && !entry.getName().equals("chats/chat-1")) {
+                entry = in.getNextEntry();
+            }
+            assertNotNull(entry);
+            assertEquals("sd copy", read(in));
+        }
     }
 
     @Test
