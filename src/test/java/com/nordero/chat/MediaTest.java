@@ -15,16 +15,20 @@ import com.nordero.chat.Activities.ActivityGalleryFolders;
 import com.nordero.chat.Activities.ActivityGalleryPreviewImage;
 import com.nordero.chat.Activities.ActivityImageEditor;
 import com.nordero.chat.Activities.ActivityPhoneValidation;
+import com.nordero.chat.Activities.ActivityPreviewImage;
 import com.nordero.chat.Components.listView.ComponentListView;
 import com.nordero.chat.Components.menuBar.ComponentMenuBar;
 import com.nordero.chat.Components.popups.ComponentPopup;
 import com.nordero.chat.Components.popups.ComponentPopupGeneral;
 import com.nordero.chat.Components.tabs.ComponentTabs;
 import com.nordero.chat.DataAccessLayer.DataAccessLayerSettings;
+import com.nordero.chat.DataBase.DataBaseChat;
 import com.nordero.chat.Misc.Globals;
 import com.nordero.chat.Services.RegistrationIntentService;
+import com.nordero.chat.Services.ServiceDownloader;
 import com.nordero.chat.Services.ServiceUploader;
 import com.nordero.chat.Utils.UtilsLocalStorage;
+import com.nordero.chat.Utils.UtilsMedia;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -37,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -58,7 +63,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Media in a chat between this install's user and another user of the stand-in server: the
  * iconboard's stickers, gif/sticker SDK results, Giphy and image search (21), and a gallery
- * picture sent through the upload service, with the server's error 135 (22).
+ * picture sent through the upload service, with the server's error 135 (22), masks (23), and a
+ * received picture's download, preview, share and delete (24).
  */
 // The stand-in's TLS server runs in this JVM: with Robolectric's Conscrypt provider first, the
 // JDK's own TLS fails to start (its EC groups need a provider that handles every curve field).
@@ -369,5 +375,100 @@ public class MediaTest extends AppTest {
             }
         }
         return null;
+    }
+
+    /** The other user uploads a JPEG to the server's upload slot and sends it to chatId as a picture line. */
+    private void otherSendsPicture(String chatId, String caption) throws Exception {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(300, 200, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(0, 120, 255));
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, jpeg);
+        JSONObject slot = other.call("/v4/upload/media", new JSONObject().put("method", "getUrl").put("chatId", chatId).put("fileType", "jpg"));
+        javax.net.ssl.HttpsURLConnection put = (javax.net.ssl.HttpsURLConnection) new java.net.URL(slot.getString("uploadUrl")).openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        put.getOutputStream().write(jpeg.toByteArray());
+        assertEquals(200, put.getResponseCode());
+        other.call("/v4/msg/add", new JSONObject().put("chatId", chatId).put("message", "").put("hashKey", "picture1")
+                .put("media", new JSONObject().put("type", "picture").put("caption", caption)
+                        .put("mediaPictureUrl", slot.getString("mediaUrl")).put("mediaThumbnailUrl", slot.getString("mediaThumbUrl"))
+                        .put("thumbnailBase64", android.util.Base64.encodeToString(jpeg.toByteArray(), android.util.Base64.NO_WRAP))));
+    }
+
+    /** The chat's row for the line hashKey, built as the list shows it, or null. */
+    private static View row(ActivityChat chat, String hashKey) {
+        ComponentListView list = chat.findViewById(R.id.componentListView);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((JSONObject) list.getAdapter().getItem(i)).optString("hashKey").equals(hashKey)) {
+                return list.getAdapter().getView(i, null, list.getListView());
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Job 24: a picture from the other user arrives by push in the open chat; a tap on its
+     * download overlay has the downloader enqueue the picture's URL to the row's file; a tap on
+     * the picture opens the preview, whose share starts a chooser and whose delete removes the
+     * line and the file.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aReceivedPictureIsDownloadedViewedSharedAndDeleted() throws Exception {
+        ActivityChat chat = openPrivateChat();
+        otherSendsPicture(chat.getChatId(), "sunset");
+        settle("picture line shown", () -> row(chat, "picture1") != null);
+        View row = row(chat, "picture1");
+        View overlay = row.findViewById(R.id.layoutProgressBarPicture);
+        settle("download overlay", () -> overlay.getVisibility() == View.VISIBLE);
+        JSONObject item = ((com.nordero.chat.Components.listView.ComponentListViewDataItem) row).getItemData();
+        java.io.File file = UtilsMedia.getFile(chat.getChatId(), item.optLong("date"), false, UtilsMedia.MEDIA_TYPE_PICTURE, false);
+
+        overlay.performClick();
+        android.app.DownloadManager manager = context().getSystemService(android.app.DownloadManager.class);
+        // The system's download manager answers the app's polls only after this block.
+        synchronized (ShadowDownloadManager.class) {
+            Robolectric.buildIntentService(ServiceDownloader.class, nextStartedService(ServiceDownloader.class)).create().handleIntent();
+            assertEquals(1, shadowOf(manager).getRequestCount());
+            long id = 0;
+            while (shadowOf(manager).getRequest(id) == null) {
+                id++;
+            }
+            ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(id));
+            String url = new JSONObject(item.optString("media")).optString("mediaPictureUrl");
+            assertEquals(url, request.getUri().toString());
+            assertEquals(file.getAbsolutePath(), request.getDestination().getPath());
+            // As the system: the fetched bytes go to the destination.
+            java.nio.file.Files.write(file.toPath(), download(url));
+            // Robolectric's download cursor answers getInt only for the status, so the app's poll
+            // never sees the sizes and its success: the download is stopped here.
+            ServiceDownloader.stop(item.optString("chatId") + item.optString("date"));
+        }
+
+        row.findViewById(R.id.customImageViewPicture).performClick();
+        Intent previewIntent = nextStarted();
+        assertEquals(ActivityPreviewImage.class.getName(), previewIntent.getComponent().getClassName());
+        ActivityPreviewImage preview = launch(ActivityPreviewImage.class, previewIntent);
+
+        previewMenu(preview, R.id.popup_menu_item_share);
+        settle("share chooser", () -> {
+            Intent started = nextStarted();
+            return started != null && Intent.ACTION_CHOOSER.equals(started.getAction());
+        });
+
+        previewMenu(preview, R.id.popup_menu_item_delete);
+        ComponentPopup popup = ComponentPopup.getInstance();
+        ((ViewGroup) popup.findViewById(R.id.layoutOptions)).getChildAt(0).findViewById(R.id.layoutMain).performClick();
+        popup.findViewById(R.id.buttonOk).performClick();
+        assertTrue(preview.isFinishing());
+        assertEquals(0, new DataBaseChat(me, chat.getChatId()).readAllLines().length());
+        assertFalse(file.exists());
+    }
+
+    /** Taps the preview's menu button, then the item of its popup menu, as the user does. */
+    private static void previewMenu(ActivityPreviewImage preview, int itemId) throws Exception {
+        GroupsTest.tapMenu(preview, "menu");
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(itemId));
     }
 }

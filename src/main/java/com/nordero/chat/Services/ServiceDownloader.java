@@ -132,10 +132,6 @@ public class ServiceDownloader extends IntentService {
         String title = (String)listener.get("title");
         String description = (String)listener.get("description");
 
-        // Makes the path relative to the public external storage root. For example,
-        // "/sdcard/Chat/a.jpg" becomes "/Chat/a.jpg".
-        String targetFileLocation = mediaUri.replace("/sdcard", "");
-
         // prepare the download manager to find the media to download
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(mediaUrl));
         request.setTitle(title);
@@ -143,7 +139,8 @@ public class ServiceDownloader extends IntentService {
         request.allowScanningByMediaScanner();
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
-        request.setDestinationInExternalPublicDir("", targetFileLocation);
+        // The file itself: since Android 10 a public directory must be a standard one, and "" is not.
+        request.setDestinationUri(Uri.fromFile(new java.io.File(mediaUri)));
 
         final DownloadManager downloadManager = (DownloadManager)getSystemService(Context.DOWNLOAD_SERVICE);
         // enqueue returns at once. The transfer itself runs inside the system DownloadManager.

@@ -16,6 +16,7 @@ import com.nordero.chat.Misc.LocalNotification;
 import com.nordero.chat.PubSub.PubSub;
 import com.nordero.chat.Utils.Utils;
 import com.nordero.chat.Utils.UtilsJSON;
+import com.nordero.chat.Utils.UtilsMedia;
 
 import java.util.HashMap;
 
@@ -135,10 +136,17 @@ public class ServicePush extends GcmListenerService
         // ActivityChat.instance is set only while the chat screen is in front.
         boolean isChatOpen = ActivityChat.instance != null && chatId.equals(ActivityChat.instance.getChatId());
 
-        dataBaseChat.appendLine(userId, message, date, hashKey, media, isMine ? DataBaseChat.CHAT_STATUS_SENT : DataBaseChat.CHAT_STATUS_DELIVERED);
-
         JSONObject mediaObject = UtilsJSON.createJSONObject(media);
         String mediaType = (mediaObject != null) ? mediaObject.optString("type") : "";
+        // A picture, video, audio or contact gets its local file as "uri", as history lines do.
+        if (UtilsMedia.getMediaType(mediaType) > -1)
+        {
+            UtilsJSON.JSONObjectPut(mediaObject, "uri", UtilsMedia.getFile(chatId, Long.parseLong(date), true, UtilsMedia.getMediaType(mediaType), false).getAbsolutePath());
+            media = mediaObject.toString();
+        }
+
+        dataBaseChat.appendLine(userId, message, date, hashKey, media, isMine ? DataBaseChat.CHAT_STATUS_SENT : DataBaseChat.CHAT_STATUS_DELIVERED);
+
         DataBaseReceivedMessages.appendMessage(myUserId, chatId, userId, message, date, mediaType, isMine || isChatOpen, isStranger);
 
         publishChat(chatId, message, !isMine);
