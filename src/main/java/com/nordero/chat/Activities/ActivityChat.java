@@ -1315,8 +1315,9 @@ public class ActivityChat extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Entries are added in the order lannorexGifs (0), lannorexStickers (1), giphy (2), then one image search per provider, which fixes both
-     * tab order and pager positions. "view" starts as null and is set only while the page exists.
+     * Entries are added in the order lannorexGifs (0), lannorexStickers (1), giphy (2), then one
+     * image search per provider of the settings, which fixes both tab order and pager positions.
+     * "view" starts as null and is set only while the page exists.
      * "status" starts empty, which shows neither the loading indicator nor the no-results message.
      */
     private void prepareAdapterIconboardSearchData() {
@@ -1348,8 +1349,14 @@ public class ActivityChat extends Activity implements View.OnClickListener {
         ));
         JSONArray searchImages = DataAccessLayerSettings.getSearchImages();
         for (int i = 0; i < searchImages.length(); i++) {
-            this.responseSearch.put(UtilsJSON.createJSONObjectFromList("name", searchImages.optJSONObject(i).optString("name"), "type", IconboardTabType.IMAGE,
-                "title", searchImages.optJSONObject(i).optString("title"), "images", new JSONArray(), "view", null, "status", ""));
+            this.responseSearch.put(UtilsJSON.createJSONObjectFromList(
+                "name", searchImages.optJSONObject(i).optString("name"),
+                "type", IconboardTabType.IMAGE,
+                "title", searchImages.optJSONObject(i).optString("title"),
+                "images", new JSONArray(),
+                "view", null,
+                "status", ""
+            ));
         }
     }
 
