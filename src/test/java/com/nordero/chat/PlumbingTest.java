@@ -18,6 +18,7 @@ import com.nordero.chat.Components.popups.ComponentPopup;
 import com.nordero.chat.Components.popups.ComponentPopupGeneral;
 import com.nordero.chat.DataBase.DataBaseChat;
 import com.nordero.chat.DataBase.DataBaseSQL;
+import com.nordero.chat.DataAccessLayer.DataAccessLayerSettings;
 import com.nordero.chat.Http.HttpJson;
 import com.nordero.chat.Http.HttpRequest;
 import com.nordero.chat.Images.AsyncBitmap;
@@ -309,7 +310,7 @@ public class PlumbingTest extends AppTest {
         ActivityController<ActivityEmpty> screen = Robolectric.buildActivity(ActivityEmpty.class,
                 new Intent().putExtra("activityTitle", "")).setup();
         waitFor("the settings", () -> settingsCalls() == 1);
-        waitFor("the stored settings", () -> UtilsLocalStorage.getLocalStorageString(context(), "SilaSettings", "stickers", "").contains("cats"));
+        waitFor("the settings read", () -> DataAccessLayerSettings.getStickers().toString().contains("cats"));
 
         // Back within the hour: no new request.
         screen.pause().stop().restart().start().resume();
