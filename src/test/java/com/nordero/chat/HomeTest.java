@@ -415,6 +415,8 @@ public class HomeTest extends AppTest {
         ActivityHome home = launchHome();
         // the app's own sync on coming to the foreground sends the address book
         waitWithFrames("address book synced", () -> ChatServer.requests("/v4/user/contactssync").toString().contains(danaPhone));
+        // the server has the request; its answer must be in before the tab searches the contacts
+        GroupsTest.backgroundDone();
         com.nordero.chat.Components.contacts.ComponentContacts contacts = openTab(home, 2, com.nordero.chat.Components.contacts.ComponentContacts.class);
         ComponentListView list = find(contacts, ComponentListView.class);
         waitWithFrames("both contacts", () -> list.getAdapter().getCount() == 2);
