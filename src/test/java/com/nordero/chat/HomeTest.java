@@ -255,6 +255,7 @@ public class HomeTest extends AppTest {
         ComponentPopup.getInstance().findViewById(R.id.button0).performClick();
         waitWithFrames("chat removed on the server", () -> ChatServer.requests("/v4/msg/remove").toString().contains(chatId));
         waitWithFrames("chat gone from the list", () -> list.getAdapter().getCount() == 0);
+        GroupsTest.backgroundDone();
         JSONObject serverList = com.nordero.chat.DataAccessLayer.DataAccessLayerChatList.getData(new org.json.JSONArray());
         assertFalse(serverList.optJSONArray("data").toString().contains(chatId));
     }
