@@ -8,7 +8,6 @@ import android.widget.LinearLayout;
 
 import com.nordero.chat.Activities.ActivityHome;
 import com.nordero.chat.Activities.ActivitySettings;
-import com.nordero.chat.Activities.ActivitySplash;
 import com.nordero.chat.Components.backup.ComponentBackupRadioItem;
 import com.nordero.chat.Components.popups.ComponentPopup;
 import com.nordero.chat.Components.settings.ComponentLanguageItem;
@@ -16,15 +15,10 @@ import com.nordero.chat.DataAccessLayer.DataAccessLayerSettings;
 import com.nordero.chat.Misc.Globals;
 import com.nordero.chat.Utils.UtilsLocalStorage;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
 import java.security.Permission;
-import java.util.ArrayList;
-import java.util.List;
-
-import standin.ChatServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,7 +26,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 35: the settings screen: language, wallpaper, "only contacts can message me" and logout. */
+/** Job 35: the settings screen: language, wallpaper and "only contacts can message me" (logout: LogoutTest). */
 public class SettingsTest extends AppTest {
 
     /** The process exit that Utils.restartApp ends in, stopped so the test can look at what came before. */
@@ -211,38 +205,6 @@ public class SettingsTest extends AppTest {
         String chosen = names[0];
         assertNotEquals("Ramadan", chosen);
         assertEquals(chosen, UtilsLocalStorage.getLocalStorageString(context(), "settings", "wallpaperName", ""));
-    }
-
-    @Test
-    public void logoutTellsTheServerClearsTheIdentityAndRestartsAtSplash() throws Exception {
-        String me = signIn("+15550100034", "Gale");
-        Context context = context();
-        UtilsLocalStorage.setLocalStorageString(context, "backup", "lastAccount", "user@localhost");
-        ActivitySettings settings = launch(ActivitySettings.class, new Intent());
-        // The start-up requests finish first: signed out, they would fail and restart the app too.
-        GroupsTest.backgroundDone();
-        settings.findViewById(R.id.settingsLogoutItem).performClick();
-        settings.findViewById(R.id.button0).performClick();
-
-        List<Intent> started = new ArrayList<>();
-        ExitTrapped exit;
-        try {
-            exit = waitForExit("the logout", () -> {
-                for (Intent next = nextStarted(); next != null; next = nextStarted()) {
-                    started.add(next);
-                }
-                return !started.isEmpty();
-            });
-        } finally {
-            stopThreadsWaitingForExit();
-        }
-        assertEquals(0, exit.status);
-        assertEquals(me, new JSONObject(ChatServer.requests("/v4/user/logout").get(0)).optString("userId"));
-        assertEquals("", Globals.userId);
-        assertEquals("", UtilsLocalStorage.getLocalStorageString(context, "identity", "userId", ""));
-        assertFalse(UtilsLocalStorage.getLocalStorageBoolean(context, "identity", "isPhoneValidationCompleted", false));
-        assertEquals("", UtilsLocalStorage.getLocalStorageString(context, "backup", "lastAccount", ""));
-        assertEquals(ActivitySplash.class.getName(), started.get(0).getComponent().getClassName());
     }
 
     /**
