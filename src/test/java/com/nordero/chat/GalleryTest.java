@@ -1,14 +1,12 @@
 package com.nordero.chat;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
 
@@ -42,10 +40,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.ChatClient;
 import standin.ChatServer;
@@ -141,13 +137,6 @@ public class GalleryTest extends AppTest {
         GroupsTest.backgroundDone();
     }
 
-    private static void settle(String what, BooleanSupplier condition) {
-        waitFor(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return condition.getAsBoolean();
-        });
-    }
-
     private ActivityChat openPrivateChat() {
         Intent intent = new Intent(context(), ActivityChat.class)
                 .putExtra("chatType", "pm")
@@ -187,7 +176,7 @@ public class GalleryTest extends AppTest {
     /** Taps the folder at index of a folders list, as the user does; the files screen it starts. */
     private static Intent tapFolder(ActivityGalleryFolders folders, int listId) {
         ComponentListView list = folders.findViewById(listId);
-        settle("folders listed", () -> list.getAdapter().getCount() > 0);
+        MediaTest.settle("folders listed", () -> list.getAdapter().getCount() > 0);
         list.getAdapter().getView(0, null, list.getListView()).findViewById(R.id.componentGalleryItem0)
                 .findViewById(R.id.layoutClick).performClick();
         Intent intent = nextStarted();
@@ -238,12 +227,12 @@ public class GalleryTest extends AppTest {
         ActivityGalleryFiles files = launch(ActivityGalleryFiles.class, filesIntent);
         ComponentMenuBar menu = files.findViewById(R.id.componentMenuBar);
         menu.getButton("select").layoutButton.performClick();
-        settle("select mode", () -> ReflectionHelpers.<Boolean>getField(files, "isSelectMode"));
+        MediaTest.settle("select mode", () -> ReflectionHelpers.<Boolean>getField(files, "isSelectMode"));
         for (int i = 0; i < 6; i++) {
             tapFile(files, i);
         }
         menu.getButton("ok").layoutButton.performClick();
-        settle("preview started", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        MediaTest.settle("preview started", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 
         Intent previewIntent = nextStarted();
         assertEquals(ActivityGalleryPreviewImage.class.getName(), previewIntent.getComponent().getClassName());
@@ -275,7 +264,7 @@ public class GalleryTest extends AppTest {
         ShadowMediaMetadataRetriever.addFrame("the picked video", 1000, frame);
 
         ActivityChat chat = openPrivateChat();
-        ServiceUploader service = uploaderService();
+        ServiceUploader service = MediaTest.uploaderService();
         Intent[] galleryIntent = new Intent[1];
         ActivityGalleryFolders folders = openGallery(chat, galleryIntent);
         ((ComponentTabs) folders.findViewById(R.id.componentTabs)).getTab(1).performClick();
@@ -288,16 +277,16 @@ public class GalleryTest extends AppTest {
         ActivityGalleryPreviewVideo preview = launch(ActivityGalleryPreviewVideo.class, previewIntent);
         ((EditText) preview.findViewById(R.id.editTextCaption)).setText("the waves");
         preview.findViewById(R.id.buttonSendMedia).performClick();
-        settle("preview closed", preview::isFinishing);
+        MediaTest.settle("preview closed", preview::isFinishing);
         shadowOf(files).receiveResult(previewIntent, Activity.RESULT_OK, shadowOf(preview).getResultIntent());
         shadowOf(folders).receiveResult(filesIntent, Activity.RESULT_OK, shadowOf(files).getResultIntent());
         shadowOf(chat).receiveResult(galleryIntent[0], Activity.RESULT_OK, shadowOf(folders).getResultIntent());
-        service.onStartCommand(nextStartedService(ServiceUploader.class), 0, 1);
+        service.onStartCommand(MediaTest.nextStartedService(ServiceUploader.class), 0, 1);
 
-        settle("video on the server", () -> serverVideo(chat.getChatId()) != null);
+        MediaTest.settle("video on the server", () -> serverVideo(chat.getChatId()) != null);
         JSONObject media = serverVideo(chat.getChatId());
         assertEquals("the waves", media.optString("caption"));
-        assertArrayEquals(clip, download(media.getString("mediaPictureUrl")));
+        assertArrayEquals(clip, MediaTest.download(media.getString("mediaPictureUrl")));
     }
 
     /** The media of the other user's first video line from the server for chatId, or null. */
@@ -313,30 +302,6 @@ public class GalleryTest extends AppTest {
             return null;
         } catch (Exception e) {
             throw new RuntimeException(e);
-        }
-    }
-
-    /** The upload service as Android creates it for the app's bind and start. */
-    private static ServiceUploader uploaderService() {
-        ServiceUploader service = Robolectric.buildService(ServiceUploader.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context(), ServiceUploader.class), service.onBind(new Intent(context(), ServiceUploader.class)));
-        return service;
-    }
-
-    /** The next service the app started of kind, as Android would start it. */
-    private static Intent nextStartedService(Class<?> kind) {
-        Intent started;
-        do {
-            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (started != null && !started.getComponent().getClassName().equals(kind.getName()));
-        assertNotNull(kind.getSimpleName() + " started", started);
-        return started;
-    }
-
-    private static byte[] download(String url) throws Exception {
-        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
-            return in.readAllBytes();
         }
     }
 }

@@ -95,7 +95,7 @@ public class MediaTest extends AppTest {
         GroupsTest.backgroundDone();
     }
 
-    private static void settle(String what, BooleanSupplier condition) {
+    static void settle(String what, BooleanSupplier condition) {
         waitFor(what, () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             return condition.getAsBoolean();
@@ -214,7 +214,7 @@ public class MediaTest extends AppTest {
     }
 
     /** The upload service as Android creates it for the app's bind and start. */
-    private static ServiceUploader uploaderService() {
+    static ServiceUploader uploaderService() {
         ServiceUploader service = Robolectric.buildService(ServiceUploader.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(context(), ServiceUploader.class), service.onBind(new Intent(context(), ServiceUploader.class)));
@@ -222,7 +222,7 @@ public class MediaTest extends AppTest {
     }
 
     /** The next service the app started of kind, as Android would start it. */
-    private static Intent nextStartedService(Class<?> kind) {
+    static Intent nextStartedService(Class<?> kind) {
         Intent started;
         do {
             started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -231,7 +231,7 @@ public class MediaTest extends AppTest {
         return started;
     }
 
-    private static byte[] download(String url) throws Exception {
+    static byte[] download(String url) throws Exception {
         try (java.io.InputStream in = new java.net.URL(url).openStream()) {
             return in.readAllBytes();
         }

@@ -2,7 +2,6 @@ package com.nordero.chat;
 
 import android.content.ClipboardManager;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -16,11 +15,8 @@ import com.nordero.chat.Components.listView.ComponentListView;
 import com.nordero.chat.Components.popups.ComponentPopup;
 import com.nordero.chat.DataAccessLayer.DataAccessLayerChats;
 import com.nordero.chat.DataAccessLayer.DataAccessLayerSettings;
-import com.nordero.chat.Misc.Globals;
-import com.nordero.chat.Promise.PromiseAsyncTask;
 import com.nordero.chat.Services.RegistrationIntentService;
 import com.nordero.chat.Utils.UtilsLocalStorage;
-import com.nordero.chat.Utils.UtilsUser;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,17 +27,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import standin.ChatClient;
 
+import static com.nordero.chat.GroupsTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -179,29 +173,12 @@ public class OtherVersionChatTest extends AppTest {
     /** The app's statics outlive a test; a new install starts with no identity. */
     @Before
     public void forgetIdentity() {
-        Globals.userId = "";
-        Globals.phoneNumber = "";
-        Globals.smsCode = "";
-        Globals.candidateId = "";
-        UtilsUser.setUserId("");
-        UtilsUser.setCandidateId("");
-        UtilsUser.setPhoneNumber("");
-        UtilsUser.setSmsCode("");
+        OtherVersionTest.forgetUser();
     }
 
     /** No background task of one test may reach the server in the next one. */
     @After
     public void backgroundDone() throws Exception {
-        Field f = PromiseAsyncTask.class.getDeclaredField("threadPoolExecutor");
-        f.setAccessible(true);
-        ThreadPoolExecutor executor = (ThreadPoolExecutor) f.get(null);
-        waitFor("background tasks", () -> {
-            settle();
-            return executor.getActiveCount() == 0 && executor.getQueue().isEmpty();
-        });
-    }
-
-    static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        GroupsTest.backgroundDone();
     }
 }

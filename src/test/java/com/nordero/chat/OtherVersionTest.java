@@ -24,7 +24,6 @@ import com.nordero.chat.Services.ServiceIntentStreamNotification;
 import com.nordero.chat.Utils.UtilsUser;
 import com.nordero.chat.Misc.Globals;
 import com.nordero.chat.Promise.Promise;
-import com.nordero.chat.Promise.PromiseAsyncTask;
 import com.nordero.chat.Services.ServiceReplyNotification;
 import com.nordero.chat.Services.ServiceInstanceIdListener;
 import com.nordero.chat.Services.ServiceIntentFcmRegistration;
@@ -46,12 +45,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import standin.ChatClient;
 import standin.ChatServer;
 
+import static com.nordero.chat.GroupsTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -311,6 +309,10 @@ public class OtherVersionTest extends AppTest {
     /** The app's statics outlive a test; a new install starts with no identity. */
     @Before
     public void forgetIdentity() {
+        forgetUser();
+    }
+
+    static void forgetUser() {
         Globals.userId = "";
         Globals.phoneNumber = "";
         Globals.smsCode = "";
@@ -324,16 +326,6 @@ public class OtherVersionTest extends AppTest {
     /** No background task of one test may reach the server in the next one. */
     @After
     public void backgroundDone() throws Exception {
-        Field f = PromiseAsyncTask.class.getDeclaredField("threadPoolExecutor");
-        f.setAccessible(true);
-        ThreadPoolExecutor executor = (ThreadPoolExecutor) f.get(null);
-        waitFor("background tasks", () -> {
-            settle();
-            return executor.getActiveCount() == 0 && executor.getQueue().isEmpty();
-        });
-    }
-
-    static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        GroupsTest.backgroundDone();
     }
 }
