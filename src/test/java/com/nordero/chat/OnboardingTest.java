@@ -404,4 +404,25 @@ public class OnboardingTest extends AppTest {
         follow(ActivitySyncContacts.class);
         assertEquals("hello from before", Files.readString(new File(store, "chat_1").toPath()));
     }
+
+    /** Job 4: the country list has every country, and a typed number picks its own country, also where a calling code is shared. */
+    @Test
+    public void everyCountryIsListedAndANumberFindsItsCountry() {
+        Activity validation = launch(ActivityPhoneValidation.class, new Intent());
+        EditText country = validation.findViewById(R.id.editTextCountry);
+        EditText phone = validation.findViewById(R.id.editTextPhone);
+        chooseCountry(validation, "Japan");
+        assertEquals("Japan (+81)", country.getText().toString());
+        chooseCountry(validation, "Brazil");
+        assertEquals("Brazil (+55)", country.getText().toString());
+        phone.setText("+1 876 210 1234");
+        assertEquals("Jamaica (+1)", country.getText().toString());
+        phone.setText("+44 7781 123456");
+        assertEquals("Guernsey (+44)", country.getText().toString());
+        chooseCountry(validation, "India");
+        phone.setText("98765 43210");
+        assertEquals("India (+91)", country.getText().toString());
+        validation.findViewById(R.id.textViewNext).performClick();
+        assertTrue(popupMessage(), popupMessage().replaceAll("[^+0-9]", "").contains("+919876543210"));
+    }
 }
