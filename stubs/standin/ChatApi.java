@@ -346,7 +346,7 @@ class ChatApi {
             JSONObject item = d.optJSONObject(i);
             User u = users.get(item == null ? d.optString(i) : item.optString("userId"));
             if (u != null) {
-                result.put(obj("_id", u.id, "firstName", u.name, "icon", u.icon, "taglineText", u.tagline, "tagline", u.tagline,
+                result.put(obj("_id", u.id, "firstName", u.name, "icon", u.icon, "taglineText", u.tagline, "tagline", obj("text", u.tagline),
                         "type", "user", "feature", new JSONArray().put(privateMessages(u))));
             }
         }

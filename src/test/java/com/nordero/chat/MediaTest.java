@@ -243,6 +243,11 @@ public class MediaTest extends AppTest {
      * as Android starts it.
      */
     private void sendGalleryPicture(ActivityChat chat, String caption) throws Exception {
+        sendGalleryPicture(chat, caption, false);
+    }
+
+    /** As above; with masked, the preview's edit first lays the first mask over the picture in the editor. */
+    private void sendGalleryPicture(ActivityChat chat, String caption, boolean masked) throws Exception {
         ServiceUploader service = uploaderService();
         chat.findViewById(R.id.imageViewPaperClip).performClick();
         board(chat).findViewById(R.id.buttonMediaGallery).findViewById(R.id.imageView).performClick();
@@ -256,6 +261,9 @@ public class MediaTest extends AppTest {
                 .putExtra("title", "Send to Other");
         ActivityGalleryPreviewImage preview = launch(ActivityGalleryPreviewImage.class, intent);
         settle("preview page", () -> preview.findViewById(R.id.editTextCaption) != null);
+        if (masked) {
+            maskThePicture(preview);
+        }
         ((EditText) preview.findViewById(R.id.editTextCaption)).setText(caption);
         preview.findViewById(R.id.buttonSendMedia).performClick();
         settle("preview closed", preview::isFinishing);
@@ -327,16 +335,15 @@ public class MediaTest extends AppTest {
     }
 
     /**
-     * Job 23: the editor offers the masks from the settings; a tapped mask is laid over the
-     * picture, and Done returns the merged picture, saved and handed to the media scanner.
+     * Job 23: the preview's edit opens the editor, which offers the masks from the settings; a
+     * tapped mask is laid over the picture, and Done hands the merged picture back to the preview
+     * (and to the media scanner).
      */
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void aMaskIsMergedIntoThePicture() throws Exception {
-        Intent intent = new Intent(context(), ActivityImageEditor.class)
-                .putExtra("url", pictureFile("portrait.png"))
-                .putExtra("chatId", "chat1");
-        ActivityImageEditor editor = launch(ActivityImageEditor.class, intent);
+    private void maskThePicture(ActivityGalleryPreviewImage preview) throws Exception {
+        GroupsTest.tapMenu(preview, "edit");
+        Intent edit = nextStarted();
+        // Android hands the editor its own copy of the intent (Done sets the result on it).
+        ActivityImageEditor editor = launch(ActivityImageEditor.class, new Intent(edit));
         ComponentMenuBar menu = editor.findViewById(R.id.componentMenuBar);
         menu.getButton("mask").layoutButton.performClick();
         settle("mask list", () -> maskIcon(editor) != null);
@@ -348,17 +355,27 @@ public class MediaTest extends AppTest {
         menu.getButton("done").layoutButton.performClick();
         settle("editor closed", editor::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
-        android.net.Uri merged = shadowOf(editor).getResultIntent().getData();
-        // On the phone /storage/emulated/0 is where /sdcard points; here the app's files are under /sdcard.
-        byte[] saved = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(merged.getPath().replace("/storage/emulated/0/", "/sdcard")));
-        android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeByteArray(saved, 0, saved.length);
-        assertNotNull("merged picture saved at " + merged, bitmap);
-        // The mask (magenta) covers the middle, the picture (orange) still shows at the edge; the file is a JPEG.
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(intent ->
+                Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(intent.getAction())));
+        shadowOf(preview).receiveResult(edit, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+    }
+
+    /** Job 23: the picture with the mask merged in is sent in the chat, and the other user gets it. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aMaskIsMergedIntoThePicture() throws Exception {
+        ActivityChat chat = openPrivateChat();
+        sendGalleryPicture(chat, "with a mask", true);
+
+        settle("picture on the server", () -> serverMediaOfType(chat.getChatId(), "picture") != null);
+        byte[] sent = download(serverMediaOfType(chat.getChatId(), "picture").getString("mediaPictureUrl"));
+        android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeByteArray(sent, 0, sent.length);
+        assertNotNull("the picture the other user gets", bitmap);
+        // The mask (magenta) covers the middle, the picture (orange) still shows at the edge.
         int middle = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
         int edge = bitmap.getPixel(2, 2);
         assertTrue(Integer.toHexString(middle), Color.red(middle) > 240 && Color.green(middle) < 16 && Color.blue(middle) > 240);
         assertTrue(Integer.toHexString(edge), Color.red(edge) > 240 && Color.green(edge) > 140 && Color.blue(edge) < 16);
-        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
     }
 
     /** The first mask icon of the editor's mask list, built as the list shows it, or null. */

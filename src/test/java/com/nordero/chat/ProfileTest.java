@@ -91,14 +91,33 @@ public class ProfileTest extends AppTest {
         assertTrue(profile.isFinishing());
         waitFor("the new name and tagline on the server", () -> {
             try {
-                JSONObject user = ivy.call("/v4/user/info", new JSONObject().put("data", new JSONArray().put(new JSONObject().put("userId", me))))
-                        .optJSONArray("users").optJSONObject(0);
+                JSONObject user = userOnServer(ivy, me);
                 return user.optString("firstName").equals("Harper Vale") && user.optString("taglineText").equals("Out on the trail")
                         && user.optString("icon").equals(icon.getIconUrl());
             } catch (Exception e) {
                 return false;
             }
         });
+
+        // Back in the menu, it loads my user again (the screen marked it for that); reopened from
+        // there, the screen shows the saved tagline, and its Back keeps it on the server.
+        com.nordero.chat.BusinessLogicLayer.BusinessLogicLayerMenu.getData().fulfill(null);
+        GroupsTest.backgroundDone();
+        com.nordero.chat.Activities.ActivityMyProfile again = launch(com.nordero.chat.Activities.ActivityMyProfile.class, new Intent());
+        android.widget.EditText tagline = again.findViewById(R.id.editTextTagline);
+        waitFor("my tagline", () -> {
+            GroupsTest.settle();
+            return tagline.getText().toString().equals("Out on the trail");
+        });
+        again.onBackPressed();
+        GroupsTest.backgroundDone();
+        org.junit.Assert.assertEquals("Out on the trail", userOnServer(ivy, me).optString("taglineText"));
+    }
+
+    /** The user as another user gets him from the server. */
+    private static JSONObject userOnServer(ChatClient asker, String userId) throws Exception {
+        return asker.call("/v4/user/info", new JSONObject().put("data", new JSONArray().put(new JSONObject().put("userId", userId))))
+                .optJSONArray("users").optJSONObject(0);
     }
 
     @Test

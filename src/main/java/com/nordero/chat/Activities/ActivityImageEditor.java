@@ -1415,11 +1415,10 @@ public class ActivityImageEditor extends Activity {
         // caller through the launching intent and asks the media scanner to index it.
         Bitmap bitmapResult = getResultBitmap();
         final File file = UtilsMedia.getFile(chatId, System.currentTimeMillis(), true, 0, false);
-        String pathResult = file.getAbsolutePath().replace("/sdcard", "file:///storage/emulated/0/");
         UtilsImage.saveBitmap(file.toString(), bitmapResult);
 
         // Return path to the image to main chat activity
-        Uri uri = Uri.parse(pathResult);
+        Uri uri = Uri.fromFile(file);
         Intent intent = getIntent();
         intent.setData(uri);
         setResult(RESULT_OK, intent);
