@@ -118,10 +118,10 @@ class ChatApi {
         routes.put("/v4/user/search", this::searchUsers);
         routes.put("/v4/user/people", this::people);
         routes.put("/v4/user/exclude", this::exclude);
-        routes.put("/v4/map/users", (me, a) -> ok().put("data", userIds(page(withGeo(me), a.optInt("start"), a.optInt("limit", 20)))));
-        routes.put("/v4/map/clusters", (me, a) -> ok().put("data", new JSONObject()));
-        routes.put("/v4/map/feeds", (me, a) -> ok().put("country", new JSONArray()).put("arab", new JSONArray()));
-        routes.put("/v4/map/channels", (me, a) -> ok().put("chatIds", new JSONArray()));
+        routes.put("/v4/map/users", (me, a) -> ok().put("data", userIds(page(inPlace(withGeo(me), a), a.optInt("start"), a.optInt("limit", 20)))));
+        routes.put("/v4/map/clusters", this::mapClusters);
+        routes.put("/v4/map/feeds", this::mapFeeds);
+        routes.put("/v4/map/channels", (me, a) -> ok().put("chatIds", chatIds(page(channelsOf(inPlace(withGeo(me), a)), a.optInt("start"), a.optInt("limit", 20)))));
         routes.put("/v4/map/lastseen", (me, a) -> ok());
         routes.put("/v4/msg/create", this::chatCreate);
         routes.put("/v4/msg/add", this::chatAdd);
@@ -453,6 +453,138 @@ class ChatApi {
         double dLat = a.latitude - b.latitude;
         double dLon = (a.longitude - b.longitude) * Math.cos(Math.toRadians(a.latitude));
         return dLat * dLat + dLon * dLon;
+    }
+
+    /** Countries of the Arab world, whose feeds the map lists after a country's own. */
+    private static final List<String> ARAB_COUNTRIES = java.util.Arrays.asList("DZA", "BHR", "COM", "DJI", "EGY", "IRQ", "JOR",
+            "KWT", "LBN", "LBY", "MRT", "MAR", "OMN", "PSE", "QAT", "SAU", "SOM", "SDN", "SYR", "TUN", "ARE", "YEM");
+
+    /**
+     * A located user's country (ISO 3166 alpha-3, as the app's country names are keyed): the app
+     * sends only coordinates, so it is his phone number's country; "" when that has none.
+     */
+    private static String country(User u) {
+        com.google.i18n.phonenumbers.PhoneNumberUtil util = com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance();
+        try {
+            return new java.util.Locale("", util.getRegionCodeForCountryCode(util.parse(u.phone, "ZZ").getCountryCode())).getISO3Country();
+        } catch (com.google.i18n.phonenumbers.NumberParseException | java.util.MissingResourceException e) {
+            return "";
+        }
+    }
+
+    /** A located user's city: the tenth of a degree (about 10 km) of latitude and longitude he is in. */
+    private static String city(User u) {
+        return String.format(java.util.Locale.ROOT, "%.1f,%.1f", u.latitude, u.longitude);
+    }
+
+    /** The users of the list in the request's country and, when it names one, city. */
+    private static List<User> inPlace(List<User> list, JSONObject a) {
+        List<User> result = new ArrayList<>();
+        for (User u : list) {
+            if (country(u).equals(a.optString("country")) && (a.optString("city").isEmpty() || city(u).equals(a.optString("city")))) {
+                result.add(u);
+            }
+        }
+        return result;
+    }
+
+    /** The feeds the users follow: feed users in a chat with one of them. */
+    private List<User> feedsOf(List<User> list) {
+        Set<User> result = new LinkedHashSet<>();
+        for (Chat c : chats.values()) {
+            for (User u : list) {
+                if (c.members.containsKey(u.id)) {
+                    for (User feed : feeds.values()) {
+                        if (c.members.containsKey(feed.id)) {
+                            result.add(feed);
+                        }
+                    }
+                }
+            }
+        }
+        return new ArrayList<>(result);
+    }
+
+    /** The channels the users created. */
+    private List<Chat> channelsOf(List<User> list) {
+        List<Chat> result = new ArrayList<>();
+        for (Chat c : chats.values()) {
+            if (c.type.equals("channel") && list.contains(users.get(c.createdBy))) {
+                result.add(c);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * For zoom "country": "world", one entry per country with located users; for "city": per
+     * country of zoomList, one entry per city. Each entry has the box of its users' locations and
+     * the clusters of its users, the feeds they follow and the channels they created.
+     */
+    private JSONObject mapClusters(User me, JSONObject a) throws JSONException {
+        boolean isCity = a.optString("zoom").equals("city");
+        List<String> zoomList = strings(a.optJSONArray("zoomList"));
+        JSONObject data = new JSONObject();
+        Map<String, List<User>> places = new java.util.TreeMap<>();
+        for (User u : withGeo(me)) {
+            if (!isCity || zoomList.contains(country(u))) {
+                places.computeIfAbsent(country(u) + (isCity ? "/" + city(u) : ""), k -> new ArrayList<>()).add(u);
+            }
+        }
+        for (String country : isCity ? zoomList : Collections.singletonList("world")) {
+            data.put(country, new JSONArray());
+        }
+        for (Map.Entry<String, List<User>> place : places.entrySet()) {
+            List<User> located = place.getValue();
+            double minLat = 90, maxLat = -90, minLng = 180, maxLng = -180;
+            for (User u : located) {
+                minLat = Math.min(minLat, u.latitude);
+                maxLat = Math.max(maxLat, u.latitude);
+                minLng = Math.min(minLng, u.longitude);
+                maxLng = Math.max(maxLng, u.longitude);
+            }
+            JSONArray ring = new JSONArray().put(new JSONArray().put(minLng).put(minLat)).put(new JSONArray().put(maxLng).put(minLat))
+                    .put(new JSONArray().put(maxLng).put(maxLat)).put(new JSONArray().put(minLng).put(maxLat)).put(new JSONArray().put(minLng).put(minLat));
+            JSONArray clusters = new JSONArray();
+            cluster(clusters, "users", located.size(), located);
+            cluster(clusters, "feeds", feedsOf(located).size(), located);
+            cluster(clusters, "channel", channelsOf(located).size(), located);
+            String country = country(located.get(0));
+            JSONObject entry = obj("country", country, "geometry", obj("type", "Polygon", "coordinates", new JSONArray().put(ring)), "clusters", clusters);
+            if (isCity) {
+                entry.put("city", city(located.get(0)));
+            }
+            data.getJSONArray(isCity ? country : "world").put(entry);
+        }
+        return ok().put("data", data);
+    }
+
+    /** Adds a cluster of count items of the type at the middle of the place's users; none for no items. */
+    private static void cluster(JSONArray clusters, String type, int count, List<User> located) throws JSONException {
+        if (count == 0) {
+            return;
+        }
+        double lat = 0, lng = 0;
+        for (User u : located) {
+            lat += u.latitude / located.size();
+            lng += u.longitude / located.size();
+        }
+        clusters.put(obj("type", type, "count", count, "text", obj("en", "" + count),
+                "location", obj("type", "Point", "coordinates", new JSONArray().put(lng).put(lat))));
+    }
+
+    /** The feeds followed in the place, then the other feeds followed in the Arab world. */
+    private JSONObject mapFeeds(User me, JSONObject a) throws JSONException {
+        List<User> country = feedsOf(inPlace(withGeo(me), a));
+        List<User> arab = new ArrayList<>();
+        for (User u : withGeo(me)) {
+            if (ARAB_COUNTRIES.contains(country(u))) {
+                arab.add(u);
+            }
+        }
+        arab = feedsOf(arab);
+        arab.removeAll(country);
+        return ok().put("country", userIds(country)).put("arab", userIds(arab));
     }
 
     private List<User> usersNamed(String text, User me) {

@@ -8,12 +8,11 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.nordero.chat.Activities.*;
-import com.nordero.chat.BusinessLogicLayer.BusinessLogicLayerMapUsers;
 import com.nordero.chat.BusinessLogicLayer.BusinessLogicLayerPublicGroups;
 import com.nordero.chat.DataAccessLayer.DataAccessLayerChats;
 import com.nordero.chat.DataAccessLayer.DataAccessLayerPublicGroups;
 import com.nordero.chat.DataAccessLayer.DataAccessLayerUserContactsSync;
-import com.nordero.chat.DataAccessLayer.DataAccessLayerUsers;
+import com.nordero.chat.Components.homePeople.ComponentHomePeople;
 import com.nordero.chat.Components.listView.ComponentListView;
 import com.nordero.chat.Components.listView.ComponentListViewData;
 import com.nordero.chat.Components.menuBar.ComponentMenuBar;
@@ -27,12 +26,18 @@ import com.nordero.chat.Promise.Promise;
 import com.nordero.chat.Services.ServiceReplyNotification;
 import com.nordero.chat.Services.ServiceInstanceIdListener;
 import com.nordero.chat.Services.ServiceIntentFcmRegistration;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.Projection;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.RemoteInput;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -220,17 +225,58 @@ public class OtherVersionTest extends AppTest {
                 .optJSONArray("chats").optJSONObject(0).optString("welcomeMsg"));
     }
 
-    /** Job 56: the people map's page of nearby users loads those users' profiles. */
+    /** Job 56: the people map, placed as Home places a tab, draws each country's clusters; tapping one lists that country's users. */
     @Test
     public void peopleMapLoadsNearbyUsers() throws Exception {
         signIn("+15550001315", "Me");
-        ChatClient other = new ChatClient(System.getProperty("chat.server"), "+15550001316").register("Nearby");
-        other.call("/v4/user/update", new JSONObject().put("data", new JSONObject().put("geo", new JSONObject().put("latitude", 32.1).put("longitude", 34.8))));
-        Object[] page = new Object[1];
-        new Promise().then(args -> BusinessLogicLayerMapUsers.getNextChunk("IL", "Tel Aviv", 0, 20).fulfill(null))
-                .then(args -> page[0] = args[0]).fulfill(null);
-        waitFor("the map's users", () -> page[0] != null);
-        assertEquals("Nearby", DataAccessLayerUsers.getUserName(DataAccessLayerUsers.getDataFromCache(other.getUserId())));
+        // Users in the south of Israel and in Egypt (their phone numbers' countries), the last with a channel.
+        String[][] located = {{"+972521234567", "Eilat", "29.56", "34.95"}, {"+972541234567", "Yeruham", "30.99", "34.93"}, {"+201001234567", "Cairo", "30.04", "31.24"}};
+        ChatClient user = null;
+        for (String[] u : located) {
+            user = new ChatClient(System.getProperty("chat.server"), u[0]).register(u[1]);
+            user.call("/v4/user/update", new JSONObject().put("data",
+                    new JSONObject().put("geo", new JSONObject().put("latitude", Double.parseDouble(u[2])).put("longitude", Double.parseDouble(u[3])))));
+        }
+        user.call("/v4/msg/create", new JSONObject().put("chatType", "channel").put("users", new JSONArray()).put("name", "Nile News"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityHome home = launch(ActivityHome.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        ComponentHomePeople people = new ComponentHomePeople(home);
+        people.setTabItemSearchBar(home.findViewById(R.id.componentMenuBar));
+        people.onTabItemResume();
+        people.onTabItemSelected();
+        ((ViewGroup) home.findViewById(android.R.id.content)).addView(people, 0);
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapView) people.findViewById(R.id.mapView)).getMapAsync(m -> map[0] = m);
+        // Markers by country, type and count (other tests' users, at the device's location, add theirs).
+        java.util.Map<String, Marker> clusters = new java.util.HashMap<>();
+        java.util.List<String> expected = java.util.Arrays.asList("EGY channel 1", "EGY users 1", "ISR users 2");
+        waitFor("the clusters", () -> {
+            settle();
+            for (Marker m : map[0].getMarkers()) {
+                JSONObject tag = (JSONObject) m.getTag();
+                if (m.isVisible() && !tag.optString("country").isEmpty()) {
+                    clusters.put(tag.optString("country") + " " + tag.optString("type") + " " + m.getTitle(), m);
+                }
+            }
+            return clusters.keySet().containsAll(expected);
+        });
+        java.lang.reflect.Method onScreen = Projection.class.getDeclaredMethod("toScreenLocation", LatLng.class);
+        onScreen.setAccessible(true);
+        android.graphics.PointF at = (android.graphics.PointF) onScreen.invoke(map[0].getProjection(), clusters.get("ISR users 2").getPosition());
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            people.findViewById(R.id.mapView).dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, action, at.x, at.y - 5, 0));
+        }
+        ComponentListViewData rows = people.findViewById(R.id.componentListViewData);
+        ComponentListView list = rows.getComponentListView();
+        waitFor("the country's users", () -> { settle(); return rows.getAdapterData().length() > 0; });
+        java.util.Set<String> names = new java.util.TreeSet<>();
+        for (int i = 1; i < rows.getAdapterData().length(); i++) {
+            names.add(((TextView) list.getAdapter().getView(i, null, list.getListView()).findViewById(R.id.textViewUserName)).getText().toString());
+        }
+        assertEquals(View.VISIBLE, people.findViewById(R.id.layoutUsersList).getVisibility());
+        assertEquals("People (2)", ((TextView) list.getAdapter().getView(0, null, list.getListView()).findViewById(R.id.textViewTitle)).getText().toString());
+        assertEquals(new java.util.TreeSet<>(java.util.Arrays.asList("Eilat", "Yeruham")), names);
     }
 
     /** Job 52: daily suggestions set to per-post from the stream settings stop the stream alarm. */

@@ -532,9 +532,8 @@ public class Utils
 	}
 
 	/**
-	 * Runs a linear ValueAnimator from min to max. onUpdate receives the animator itself and reads
-	 * the current value through getAnimatedValue(). This must be called on a thread with a Looper,
-	 * which ValueAnimator requires.
+	 * Runs a linear ValueAnimator from min to max. onUpdate receives the animator itself and the
+	 * current value. This must be called on a thread with a Looper, which ValueAnimator requires.
 	 */
 	public static void performAnimation(long startDelay, long duration, int repeatCount, float min, float max, final RunnableArgs onUpdate)
 	{
@@ -545,7 +544,7 @@ public class Utils
 			public void onAnimationUpdate(ValueAnimator valueAnimator)
 			{
 				float progress = ((Float) valueAnimator.getAnimatedValue()).floatValue();
-				onUpdate.run(valueAnimator);
+				onUpdate.run(valueAnimator, progress);
 			}
 		});
 
