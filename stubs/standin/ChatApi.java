@@ -135,7 +135,7 @@ class ChatApi {
         routes.put("/v4/msg/gethistory", this::chatHistory);
         routes.put("/v4/msg/setwelcomemsg", this::chatSetWelcomeMsg);
         routes.put("/v4/msg/invitecontacts", (me, a) -> ok());
-        routes.put("/v4/msg/getbyfeed", (me, a) -> ok().put("chats", new JSONArray()));
+        routes.put("/v4/msg/getbyfeed", this::chatsByFeed);
         routes.put("/v4/msg/publicgroups", this::publicGroups);
         routes.put("/v4/msg/publicgroupsmore", (me, a) -> ok().put("chatIds", chatIds(page(publicChats(a.optString("chatType"), ""), a.optInt("start"), a.optInt("limit", 16)))));
         routes.put("/v4/msg/searchgroups", (me, a) -> ok().put("chatIds", chatIds(page(publicChats(a.optString("chatType"), search(a).optString("text")), search(a).optInt("start"), search(a).optInt("limit", 20)))));
@@ -145,7 +145,7 @@ class ChatApi {
         routes.put("/v4/feed/intro", (me, a) -> ok().put("categories", new JSONArray()));
         routes.put("/v4/feed/search", (me, a) -> ok().put("users", new JSONArray()));
         routes.put("/v4/feed/customadd", this::customFeedAdd);
-        routes.put("/v4/trends/info", (me, a) -> ok().put("posts", new JSONArray()));
+        routes.put("/v4/trends/info", this::trendsInfo);
         routes.put("/v4/trends/get", (me, a) -> ok().put("main", new JSONArray()).put("buttons", new JSONArray()).put("regions", new JSONArray())
                 .put("global", obj("countryCode", "", "title", "")).put("country", obj("countryCode", a.optString("countryCode"), "title", a.optString("countryCode"))));
         routes.put("/v4/upload/media", this::uploadMedia);
@@ -347,7 +347,7 @@ class ChatApi {
             User u = users.get(item == null ? d.optString(i) : item.optString("userId"));
             if (u != null) {
                 result.put(obj("_id", u.id, "firstName", u.name, "icon", u.icon, "taglineText", u.tagline, "tagline", obj("text", u.tagline),
-                        "type", "user", "feature", new JSONArray().put(privateMessages(u))));
+                        "type", feeds.containsValue(u) ? "customFeed" : "user", "feature", new JSONArray().put(privateMessages(u))));
             }
         }
         return ok().put("users", result);
@@ -974,6 +974,51 @@ class ChatApi {
             feeds.put(host + "/" + account.toLowerCase(), feed);
         }
         return ok().put("userId", feed.id);
+    }
+
+    /** The channels and public groups that have the feed as a member, and my chats that have it. */
+    private JSONObject chatsByFeed(User me, JSONObject a) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (Chat c : chats.values()) {
+            if (c.members.containsKey(a.optString("feedId")) && (c.members.containsKey(me.id) || c.type.equals("channel") || c.type.equals("publicGroup"))) {
+                list.put(chatJson(c, me));
+            }
+        }
+        return ok().put("chats", list);
+    }
+
+    /**
+     * The posts of the feed "feedId": the news lines (media type "news") the server carries that
+     * name the feed in their media, or that the feed sent; one per url, newest first, paged by
+     * start and limit. A list of feedIds is answered with a list of pages, one per feed.
+     */
+    private JSONObject trendsInfo(User me, JSONObject a) throws JSONException {
+        JSONArray feedIds = a.optJSONArray("feedId");
+        if (feedIds == null) {
+            return ok().put("posts", posts(a.optString("feedId"), a.optInt("start"), a.optInt("limit", 20)));
+        }
+        JSONArray pages = new JSONArray();
+        for (String feedId : strings(feedIds)) {
+            pages.put(posts(feedId, a.optInt("start"), a.optInt("limit", 20)));
+        }
+        return ok().put("posts", pages);
+    }
+
+    private JSONArray posts(String feedId, int start, int limit) throws JSONException {
+        List<JSONObject> list = new ArrayList<>();
+        Set<String> urls = new HashSet<>();
+        for (Chat c : chats.values()) {
+            for (JSONObject packet : c.messages) {
+                JSONObject media = new JSONObject(packet.optString("media", "{}"));
+                if (media.optString("type").equals("news") && media.optString("feedId", packet.optString("userId")).equals(feedId)
+                        && urls.add(media.optString("newsUrl"))) {
+                    list.add(obj("feedId", feedId, "url", media.opt("newsUrl"), "title", media.opt("title"), "description", media.opt("content"),
+                            "imageLink", media.opt("imageUrl"), "createdAt", packet.optString("createdAt")));
+                }
+            }
+        }
+        Collections.sort(list, (x, y) -> Long.compare(Long.parseLong(y.optString("createdAt")), Long.parseLong(x.optString("createdAt"))));
+        return new JSONArray(page(list, start, limit));
     }
 
     private JSONObject publicGroups(User me, JSONObject a) throws JSONException {

@@ -1,20 +1,35 @@
 package com.nordero.chat;
 
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nordero.chat.Activities.ActivityChat;
 import com.nordero.chat.Activities.ActivityGroupInfoPreview;
+import com.nordero.chat.Activities.ActivityHome;
 import com.nordero.chat.Activities.ActivityInviteLinkOptions;
 import com.nordero.chat.Components.chat.ComponentChatOtherNews;
 import com.nordero.chat.Components.chat.ComponentChatSystemMessage;
+import com.nordero.chat.Components.homeChats.ComponentHomeChats;
+import com.nordero.chat.Components.homeChats.ComponentHomeChatsGroupItem;
+import com.nordero.chat.Components.homeChats.ComponentHomeChatsSingleItem;
+import com.nordero.chat.Components.homeStream.ComponentHomeStream;
+import com.nordero.chat.Components.homeStream.ComponentHomeStreamNewsItem;
 import com.nordero.chat.Components.listView.ComponentListView;
+import com.nordero.chat.Components.listView.ComponentListViewData;
 import com.nordero.chat.Components.popups.ComponentPopup;
+import com.nordero.chat.Components.tabs.ComponentTabItem;
+import com.nordero.chat.DataAccessLayer.DataAccessLayerChatCreate;
+import com.nordero.chat.DataAccessLayer.DataAccessLayerChatUpdate;
 import com.nordero.chat.DataAccessLayer.DataAccessLayerChats;
+import com.nordero.chat.DataAccessLayer.DataAccessLayerCustomFeedAdd;
 import com.nordero.chat.DataAccessLayer.DataAccessLayerSettings;
+import com.nordero.chat.DataAccessLayer.DataAccessLayerUsers;
 import com.nordero.chat.Services.RegistrationIntentService;
 import com.nordero.chat.Utils.UtilsLocalStorage;
 
@@ -27,7 +42,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -42,7 +59,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Other-version jobs around chats: rich chat rows (60), invite link options (59), join errors (55). */
+/** Other-version jobs around chats: rich chat rows (60), invite link options (59), join errors (55), stream (52), old chat list (57). */
 public class OtherVersionChatTest extends AppTest {
 
     private static String server() {
@@ -146,6 +163,88 @@ public class OtherVersionChatTest extends AppTest {
         waitFor("the limit popup", () -> { settle(); return ComponentPopup.isVisible(); });
         assertEquals(full.getString(R.string.messages_popup_limit_reached_message), popupMessage());
         assertFalse(full.isFinishing());
+    }
+
+    /** Job 52: the stream tab lists the posts of the feed in my stream, from the news lines naming it. */
+    @Test
+    public void streamTabListsFeedPosts() throws Exception {
+        signIn("+15550001407", "Me");
+        String feedId = DataAccessLayerCustomFeedAdd.getData("https://www.youtube.com/@harborwatch", DataAccessLayerCustomFeedAdd.Provider.YOUTUBE).optString("userId");
+        ChatClient editor = new ChatClient(server(), "+15550001408").register("Editor");
+        String channelId = editor.call("/v4/msg/create", new JSONObject().put("chatType", "channel")
+                .put("users", new JSONArray()).put("name", "Harbor Watch")).optString("chatId");
+        for (String title : new String[] {"Tall ship arrives", "Ferry timetable changes"}) {
+            editor.call("/v4/msg/add", new JSONObject().put("chatId", channelId).put("message", "").put("media", new JSONObject().put("type", "news")
+                    .put("title", title).put("content", "Harbor report").put("newsUrl", server() + "/pages/" + title.replace(' ', '-')).put("feedId", feedId)));
+        }
+        // My stream holds the feed, as the stream editor leaves it.
+        String streamId = DataAccessLayerChatCreate.getData("stream", new JSONArray(), null, null, null, null, null).optString("chatId");
+        DataAccessLayerChatUpdate.getData(streamId, DataAccessLayerChatUpdate.ChatUpdateMethod.UPDATE_ADD_USERS_MANUAL, new JSONArray().put(feedId));
+        DataAccessLayerUsers.getData(feedId, true);
+        ComponentHomeStream stream = placeTab(ComponentHomeStream.class);
+        ListView list = ((ComponentListViewData) stream.findViewById(R.id.componentListViewData)).getComponentListView().getListView();
+        List<String> titles = new ArrayList<>();
+        waitWithFrames("the posts", () -> {
+            titles.clear();
+            titles.addAll(texts(list, ComponentHomeStreamNewsItem.class, R.id.componentTextViewTitle));
+            return !titles.isEmpty();
+        });
+        assertEquals(Arrays.asList("Ferry timetable changes", "Tall ship arrives"), titles);
+    }
+
+    /** Job 57: the old chat list lists a private chat and a group I am in. */
+    @Test
+    public void oldChatListListsPrivateChatAndGroup() throws Exception {
+        String me = signIn("+15550001409", "Me");
+        ChatClient dana = new ChatClient(server(), "+15550001410").register("Dana");
+        dana.send(dana.createPrivateChat(me), "See you at noon");
+        ChatClient owner = new ChatClient(server(), "+15550001411").register("Owner");
+        owner.send(owner.createGroup("Book Club", me), "Chapter three tonight");
+        ComponentHomeChats chats = placeTab(ComponentHomeChats.class);
+        ListView list = ((ComponentListView) chats.findViewById(R.id.componentListView)).getListView();
+        List<String> names = new ArrayList<>();
+        waitWithFrames("the chats", () -> {
+            names.clear();
+            names.addAll(texts(list, ComponentHomeChatsSingleItem.class, R.id.textViewUserName));
+            names.addAll(texts(list, ComponentHomeChatsGroupItem.class, R.id.textViewUserName));
+            return names.size() == 2;
+        });
+        assertEquals(Arrays.asList("Dana", "Book Club"), names);
+    }
+
+    /**
+     * Places a home tab in Home as Home's pager does with its tabs: built on Home, given Home's
+     * menu bar, resumed, selected and added to the pager.
+     */
+    private static <T extends View & ComponentTabItem> T placeTab(Class<T> tabClass) throws Exception {
+        ActivityHome home = launch(ActivityHome.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        T tab = tabClass.getConstructor(Context.class).newInstance(home);
+        tab.setTabItemSearchBar(home.findViewById(R.id.componentMenuBar));
+        tab.onTabItemResume();
+        tab.onTabItemSelected();
+        ((ViewGroup) home.findViewById(R.id.customViewPager)).addView(tab, 0);
+        return tab;
+    }
+
+    /** waitFor with frames let through: a layout request holds back the app's results until a frame. */
+    private static void waitWithFrames(String what, java.util.function.BooleanSupplier condition) {
+        waitFor(what, () -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** The texts of view id in the list's rows of the given class, in order. */
+    private static List<String> texts(ListView list, Class<? extends View> rowClass, int id) {
+        List<String> texts = new ArrayList<>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            if (rowClass.isInstance(row)) {
+                texts.add(((TextView) row.findViewById(id)).getText().toString());
+            }
+        }
+        return texts;
     }
 
     /** Opens a public group's preview as the groups list does, with the chat loaded. */

@@ -141,7 +141,7 @@ public class BusinessLogicLayerChats {
 
                     // The return value is not used. Only the sorted chat list in element 0 is
                     // passed on.
-                    DataAccessLayerUsers.getData(resultUserIds, true);
+                    DataAccessLayerUsers.getData(DataAccessLayerUsers.createUsersObjectFromUsersIds(resultUserIds), true);
                     return new Object[]{requestChatIds};
                 }).then((PromiseRunnableThen) args -> {
                     // Element 0 here is the sorted chat list from the second step.

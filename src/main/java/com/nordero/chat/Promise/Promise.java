@@ -107,11 +107,11 @@ public class Promise
 
   private void runGroup(final int groupIndex, final Object[] arg)
   {
-    // With no groups at all, the chain fulfills at once with the wrapped argument, because
-    // groupSize is still 0.
-    if (vectorGroupsOfRunners.size() == 0)
+    // With no groups at all, or an empty group, the chain goes on at once with the argument,
+    // because groupSize is still 0.
+    if (vectorGroupsOfRunners.size() == 0 || vectorGroupsOfRunners.get(groupIndex).size() == 0)
     {
-      checkIfGroupRunFinished(0, arg, null);
+      checkIfGroupRunFinished(groupIndex, arg, null);
     }
     else 
     {

@@ -859,6 +859,8 @@ public class ComponentChats extends RelativeLayout implements ComponentTabItem {
 			String icon = "";
 
 			DataAccessLayerChatCreate.ChatType chatTypeEnum = DataAccessLayerChatCreate.ChatType.getEnum(chatType);
+			// The list has no row for other types (the stream, channels).
+			if (chatTypeEnum == null) continue;
 			// Private chats take the name and icon of the participant who is not the current user.
 			// This reads users 0 and 1, so it expects exactly two entries.
 			if (chatTypeEnum == DataAccessLayerChatCreate.ChatType.PRIVATE_MESSAGE) {
