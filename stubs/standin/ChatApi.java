@@ -292,7 +292,7 @@ class ChatApi {
         }
         String secret = System.getProperty(ChatServer.FIREBASE_SECRET_PROPERTY, "");
         return ok().put("feature", new JSONArray().put(privateMessages(me)))
-                .put("isRateUsPopupEnabled", false).put("isShowMenuItemRateUs", true).put("isResetUpdateContactsNeeded", false)
+                .put("isRateUsPopupEnabled", true).put("isShowMenuItemRateUs", true).put("isResetUpdateContactsNeeded", false)
                 .put("searchImages", new JSONObject())
                 .put("stickers", new JSONArray().put(obj("name", "stickers", "title", "Stickers", "images", stickerImages)))
                 .put("masks", new JSONArray().put(obj("name", "masks", "title", "Masks", "iconOn", base + "mask1.png", "iconOff", base + "mask2.png", "images", maskImages)))

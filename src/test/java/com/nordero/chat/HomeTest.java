@@ -197,6 +197,91 @@ public class HomeTest extends AppTest {
         assertEquals(Settings.ACTION_WIFI_SETTINGS, wifi.getAction());
     }
 
+    /** Jobs 16 and 45: after an update the what's-new popup shows once, not at the next launch, and the server is told the manifest's version. */
+    @Test
+    public void whatsNewShowsOnceAfterUpdateAndServerGetsVersion() throws Exception {
+        String me = signIn(newPhone(), "Updated User");
+        // the version code an older install stored
+        UtilsLocalStorage.setLocalStorageInt(context(), "newFeaturePopup", "versionCode", 1010180);
+        launchHome();
+        assertTrue(ComponentPopup.getInstance() instanceof com.nordero.chat.Components.popups.ComponentPopupWhatsNew);
+        ComponentPopup.getInstance().findViewById(R.id.buttonCancel).performClick();
+        launchHome();
+        assertFalse(ComponentPopup.isVisible());
+
+        String[] settings = new String[1];
+        waitFor("settings request", () -> ChatServer.requests("/v4/user/settings").stream().filter(b -> b.contains(me)).peek(b -> settings[0] = b).count() > 0);
+        assertEquals(BuildConfig.VERSION_CODE, new JSONObject(settings[0]).getInt("version"));
+    }
+
+    /** Launches Home count times and returns the rate popup, which shows 10 s (not 9.5 s) after the last launch. */
+    private static ComponentPopup ratePopupAfterLaunches(int count) {
+        for (int i = 0; i < count; i++) {
+            launchHome();
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(9500));
+        assertFalse(ComponentPopup.getInstance() instanceof com.nordero.chat.Components.popups.ComponentPopupAppRate01);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertTrue(ComponentPopup.getInstance() instanceof com.nordero.chat.Components.popups.ComponentPopupAppRate01);
+        return ComponentPopup.getInstance();
+    }
+
+    /** Touches a star of the rate popup and lifts the finger (a low rating's e-mail popup is then tapped); the screen the answer opens. */
+    private static Intent rateAndWaitForIntent(ComponentPopup popup, int starId) {
+        View star = popup.findViewById(starId);
+        long t = android.os.SystemClock.uptimeMillis();
+        while (nextStarted() != null) { }
+        star.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        star.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        Intent[] started = new Intent[1];
+        waitWithFrames("answer handled", () -> {
+            if (ComponentPopup.getInstance() instanceof com.nordero.chat.Components.popups.ComponentPopupAppRate02) {
+                ComponentPopup.getInstance().findViewById(R.id.textContainer).performClick();
+            }
+            return (started[0] = nextStarted()) != null;
+        });
+        return started[0];
+    }
+
+    /** Job 16: a user who shared the app gets the rate popup 10 s after the fifth launch; 5 stars open the store, 2 stars an e-mail to the team. */
+    @Test
+    public void rateUsAfterFiveLaunchesSendsAnswers() throws Exception {
+        // a popup a former test left (statics outlive a test) must not hold this one back
+        ComponentPopup.hide();
+        String me = signIn(newPhone(), "Rating User");
+        ChatClient other = new ChatClient(ChatServer.url(), newPhone()).register("Shared With");
+        other.send(other.createPrivateChat(me), "hi");
+        // someone around, or Discover's "no location found" popup would hold the rate popup back
+        other.call("/v4/user/update", new JSONObject().put("data", new JSONObject().put("geo", new JSONObject().put("latitude", 32.09).put("longitude", 34.78))));
+        // the phone has a store app and an e-mail app
+        for (Intent handled : new Intent[] {new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("market://details?id=" + context().getPackageName())), new Intent(Intent.ACTION_SENDTO, android.net.Uri.parse("mailto:"))}) {
+            android.content.pm.ResolveInfo app = new android.content.pm.ResolveInfo();
+            app.activityInfo = new android.content.pm.ActivityInfo();
+            app.activityInfo.packageName = "com.example." + handled.getScheme();
+            app.activityInfo.name = app.activityInfo.packageName + ".Main";
+            shadowOf(context().getPackageManager()).addResolveInfoForIntent(handled, app);
+        }
+
+        // launch 1: the user shares the app from the chat list's share row, which makes an engaged user
+        View home = launchHome().getWindow().getDecorView();
+        View[] share = new View[1];
+        waitWithFrames("share row", () -> (share[0] = find(home, com.nordero.chat.Components.chats.ComponentChatsShareItem.class)) != null);
+        while (nextStarted() != null) { }
+        share[0].findViewById(R.id.imageButtonAndroidShare).performClick();
+        waitWithFrames("share chooser", () -> nextStarted() != null);
+        waitFor("server's settings", () -> com.nordero.chat.DataAccessLayer.DataAccessLayerSettings.getIsRateUsPopupEnabled());
+
+        Intent market = rateAndWaitForIntent(ratePopupAfterLaunches(4), R.id.imageViewStar5);
+        assertEquals(Intent.ACTION_VIEW, market.getAction());
+        assertEquals("market://details?id=" + context().getPackageName(), market.getDataString());
+
+        // a rating is asked once; five more launches of a user who has not rated yet
+        UtilsLocalStorage.removeLocalStorage(context(), "appRate", "RatePopup_dont_show");
+        Intent email = rateAndWaitForIntent(ratePopupAfterLaunches(5), R.id.imageViewStar2);
+        assertEquals(Intent.ACTION_SENDTO, email.getAction());
+        assertEquals(context().getString(R.string.rate_us_email_address), email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+
     /** The chat list's rows once it shows count rows (chats plus the share row). */
     private static ComponentListView chatList(ActivityHome home, int count) {
         ComponentChats chats = find(home.getWindow().getDecorView(), ComponentChats.class);

@@ -245,6 +245,7 @@ public class ActivityHome extends Activity {
         // rate us popup state
         rateTimerHandler = new Handler();
         isShowRatePopupImmediately = false;
+        isRateUsPopupNeeded();
 
         this.deepLinkActivityName = null;
 
