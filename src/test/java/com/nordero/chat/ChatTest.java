@@ -301,6 +301,8 @@ public class ChatTest extends AppTest {
     /** Job 18: a typed name finds a registered contact, whose row opens the chat, and one to invite. */
     @Test
     public void contactSearchOpensAChatOrInvites() throws Exception {
+        // the user's own info, which Home's side menu loads before this screen can be opened
+        com.nordero.chat.DataAccessLayer.DataAccessLayerUsers.getData(me, true);
         ActivityMessages messages = launch(ActivityMessages.class, new Intent());
         ComponentListViewData list = messages.findViewById(R.id.componentListViewData);
         // Coming to the foreground, the app may sync the phone's own (empty) address book; ours follows it.
@@ -324,7 +326,8 @@ public class ChatTest extends AppTest {
         settle("invite shared", () -> (share[0] = nextStarted()) != null);
         assertEquals(Intent.ACTION_CHOOSER, share[0].getAction());
         Intent send = share[0].getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith(context().getString(R.string.search_contacts_sms_message)));
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith(context().getString(R.string.search_contacts_sms_message).replace("%%name%%", "Me") + " http") && text.indexOf("http") == text.lastIndexOf("http"));
     }
 
     /** Job 25: selected lines deleted through the popup leave the list and the chat's local store. */

@@ -574,4 +574,45 @@ public class HomeTest extends AppTest {
         @Override public int delete(android.net.Uri uri, String selection, String[] args) { return 0; }
         @Override public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
     }
+
+    /** Job 13: inviting a contact from the contacts tab shares the user's own name and the tracked short link as the text's one link. */
+    @Test
+    public void contactsInviteCarriesNameAndOneLink() throws Exception {
+        signIn(newPhone(), "Kim Caller");
+        String yaraPhone = newPhone();
+        AddressBook.phones = new String[][] {{"c3", "Yara Outside", yaraPhone}};
+        org.robolectric.Robolectric.setupContentProvider(AddressBook.class, android.provider.ContactsContract.AUTHORITY);
+        ActivityHome home = launchHome();
+        waitWithFrames("address book synced", () -> ChatServer.requests("/v4/user/contactssync").toString().contains(yaraPhone));
+        GroupsTest.backgroundDone();
+        ComponentListView list = find(openTab(home, 2, com.nordero.chat.Components.contacts.ComponentContacts.class), ComponentListView.class);
+        waitWithFrames("the contact", () -> list.getAdapter().getCount() == 1);
+        while (nextStarted() != null) { }
+        row(list, 0).findViewById(R.id.layoutContact).performClick();
+        assertInviteText("Kim");
+    }
+
+    /** Job 15: the chat list's share row shares the invite with the user's own name and the tracked short link as the text's one link. */
+    @Test
+    public void chatsShareRowCarriesNameAndOneLink() throws Exception {
+        String me = signIn(newPhone(), "Ivy Sharer");
+        ChatClient other = new ChatClient(ChatServer.url(), newPhone()).register("Other Friend");
+        other.send(other.createPrivateChat(me), "hi");
+        ActivityHome home = launchHome();
+        View share = row(chatList(home, 2), 1).findViewById(R.id.imageButtonAndroidShare);
+        while (nextStarted() != null) { }
+        share.performClick();
+        GroupsTest.endAnimation(share);
+        assertInviteText("Ivy");
+    }
+
+    /** The chooser the app opens next shares a text with name, no placeholder, and the short link as its only link. */
+    private static void assertInviteText(String name) {
+        Intent[] chooser = new Intent[1];
+        waitWithFrames("share chooser", () -> (chooser[0] = nextStarted()) != null);
+        assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
+        String text = ((Intent) chooser[0].getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("this is " + name) && !text.contains("%%") && !text.contains("share.example"));
+        assertEquals(text, text.indexOf("http"), text.lastIndexOf("http"));
+    }
 }

@@ -10,6 +10,8 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.nordero.chat.Components.misc.ComponentDataItem;
+import com.nordero.chat.DataAccessLayer.DataAccessLayerUsers;
+import com.nordero.chat.Misc.Globals;
 import com.nordero.chat.R;
 import com.nordero.chat.Utils.Utils;
 import com.nordero.chat.Utils.UtilsDevice;
@@ -258,7 +260,7 @@ public class ComponentChatsShareItem extends RelativeLayout implements Component
                 String utmSourceAndMedium = "AndroidNativeShare_ChatsTab";
                 String initiatedBy = "ChatsTab";
 
-                String shareMessage = context.getString(R.string.search_contacts_sms_message);
+                String shareMessage = context.getString(R.string.search_contacts_sms_message).replaceAll("%%name%%", DataAccessLayerUsers.getDataFromCache(Globals.userId).optString("firstName"));
                 UtilsShare.shareUsingAns(context, shareMessage, initiatedBy, utmSourceAndMedium);
 
                 // Here the GA event is sent after the share call, while the other buttons send it

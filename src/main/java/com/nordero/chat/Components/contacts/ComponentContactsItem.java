@@ -609,7 +609,7 @@ public class ComponentContactsItem extends LinearLayout implements ComponentData
 
                 String utmSource = "AndroidNativeShare_ContactsTab";
                 String shareTextType = "ContactsTab";
-                String shareTextBody = context.getString(R.string.search_contacts_sms_message);
+                String shareTextBody = context.getString(R.string.search_contacts_sms_message).replaceAll("%%name%%", DataAccessLayerUsers.getDataFromCache(Globals.userId).optString("firstName"));
 
                 UtilsShare.shareUsingAns(context, shareTextBody, shareTextType, utmSource);
 
@@ -639,7 +639,7 @@ public class ComponentContactsItem extends LinearLayout implements ComponentData
 
                 String utmSource = "WhatsAppShare_ContactsTab";
                 String shareTextType = "ContactsTab";
-                String shareTextBody = context.getString(R.string.search_contacts_sms_message);
+                String shareTextBody = context.getString(R.string.search_contacts_sms_message).replaceAll("%%name%%", DataAccessLayerUsers.getDataFromCache(Globals.userId).optString("firstName"));
 
                 // Stored in itemData by setItemData; empty when the contact has none.
                 String social = itemData.optString("whatsAppContact");

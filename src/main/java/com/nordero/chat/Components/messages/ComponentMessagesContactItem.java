@@ -525,7 +525,7 @@ public class ComponentMessagesContactItem extends LinearLayout implements Compon
                 String utmSource = "AndroidNativeShare_NewMsgScreen";
 
                 // share using android native share
-                String message = context.getString(R.string.search_contacts_sms_message);
+                String message = context.getString(R.string.search_contacts_sms_message).replaceAll("%%name%%", DataAccessLayerUsers.getDataFromCache(Globals.userId).optString("firstName"));
                 UtilsShare.shareUsingAns(context, message, origin, utmSource);
 
                 // log to google analytics, facebook analytics and database
@@ -550,7 +550,7 @@ public class ComponentMessagesContactItem extends LinearLayout implements Compon
                 String utmSource = "WhatsAppShare_NewMessageScreen";
 
                 // share using whatsapp
-                String message = context.getString(R.string.search_contacts_sms_message);
+                String message = context.getString(R.string.search_contacts_sms_message).replaceAll("%%name%%", DataAccessLayerUsers.getDataFromCache(Globals.userId).optString("firstName"));
                 // This reads the id that setItemData stored for contact rows.
                 String whatsAppContact = itemData.optString("whatsAppContact");
                 UtilsShare.shareUsingWhatsAppContact(context, whatsAppContact, message, origin, utmSource);
