@@ -38,6 +38,8 @@ class ChatApi {
 
     /** Most members a group may have. */
     static final int GROUP_LIMIT = 256;
+    /** The trending page's choice of all countries. */
+    static final String GLOBAL = "global";
     /** Page size of msg/contacts. */
     static final int CONTACTS_PAGE = 50;
 
@@ -140,14 +142,13 @@ class ChatApi {
         routes.put("/v4/msg/publicgroupsmore", (me, a) -> ok().put("chatIds", chatIds(page(publicChats(a.optString("chatType"), ""), a.optInt("start"), a.optInt("limit", 16)))));
         routes.put("/v4/msg/searchgroups", (me, a) -> ok().put("chatIds", chatIds(page(publicChats(a.optString("chatType"), search(a).optString("text")), search(a).optInt("start"), search(a).optInt("limit", 20)))));
         routes.put("/v4/msg/userpublicgroups", (me, a) -> ok());
-        // No feed lists are served here: they are empty; a custom feed link makes its feed user.
-        routes.put("/v4/feed/list", (me, a) -> ok().put("categories", new JSONArray()));
-        routes.put("/v4/feed/intro", (me, a) -> ok().put("categories", new JSONArray()));
-        routes.put("/v4/feed/search", (me, a) -> ok().put("users", new JSONArray()));
+        // The feed users are those a custom feed link made.
+        routes.put("/v4/feed/list", (me, a) -> ok().put("categories", feedCategories()));
+        routes.put("/v4/feed/intro", (me, a) -> ok().put("categories", feedCategories()));
+        routes.put("/v4/feed/search", (me, a) -> ok().put("users", ids(page(feedsNamed(search(a).optString("text")), search(a).optInt("start"), search(a).optInt("limit", 20)))));
         routes.put("/v4/feed/customadd", this::customFeedAdd);
         routes.put("/v4/trends/info", this::trendsInfo);
-        routes.put("/v4/trends/get", (me, a) -> ok().put("main", new JSONArray()).put("buttons", new JSONArray()).put("regions", new JSONArray())
-                .put("global", obj("countryCode", "", "title", "")).put("country", obj("countryCode", a.optString("countryCode"), "title", a.optString("countryCode"))));
+        routes.put("/v4/trends/get", this::trends);
         routes.put("/v4/upload/media", this::uploadMedia);
         routes.put("/v4/upload/image", this::uploadImage);
         routes.put("/v4/s/create", this::shortUrlCreate);
@@ -1021,6 +1022,84 @@ class ChatApi {
         return new JSONArray(page(list, start, limit));
     }
 
+    /** The feed users by category: the provider of the link that made each ("youtube" for youtube.com). */
+    private Map<String, List<User>> feedsByCategory() {
+        Map<String, List<User>> categories = new LinkedHashMap<>();
+        for (Map.Entry<String, User> feed : new java.util.TreeMap<>(feeds).entrySet()) {
+            categories.computeIfAbsent(feed.getKey().replaceFirst("\\.com/.*", ""), k -> new ArrayList<>()).add(feed.getValue());
+        }
+        return categories;
+    }
+
+    private JSONArray feedCategories() throws JSONException {
+        JSONArray list = new JSONArray();
+        for (Map.Entry<String, List<User>> category : feedsByCategory().entrySet()) {
+            list.put(obj("name", category.getKey(), "users", ids(category.getValue())));
+        }
+        return list;
+    }
+
+    private List<User> feedsNamed(String text) {
+        List<User> list = new ArrayList<>();
+        for (List<User> category : feedsByCategory().values()) {
+            for (User u : category) {
+                if (u.name.toLowerCase().contains(text.toLowerCase())) {
+                    list.add(u);
+                }
+            }
+        }
+        return list;
+    }
+
+    /**
+     * The trending page of a country ("countryCode"; empty is mine, by my phone number): a row for
+     * each feed with posts, a button for each feed category (opened at its first feed with posts),
+     * and the other countries of the users held as regions.
+     */
+    private JSONObject trends(User me, JSONObject a) throws JSONException {
+        String country = a.optString("countryCode").length() > 0 ? a.optString("countryCode") : phoneCountry(me.phone);
+        JSONArray main = new JSONArray();
+        JSONArray buttons = new JSONArray();
+        for (Map.Entry<String, List<User>> category : feedsByCategory().entrySet()) {
+            User opened = null;
+            for (User feed : category.getValue()) {
+                if (posts(feed.id, 0, 1).length() > 0) {
+                    main.put(obj("feedId", feed.id, "name", category.getKey(), "title", obj("en", feed.name), "openWith", category.getKey()));
+                    opened = opened == null ? feed : opened;
+                }
+            }
+            buttons.put(obj("feedId", (opened == null ? category.getValue().get(0) : opened).id, "title", obj("en", category.getKey())));
+        }
+        Set<String> regions = new java.util.TreeSet<>();
+        for (User u : users.values()) {
+            String region = phoneCountry(u.phone);
+            if (region.length() > 0 && !region.equals(country)) {
+                regions.add(region);
+            }
+        }
+        JSONArray regionList = new JSONArray();
+        for (String region : regions) {
+            regionList.put(countryJson(region));
+        }
+        return ok().put("main", main).put("buttons", buttons).put("regions", regionList)
+                .put("global", countryJson(GLOBAL)).put("country", countryJson(country));
+    }
+
+    /** The country of a phone number by its calling code (lower-case ISO 3166 alpha-2, as the trending page's codes are). */
+    private static String phoneCountry(String phone) {
+        try {
+            com.google.i18n.phonenumbers.PhoneNumberUtil util = com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance();
+            return util.getRegionCodeForCountryCode(util.parse(phone, "ZZ").getCountryCode()).toLowerCase();
+        } catch (com.google.i18n.phonenumbers.NumberParseException e) {
+            return "";
+        }
+    }
+
+    private static JSONObject countryJson(String code) throws JSONException {
+        String title = code.equals(GLOBAL) ? "Global" : new java.util.Locale("", code).getDisplayCountry(java.util.Locale.ENGLISH);
+        return obj("countryCode", code, "title", obj("en", title));
+    }
+
     private JSONObject publicGroups(User me, JSONObject a) throws JSONException {
         List<Chat> list = publicChats(a.optString("chatType"), "");
         JSONObject category = obj("name", "all", "title", obj("en", "All"), "displayCount", list.size(), "chatIds", chatIds(list));
@@ -1194,6 +1273,14 @@ class ChatApi {
         JSONArray result = new JSONArray();
         for (User u : list) {
             result.put(obj("userId", u.id));
+        }
+        return result;
+    }
+
+    private static JSONArray ids(List<User> list) {
+        JSONArray result = new JSONArray();
+        for (User u : list) {
+            result.put(u.id);
         }
         return result;
     }

@@ -9,13 +9,22 @@ import android.content.Intent;
 
 import com.nordero.chat.Activities.*;
 import com.nordero.chat.BusinessLogicLayer.BusinessLogicLayerPublicGroups;
+import com.nordero.chat.DataAccessLayer.DataAccessLayerChatCreate;
 import com.nordero.chat.DataAccessLayer.DataAccessLayerChats;
 import com.nordero.chat.DataAccessLayer.DataAccessLayerPublicGroups;
 import com.nordero.chat.DataAccessLayer.DataAccessLayerUserContactsSync;
 import com.nordero.chat.Components.homePeople.ComponentHomePeople;
+import com.nordero.chat.Components.groupAddFeeds.ComponentGroupAddFeedsRowItem;
+import com.nordero.chat.Components.homeTrending.ComponentHomeTrending;
+import com.nordero.chat.Components.homeTrending.ComponentHomeTrendingCountryDropDown;
+import com.nordero.chat.Components.homeTrending.ComponentHomeTrendingItemArticle;
+import com.nordero.chat.Components.homeTrending.ComponentHomeTrendingRowItem;
+import com.nordero.chat.Components.homeTrending.ComponentHomeTrendingRowItemWithHeader;
 import com.nordero.chat.Components.listView.ComponentListView;
 import com.nordero.chat.Components.listView.ComponentListViewData;
+import com.nordero.chat.Components.listView.ComponentListViewDataItem;
 import com.nordero.chat.Components.menuBar.ComponentMenuBar;
+import com.nordero.chat.Components.trendingCategory.ComponentTrendingCategoryArticleItem;
 import com.nordero.chat.Components.misc.ComponentEditText;
 import com.nordero.chat.DataBase.DataBaseFileChat;
 import com.nordero.chat.DataBase.DataBaseFileReceivedMessages;
@@ -89,7 +98,8 @@ public class OtherVersionTest extends AppTest {
         for (Class<?> screen : screens) {
             @SuppressWarnings("unchecked")
             Activity activity = launch((Class<Activity>) screen, intent(screen, "chatId", chatId, "chatName", "Group",
-                    "numOfUsers", "2", "chatDescription", "", "chatTags", "", "chatIcon", "", "welcomeMessage", "", "editText", "", "categoryId", "", "userCountryIso", "US", "extraRegionsFilter", "[]", "globalCountryFilter", "{\"title\":{\"en\":\"Global\"},\"countryCode\":\"GLOBAL\"}", "chatType", "publicGroup", "title", "Groups", "users", "[]", "origin", "groupInfo", "selectedUsers", "{}", "pendingContacts", "{}"));
+                    "numOfUsers", "2", "chatDescription", "", "chatTags", "", "chatIcon", "", "welcomeMessage", "", "editText", "", "categoryId", "", "userCountryIso", "US", "extraRegionsFilter", "[]", "globalCountryFilter", "{\"title\":{\"en\":\"Global\"},\"countryCode\":\"GLOBAL\"}", "chatType", "publicGroup", "title", "Groups", "users", "[]", "origin", "groupInfo", "selectedUsers", "{}", "pendingContacts", "{}")
+                    .putExtra("initiator", screen == ActivityGroupAddFeeds.class ? ActivityGroupAddFeeds.Initiator.STREAM_SETTINGS : null));
             assertFalse(screen.getSimpleName(), activity.isFinishing());
         }
     }
@@ -159,8 +169,8 @@ public class OtherVersionTest extends AppTest {
         typed.putCharSequence("key_text_reply", "On my way");
         RemoteInput.addResultsToIntent(new RemoteInput[] {new RemoteInput.Builder("key_text_reply").build()}, reply, typed);
         Robolectric.buildService(ServiceReplyNotification.class, reply).create().startCommand(0, 1);
-        waitFor("the reply on the server", () -> !ChatServer.requests("/v4/msg/add").isEmpty());
-        JSONObject sent = new JSONObject(ChatServer.requests("/v4/msg/add").get(0));
+        waitFor("the reply on the server", () -> ChatServer.requests("/v4/msg/add").toString().contains(chatId));
+        JSONObject sent = new JSONObject(ChatServer.requests("/v4/msg/add").get(ChatServer.requests("/v4/msg/add").size() - 1));
         assertEquals("On my way", sent.optString("message"));
         waitFor("the reply in the chat file", () -> new DataBaseFileChat(me, chatId).readLines(null, DataBaseFileChat.Direction.NEWER).length() > 0);
         JSONObject line = new DataBaseFileChat(me, chatId).readLines(null, DataBaseFileChat.Direction.NEWER).optJSONObject(0);
@@ -329,6 +339,98 @@ public class OtherVersionTest extends AppTest {
         list.getAdapter().getView(0, null, list.getListView()).findViewById(R.id.layoutMain).performClick();
         assertTrue(picker.isFinishing());
         assertEquals("fr", new JSONObject(shadowOf(picker).getResultIntent().getStringExtra("result")).optString("iso"));
+    }
+
+    /** Job 58: add feeds, opened from stream edit, adds a feed found by its name to the stream. */
+    @Test
+    public void addFeedsFromStreamEditAddsFoundFeed() throws Exception {
+        signIn("+15550001391", "Me");
+        ChatClient other = new ChatClient(System.getProperty("chat.server"), "+15550001392").register("Other");
+        other.call("/v4/feed/customadd", new JSONObject().put("url", "https://twitter.com/harbourferries").put("provider", "twitter"));
+        String feedId = other.call("/v4/feed/customadd", new JSONObject().put("url", "https://www.youtube.com/@tidepools").put("provider", "youtube")).optString("userId");
+        String streamId = DataAccessLayerChatCreate.getData("stream", new JSONArray(), "", "", null, null, null).optString("chatId");
+        ActivityStreamEdit edit = launch(ActivityStreamEdit.class, intent(ActivityStreamEdit.class, "chatId", streamId, "selectedUsers", "{}"));
+        edit.findViewById(R.id.buttonAddFeeds).performClick();
+        ActivityGroupAddFeeds add = launch(ActivityGroupAddFeeds.class, nextStarted());
+        ComponentListView list = ((ComponentListViewData) add.findViewById(R.id.componentListViewData)).getComponentListView();
+        waitFor("the feed categories", () -> { settle(); return row(list, ComponentGroupAddFeedsRowItem.class) != null; });
+        tapMenu(add, "search");
+        ((ComponentMenuBar) add.findViewById(R.id.componentMenuBar)).getEditText().setText("tide");
+        View[] found = new View[1];
+        waitFor("the found feed", () -> {
+            settle();
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list.getListView());
+                if (row instanceof ComponentListViewDataItem && feedId.equals(((ComponentListViewDataItem) row).getItemData().optString("userId"))) {
+                    found[0] = row;
+                }
+            }
+            return found[0] != null;
+        });
+        found[0].findViewById(R.id.layoutUser).performClick();
+        tapMenu(add, "add");
+        waitFor("the feed added", () -> { settle(); return add.isFinishing(); });
+        assertTrue(GroupsTest.group(other, streamId).optJSONArray("users").toString().contains(feedId));
+    }
+
+    /**
+     * Job 54: the trending tab inside Home lists the posts of a feed in the user's country by his
+     * number, and its category button opens the category's articles, which list them too.
+     */
+    @Test
+    public void trendingTabListsPosts() throws Exception {
+        signIn("+33612340393", "Me");
+        ChatClient owner = new ChatClient(System.getProperty("chat.server"), "+4915112340394").register("Owner");
+        String feedId = owner.call("/v4/feed/customadd", new JSONObject().put("url", "https://www.youtube.com/@rockpools").put("provider", "youtube")).optString("userId");
+        String channelId = owner.call("/v4/msg/create", new JSONObject().put("chatType", "channel").put("users", new JSONArray().put(feedId)).put("name", "Coast Watch")).optString("chatId");
+        owner.call("/v4/msg/add", new JSONObject().put("chatId", channelId).put("message", "").put("media", new JSONObject().put("type", "news").put("feedId", feedId)
+                .put("title", "Low tide at dawn").put("content", "Rock pools open").put("newsUrl", System.getProperty("chat.server") + "/pages/low-tide")
+                .put("imageUrl", System.getProperty("chat.server") + "/media/tide-200x100.jpg")));
+        ActivityHome home = launch(ActivityHome.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        ComponentHomeTrending trending = new ComponentHomeTrending(home);
+        trending.setTabItemSearchBar(home.findViewById(R.id.componentMenuBar));
+        trending.onTabItemResume();
+        trending.onTabItemSelected();
+        ((ViewGroup) home.findViewById(android.R.id.content)).addView(trending, 0);
+        ComponentListView list = ((ComponentListViewData) trending.findViewById(R.id.componentListViewData)).getComponentListView();
+        waitFor("the feed's posts", () -> {
+            settle();
+            ComponentHomeTrendingRowItemWithHeader posts = row(list, ComponentHomeTrendingRowItemWithHeader.class);
+            return posts != null && posts.getRecyclerView().getAdapter().getItemCount() > 0
+                    && item(posts.getRecyclerView(), 0) instanceof ComponentHomeTrendingItemArticle;
+        });
+        assertEquals("France", ((TextView) row(list, ComponentHomeTrendingCountryDropDown.class).findViewById(R.id.textViewCountry)).getText().toString());
+        assertEquals("Low tide at dawn", ((TextView) item(row(list, ComponentHomeTrendingRowItemWithHeader.class).getRecyclerView(), 0).findViewById(R.id.textViewTitle)).getText().toString());
+        android.support.v7.widget.RecyclerView buttons = row(list, ComponentHomeTrendingRowItem.class).getRecyclerView();
+        for (int i = 0; i < buttons.getAdapter().getItemCount(); i++) {
+            View button = item(buttons, i);
+            if (((TextView) button.findViewById(R.id.textViewCategory)).getText().toString().equals("youtube")) {
+                button.findViewById(R.id.layoutCategory).performClick();
+            }
+        }
+        ActivityTrendingCategoryArticles articles = launch(ActivityTrendingCategoryArticles.class, nextStarted());
+        ComponentListView articleList = ((ComponentListViewData) articles.findViewById(R.id.componentListViewData)).getComponentListView();
+        waitFor("the category's posts", () -> { settle(); return row(articleList, ComponentTrendingCategoryArticleItem.class) != null; });
+        assertEquals("Low tide at dawn", ((TextView) row(articleList, ComponentTrendingCategoryArticleItem.class).findViewById(R.id.textViewTitle)).getText().toString());
+    }
+
+    /** The first row of the given type that the list shows, or null. */
+    private static <T extends View> T row(ComponentListView list, Class<T> type) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list.getListView());
+            if (type.isInstance(row)) {
+                return type.cast(row);
+            }
+        }
+        return null;
+    }
+
+    /** The item a horizontal row shows at position, as its adapter binds it. */
+    private static View item(android.support.v7.widget.RecyclerView recycler, int position) {
+        android.support.v7.widget.RecyclerView.Adapter adapter = recycler.getAdapter();
+        android.support.v7.widget.RecyclerView.ViewHolder holder = adapter.createViewHolder(recycler, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return holder.itemView;
     }
 
     /** Taps a menu-bar button by its id, letting its shake animation run to the end. */

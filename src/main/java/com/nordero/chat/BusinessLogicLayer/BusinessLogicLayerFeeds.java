@@ -30,7 +30,7 @@ public class BusinessLogicLayerFeeds {
                         }
                     }
                     // The result is ignored; resultData is what the chain receives.
-                    DataAccessLayerUsers.getData(userIds, true);
+                    DataAccessLayerUsers.getData(DataAccessLayerUsers.createUsersObjectFromUsersIds(userIds), true);
                     return resultData;
                 });
 

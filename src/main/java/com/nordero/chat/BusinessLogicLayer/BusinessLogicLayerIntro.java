@@ -29,7 +29,7 @@ public class BusinessLogicLayerIntro {
                             userIds.put(usersArr.optString(j));
                         }
                     }
-                    DataAccessLayerUsers.getData(userIds, true);
+                    DataAccessLayerUsers.getData(DataAccessLayerUsers.createUsersObjectFromUsersIds(userIds), true);
                     return resultData;
                 });
 

@@ -25,7 +25,7 @@ public class BusinessLogicLayerMapFeeds {
                     JSONObject response = (JSONObject)args[0];
                     JSONArray ids = UtilsJSON.JSONArrayConcatenate( response.optJSONArray("country"), response.optJSONArray("arab") );
                     ids = UtilsJSON.JSONArrayToJSONArray(ids, "userId");
-                    DataAccessLayerUsers.getData(ids, false);
+                    DataAccessLayerUsers.getData(DataAccessLayerUsers.createUsersObjectFromUsersIds(ids), false);
                     return response;
                 });
     }

@@ -23,7 +23,7 @@ public class BusinessLogicLayerSearchFeeds {
                         JSONObject data = DataAccessLayerSearchFeeds.getData(query, start, limit);
                         JSONArray users = data.optJSONArray("users");
                         UtilsJSON.JSONObjectPut(data, "users", users);
-                        DataAccessLayerUsers.getData(users, false);
+                        DataAccessLayerUsers.getData(DataAccessLayerUsers.createUsersObjectFromUsersIds(users), false);
                         return data;
                     }
                 });

@@ -30,7 +30,7 @@ public class BusinessLogicLayerTrending {
                                 feedIds.put(feedId);
                             }
                         }
-                        DataAccessLayerUsers.getData(feedIds, false);
+                        DataAccessLayerUsers.getData(DataAccessLayerUsers.createUsersObjectFromUsersIds(feedIds), false);
                         return data;
                     }
                 });
