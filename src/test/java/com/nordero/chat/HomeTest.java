@@ -607,7 +607,7 @@ public class HomeTest extends AppTest {
     }
 
     /** The chooser the app opens next shares a text with name, no placeholder, and the short link as its only link. */
-    private static void assertInviteText(String name) {
+    static void assertInviteText(String name) {
         Intent[] chooser = new Intent[1];
         waitWithFrames("share chooser", () -> (chooser[0] = nextStarted()) != null);
         assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());

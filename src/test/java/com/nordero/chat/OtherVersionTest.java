@@ -314,6 +314,9 @@ public class OtherVersionTest extends AppTest {
     public void newChatWithContact() throws Exception {
         signIn("+15550001319", "Me");
         ChatClient dana = new ChatClient(System.getProperty("chat.server"), "+15550001320").register("Dana");
+        // The phone's address book holds the contact too, so the app's own sync of it keeps her.
+        HomeTest.AddressBook.phones = new String[][] {{"c1", "Dana", "+15550001320"}};
+        Robolectric.setupContentProvider(HomeTest.AddressBook.class, android.provider.ContactsContract.AUTHORITY);
         DataAccessLayerUserContactsSync.getData(new JSONObject().put("c1",
                 new JSONObject().put("contactId", "c1").put("name", "Dana").put("phones", new JSONArray().put("+15550001320"))));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
@@ -475,5 +478,27 @@ public class OtherVersionTest extends AppTest {
     @After
     public void backgroundDone() throws Exception {
         GroupsTest.backgroundDone();
+    }
+
+    /** Issue 17: the new-chat screen's invite for a contact who doesn't use the app shares the user's own name and one link. */
+    @Test
+    public void newChatInviteCarriesNameAndOneLink() throws Exception {
+        String me = signIn("+15550001322", "Lou Inviter");
+        // the user's own info, which Home loads before this screen can be opened
+        com.nordero.chat.DataAccessLayer.DataAccessLayerUsers.getData(me, true);
+        // The phone's address book holds the contact too, so the app's own sync of it keeps her.
+        HomeTest.AddressBook.phones = new String[][] {{"c1", "Nell Outside", "+15550001323"}};
+        Robolectric.setupContentProvider(HomeTest.AddressBook.class, android.provider.ContactsContract.AUTHORITY);
+        DataAccessLayerUserContactsSync.getData(new JSONObject().put("c1",
+                new JSONObject().put("contactId", "c1").put("name", "Nell Outside").put("phones", new JSONArray().put("+15550001323"))));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        ActivityChatCreate create = launch(ActivityChatCreate.class, new Intent(context(), ActivityChatCreate.class));
+        ComponentListView list = ((ComponentListViewData) create.findViewById(R.id.componentListViewData)).getComponentListView();
+        waitFor("the contact", () -> { settle(); return list.getAdapter().getCount() > 0; });
+        View invite = list.getAdapter().getView(0, null, list.getListView()).findViewById(R.id.imageButtonInvite);
+        while (nextStarted() != null) { }
+        invite.performClick();
+        GroupsTest.endAnimation(invite);
+        HomeTest.assertInviteText("Lou");
     }
 }

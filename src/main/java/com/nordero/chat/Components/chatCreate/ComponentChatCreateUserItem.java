@@ -16,6 +16,7 @@ import com.nordero.chat.Components.misc.ComponentIconUser;
 import com.nordero.chat.Components.popups.ComponentPopupInvite;
 import com.nordero.chat.DataAccessLayer.DataAccessLayerSettings;
 import com.nordero.chat.DataAccessLayer.DataAccessLayerUsers;
+import com.nordero.chat.Misc.Globals;
 import com.nordero.chat.R;
 import com.nordero.chat.Utils.Utils;
 import com.nordero.chat.Utils.UtilsJSON;
@@ -429,11 +430,10 @@ public class ComponentChatCreateUserItem extends LinearLayout implements Compone
                 // share UI takes over.
                 isAnimatingButton = false;
 
-                String contactShareHeader = context.getString(R.string.contact_share_header);
-                String contactShareMessage = context.getString(R.string.contact_share_message);
+                String contactShareMessage = context.getString(R.string.contact_share_message).replaceAll("%%name%%", DataAccessLayerUsers.getDataFromCache(Globals.userId).optString("firstName"));
 
                 UtilsShare.shareUsingAns(
-                        context, contactShareHeader, contactShareMessage,
+                        context, contactShareMessage, "NewMessageScreen",
                         "AndroidNativeShare_NewMsgScreen"
                 );
 
@@ -460,15 +460,14 @@ public class ComponentChatCreateUserItem extends LinearLayout implements Compone
 
                 isAnimatingButton = false;
 
-                String contactShareHeader = context.getString(R.string.contact_share_header);
-                String contactShareMessage = context.getString(R.string.contact_share_message);
+                String contactShareMessage = context.getString(R.string.contact_share_message).replaceAll("%%name%%", DataAccessLayerUsers.getDataFromCache(Globals.userId).optString("firstName"));
 
                 // Set by setItemData for contact rows; empty when the contact has no WhatsApp
                 // entry.
                 String whatsAppContact = itemData.optString("whatsAppContact");
 
                 UtilsShare.shareUsingWhatsAppContact(
-                        context, whatsAppContact, contactShareHeader, contactShareMessage,
+                        context, whatsAppContact, contactShareMessage, "NewMessageScreen",
                         "WhatsAppShare_NewMessageScreen"
                 );
 

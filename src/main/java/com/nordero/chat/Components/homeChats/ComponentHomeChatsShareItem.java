@@ -208,10 +208,9 @@ public class ComponentHomeChatsShareItem extends RelativeLayout implements Compo
             public void run() {
 
                 String shareMessageHeader = context.getString(R.string.menu_share_header);
-                String shareMessageMessage = context.getString(R.string.menu_share_message);
                 // "AndroidNativeShare_ListOfChats" identifies this entry point to UtilsShare, as
                 // the per-app names do above.
-                UtilsShare.shareUsingAns(context, shareMessageHeader, shareMessageMessage, "AndroidNativeShare_ListOfChats");
+                UtilsShare.shareUsingAns(context, shareMessageHeader, "ListOfChats", "AndroidNativeShare_ListOfChats");
 
                 UtilsTracking.sendGAEvent(context, "ui_action_ListOfChatsInviteByANS", "ClickOnShareOption", clickSourceLabel, 0l);
                 UtilsTracking.doAllTrackingEvents(context, null, "ShareAttempt_ANS_ListOfChats",

@@ -16,6 +16,7 @@ import com.nordero.chat.Components.misc.ComponentIconUser;
 import com.nordero.chat.Components.popups.ComponentPopupInvite;
 import com.nordero.chat.DataAccessLayer.DataAccessLayerSettings;
 import com.nordero.chat.DataAccessLayer.DataAccessLayerUsers;
+import com.nordero.chat.Misc.Globals;
 import com.nordero.chat.R;
 import com.nordero.chat.Utils.Utils;
 import com.nordero.chat.Utils.UtilsGoToActivity;
@@ -472,9 +473,8 @@ public class ComponentHomeContactsUserItem extends LinearLayout implements Compo
                 // The guard is cleared before sharing, so a failing share call still lets the next
                 // tap through.
                 isAnimatingButton = false;
-                String subject = context.getString(R.string.contact_share_header);
-                String message = context.getString(R.string.contact_share_message);
-                UtilsShare.shareUsingAns(context, subject, message, "AndroidNativeShare_ContactsTab");
+                String message = context.getString(R.string.contact_share_message).replaceAll("%%name%%", DataAccessLayerUsers.getDataFromCache(Globals.userId).optString("firstName"));
+                UtilsShare.shareUsingAns(context, message, "ContactsTab", "AndroidNativeShare_ContactsTab");
 
                 UtilsTracking.sendGAEvent(context, "ui_action_Share", "ANSAttempt", "ContactsTab", 0);
                 UtilsTracking.sendFBEvent(context, "ShareAttempt_ANS_ContactsTab");
@@ -494,11 +494,10 @@ public class ComponentHomeContactsUserItem extends LinearLayout implements Compo
                 // The guard is cleared before sharing, so a failing share call still lets the next
                 // tap through.
                 isAnimatingButton = false;
-                String subject = context.getString(R.string.contact_share_header);
-                String message = context.getString(R.string.contact_share_message);
+                String message = context.getString(R.string.contact_share_message).replaceAll("%%name%%", DataAccessLayerUsers.getDataFromCache(Globals.userId).optString("firstName"));
                 // This reads the value stored by setItemData, not the contact itself.
                 String whatsAppContact = itemData.optString("whatsAppContact");
-                UtilsShare.shareUsingWhatsAppContact(context, whatsAppContact, subject, message, "WhatsAppShare_ContactsTab");
+                UtilsShare.shareUsingWhatsAppContact(context, whatsAppContact, message, "ContactsTab", "WhatsAppShare_ContactsTab");
 
                 UtilsTracking.sendGAEvent(context, "ui_action_Share", "WhatsappAttempt", "ContactsTab", 0);
                 UtilsTracking.sendFBEvent(context, "ShareAttempt_Whatsapp_ContactsTab");

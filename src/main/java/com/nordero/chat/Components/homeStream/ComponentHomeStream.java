@@ -33,6 +33,7 @@ import com.nordero.chat.DataAccessLayer.DataAccessLayerChatUpdate;
 import com.nordero.chat.DataAccessLayer.DataAccessLayerChats;
 import com.nordero.chat.DataAccessLayer.DataAccessLayerUsers;
 import com.nordero.chat.DataBase.DataBaseFileStream;
+import com.nordero.chat.Misc.Globals;
 import com.nordero.chat.Promise.Promise;
 import com.nordero.chat.Promise.PromiseRunnableThen;
 import com.nordero.chat.PubSub.PubSubRunnable;
@@ -1609,9 +1610,8 @@ public class ComponentHomeStream extends LinearLayout implements ComponentTabIte
         performBannerAction("bannersKnowAnyoneElseLikeYou"); // Action
 
         // Open share
-        String shareMessageTitle = context.getString(R.string.contact_share_header);
-        String shareMessageBody = context.getString(R.string.contact_share_message);
-        UtilsShare.shareUsingAns(context, shareMessageTitle, shareMessageBody, "AndroidNativeShare_Banner");
+        String shareMessageBody = context.getString(R.string.contact_share_message).replaceAll("%%name%%", DataAccessLayerUsers.getDataFromCache(Globals.userId).optString("firstName"));
+        UtilsShare.shareUsingAns(context, shareMessageBody, "Banner", "AndroidNativeShare_Banner");
 
         // Analytics
         UtilsTracking.sendGAEvent(context, "ui_action_SpecialComponent", "bannersKnowAnyoneElseLikeYou", "MainCTA", 0);
