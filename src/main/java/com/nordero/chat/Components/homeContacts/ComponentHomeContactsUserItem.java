@@ -448,7 +448,7 @@ public class ComponentHomeContactsUserItem extends LinearLayout implements Compo
                         public void onItemClicked(JSONObject itemDataEmail) {
                             String email = itemDataEmail.optString("text");
                             String subject = context.getResources()
-                                    .getString(R.string.contact_share_message)
+                                    .getString(R.string.contact_share_header)
                                     .replaceAll("%%name%%", localUserName);
                             String message = context.getResources()
                                     .getString(R.string.contact_share_message)
