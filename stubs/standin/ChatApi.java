@@ -465,10 +465,9 @@ class ChatApi {
      * sends only coordinates, so it is his phone number's country; "" when that has none.
      */
     private static String country(User u) {
-        com.google.i18n.phonenumbers.PhoneNumberUtil util = com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance();
         try {
-            return new java.util.Locale("", util.getRegionCodeForCountryCode(util.parse(u.phone, "ZZ").getCountryCode())).getISO3Country();
-        } catch (com.google.i18n.phonenumbers.NumberParseException | java.util.MissingResourceException e) {
+            return new java.util.Locale("", phoneCountry(u.phone)).getISO3Country();
+        } catch (java.util.MissingResourceException e) {
             return "";
         }
     }
