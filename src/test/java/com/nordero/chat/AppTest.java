@@ -5,12 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.nordero.chat.Activities.ActivityChat;
 import com.nordero.chat.DataAccessLayer.DataAccessLayerCompleteProfile;
 import com.nordero.chat.DataAccessLayer.DataAccessLayerUserNew;
 import com.nordero.chat.DataAccessLayer.DataAccessLayerVerify;
 import com.nordero.chat.Misc.Globals;
 import com.nordero.chat.Utils.UtilsLocalStorage;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -24,12 +26,14 @@ import org.robolectric.shadows.ShadowChoreographer;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.security.KeyStore;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
+import standin.ChatClient;
 import standin.ChatServer;
 
 import static org.junit.Assert.assertTrue;
@@ -87,6 +91,32 @@ public abstract class AppTest {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Lets due frames and delayed posts run, as a second of screen time would. */
+    protected static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /**
+     * As waitFor, but lets the clock run a frame at a time: a shown view puts a sync barrier on
+     * the main queue that only a frame lifts, and the app's AsyncTask results queue behind it.
+     */
+    protected static void settle(String what, BooleanSupplier condition) {
+        waitFor(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** Opens the private chat with the other user as the app does, by type and users. */
+    protected static ActivityChat openPrivateChat(ChatClient other) {
+        Intent intent = new Intent(context(), ActivityChat.class)
+                .putExtra("chatType", "pm")
+                .putExtra("users", new JSONArray().put(other.getUserId()).toString());
+        ActivityChat chat = launch(ActivityChat.class, intent);
+        waitFor("chat created", () -> chat.getChatId() != null && chat.getChatId().length() > 0);
+        return chat;
     }
 
     /** Starts the activity as Android would, through create, start, resume and visible. */

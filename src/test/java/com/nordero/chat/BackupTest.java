@@ -185,13 +185,13 @@ public class BackupTest extends AppTest {
         fireAlarmAndRunService();
         // frames let through: a pending layout holds back the main thread's posts until the next one
         waitFor("the outcome", () -> {
-            GroupsTest.settle();
+            settle();
             return !results.isEmpty();
         });
         assertEquals("ok", results.get(0));
         View info = screen.findViewById(R.id.layoutBackupInfo);
         waitFor("the backup's info on screen", () -> {
-            GroupsTest.settle();
+            settle();
             return info.getVisibility() == View.VISIBLE;
         });
 
@@ -226,7 +226,7 @@ public class BackupTest extends AppTest {
 
         screen.findViewById(R.id.layoutButtonBackupNew).performClick();
         waitFor("the account picker", () -> {
-            GroupsTest.settle();
+            settle();
             return shadow.peekNextStartedActivityForResult() != null;
         });
         ShadowActivity.IntentForResult picker = shadow.getNextStartedActivityForResult();
@@ -239,7 +239,7 @@ public class BackupTest extends AppTest {
         controller.resume();
 
         waitFor("the frequency choice", () -> {
-            GroupsTest.settle();
+            settle();
             return ComponentPopup.isVisible();
         });
         // the picker is asked for once, not again
@@ -258,7 +258,7 @@ public class BackupTest extends AppTest {
         // finishing the choices starts the first backup
         fireAlarmAndRunService();
         waitFor("the outcome", () -> {
-            GroupsTest.settle();
+            settle();
             return !results.isEmpty();
         });
         assertEquals("ok", results.get(0));
@@ -282,7 +282,7 @@ public class BackupTest extends AppTest {
 
         Robolectric.buildIntentService(ServiceIntentBackup.class, new Intent(context(), ServiceIntentBackup.class)).create().handleIntent();
         waitFor("the outcome", () -> {
-            GroupsTest.settle();
+            settle();
             return !results.isEmpty();
         });
         assertEquals("ok", results.get(0));
@@ -378,13 +378,13 @@ public class BackupTest extends AppTest {
         signIn("+15550100041", "Noor");
         ActivityController<ActivityHome> home = Robolectric.buildActivity(ActivityHome.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-        GroupsTest.settle();
+        settle();
         org.robolectric.shadows.ShadowBackupManager backups = shadowOf(new BackupManager(context()));
         int first = backups.getDataChangedCount();
         assertTrue(first >= 1);
 
         home.pause().resume();
-        GroupsTest.settle();
+        settle();
         assertEquals(first + 1, backups.getDataChangedCount());
     }
 

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -40,10 +39,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.ChatClient;
 import standin.ChatServer;
@@ -91,27 +88,6 @@ public class ChatTest extends AppTest {
     @org.junit.After
     public void waitForBackground() throws Exception {
         GroupsTest.backgroundDone();
-    }
-
-    /**
-     * Waits as waitFor does, letting frames run too: a layout change puts a barrier in the main
-     * queue that only the next frame lifts, and the app's background results wait behind it.
-     */
-    protected static void settle(String what, BooleanSupplier condition) {
-        waitFor(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return condition.getAsBoolean();
-        });
-    }
-
-    /** Opens the private chat with the other user as the app does, by type and users. */
-    protected ActivityChat openPrivateChat() {
-        Intent intent = new Intent(context(), ActivityChat.class)
-                .putExtra("chatType", "pm")
-                .putExtra("users", new JSONArray().put(other.getUserId()).toString());
-        ActivityChat chat = launch(ActivityChat.class, intent);
-        waitFor("chat created", () -> chat.getChatId() != null && chat.getChatId().length() > 0);
-        return chat;
     }
 
     /** The chat lines the list shows, without date rows. */
@@ -163,14 +139,14 @@ public class ChatTest extends AppTest {
     @Test
     public void openingByTypeAndUsersFindsTheExistingPrivateChat() throws Exception {
         String existing = other.createPrivateChat(me);
-        ActivityChat chat = openPrivateChat();
+        ActivityChat chat = openPrivateChat(other);
         assertEquals(existing, chat.getChatId());
     }
 
     /** Job 20: a typed line reaches the server, gets its read tick, and the answer arrives by push. */
     @Test
     public void textIsSentReadAndAnswered() throws Exception {
-        ActivityChat chat = openPrivateChat();
+        ActivityChat chat = openPrivateChat(other);
         String chatId = chat.getChatId();
 
         type(chat, "hello there");
@@ -187,7 +163,7 @@ public class ChatTest extends AppTest {
     /** Job 20: a blank line is not sent; a line sent offline is marked unsent and its retry sends it. */
     @Test
     public void aLineSentOfflineIsMarkedUnsentAndRetried() throws Exception {
-        ActivityChat chat = openPrivateChat();
+        ActivityChat chat = openPrivateChat(other);
         String chatId = chat.getChatId();
         ConnectivityManager connectivity = context().getSystemService(ConnectivityManager.class);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
@@ -284,7 +260,7 @@ public class ChatTest extends AppTest {
     /** Job 25: a long press starts selecting, a tap adds a line, and copy puts the lines on the clipboard. */
     @Test
     public void selectedLinesAreCopied() throws Exception {
-        ActivityChat chat = openPrivateChat();
+        ActivityChat chat = openPrivateChat(other);
         other.send(chat.getChatId(), "first");
         other.send(chat.getChatId(), "second");
         settle("lines shown", () -> line(chat, "second") != null);
@@ -333,7 +309,7 @@ public class ChatTest extends AppTest {
     /** Job 25: selected lines deleted through the popup leave the list and the chat's local store. */
     @Test
     public void selectedLinesAreDeleted() throws Exception {
-        ActivityChat chat = openPrivateChat();
+        ActivityChat chat = openPrivateChat(other);
         String chatId = chat.getChatId();
         other.send(chatId, "keep");
         other.send(chatId, "drop");
@@ -353,7 +329,7 @@ public class ChatTest extends AppTest {
     /** Job 25: with a picture selected the popup offers deleting the file too, which has the gallery rescan it. */
     @Test
     public void aDeletedPictureCanTakeItsFileAlong() throws Exception {
-        ActivityChat chat = openPrivateChat();
+        ActivityChat chat = openPrivateChat(other);
         String chatId = chat.getChatId();
         other.call("/v4/msg/add", new JSONObject().put("chatId", chatId).put("message", "")
                 .put("media", new JSONObject().put("type", "picture")).put("hashKey", "picture1"));
@@ -422,7 +398,7 @@ public class ChatTest extends AppTest {
     /** Job 27: the chat's poll button opens the composer, whose "next" needs a title; answers alone don't count. */
     @Test
     public void thePollComposerNeedsATitle() throws Exception {
-        ActivityChat chat = openPrivateChat();
+        ActivityChat chat = openPrivateChat(other);
         chat.findViewById(R.id.imageViewPaperClip).performClick();
         settle("media board shown", () -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
         View media = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();

@@ -137,15 +137,6 @@ public class GalleryTest extends AppTest {
         GroupsTest.backgroundDone();
     }
 
-    private ActivityChat openPrivateChat() {
-        Intent intent = new Intent(context(), ActivityChat.class)
-                .putExtra("chatType", "pm")
-                .putExtra("users", new JSONArray().put(other.getUserId()).toString());
-        ActivityChat chat = launch(ActivityChat.class, intent);
-        waitFor("chat created", () -> chat.getChatId() != null && chat.getChatId().length() > 0);
-        return chat;
-    }
-
     /** A file in the phone's storage, in folder, with the given bytes; its path. */
     private static String phoneFile(String folder, String name, byte[] bytes) throws Exception {
         File file = new File(context().getExternalFilesDir(null), folder + "/" + name);
@@ -176,7 +167,7 @@ public class GalleryTest extends AppTest {
     /** Taps the folder at index of a folders list, as the user does; the files screen it starts. */
     private static Intent tapFolder(ActivityGalleryFolders folders, int listId) {
         ComponentListView list = folders.findViewById(listId);
-        MediaTest.settle("folders listed", () -> list.getAdapter().getCount() > 0);
+        settle("folders listed", () -> list.getAdapter().getCount() > 0);
         list.getAdapter().getView(0, null, list.getListView()).findViewById(R.id.componentGalleryItem0)
                 .findViewById(R.id.layoutClick).performClick();
         Intent intent = nextStarted();
@@ -214,7 +205,7 @@ public class GalleryTest extends AppTest {
             pictures.add(new Object[]{phoneFile("Beach", "p" + i + ".png", picture()), 1000L - i});
         }
         pictures.add(new Object[]{phoneFile("Screenshots", "s.png", picture()), 900L});
-        ActivityChat chat = openPrivateChat();
+        ActivityChat chat = openPrivateChat(other);
         ActivityGalleryFolders folders = openGallery(chat, new Intent[1]);
         Intent filesIntent = tapFolder(folders, R.id.componentListViewImages);
         assertEquals("Beach", filesIntent.getStringExtra("folderName"));
@@ -227,12 +218,12 @@ public class GalleryTest extends AppTest {
         ActivityGalleryFiles files = launch(ActivityGalleryFiles.class, filesIntent);
         ComponentMenuBar menu = files.findViewById(R.id.componentMenuBar);
         menu.getButton("select").layoutButton.performClick();
-        MediaTest.settle("select mode", () -> ReflectionHelpers.<Boolean>getField(files, "isSelectMode"));
+        settle("select mode", () -> ReflectionHelpers.<Boolean>getField(files, "isSelectMode"));
         for (int i = 0; i < 6; i++) {
             tapFile(files, i);
         }
         menu.getButton("ok").layoutButton.performClick();
-        MediaTest.settle("preview started", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        settle("preview started", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 
         Intent previewIntent = nextStarted();
         assertEquals(ActivityGalleryPreviewImage.class.getName(), previewIntent.getComponent().getClassName());
@@ -263,7 +254,7 @@ public class GalleryTest extends AppTest {
         frame.eraseColor(android.graphics.Color.GREEN);
         ShadowMediaMetadataRetriever.addFrame("the picked video", 1000, frame);
 
-        ActivityChat chat = openPrivateChat();
+        ActivityChat chat = openPrivateChat(other);
         ServiceUploader service = MediaTest.uploaderService();
         Intent[] galleryIntent = new Intent[1];
         ActivityGalleryFolders folders = openGallery(chat, galleryIntent);
@@ -277,13 +268,13 @@ public class GalleryTest extends AppTest {
         ActivityGalleryPreviewVideo preview = launch(ActivityGalleryPreviewVideo.class, previewIntent);
         ((EditText) preview.findViewById(R.id.editTextCaption)).setText("the waves");
         preview.findViewById(R.id.buttonSendMedia).performClick();
-        MediaTest.settle("preview closed", preview::isFinishing);
+        settle("preview closed", preview::isFinishing);
         shadowOf(files).receiveResult(previewIntent, Activity.RESULT_OK, shadowOf(preview).getResultIntent());
         shadowOf(folders).receiveResult(filesIntent, Activity.RESULT_OK, shadowOf(files).getResultIntent());
         shadowOf(chat).receiveResult(galleryIntent[0], Activity.RESULT_OK, shadowOf(folders).getResultIntent());
         service.onStartCommand(MediaTest.nextStartedService(ServiceUploader.class), 0, 1);
 
-        MediaTest.settle("video on the server", () -> serverVideo(chat.getChatId()) != null);
+        settle("video on the server", () -> serverVideo(chat.getChatId()) != null);
         JSONObject media = serverVideo(chat.getChatId());
         assertEquals("the waves", media.optString("caption"));
         assertArrayEquals(clip, MediaTest.download(media.getString("mediaPictureUrl")));

@@ -80,11 +80,6 @@ public class GroupsTest extends AppTest {
         backgroundDone();
     }
 
-    /** Lets due frames and delayed posts run, as a second of screen time would. */
-    static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
     /** Views are never drawn here, so a view animation is run to its end by hand. */
     static void endAnimation(View view) {
         android.view.animation.Animation animation = view.getAnimation();

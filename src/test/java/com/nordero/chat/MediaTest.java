@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -48,8 +47,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import standin.ChatClient;
 import standin.ChatServer;
@@ -93,22 +90,6 @@ public class MediaTest extends AppTest {
     @After
     public void waitForBackground() throws Exception {
         GroupsTest.backgroundDone();
-    }
-
-    static void settle(String what, BooleanSupplier condition) {
-        waitFor(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return condition.getAsBoolean();
-        });
-    }
-
-    private ActivityChat openPrivateChat() {
-        Intent intent = new Intent(context(), ActivityChat.class)
-                .putExtra("chatType", "pm")
-                .putExtra("users", new JSONArray().put(other.getUserId()).toString());
-        ActivityChat chat = launch(ActivityChat.class, intent);
-        waitFor("chat created", () -> chat.getChatId() != null && chat.getChatId().length() > 0);
-        return chat;
     }
 
     /** The media of the lines the other user gets from the server for chatId. */
@@ -167,7 +148,7 @@ public class MediaTest extends AppTest {
     /** Job 21: a sticker from the settings is sent from the emoji board. */
     @Test
     public void aStickerFromTheSettingsIsSent() throws Exception {
-        ActivityChat chat = openPrivateChat();
+        ActivityChat chat = openPrivateChat(other);
         chat.findViewById(R.id.imageViewEmoji).performClick();
         ((ComponentTabs) board(chat).findViewById(R.id.componentTabsIconboardEmoji)).getTab(1).performClick();
         settle("sticker page", () -> filled(chat, "emoji", 1));
@@ -182,7 +163,7 @@ public class MediaTest extends AppTest {
      */
     @Test
     public void theSearchBoardFindsTheTypedText() throws Exception {
-        ActivityChat chat = openPrivateChat();
+        ActivityChat chat = openPrivateChat(other);
         ((EditText) chat.findViewById(R.id.componentEditText)).setText("cat");
         chat.findViewById(R.id.imageViewSearch).performClick();
         ComponentTabs tabs = board(chat).findViewById(R.id.componentTabsIconboardSearch);
@@ -278,7 +259,7 @@ public class MediaTest extends AppTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aGalleryPictureIsUploadedAndSent() throws Exception {
-        ActivityChat chat = openPrivateChat();
+        ActivityChat chat = openPrivateChat(other);
         sendGalleryPicture(chat, "at the beach");
 
         settle("picture on the server", () -> serverMediaOfType(chat.getChatId(), "picture") != null);
@@ -294,7 +275,7 @@ public class MediaTest extends AppTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void error135AfterAnUploadAsksToValidateThePhoneAgain() throws Exception {
-        ActivityChat chat = openPrivateChat();
+        ActivityChat chat = openPrivateChat(other);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::refuseLinesWith135);
         server.start();
@@ -364,7 +345,7 @@ public class MediaTest extends AppTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aMaskIsMergedIntoThePicture() throws Exception {
-        ActivityChat chat = openPrivateChat();
+        ActivityChat chat = openPrivateChat(other);
         sendGalleryPicture(chat, "with a mask", true);
 
         settle("picture on the server", () -> serverMediaOfType(chat.getChatId(), "picture") != null);
@@ -432,7 +413,7 @@ public class MediaTest extends AppTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aReceivedPictureIsDownloadedViewedSharedAndDeleted() throws Exception {
-        ActivityChat chat = openPrivateChat();
+        ActivityChat chat = openPrivateChat(other);
         otherSendsPicture(chat.getChatId(), "sunset");
         settle("picture line shown", () -> row(chat, "picture1") != null);
         View row = row(chat, "picture1");

@@ -34,7 +34,7 @@ public class NewsTest extends AppTest {
     }
 
     static boolean settled() {
-        GroupsTest.settle();
+        settle();
         return true;
     }
 

@@ -53,7 +53,6 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.ChatServer;
 import standin.OutsideApis;
@@ -88,17 +87,6 @@ public class OnboardingTest extends AppTest {
         ActivityPhoneVerificationMissedCall.PhoneValidationMissedCallPubSub = new com.nordero.chat.PubSub.PubSub();
         ActivityPhoneVerificationIVR.PhoneValidationIVRPubSub = new com.nordero.chat.PubSub.PubSub();
         ActivityPhoneVerificationIVR.PhoneValidationIVRCallMePubSub = new com.nordero.chat.PubSub.PubSub();
-    }
-
-    /**
-     * As waitFor, but lets the clock run a frame at a time: a shown view puts a sync barrier on
-     * the main queue that only a frame lifts, and the app's AsyncTask results queue behind it.
-     */
-    static void settle(String what, BooleanSupplier condition) {
-        waitFor(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return condition.getAsBoolean();
-        });
     }
 
     /** Waits for the app to start a screen and starts it as Android would. */

@@ -52,7 +52,6 @@ import java.util.concurrent.Future;
 
 import standin.ChatClient;
 
-import static com.nordero.chat.GroupsTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;

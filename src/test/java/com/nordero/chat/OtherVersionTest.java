@@ -58,12 +58,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 
 import standin.ChatClient;
 import standin.ChatServer;
 
-import static com.nordero.chat.GroupsTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -229,7 +227,7 @@ public class OtherVersionTest extends AppTest {
         DataAccessLayerChats.getData(new JSONArray().put(chatId), false);
         ActivityEditWelcomeMessage edit = launch(ActivityEditWelcomeMessage.class, intent(ActivityEditWelcomeMessage.class, "chatId", chatId, "welcomeMessage", ""));
         ((ComponentEditText) edit.findViewById(R.id.componentEditText)).setText("Welcome aboard ");
-        tapMenu(edit, "save");
+        GroupsTest.tapMenu(edit, "save");
         waitFor("the save", () -> { settle(); return edit.isFinishing(); });
         assertEquals("Welcome aboard", owner.call("/v4/msg/getgroup", new JSONObject().put("chatIds", new JSONArray().put(chatId)))
                 .optJSONArray("chats").optJSONObject(0).optString("welcomeMsg"));
@@ -314,19 +312,27 @@ public class OtherVersionTest extends AppTest {
     public void newChatWithContact() throws Exception {
         signIn("+15550001319", "Me");
         ChatClient dana = new ChatClient(System.getProperty("chat.server"), "+15550001320").register("Dana");
-        // The phone's address book holds the contact too, so the app's own sync of it keeps her.
-        HomeTest.AddressBook.phones = new String[][] {{"c1", "Dana", "+15550001320"}};
-        Robolectric.setupContentProvider(HomeTest.AddressBook.class, android.provider.ContactsContract.AUTHORITY);
-        DataAccessLayerUserContactsSync.getData(new JSONObject().put("c1",
-                new JSONObject().put("contactId", "c1").put("name", "Dana").put("phones", new JSONArray().put("+15550001320"))));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        ActivityChatCreate create = launch(ActivityChatCreate.class, new Intent(context(), ActivityChatCreate.class));
-        ComponentListView list = ((ComponentListViewData) create.findViewById(R.id.componentListViewData)).getComponentListView();
-        waitFor("the contact", () -> { settle(); return list.getAdapter().getCount() > 0; });
+        ComponentListView list = newChatListing("Dana", "+15550001320");
         list.getAdapter().getView(0, null, list.getListView()).findViewById(R.id.layoutUser).performClick();
         Intent chat = nextStarted();
         assertEquals(ActivityChat.class.getName(), chat.getComponent().getClassName());
         assertEquals(new JSONArray().put(dana.getUserId()).toString(), chat.getStringExtra("users"));
+    }
+
+    /**
+     * Opens the new-chat screen once the user's contacts hold the one named (the phone's address
+     * book holds it too, so the app's own sync of it keeps it) and returns its list.
+     */
+    private static ComponentListView newChatListing(String name, String phone) throws Exception {
+        HomeTest.AddressBook.phones = new String[][] {{"c1", name, phone}};
+        Robolectric.setupContentProvider(HomeTest.AddressBook.class, android.provider.ContactsContract.AUTHORITY);
+        DataAccessLayerUserContactsSync.getData(new JSONObject().put("c1",
+                new JSONObject().put("contactId", "c1").put("name", name).put("phones", new JSONArray().put(phone))));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        ActivityChatCreate create = launch(ActivityChatCreate.class, new Intent(context(), ActivityChatCreate.class));
+        ComponentListView list = ((ComponentListViewData) create.findViewById(R.id.componentListViewData)).getComponentListView();
+        waitFor("the contact", () -> { settle(); return list.getAdapter().getCount() > 0; });
+        return list;
     }
 
     /** Job 54: the trending tab's country picker finds a country by name and returns it. */
@@ -335,7 +341,7 @@ public class OtherVersionTest extends AppTest {
         signIn("+15550001321", "Me");
         ActivityHomeTrendingCountrySelection picker = launch(ActivityHomeTrendingCountrySelection.class, intent(ActivityHomeTrendingCountrySelection.class,
                 "userCountryIso", "US", "extraRegionsFilter", "[]", "globalCountryFilter", "{\"title\":{\"en\":\"Global\"},\"countryCode\":\"GLOBAL\"}"));
-        tapMenu(picker, "search");
+        GroupsTest.tapMenu(picker, "search");
         ((ComponentMenuBar) picker.findViewById(R.id.componentMenuBar)).getEditText().setText("Franc");
         ComponentListView list = ((ComponentListViewData) picker.findViewById(R.id.componentListViewData)).getComponentListView();
         waitFor("the match", () -> { settle(); return list.getAdapter().getCount() == 1; });
@@ -357,7 +363,7 @@ public class OtherVersionTest extends AppTest {
         ActivityGroupAddFeeds add = launch(ActivityGroupAddFeeds.class, nextStarted());
         ComponentListView list = ((ComponentListViewData) add.findViewById(R.id.componentListViewData)).getComponentListView();
         waitFor("the feed categories", () -> { settle(); return row(list, ComponentGroupAddFeedsRowItem.class) != null; });
-        tapMenu(add, "search");
+        GroupsTest.tapMenu(add, "search");
         ((ComponentMenuBar) add.findViewById(R.id.componentMenuBar)).getEditText().setText("tide");
         View[] found = new View[1];
         waitFor("the found feed", () -> {
@@ -371,7 +377,7 @@ public class OtherVersionTest extends AppTest {
             return found[0] != null;
         });
         found[0].findViewById(R.id.layoutUser).performClick();
-        tapMenu(add, "add");
+        GroupsTest.tapMenu(add, "add");
         waitFor("the feed added", () -> { settle(); return add.isFinishing(); });
         assertTrue(GroupsTest.group(other, streamId).optJSONArray("users").toString().contains(feedId));
     }
@@ -436,27 +442,6 @@ public class OtherVersionTest extends AppTest {
         return holder.itemView;
     }
 
-    /** Taps a menu-bar button by its id, letting its shake animation run to the end. */
-    static void tapMenu(Activity activity, String id) throws Exception {
-        ComponentMenuBar bar = activity.findViewById(R.id.componentMenuBar);
-        Field f = ComponentMenuBar.class.getDeclaredField("buttonItems");
-        f.setAccessible(true);
-        for (ComponentMenuBar.ButtonItem item : (ComponentMenuBar.ButtonItem[]) f.get(bar)) {
-            if (id.equals(item.id)) {
-                item.layoutButton.performClick();
-                android.view.animation.Animation animation = item.layoutButton.getAnimation();
-                if (animation != null) {
-                    long now = android.view.animation.AnimationUtils.currentAnimationTimeMillis();
-                    animation.getTransformation(now, new android.view.animation.Transformation());
-                    animation.getTransformation(now + 60000, new android.view.animation.Transformation());
-                }
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu button " + id);
-    }
-
     /** The app's statics outlive a test; a new install starts with no identity. */
     @Before
     public void forgetIdentity() {
@@ -486,15 +471,7 @@ public class OtherVersionTest extends AppTest {
         String me = signIn("+15550001322", "Lou Inviter");
         // the user's own info, which Home loads before this screen can be opened
         com.nordero.chat.DataAccessLayer.DataAccessLayerUsers.getData(me, true);
-        // The phone's address book holds the contact too, so the app's own sync of it keeps her.
-        HomeTest.AddressBook.phones = new String[][] {{"c1", "Nell Outside", "+15550001323"}};
-        Robolectric.setupContentProvider(HomeTest.AddressBook.class, android.provider.ContactsContract.AUTHORITY);
-        DataAccessLayerUserContactsSync.getData(new JSONObject().put("c1",
-                new JSONObject().put("contactId", "c1").put("name", "Nell Outside").put("phones", new JSONArray().put("+15550001323"))));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        ActivityChatCreate create = launch(ActivityChatCreate.class, new Intent(context(), ActivityChatCreate.class));
-        ComponentListView list = ((ComponentListViewData) create.findViewById(R.id.componentListViewData)).getComponentListView();
-        waitFor("the contact", () -> { settle(); return list.getAdapter().getCount() > 0; });
+        ComponentListView list = newChatListing("Nell Outside", "+15550001323");
         View invite = list.getAdapter().getView(0, null, list.getListView()).findViewById(R.id.imageButtonInvite);
         while (nextStarted() != null) { }
         invite.performClick();

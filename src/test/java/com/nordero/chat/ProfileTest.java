@@ -53,12 +53,12 @@ public class ProfileTest extends AppTest {
         GroupsTest.membersLoaded(gus.getUserId());
 
         ActivityUserProfile profile = launch(ActivityUserProfile.class, new Intent().putExtra("userId", gus.getUserId()));
-        GroupsTest.settle();
+        settle();
         CompoundButton block = profile.findViewById(R.id.switchBlockUser);
         assertFalse(block.isChecked());
 
         block.performClick();
-        GroupsTest.settle();
+        settle();
         profile.findViewById(R.id.button0).performClick();
         waitFor("the block on the server", () -> isBlockedOnServer(gus.getUserId()));
         assertTrue(block.isChecked());
@@ -76,7 +76,7 @@ public class ProfileTest extends AppTest {
         com.nordero.chat.Activities.ActivityMyProfile profile = launch(com.nordero.chat.Activities.ActivityMyProfile.class, new Intent());
         android.widget.EditText name = profile.findViewById(R.id.editTextName);
         waitFor("my name", () -> {
-            GroupsTest.settle();
+            settle();
             return name.getText().toString().equals("Harper");
         });
         name.setText("Harper Vale");
@@ -84,7 +84,7 @@ public class ProfileTest extends AppTest {
         GroupsTest.takePicture(profile, profile.findViewById(R.id.imageViewEditIcon), profile.findViewById(R.id.imageViewEditIcon));
         com.nordero.chat.Components.misc.ComponentIconUser icon = profile.findViewById(R.id.iconUser);
         waitFor("the uploaded picture", () -> {
-            GroupsTest.settle();
+            settle();
             return icon.getIconUrl().length() > 0;
         });
         profile.onBackPressed();
@@ -106,7 +106,7 @@ public class ProfileTest extends AppTest {
         com.nordero.chat.Activities.ActivityMyProfile again = launch(com.nordero.chat.Activities.ActivityMyProfile.class, new Intent());
         android.widget.EditText tagline = again.findViewById(R.id.editTextTagline);
         waitFor("my tagline", () -> {
-            GroupsTest.settle();
+            settle();
             return tagline.getText().toString().equals("Out on the trail");
         });
         again.onBackPressed();
@@ -131,18 +131,18 @@ public class ProfileTest extends AppTest {
         com.nordero.chat.Activities.ActivityBlockedUsers blocked = launch(com.nordero.chat.Activities.ActivityBlockedUsers.class, new Intent());
         com.nordero.chat.Components.listView.ComponentListView list = blocked.findViewById(R.id.componentListView);
         waitFor("Kit in the list", () -> {
-            GroupsTest.settle();
+            settle();
             return list.getAdapter().getCount() == 1;
         });
         android.view.View row = list.getAdapter().getView(0, null, list.getListView());
         org.junit.Assert.assertEquals("Kit", ((android.widget.TextView) row.findViewById(R.id.textViewUserName)).getText().toString());
 
         row.findViewById(R.id.buttonUnBlock).performClick();
-        GroupsTest.settle();
+        settle();
         blocked.findViewById(R.id.button0).performClick();
         waitFor("the unblock on the server", () -> !isBlockedOnServer(kit.getUserId()));
         waitFor("an empty list", () -> {
-            GroupsTest.settle();
+            settle();
             return list.getAdapter().getCount() == 0;
         });
     }

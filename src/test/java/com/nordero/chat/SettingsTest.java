@@ -148,7 +148,7 @@ public class SettingsTest extends AppTest {
         assertFalse(onlyContacts.isChecked());
 
         onlyContacts.performClick();
-        GroupsTest.settle();
+        settle();
         settings.findViewById(R.id.button0).performClick();
         waitFor("the server's setting", () -> !DataAccessLayerSettings.getData().optBoolean("isChatWithEverybodyAllowed", true));
         assertFalse(DataAccessLayerSettings.isChatWithEverybodyAllowed());
@@ -162,9 +162,9 @@ public class SettingsTest extends AppTest {
         CompoundButton onlyContacts = settings.findViewById(R.id.componentSettingsBlockStrangers).findViewById(R.id.switchButton);
 
         onlyContacts.performClick();
-        GroupsTest.settle();
+        settle();
         settings.findViewById(R.id.button1).performClick();
-        GroupsTest.settle();
+        settle();
         assertFalse(onlyContacts.isChecked());
         assertTrue(DataAccessLayerSettings.getData().optBoolean("isChatWithEverybodyAllowed", false));
     }
