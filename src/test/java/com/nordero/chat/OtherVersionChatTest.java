@@ -29,7 +29,6 @@ import com.nordero.chat.DataAccessLayer.DataAccessLayerChatUpdate;
 import com.nordero.chat.DataAccessLayer.DataAccessLayerChats;
 import com.nordero.chat.DataAccessLayer.DataAccessLayerCustomFeedAdd;
 import com.nordero.chat.DataAccessLayer.DataAccessLayerSettings;
-import com.nordero.chat.DataAccessLayer.DataAccessLayerUsers;
 import com.nordero.chat.Services.RegistrationIntentService;
 import com.nordero.chat.Utils.UtilsLocalStorage;
 
@@ -179,7 +178,6 @@ public class OtherVersionChatTest extends AppTest {
         // My stream holds the feed, as the stream editor leaves it.
         String streamId = DataAccessLayerChatCreate.getData("stream", new JSONArray(), null, null, null, null, null).optString("chatId");
         DataAccessLayerChatUpdate.getData(streamId, DataAccessLayerChatUpdate.ChatUpdateMethod.UPDATE_ADD_USERS_MANUAL, new JSONArray().put(feedId));
-        DataAccessLayerUsers.getData(feedId, true);
         ComponentHomeStream stream = placeTab(ComponentHomeStream.class);
         ListView list = ((ComponentListViewData) stream.findViewById(R.id.componentListViewData)).getComponentListView().getListView();
         List<String> titles = new ArrayList<>();

@@ -7,6 +7,7 @@ import com.nordero.chat.DataAccessLayer.DataAccessLayerChatCreate;
 import com.nordero.chat.DataAccessLayer.DataAccessLayerChatList;
 import com.nordero.chat.DataAccessLayer.DataAccessLayerChats;
 import com.nordero.chat.DataAccessLayer.DataAccessLayerGetTrendsInfo;
+import com.nordero.chat.DataAccessLayer.DataAccessLayerUsers;
 import com.nordero.chat.DataBase.DataBaseFileReceivedMessages;
 import com.nordero.chat.DataBase.DataBaseFileStream;
 import com.nordero.chat.Misc.LinkPreview;
@@ -178,6 +179,8 @@ public class BusinessLogicLayerReceivedMessages {
                     @Override
                     public Object run(Object[] args) throws Exception {
                         DataAccessLayerChats.getData(chatIdStream, true);
+                        // The members' user data tells which of them are feeds.
+                        DataAccessLayerUsers.getData(DataAccessLayerChats.getUsersSortedByIsAdmin(chatIdStream), true);
                         JSONArray feedIds = DataAccessLayerChats.getChatFeedsOnly(chatIdStream);
                         JSONArray dataArray = new JSONArray();
 
