@@ -210,16 +210,16 @@ public class OtherVersionChatTest extends AppTest {
     }
 
     /**
-     * Places a home tab in Home as Home's pager does with its tabs: built on Home, given Home's
-     * menu bar, resumed, selected and added to the pager.
+     * Places a home tab in Home as Home's pager readies its tabs: built on Home, given Home's
+     * menu bar, resumed and selected, then shown over Home's content.
      */
-    private static <T extends View & ComponentTabItem> T placeTab(Class<T> tabClass) throws Exception {
+    static <T extends View & ComponentTabItem> T placeTab(Class<T> tabClass) throws Exception {
         ActivityHome home = launch(ActivityHome.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         T tab = tabClass.getConstructor(Context.class).newInstance(home);
         tab.setTabItemSearchBar(home.findViewById(R.id.componentMenuBar));
         tab.onTabItemResume();
         tab.onTabItemSelected();
-        ((ViewGroup) home.findViewById(R.id.customViewPager)).addView(tab, 0);
+        ((ViewGroup) home.findViewById(android.R.id.content)).addView(tab, 0);
         return tab;
     }
 

@@ -46,7 +46,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.RemoteInput;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -247,12 +246,7 @@ public class OtherVersionTest extends AppTest {
         }
         user.call("/v4/msg/create", new JSONObject().put("chatType", "channel").put("users", new JSONArray()).put("name", "Nile News"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        ActivityHome home = launch(ActivityHome.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        ComponentHomePeople people = new ComponentHomePeople(home);
-        people.setTabItemSearchBar(home.findViewById(R.id.componentMenuBar));
-        people.onTabItemResume();
-        people.onTabItemSelected();
-        ((ViewGroup) home.findViewById(android.R.id.content)).addView(people, 0);
+        ComponentHomePeople people = OtherVersionChatTest.placeTab(ComponentHomePeople.class);
         GoogleMap[] map = new GoogleMap[1];
         ((MapView) people.findViewById(R.id.mapView)).getMapAsync(m -> map[0] = m);
         // Markers by country, type and count (other tests' users, at the device's location, add theirs).
@@ -395,12 +389,7 @@ public class OtherVersionTest extends AppTest {
         owner.call("/v4/msg/add", new JSONObject().put("chatId", channelId).put("message", "").put("media", new JSONObject().put("type", "news").put("feedId", feedId)
                 .put("title", "Low tide at dawn").put("content", "Rock pools open").put("newsUrl", System.getProperty("chat.server") + "/pages/low-tide")
                 .put("imageUrl", System.getProperty("chat.server") + "/media/tide-200x100.jpg")));
-        ActivityHome home = launch(ActivityHome.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        ComponentHomeTrending trending = new ComponentHomeTrending(home);
-        trending.setTabItemSearchBar(home.findViewById(R.id.componentMenuBar));
-        trending.onTabItemResume();
-        trending.onTabItemSelected();
-        ((ViewGroup) home.findViewById(android.R.id.content)).addView(trending, 0);
+        ComponentHomeTrending trending = OtherVersionChatTest.placeTab(ComponentHomeTrending.class);
         ComponentListView list = ((ComponentListViewData) trending.findViewById(R.id.componentListViewData)).getComponentListView();
         waitFor("the feed's posts", () -> {
             settle();
