@@ -20,6 +20,9 @@ public class KeyboardRetrieveTextCallback implements IRetrieveTextCallback {
     public String getText() {
         String temp = null;
         InputMethodService service = Lannorex.getKeyboard();
+        if (service == null) {
+            return null;
+        }
 
         InputConnection con = service.getCurrentInputConnection();
         if (con != null) {
