@@ -140,7 +140,7 @@ public class Lannorex {
 
             @Override
             public void onError(Exception e) {
-                Log.e("createGug error", e.getMessage());
+                Log.e("createGug error", String.format("%s", e.getMessage()));
                 if (errorCallback != null)
                     errorCallback.onError(e);
             }
