@@ -72,8 +72,11 @@ public class FileUtils {
                             // Overwrites any existing file. An IOException skips the return and
                             // yields null, which onPostExecute reports as an error.
                             FileOutputStream currentFileDescriptor = new FileOutputStream(outFile);
-                            currentFileDescriptor.write(response);
-                            currentFileDescriptor.close();
+                            try {
+                                currentFileDescriptor.write(response);
+                            } finally {
+                                currentFileDescriptor.close();
+                            }
                             return localUri;
                         } catch (IOException e) {
                             Log.e("LANNOREX", "Error writing remote file from URL:" + remoteURI);
