@@ -13,6 +13,7 @@ import android.widget.Adapter;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.nordero.chat.Activities.ActivityChat;
 import com.nordero.chat.Activities.ActivityGroupAddMembers;
@@ -324,6 +325,20 @@ public class ChatTest extends AppTest {
         JSONArray stored = new DataBaseChat(me, chatId).readAllLines();
         assertEquals(1, stored.length());
         assertEquals("keep", stored.getJSONObject(0).optString("text"));
+    }
+
+    /** Job 25: the delete popup names the other user as written, a "$" in the name too. */
+    @Test
+    public void theDeletePopupNamesTheOtherUserAsWritten() throws Exception {
+        ChatClient cash = new ChatClient(ChatServer.url(), "+1555040" + (1000 + phones)).register("Ca$h");
+        ActivityChat chat = openPrivateChat(cash);
+        cash.send(chat.getChatId(), "drop");
+        settle("line shown", () -> line(chat, "drop") != null);
+
+        row(chat, "drop").findViewById(R.id.layoutMain).performLongClick();
+        GroupsTest.tapMenu(chat, "delete");
+        assertEquals(context().getString(R.string.chat_delete_one_message).replace("%%userName%%", "Ca$h"),
+                ((TextView) ComponentPopup.getInstance().findViewById(R.id.textViewTitle)).getText().toString());
     }
 
     /** Job 25: with a picture selected the popup offers deleting the file too, which has the gallery rescan it. */

@@ -183,6 +183,19 @@ public class MediaTest extends AppTest {
         assertTrue(serverMediaOfType(chat.getChatId(), "image").getString("url").contains("/media/cat-pic0-"));
     }
 
+    /** Job 21: the image search is asked for the whole typed text, an "&" in it too. */
+    @Test
+    public void theImageSearchGetsTheWholeTypedText() throws Exception {
+        ActivityChat chat = openPrivateChat(other);
+        ((EditText) chat.findViewById(R.id.componentEditText)).setText("cat & dog");
+        chat.findViewById(R.id.imageViewSearch).performClick();
+        ((ComponentTabs) board(chat).findViewById(R.id.componentTabsIconboardSearch)).getTab(3).performClick();
+        settle("found pictures", () -> filled(chat, "search", 3));
+        JSONArray pages = ReflectionHelpers.getField(chat, "responseSearch");
+        String images = pages.optJSONObject(3).optJSONArray("images").toString();
+        assertTrue(images, images.contains("cat-pic") && images.contains("dog-pic"));
+    }
+
     /** A picture in the phone's storage, as the camera or a download leaves one. */
     private static String pictureFile(String name) throws Exception {
         android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(300, 200, android.graphics.Bitmap.Config.ARGB_8888);

@@ -112,6 +112,7 @@ import com.nordero.chat.Utils.UtilsNewFeaturePopup;
 import com.nordero.chat.Utils.UtilsScreen;
 import com.nordero.chat.Utils.UtilsTracking;
 import java.io.File;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.EnumSet;
@@ -2171,11 +2172,11 @@ public class ActivityChat extends Activity implements View.OnClickListener {
                     usersToRequest = DataAccessLayerUsers.createUsersObjectFromUsersIds(usersToRequest);
                     DataAccessLayerUsers.getData(usersToRequest, true);
                     // Date separators are inserted between days. oldDate starts at the date of the
-                    // last loaded item, or 0 when nothing is loaded, so the first line then always
-                    // gets a separator. Lines dated day1, day1, day2 become: separator, line,
-                    // line, separator, line.
+                    // last loaded item, or 0 when nothing is loaded or older lines are prepended,
+                    // so the first line then always gets a separator. Lines dated day1, day1, day2
+                    // become: separator, line, line, separator, line.
                     long oldDate = 0;
-                    if(response.length() > 0) {
+                    if(response.length() > 0 && refreshProgressBarType != RefreshProgressBarType.PROGRESS_BAR_TOP) {
                         oldDate = response.optJSONObject(response.length() - 1).optLong("date");
                     }
                     JSONArray linesToAdd = new JSONArray();
@@ -2893,9 +2894,9 @@ public class ActivityChat extends Activity implements View.OnClickListener {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // Goes through the static instance rather than this, so the update is
-                        // dropped once instance is null.
-                        if (instance != null) {
+                        // Applied only while this activity is the static instance, so the update
+                        // is dropped once it is paused or another chat is in front.
+                        if (instance == ActivityChat.this) {
                             instance.response = finalResponseTemp;
                             instance.baseAdapter.notifyDataSetChanged();
                         }
@@ -2933,6 +2934,9 @@ public class ActivityChat extends Activity implements View.OnClickListener {
                                 refreshData(RefreshScrollType.NO_SCROLL, RefreshProgressBarType.NO_PROGRESS_BAR);
                             }
                             // A new player is created for every matching push.
+                            if (mediaPlayer != null) {
+                                mediaPlayer.release();
+                            }
                             mediaPlayer = MediaPlayer.create(context, R.raw.inside_chat);
                             mediaPlayer.start(); // no need to call prepare(); create() does that for you
                         }
@@ -3620,7 +3624,7 @@ public class ActivityChat extends Activity implements View.OnClickListener {
 			message = getResources().getString(R.string.chat_delete_many_message);
 		}
 		
-		message = message.replaceAll("%%userName%%", "" + otherUserName);
+		message = message.replace("%%userName%%", "" + otherUserName);
 		message = message.replaceAll("%%numberOfMessages%%", "" + numberOfCheckedMessages);
 		
 		boolean isMessageWithMediaSelected = isMessageWithMediaSelected();
@@ -4105,7 +4109,7 @@ public class ActivityChat extends Activity implements View.OnClickListener {
         String userName = componentMenuBar.getTitle().getText().toString();
         String text = context.getResources().getString(R.string.activity_gallery_folders_send_to);
         // Puts the menu bar title in place of the %%userName%% placeholder.
-        text = text.replaceAll("%%userName%%", userName);
+        text = text.replace("%%userName%%", userName);
         return text;
     }
 
@@ -4507,10 +4511,11 @@ public class ActivityChat extends Activity implements View.OnClickListener {
           runOnUiThread(runnableUpdateTabWithData);
         }
 
-        // On error the entry is not changed, so it is redrawn with the empty list and the
-        // "loading" status set before the request.
+        // On error the entry keeps the empty list and is marked "noResults", so the spinner
+        // stops.
         @Override
         public void onError(Exception e) {
+          UtilsJSON.JSONObjectPut(responseSearch.optJSONObject(indexLannorexGifs), "status", "noResults");
           runOnUiThread(runnableUpdateTabWithData);
         }
       });
@@ -4561,6 +4566,7 @@ public class ActivityChat extends Activity implements View.OnClickListener {
 
         @Override
         public void onError(Exception e) {
+          UtilsJSON.JSONObjectPut(responseSearch.optJSONObject(indexLannorexStickers), "status", "noResults");
           runOnUiThread(runnableUpdateTabWithData);
         }
       });
@@ -4606,9 +4612,9 @@ public class ActivityChat extends Activity implements View.OnClickListener {
                   url = url.replaceAll("%%offset%%", offset);
 
                   // quoteReplacement keeps a "$" or "\" typed by the user from being read as a
-                  // group reference by replaceAll. Spaces become %20 only after the text is
-                  // inserted, so spaces in the search text are encoded too.
-                  url = url.replaceAll("%%textToSearch%%", Matcher.quoteReplacement(textToSearch)).replaceAll(" ", "%20");
+                  // group reference by replaceAll. The search text is URL-encoded before it is
+                  // inserted, with spaces encoded as %20.
+                  url = url.replaceAll("%%textToSearch%%", Matcher.quoteReplacement(URLEncoder.encode(textToSearch, "UTF-8").replace("+", "%20"))).replaceAll(" ", "%20");
 
                   JSONObject response = new HttpRequest().getData(url, null, 1, false, false);
 
@@ -4674,7 +4680,7 @@ public class ActivityChat extends Activity implements View.OnClickListener {
                     String regex = item.optString("regex");
                     int group = item.optInt("group");
 
-                    url = url.replaceAll("%%textToSearch%%", Matcher.quoteReplacement(textToSearch)).replaceAll(" ", "%20");
+                    url = url.replaceAll("%%textToSearch%%", Matcher.quoteReplacement(URLEncoder.encode(textToSearch, "UTF-8").replace("+", "%20"))).replaceAll(" ", "%20");
 
                     JSONObject response = new HttpRequest().getData(url, null, 1, false, false);
 
