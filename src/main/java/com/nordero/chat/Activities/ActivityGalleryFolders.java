@@ -194,14 +194,14 @@ public class ActivityGalleryFolders extends Activity {
 				container.removeView(view);
 			}
 
-			// Pages are not inflated here. Position 0 returns the layout's pageOne view and
-			// position 1 returns pageTwo, so the tab order above decides which view each tab
-			// shows.
+			// Pages are not inflated here. Position 0 returns the layout's pageOne view, or
+			// pageTwo when only videos were requested, and position 1 returns pageTwo, so the tab
+			// order above decides which view each tab shows.
 			public Object instantiateItem(ViewGroup container, int position) {
 				int resourceId = 0;
 				switch (position) {
 					case 0: {
-						resourceId = R.id.pageOne;
+						resourceId = folders.contains(Folders.PHOTOS) ? R.id.pageOne : R.id.pageTwo;
 						break;
 					}
 					case 1: {
@@ -473,7 +473,7 @@ public class ActivityGalleryFolders extends Activity {
 					int orientation = imagesCursor.getInt(orientationColumnIndex);
 
 					String uri = "file://" + url;
-					File file = new File(uri);
+					File file = new File(url);
 					String folderName = file.getParentFile().getName();
 					// Folders are keyed by name alone, so folderPath is the parent path of the
 					// first, newest file seen under that name.
@@ -545,7 +545,7 @@ public class ActivityGalleryFolders extends Activity {
 					long time = videosCursor.getLong(videosCursor.getColumnIndex(Video.Media.DATE_MODIFIED));
 
 					String uri = "file://" + url;
-					File file = new File(uri);
+					File file = new File(url);
 					String folderName = file.getParentFile().getName();
 					if (!linkedHashMap.containsKey(folderName)) {
 						String folderPath = file.getParentFile().getAbsolutePath();
