@@ -191,6 +191,7 @@ public class ActivityGalleryPreviewImage extends Activity {
 			public Object instantiateItem(ViewGroup container, final int position)
 			{
 				ComponentGalleryPreviewPagerItem view = new ComponentGalleryPreviewPagerItem(context);
+				view.setTag(Integer.valueOf(position));
 				// The item is captured so the caption callbacks write into the same entry that
 				// send serialises.
 				final JSONObject item = data.optJSONObject(position);
@@ -333,7 +334,7 @@ public class ActivityGalleryPreviewImage extends Activity {
 		if (requestCode == RequestCodes.REQUEST_CODE_IMAGE_EDIT) {
 			if (resultCode == RESULT_OK) {
 				Uri uri = data.getData();
-				ComponentGalleryPreviewPagerItem view = (ComponentGalleryPreviewPagerItem) customViewPager.getChildAt(customViewPager.getCurrentItem());
+				ComponentGalleryPreviewPagerItem view = (ComponentGalleryPreviewPagerItem) customViewPager.findViewWithTag(Integer.valueOf(customViewPager.getCurrentItem()));
 				view.setImageView(uri.toString());
 
 				int currentItem = customViewPager.getCurrentItem();
@@ -341,6 +342,7 @@ public class ActivityGalleryPreviewImage extends Activity {
 				// The parameter named data is the result Intent and shadows the field, so the
 				// field needs this.
 				UtilsJSON.JSONObjectPut(this.data.optJSONObject(currentItem), "uri", uri.toString());
+				this.data.optJSONObject(currentItem).remove("bitmapThumbnail");
 
 				pagerAdapter.notifyDataSetChanged();
 			}
