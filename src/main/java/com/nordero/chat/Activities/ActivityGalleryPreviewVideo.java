@@ -152,10 +152,12 @@ public class ActivityGalleryPreviewVideo extends Activity {
 			public void afterTextChanged(Editable s)
 			{
 				// A caption made only of spaces is not stored, and any caption stored earlier
-				// stays in data.
+				// is removed from data.
 				if (editTextCaption.getText().toString().replace(" ", "").length() > 0) {
 					String text = editTextCaption.getText().toString();
 					UtilsJSON.JSONObjectPut(data.optJSONObject(0), "caption", text);
+				} else {
+					data.optJSONObject(0).remove("caption");
 				}
 			}
 		});
