@@ -574,7 +574,7 @@ public class ActivityGroupAddCustomFeeds extends Activity {
     private String getNameToDisplayAccordingToSelection() {
         String myUserName = DataAccessLayerUsers.getUserName(DataAccessLayerUsers.getDataFromCache(UtilsUser.getUserId()));
         String chatName = getResources().getString(R.string.messages_subscribe_to_news_feeds_chat_name_with_no_category);
-        chatName = chatName.replaceAll("%%myUserName%%", myUserName);
+        chatName = chatName.replace("%%myUserName%%", myUserName);
         // chat name is limited to 50 characters
         return chatName.substring(0, Math.min(50, chatName.length()));
     }
