@@ -484,7 +484,19 @@ public class ActivityGroupAddMembers extends Activity {
                         @Override
                         public Object run(Object[] arg) throws Exception {
                             JSONObject response = (JSONObject) arg[0];
-                            JSONArray data = response.optJSONArray("data");
+                            JSONArray data = (response != null) ? response.optJSONArray("data") : null;
+                            if (data == null) {
+                                ((Activity) context).runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (currentSearchId == searchId) {
+                                            ((ComponentListViewLoading) componentListView.getViewFooter()).setVisible(false);
+                                            isBottomReached = false;
+                                        }
+                                    }
+                                });
+                                return null;
+                            }
 
                             // The new page is appended to a copy of the current rows rather than
                             // to adapterData itself; the list is only swapped on the UI thread,
@@ -506,6 +518,9 @@ public class ActivityGroupAddMembers extends Activity {
                         public Object run(Object[] arg) throws Exception {
 
                             Object[] dataTemp = (Object[]) arg[0];
+                            if (dataTemp == null) {
+                                return null;
+                            }
                             final JSONArray adapterDataTemp = (JSONArray) dataTemp[0];
                             final int dataLength = ((Integer) dataTemp[1]).intValue();
 
