@@ -462,7 +462,7 @@ public class ActivityGroupInfo extends Activity {
             public Object run(Object[] arg) throws Exception {
               JSONArray chats = ((JSONObject)arg[0]).optJSONArray("chats");
               // Only the first entry of "chats" is used. A missing "chats" array gives null, and
-              // the next step then does nothing.
+              // the next step then only ends the load.
               JSONObject chat = (chats == null) ? null : chats.optJSONObject(0);
               return chat;
             }
@@ -471,8 +471,8 @@ public class ActivityGroupInfo extends Activity {
             @Override
             public Object run(Object[] arg) throws Exception {
               final JSONObject chatInfo = (JSONObject) arg[0];
-              // promiseGetData is cleared only inside this block, after the UI has been filled.
-              // That is what lets a later refreshData start a new load.
+              // promiseGetData is cleared after the UI has been filled, or when the load ends
+              // without data. That is what lets a later refreshData start a new load.
               if (chatInfo != null) {
                 final String groupCreatedAt = chatInfo.optString("createdAt");
                 final String groupCreatedBy = chatInfo.optString("createdBy");
@@ -503,11 +503,23 @@ public class ActivityGroupInfo extends Activity {
                     promiseGetData = null;
                   }
                 });
+              } else {
+                clearGetData();
               }
               return null;
             }
           }).fulfill(null);
     }
+  }
+
+  private void clearGetData() {
+    runOnUiThread(new Runnable() {
+      @Override
+      public void run() {
+        layoutProgressBar.setVisibility(View.GONE);
+        promiseGetData = null;
+      }
+    });
   }
 
   /**
