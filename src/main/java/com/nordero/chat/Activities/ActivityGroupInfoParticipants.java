@@ -343,7 +343,7 @@ public class ActivityGroupInfoParticipants extends Activity {
         // Non-admins can only message or view. Admins can also toggle admin rights, based on the
         // row's current isAdmin, and remove the member.
         if (!isGroupAdmin) {
-            popupMenu.getMenu().findItem(R.id.popup_menu_item_message).setVisible(true);
+            popupMenu.getMenu().findItem(R.id.popup_menu_item_message).setVisible(!isBlocked);
             popupMenu.getMenu().findItem(R.id.popup_menu_item_view_profile).setVisible(true);
             popupMenu.getMenu().findItem(R.id.popup_menu_item_set_admin).setVisible(false);
             popupMenu.getMenu().findItem(R.id.popup_menu_item_remove_admin).setVisible(false);
@@ -351,7 +351,7 @@ public class ActivityGroupInfoParticipants extends Activity {
         }
         else {
             boolean isAdmin = itemData.optBoolean("isAdmin", false);
-            popupMenu.getMenu().findItem(R.id.popup_menu_item_message).setVisible(true);
+            popupMenu.getMenu().findItem(R.id.popup_menu_item_message).setVisible(!isBlocked);
             popupMenu.getMenu().findItem(R.id.popup_menu_item_view_profile).setVisible(true);
             popupMenu.getMenu().findItem(R.id.popup_menu_item_set_admin).setVisible(!isAdmin);
             popupMenu.getMenu().findItem(R.id.popup_menu_item_remove_admin).setVisible(isAdmin);
