@@ -239,13 +239,13 @@ public class ActivityGroupUpdateMembers extends Activity {
         }).then(new PromiseRunnableThen() {
             @Override
             public Object run(Object[] arg) throws Exception {
-                // The update has finished at this point. Leaving goes through onBackPressed on the
-                // UI thread, so it uses the same path as the back key, including its tracking
-                // event and transition.
+                // The update has finished at this point. The activity is closed on the UI thread
+                // with the same transition as the back key.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        onBackPressed();
+                        finish();
+                        UtilsGoToActivity.setActivityTransition(context);
                     }
                 });
                 return null;
@@ -586,13 +586,13 @@ public class ActivityGroupUpdateMembers extends Activity {
                     // Closing a chip takes the same path as unchecking in the list, so the row's
                     // checkmark is cleared by refreshScreenWithSelectedMembers.
                     setMemberChecked(itemData, false);
-                    UtilsTracking.sendGAEvent(context, "ui_action_CreateGroup_AddMembers", "RemoveMember", "", 0);
+                    UtilsTracking.sendGAEvent(context, "ui_action_UpdateGroup_AddMembers", "RemoveMember", "", 0);
                 }
             });
             layoutMembers.addView(componentGroupAddMemberSelectedItem);
 
             Utils.performAnimationExpandView(layoutScrollView, 0, 300, null);
-            UtilsTracking.sendGAEvent(context, "ui_action_CreateGroup_AddMembers", "AddMember", "", 0);
+            UtilsTracking.sendGAEvent(context, "ui_action_UpdateGroup_AddMembers", "AddMember", "", 0);
         }
 
         refreshScreenWithSelectedMembers();
