@@ -1044,7 +1044,12 @@ public class ActivityHome extends Activity {
             if (this.deepLinkActivityName.equals("ActivityHome")) {
 
                 // tabIndex defaults to "0", the Chats tab.
-                int tabIndex = Integer.parseInt(getDeepLinkParamValue("tabIndex", "0"));
+                int tabIndex = 0;
+                try {
+                    tabIndex = Integer.parseInt(getDeepLinkParamValue("tabIndex", "0"));
+                } catch (NumberFormatException err) {
+                    err.printStackTrace();
+                }
                 this.customViewPager.setCurrentItem(tabIndex, false);
                 isDeepLink = true;
 
@@ -1064,6 +1069,7 @@ public class ActivityHome extends Activity {
 
                 String chatId = getDeepLinkParamValue("chatId", "");
                 UtilsGoToActivity.goToActivityChat(this.context, chatId, null, null, null, null);
+                isDeepLink = true;
 
             } else if (this.deepLinkActivityName.equals("ActivitySettings")) {
 
