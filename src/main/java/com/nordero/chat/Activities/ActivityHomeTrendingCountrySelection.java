@@ -24,6 +24,7 @@ import com.nordero.chat.Utils.UtilsSim;
 import com.nordero.chat.Utils.UtilsUser;
 
 import java.util.regex.MatchResult;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -276,7 +277,7 @@ public class ActivityHomeTrendingCountrySelection extends Activity {
         }
 
         // the global item goes first when selected, otherwise last
-        if (globalCountryChecked) {
+        if (globalCountryChecked && item != null) {
             // The global item lands after the extra regions and the user's country, ahead of every
             // sorted country.
             countryData.put(item);
@@ -300,7 +301,7 @@ public class ActivityHomeTrendingCountrySelection extends Activity {
 
         // -----------------------------------------------------------------------------------------------
 
-        if (globalCountryChecked == false) {
+        if (globalCountryChecked == false && item != null) {
             countryData.put(item);
         }
 
@@ -400,7 +401,7 @@ public class ActivityHomeTrendingCountrySelection extends Activity {
             isChecked = countryDataItem.optBoolean("isChecked", false);
 
             // Both sides are lowercased, so matching ignores case.
-            final MatchResult[] matchResultsArray = UtilsRegex.findMatches(Utils.toLowerCase(country), Utils.toLowerCase(filter));
+            final MatchResult[] matchResultsArray = UtilsRegex.findMatches(Utils.toLowerCase(country), Pattern.quote(Utils.toLowerCase(filter)));
 
             if (matchResultsArray.length > 0 || filter.length() == 0) {
 
