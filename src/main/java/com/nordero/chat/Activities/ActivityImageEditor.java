@@ -371,7 +371,10 @@ public class ActivityImageEditor extends Activity {
             ComponentPopup.hide();
         } else {
             // Is mask or crop?
-            if (menuState != MenuState.IDLE) {
+            if (menuState == MenuState.MASK) {
+                // Close mask panel
+                setMenuState(MenuState.IDLE);
+            } else if (menuState != MenuState.IDLE) {
                 // Click on cancel button
                 onClickButtonCancel();
 
@@ -1777,6 +1780,8 @@ public class ActivityImageEditor extends Activity {
             UtilsJSON.JSONObjectPut(jsonLayer, "getWidth", customImageView.getWidth());
             UtilsJSON.JSONObjectPut(jsonLayer, "getHeight", customImageView.getHeight());
             UtilsJSON.JSONObjectPut(jsonLayer, "getRotation", customImageView.getRotation());
+            UtilsJSON.JSONObjectPut(jsonLayer, "getScaleX", customImageView.getScaleX());
+            UtilsJSON.JSONObjectPut(jsonLayer, "getScaleY", customImageView.getScaleY());
             UtilsJSON.JSONObjectPut(jsonLayer, "isSelected", customImageView.isSelected());
             // restoreUndoState casts these entries straight back to Drawable, so they must hold
             // the drawable objects themselves; restored layers reuse these images rather than
@@ -1857,6 +1862,8 @@ public class ActivityImageEditor extends Activity {
                 customImageView.setWidth(jsonLayer.optInt("getWidth"));
                 customImageView.setHeight(jsonLayer.optInt("getHeight"));
                 customImageView.setRotation((float) jsonLayer.optInt("getRotation"));
+                customImageView.setScaleX((float) jsonLayer.optDouble("getScaleX", 1));
+                customImageView.setScaleY((float) jsonLayer.optDouble("getScaleY", 1));
                 customImageView.setSelected(jsonLayer.optBoolean("isSelected"));
                 customImageView.setImageDrawable((Drawable) jsonLayer.opt("getDrawable"));
                 customImageView.setBackground((Drawable) jsonLayer.opt("getBackground"));
