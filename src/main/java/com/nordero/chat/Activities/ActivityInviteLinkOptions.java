@@ -199,6 +199,7 @@ public class ActivityInviteLinkOptions extends Activity {
 
 
     private void onClickShare() {
+        if (shareUrl == null) return;
         JSONObject data = DataAccessLayerChats.getDataFromCache(chatId);
         String chatName = data.optString("name");
         String chatIcon = data.optString("icon");
@@ -267,6 +268,7 @@ public class ActivityInviteLinkOptions extends Activity {
     }
 
     private void onClickForward() {
+        if (shareUrl == null) return;
         JSONObject data = DataAccessLayerChats.getDataFromCache(chatId);
         String chatName = data.optString("name");
         String chatIcon = data.optString("icon");
