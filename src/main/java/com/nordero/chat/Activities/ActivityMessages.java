@@ -508,7 +508,7 @@ public class ActivityMessages extends Activity {
                                         ActivityMessages.this.start += dataLength;
 
 
-                                        if (ActivityMessages.this.adapterData.length() == 0) {
+                                        if (ActivityMessages.this.start == 0) {
                                             ActivityMessages.this.textViewNoResultsFound.setVisibility(View.VISIBLE);
                                         } else {
                                             ActivityMessages.this.textViewNoResultsFound.setVisibility(View.GONE);
