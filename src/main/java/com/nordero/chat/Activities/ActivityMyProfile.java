@@ -65,6 +65,7 @@ public class ActivityMyProfile extends Activity {
 
     private String currentName;
     private String currentTagline;
+    private boolean isProfileLoaded = false;
 
     private PubSubRunnable pubSubRunnableProfilePhotoUploadFinished;
 
@@ -350,7 +351,9 @@ public class ActivityMyProfile extends Activity {
                                     @Override
                                     public void run() {
                                         JSONObject jsonUserInfo = DataAccessLayerUsers.getDataFromCache(Globals.userId);
-                                        displayUserInfo(jsonUserInfo);
+                                        if (jsonUserInfo != null) {
+                                            displayUserInfo(jsonUserInfo);
+                                        }
 
                                         //hide progress bar
                                         layoutProgressBar.setVisibility(View.GONE);
@@ -366,6 +369,8 @@ public class ActivityMyProfile extends Activity {
 
 
     private void displayUserInfo(JSONObject user) {
+        isProfileLoaded = true;
+
         //icon
         String icon = user.optString("icon", "");
         iconUser.setIconUrl(icon);
@@ -543,7 +548,7 @@ public class ActivityMyProfile extends Activity {
         }
 
         //if update needed
-        if (isUpdateNeeded) {
+        if (isUpdateNeeded && isProfileLoaded) {
             //keep the current name if the new one is too short
             if (name.length() < MIN_CHARS_NAME) {
                 name = currentName;
