@@ -470,9 +470,10 @@ public class ActivityMyProfileSettings extends Activity {
 											}
 										}
 		
-										// Hide the Progress-Bar
-										layoutProgressBar.setVisibility(View.GONE);
 									}
+
+									// Hide the Progress-Bar
+									layoutProgressBar.setVisibility(View.GONE);
 								}
 							});
 		
@@ -503,7 +504,7 @@ public class ActivityMyProfileSettings extends Activity {
 				// as 0. Every other outcome falls through to the failure toast.
 				if (response != null) {
 					JSONObject status = response.optJSONObject("status");
-					int error = status.optInt("error", 0);
+					int error = (status != null) ? status.optInt("error", 0) : -1;
 					if (error == 0) {
 						runOnUiThread(new Runnable() {
 							@Override
@@ -526,6 +527,9 @@ public class ActivityMyProfileSettings extends Activity {
 					@Override
 					public void run() {
 						Toast.makeText(context, getResources().getString(R.string.your_friend_invite_failure), Toast.LENGTH_LONG).show();
+
+						// Hide the Progress-Bar
+						layoutProgressBar.setVisibility(View.GONE);
 					}
 				});
 
