@@ -345,8 +345,8 @@ public class ActivityNewsSources extends Activity {
     }
 
     private void onClickItem(JSONObject itemData){
-        // Header rows hold no "source", so tapping one passes a null source on.
-        if(itemData != null){
+        // Header rows hold no "source", so tapping one does nothing.
+        if(itemData != null && itemData.optJSONObject("source") != null){
             //Open news articles activity
             String activityTitle2 = getResources().getString(R.string.activity_news_articles_title);
             JSONObject articleSource = itemData.optJSONObject("source");
