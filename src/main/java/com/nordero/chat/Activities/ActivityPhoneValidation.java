@@ -172,7 +172,7 @@ public class ActivityPhoneValidation extends Activity {
         // isAutoNext flag
         boolean isAutoNext = getIntent().getBooleanExtra("isAutoNext", false);
         // Auto-next starts validation directly, without the confirmation popup.
-        if (isAutoNext) {
+        if (isAutoNext && country != null) {
             onClickConfirmation();
         }
 
