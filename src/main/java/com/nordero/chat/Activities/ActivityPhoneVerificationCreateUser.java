@@ -223,7 +223,8 @@ public class ActivityPhoneVerificationCreateUser extends Activity {
                         if(!isSuccess) {
                             // A failure with no known error code is treated as a connection
                             // problem.
-                            return showNoInternetConnectionPopup();
+                            showNoInternetConnectionPopup();
+                            return UtilsJSON.createJSONObjectFromList("isSkip", true);
                         }
                     }
 
@@ -331,6 +332,20 @@ public class ActivityPhoneVerificationCreateUser extends Activity {
                 return false;
             }
 
+        }).onReject(new PromiseRunnableReject() {
+
+            @Override
+            public void run(Exception exception) {
+                requestInProgress = false;
+                Utils.runOnUiThreadWithPromise(context, new Runnable() {
+
+                    @Override
+                    public void run() {
+                        ComponentPopup.hide();
+                    }
+                });
+                showNoInternetConnectionPopup();
+            }
         }).fulfill(null);
     }
 
@@ -460,8 +475,12 @@ public class ActivityPhoneVerificationCreateUser extends Activity {
                             if (params != null) {
                                 JSONObject jsonResult = DataAccessLayerVerify.getData(true, params, false);
 
+                                if(jsonResult == null) {
+                                    return null;
+                                }
+
                                 JSONObject status = jsonResult.optJSONObject("status");
-                                int error = status.optInt("error", 0);
+                                int error = status != null ? status.optInt("error", 0) : 0;
                                 boolean isSuccess = jsonResult.optBoolean("isSuccess", false);
 
                                 if(isSuccess) {
@@ -509,7 +528,7 @@ public class ActivityPhoneVerificationCreateUser extends Activity {
 
             @Override
             public void run(Exception exception) {
-                String message = exception.getMessage().toString();
+                String message = String.valueOf(exception.getMessage());
 
                 if(message.startsWith("error:")) {
                     // a network or server error, I should stop anyway
@@ -559,7 +578,7 @@ public class ActivityPhoneVerificationCreateUser extends Activity {
                     }
 
                     JSONObject status = jsonResult.optJSONObject("status");
-                    int error = status.optInt("error", 0);
+                    int error = status != null ? status.optInt("error", 0) : 0;
 
                     if (error > 0) {
                         // Uses the same "error:<n>" message form as restoreExistingUser.
