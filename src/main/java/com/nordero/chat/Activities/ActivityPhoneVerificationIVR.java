@@ -327,7 +327,7 @@ public class ActivityPhoneVerificationIVR extends Activity
 		// A disabled Call Me button means the call was already requested. onPause cancels the
 		// timer but keeps countDownTimerLastPosition, so the countdown resumes from where it
 		// stopped and paused time is not counted.
-		if (!buttonCallMe.isEnabled())
+		if (!buttonCallMe.isEnabled() && countDownTimerLastPosition > 0)
 			runCountDownTimer();
 	}
 
@@ -454,13 +454,13 @@ public class ActivityPhoneVerificationIVR extends Activity
 						// send GA time tracking
 						UtilsTracking.sendGATiming(context,
 								"PhoneValidation",
-								TIMER_LENGTH - countDownTimerLastPosition,
+								TIMER_LENGTH + 1000 - countDownTimerLastPosition,
 								"VoiceCall",
 								"");
 						// send DB time tracking
 						UtilsTracking.sendDBEvent("PhoneValidation",
 								currentValidator.getTypeName(),
-								UtilsJSON.createJSONObjectFromList("time", TIMER_LENGTH - countDownTimerLastPosition,
+								UtilsJSON.createJSONObjectFromList("time", TIMER_LENGTH + 1000 - countDownTimerLastPosition,
 																   "phoneNumber", normalizedNumber
 								));
 					}
@@ -535,6 +535,7 @@ public class ActivityPhoneVerificationIVR extends Activity
 
 			public void onFinish()
 			{
+				countDownTimerLastPosition = 0;
 				updateTimer(0);
 				countDownFinished();
 			}
