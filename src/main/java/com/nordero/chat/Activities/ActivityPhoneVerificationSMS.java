@@ -259,7 +259,9 @@ public class ActivityPhoneVerificationSMS extends Activity {
         // The timer resumes from countDownTimerLastPosition, which onPause froze by cancelling the
         // timer.
         instance = this;
-        runCountDownTimer();
+        if (countDownTimerLastPosition > 0) {
+            runCountDownTimer();
+        }
     }
 
 
@@ -381,11 +383,11 @@ public class ActivityPhoneVerificationSMS extends Activity {
                                     "isContinueNextMethod", false));
 
                             // GA timing
-                            UtilsTracking.sendGATiming(context, "PhoneValidation", TIMER_LENGTH - countDownTimerLastPosition, "SMS", "");
+                            UtilsTracking.sendGATiming(context, "PhoneValidation", TIMER_LENGTH + 1000 - countDownTimerLastPosition, "SMS", "");
 
                             UtilsTracking.sendDBEvent("PhoneValidation", currentValidator.getTypeName(),
                                     UtilsJSON.createJSONObjectFromList(
-                                            "time", TIMER_LENGTH - countDownTimerLastPosition,
+                                            "time", TIMER_LENGTH + 1000 - countDownTimerLastPosition,
                                             "phoneNumber", normalizedNumber));
 
                         }
@@ -483,6 +485,7 @@ public class ActivityPhoneVerificationSMS extends Activity {
             @Override
             public void onFinish() {
                 // The last onTick may fire above zero, so the display is forced to 0 here.
+                countDownTimerLastPosition = 0;
                 updateTimer(0);
                 countDownFinished();
             }
