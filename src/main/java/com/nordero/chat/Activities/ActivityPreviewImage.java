@@ -491,8 +491,8 @@ public class ActivityPreviewImage extends Activity
         JSONObject userData = DataAccessLayerUsers.getDataFromCache(userId);
         String userName = userData.optString("firstName", "");
 
-        title = title.replaceAll("%%userName%%", userName);
-        subject = subject.replaceAll("%%userName%%", userName);
+        title = title.replace("%%userName%%", userName);
+        subject = subject.replace("%%userName%%", userName);
 
         ArrayList<Uri> images = new ArrayList<>();
         images.add(Uri.parse(this.imageUrl));
@@ -510,7 +510,7 @@ public class ActivityPreviewImage extends Activity
         String userName = DataAccessLayerUsers.getDataFromCache(userId).optString("firstName");
 
         String message = getResources().getString(R.string.chat_delete_one_message);
-        message = message.replaceAll("%%userName%%", "" + userName);
+        message = message.replace("%%userName%%", "" + userName);
 
         JSONArray deleteMediaPopupOptions = new JSONArray();
         deleteMediaPopupOptions.put(UtilsJSON.createJSONObjectFromList(
