@@ -478,9 +478,9 @@ public class ActivityPublicGroupsMore extends Activity {
 
 		// Get chat data from cache
 		String chatId = data.optString("chatId", "");
-		// The chat must be in the cache, as the result is read without a null check.
+		// The chat may be missing from the cache, in which case the name is left empty.
 		JSONObject chat = DataAccessLayerChats.getDataFromCache(chatId);
-		String chatName = chat.optString("name");
+		String chatName = chat != null ? chat.optString("name") : "";
 
 		// ==============================================
 		// Tracking
@@ -500,7 +500,7 @@ public class ActivityPublicGroupsMore extends Activity {
 		// Get chat data from cache
 		String chatId = data.optString("chatId", "");
 		JSONObject chat = DataAccessLayerChats.getDataFromCache(chatId);
-		String chatName = chat.optString("name");
+		String chatName = chat != null ? chat.optString("name") : "";
 
 		// ==============================================
 		// Tracking
@@ -522,7 +522,7 @@ public class ActivityPublicGroupsMore extends Activity {
 		// Get chat data from cache
 		String chatId = data.optString("chatId", "");
 		JSONObject chat = DataAccessLayerChats.getDataFromCache(chatId);
-		String chatName = chat.optString("name");
+		String chatName = chat != null ? chat.optString("name") : "";
 
 		// ==============================================
 		// Tracking
@@ -542,7 +542,7 @@ public class ActivityPublicGroupsMore extends Activity {
 		// Get chat data from cache
 		String chatId = data.optString("chatId", "");
 		JSONObject chat = DataAccessLayerChats.getDataFromCache(chatId);
-		String chatName = chat.optString("name");
+		String chatName = chat != null ? chat.optString("name") : "";
 
 		// ==============================================
 		// Tracking
