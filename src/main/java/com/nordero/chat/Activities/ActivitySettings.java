@@ -63,6 +63,7 @@ public class ActivitySettings extends Activity {
     private String privacyPolicyUrl = "http://img.example/privacy_policy.html";
 
     private SwitchCompat receiveFromContacts;
+    private ComponentPopupGeneral popupReceiveFromContacts;
 
     @Override
     protected void onCreate (Bundle savedInstanceState) {
@@ -169,6 +170,7 @@ public class ActivitySettings extends Activity {
 
                     ComponentPopupGeneral componentPopupGeneral = new ComponentPopupGeneral(ActivitySettings.this.context);
                     componentPopupGeneral.set(title, null, buttonConfirm, buttonCancel, null);
+                    popupReceiveFromContacts = componentPopupGeneral;
                     componentPopupGeneral.setOnActionListener(new ComponentPopupGeneral.OnActionListener() {
                         @Override
                         public void onButtonClicked0(View view) {
@@ -269,9 +271,10 @@ public class ActivitySettings extends Activity {
     }
     @Override
     public void onBackPressed () {
-        // Back while a ComponentPopupGeneral is showing inverts the switch before the popup is
-        // hidden, undoing the toggle that opened the confirmation.
-        if (ComponentPopup.getInstance() instanceof ComponentPopupGeneral && ComponentPopup.isVisible()) {
+        // Back while the contacts-only confirmation popup is showing inverts the switch before the
+        // popup is hidden, undoing the toggle that opened the confirmation.
+        if (ComponentPopup.getInstance() instanceof ComponentPopupGeneral && ComponentPopup.isVisible()
+                && ComponentPopup.getInstance() == popupReceiveFromContacts) {
             this.receiveFromContacts.setChecked(!this.receiveFromContacts.isChecked());
         }
         // Back closes an open popup first; the activity finishes only when no popup is visible.
