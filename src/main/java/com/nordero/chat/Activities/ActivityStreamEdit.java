@@ -254,6 +254,9 @@ public class ActivityStreamEdit extends Activity {
 			public void OnSearchEnded() {
 				componentMenuBar.setLayoutType(ComponentMenuBar.LayoutType.BUTTONS);
 				componentMenuBar.setButtonVisible("search", true);
+				
+				buttonAddFeeds.setVisibility(View.VISIBLE);
+				performSearch("", 0);
 			}
 		});
 
