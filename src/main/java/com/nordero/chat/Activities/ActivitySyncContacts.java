@@ -30,6 +30,7 @@ public class ActivitySyncContacts extends Activity {
 
 	private Context context;
 	private RelativeLayout layoutMain;
+	private boolean isSyncStarted = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -64,8 +65,11 @@ public class ActivitySyncContacts extends Activity {
 	protected void onResume() {
 		super.onResume();
 		
-		// The sync chain runs on every resume, so returning to this screen starts it again.
-		refreshData();
+		// The sync chain starts on the first resume only, so returning to this screen does not start it again.
+		if (!isSyncStarted) {
+			isSyncStarted = true;
+			refreshData();
+		}
 	}
 	
 	@Override
