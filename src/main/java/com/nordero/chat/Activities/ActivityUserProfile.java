@@ -194,6 +194,7 @@ public class ActivityUserProfile extends Activity
         {
             UtilsGoToActivity.goToActivityMyProfile(this);
             finish();
+            return;
         }
 
         // This timing is stopped after the first refresh, in refreshData, so it covers the open up
@@ -221,9 +222,11 @@ public class ActivityUserProfile extends Activity
                 // Only a change made by the user reaches block/unblock; code-driven changes clear
                 // the tag first.
                 if((Boolean)switchBlockUser.getTag())
+                {
                     onSwitchBlockUser(isChecked);
 
-                UtilsTracking.sendGAEvent(context, "ui_action_UserProfile", "BlockUser", "", 0L);
+                    UtilsTracking.sendGAEvent(context, "ui_action_UserProfile", "BlockUser", "", 0L);
+                }
             }
         });
 
