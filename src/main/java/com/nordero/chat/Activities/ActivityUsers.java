@@ -47,13 +47,13 @@ public class ActivityUsers extends Activity {
     private static final String TAG = new Object() {}.getClass().getEnclosingClass().getSimpleName();
 
     /**
-     * These fields are static, so every instance shares them, and the latest init() overwrites
-     * them. The intent must carry "chatType" and "origin". Both are compared with equals() on the
+     * These fields belong to each instance and are set by its own init(). The intent must carry
+     * "chatType" and "origin". Both are compared with equals() on the
      * field itself, in prepareButton(), onResume() and every click handler, so a missing extra
      * throws NullPointerException.
      */
-    private static JSONArray users;
-    private static String chatType, title, origin;
+    private JSONArray users;
+    private String chatType, title, origin;
 
     // Context
     private Context context;
