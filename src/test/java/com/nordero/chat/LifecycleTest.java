@@ -38,6 +38,9 @@ public class LifecycleTest extends AppTest {
         });
 
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        // A pause and resume without a stop, as under a translucent screen, keeps the app in the
+        // foreground; the stop after it still takes the app to the background.
+        screen.pause().resume();
         screen.pause().stop();
         Intent timeLog = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(ServiceTimeLog.class.getName(), timeLog.getComponent().getClassName());

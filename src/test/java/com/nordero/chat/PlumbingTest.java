@@ -313,13 +313,13 @@ public class PlumbingTest extends AppTest {
         waitFor("the settings read", () -> DataAccessLayerSettings.getStickers().toString().contains("cats"));
 
         // Back within the hour: no new request.
-        screen.pause().stop().restart().start().resume();
+        screen.pause().stop().restart().resume();
         settle(500);
         assertEquals(1, settingsCalls());
 
         // Back after more than an hour: fetched again.
         ReflectionHelpers.setStaticField(ChatMahal.class, "settingsLastRun", System.currentTimeMillis() - 3600001L);
-        screen.pause().stop().restart().start().resume();
+        screen.pause().stop().restart().resume();
         waitFor("the refresh", () -> settingsCalls() == 2);
     }
 

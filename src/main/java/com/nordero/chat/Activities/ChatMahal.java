@@ -46,7 +46,7 @@ import org.json.JSONObject;
 
 /**
  * Application subclass that also receives every activity's lifecycle events. It tracks foreground
- * and background by counting resumes against stops, and keeps a timing log for each activity.
+ * and background by counting starts against stops, and keeps a timing log for each activity.
  */
 @ReportsCrashes(
 		formUri = "http://crash-reports.example/logs/live"
@@ -171,16 +171,15 @@ public class ChatMahal extends Application implements Application.ActivityLifecy
 		UtilsDebug.logD(TAG, activity.getClass().getSimpleName() + " started");
 		GoogleAnalytics ga = GoogleAnalytics.getInstance(this);
 		ga.reportActivityStart(activity);
+		counterResumed += 1;
 	}
 
 	@Override public void onActivityResumed(Activity activity) {
 		UtilsDebug.logD(TAG, activity.getClass().getSimpleName() + " resumed, resumed: " + counterResumed + ", stopped: " + counterStopped);
 		activityTimeStart = System.currentTimeMillis();
-		// Equal counts mean no activity sits between resume and stop, so this resume brings the
-		// app to the foreground. Example: resumed 3, stopped 3 gives a foreground transition, then
-		// resumed becomes 4.
-		boolean isFirstActivityResumed = counterResumed == counterStopped;
-		counterResumed += 1;
+		// A resume while the app is marked as in the background brings the app to the foreground.
+		// A resume after a pause without a stop does not.
+		boolean isFirstActivityResumed = !isAppInForeground;
 
 		Globals.currentActivity = activity;
 		// lastActivity holds a value only between a pause and the next resume.
@@ -225,7 +224,7 @@ public class ChatMahal extends Application implements Application.ActivityLifecy
 		ga.reportActivityStop(activity);
 
 		counterStopped += 1;
-		// Example: A resumed (1), A paused, B resumed (2), A stopped (1) leaves the app in the
+		// Example: A started (1), A paused, B started (2), A stopped (1) leaves the app in the
 		// foreground. B stopped (2) makes the counts equal, and the app goes to the background.
 		if (counterResumed == counterStopped) {
 			UtilsDebug.logD(TAG, "ChatMahalApplication in background");
