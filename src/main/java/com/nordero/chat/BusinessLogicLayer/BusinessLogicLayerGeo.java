@@ -32,6 +32,7 @@ public class BusinessLogicLayerGeo {
 	        .then(new PromiseRunnableThen() {
 				@Override
 	            public Object run(Object[] arg) throws Exception {
+					try {
 					final Promise geoPromise;
 					
 					int code = FusedLocationProvider.isGooglePlayServicesAvailable(context);
@@ -66,11 +67,16 @@ public class BusinessLogicLayerGeo {
 						geoPromise = null;
 					}
 					return geoPromise;
+					} catch (Exception e) {
+						--isRunning;
+						throw e;
+					}
 				}
 			})
 	        .then(new PromiseRunnableThen() {
 				@Override
 				public Object run(Object[] arg) throws Exception {
+					try {
 					Object result;
 					// A null fused location also takes the fallback, so the flag is cleared there
 					// to keep the later steps active.
@@ -83,11 +89,16 @@ public class BusinessLogicLayerGeo {
 						result = lastKnownLocation;  
 					}
 					return result;
+					} catch (Exception e) {
+						--isRunning;
+						throw e;
+					}
 				}
 			})
 	        .then(new PromiseRunnableThen() {
 				@Override
 				public Object run(Object[] arg) throws Exception {
+					try {
 					Promise storeLocationPromise = null;
 					// arg[0] is a Location only when the fallback ran.
 					if (!isFusedLocationReceived) {
@@ -99,11 +110,16 @@ public class BusinessLogicLayerGeo {
 						}
 					}
 					return storeLocationPromise;
+					} catch (Exception e) {
+						--isRunning;
+						throw e;
+					}
 				}
 			})
 	        .then(new PromiseRunnableThen() {
 				@Override
 				public Object run(Object[] arg) throws Exception {
+					try {
 					Promise locationListenerPromise = null;
 					if (!isFusedLocationReceived) {
 						final Promise promise = new Promise();
@@ -121,6 +137,10 @@ public class BusinessLogicLayerGeo {
 						}
 					}
 					return locationListenerPromise;
+					} catch (Exception e) {
+						--isRunning;
+						throw e;
+					}
 				}
 			})
 	        .then(new PromiseRunnableThen() {
