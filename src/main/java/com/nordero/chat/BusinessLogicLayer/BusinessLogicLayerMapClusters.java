@@ -192,8 +192,13 @@ public class BusinessLogicLayerMapClusters {
     private static JSONObject getCountriesInRegion(JSONArray regionsData, VisibleRegion visibleRegion){
         JSONObject resultObject = new JSONObject();
         // The viewport box spans from nearLeft to farRight, in the Bounds(minX, maxX, minY, maxY)
-        // order with x as longitude.
+        // order with x as longitude. A viewport crossing the 180° meridian is split into two boxes.
+        boolean wraps = visibleRegion.nearLeft.longitude > visibleRegion.farRight.longitude;
         Bounds nBounds = new Bounds(visibleRegion.nearLeft.longitude,
+                wraps ? 180 : visibleRegion.farRight.longitude,
+                visibleRegion.nearLeft.latitude,
+                visibleRegion.farRight.latitude);
+        Bounds wBounds = new Bounds(-180,
                 visibleRegion.farRight.longitude,
                 visibleRegion.nearLeft.latitude,
                 visibleRegion.farRight.latitude);
@@ -210,7 +215,7 @@ public class BusinessLogicLayerMapClusters {
             double maxY = coordinatesArr.optJSONArray(2).optDouble(1);
 
             Bounds regionBounds = new Bounds(minX, maxX, minY, maxY);
-            boolean overlaps = nBounds.intersects(regionBounds);
+            boolean overlaps = nBounds.intersects(regionBounds) || (wraps && wBounds.intersects(regionBounds));
 
             if (overlaps){
                 UtilsJSON.JSONObjectPut(resultObject, countryId, countryJSON);
