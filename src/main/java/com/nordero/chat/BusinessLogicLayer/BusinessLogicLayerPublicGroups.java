@@ -53,9 +53,14 @@ public class BusinessLogicLayerPublicGroups {
                                 } else if (chatType == DataAccessLayerPublicGroups.ChatType.GROUP) {
                                     //if already member, skip existing
                                     JSONArray members = chatData.optJSONArray("users");
-                                    // Membership is a substring search on the serialized users
-                                    // array, not an element comparison.
-                                    if (members.toString().indexOf(UtilsUser.getUserId()) == -1) {
+                                    // Membership compares each users entry's "userId".
+                                    boolean isMember = false;
+                                    for (int k = 0; k < members.length(); k++) {
+                                        if (UtilsUser.getUserId().equals(members.optJSONObject(k).optString("userId"))) {
+                                            isMember = true;
+                                        }
+                                    }
+                                    if (!isMember) {
                                         selectedChatIds.put(chatId);
                                     }
                                 } else if (chatType == DataAccessLayerPublicGroups.ChatType.CHANNEL) {
@@ -70,12 +75,12 @@ public class BusinessLogicLayerPublicGroups {
                             // two more are added here. These ids are queued for fetching even when
                             // cached.
                             if (selectedChatIds.length() < displayCount) {
-                                String s = selectedChatIds.toString();
+                                int s = selectedChatIds.length();
                                 for (int j = 0; j < allChatIds.length() && selectedChatIds.length() < displayCount; j++) {
                                     String chatId = allChatIds.optString(j);
-                                    // Compared by substring against the selection as it stood
-                                    // before this pass, so ids added in this pass are not in s.
-                                    if (s.indexOf(chatId) == -1) {
+                                    // Compared by element against the selection as it stood
+                                    // before this pass, so ids added in this pass are not compared.
+                                    if (!containsString(selectedChatIds, s, chatId)) {
                                         selectedChatIds.put(chatId);
                                         chatIds.put(chatId);
                                     }
@@ -94,5 +99,14 @@ public class BusinessLogicLayerPublicGroups {
                         return newData;
                     }
                 });
+    }
+
+    private static boolean containsString(JSONArray array, int count, String value) {
+        for (int k = 0; k < count; k++) {
+            if (value.equals(array.optString(k))) {
+                return true;
+            }
+        }
+        return false;
     }
 }
