@@ -45,10 +45,9 @@ public class BusinessLogicLayerReceivedMessages {
                         @Override
                         public Object run(Object[] args) throws Exception {
                             // Polls every 50 ms until an earlier run has cleared the flag.
-                            while (isRunning.get()) {//todo maybe merge this into one loader
+                            while (!isRunning.compareAndSet(false, true)) {//todo maybe merge this into one loader
                                 SystemClock.sleep(50);
                             }
-                            isRunning.set(true);
 
                             // Read before the existence check; on a first run the server's chats
                             // are added to this object, then written out.
