@@ -1,6 +1,7 @@
 package com.nordero.chat.Components.chat;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -135,13 +136,17 @@ public class ComponentChatMeGiphyGif extends RelativeLayout implements Checkable
                 if(ActivityChat.instance.isCheckModeEnabled()){
                     onClickMessage();
                 } else {
-                    if (imageUrl != null){
+                    if (imageUrl != null && !imageUrl.isEmpty()){
                         // The context must be an Activity for this cast. The original URL is
                         // opened with an ACTION_VIEW intent typed image/gif.
                         Activity activity = (Activity) context;
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setDataAndType(Uri.parse(imageUrl), "image/gif");
-                        activity.startActivity(intent);
+                        try {
+                            activity.startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            // No installed app can show this GIF, so the tap does nothing.
+                        }
                     }
                 }
             }
@@ -200,8 +205,10 @@ public class ComponentChatMeGiphyGif extends RelativeLayout implements Checkable
 		// The display height is fixed and the width keeps the GIF's aspect ratio. For example, a
 		// view height of 300 and a source of 200x150 give w = 300 / 150 * 200 = 400.
 		float height = customImageView.getHeightSize();
-		float w = height / _height * _width;
-		customImageView.setWidth(w);
+		if (_height > 0) {
+			float w = height / _height * _width;
+			customImageView.setWidth(w);
+		}
 
 		imageViewTemp.setUrlGif(_imageUrlPreview, false, new CustomImageView.OnActionListener() {
             @Override
