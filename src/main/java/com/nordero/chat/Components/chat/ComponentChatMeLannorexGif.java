@@ -1,6 +1,7 @@
 package com.nordero.chat.Components.chat;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -113,12 +114,16 @@ public class ComponentChatMeLannorexGif extends RelativeLayout implements Checka
 					// the GIF. ActivityChat.instance must be set while this row can be tapped.
 					if (ActivityChat.instance.isCheckModeEnabled()) {
 						ComponentChatMeLannorexGif.this.onClickMessage();
-					} else if (imageUrl != null) {
+					} else if (imageUrl != null && !imageUrl.isEmpty()) {
 						// Open the gif in an external viewer
 						Activity activity = (Activity) context;
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setDataAndType(Uri.parse(imageUrl), "image/gif");
-						activity.startActivity(intent);
+						try {
+							activity.startActivity(intent);
+						} catch (ActivityNotFoundException e) {
+							// No viewer is available for this GIF.
+						}
 					}
 				}
 			});
@@ -178,8 +183,10 @@ public class ComponentChatMeLannorexGif extends RelativeLayout implements Checka
 		float originalWidth  = width;
 		float originalHeight = height;
 		float customHeight = this.customImageView.getHeightSize();
-		float customWidth  = (customHeight / originalHeight) * originalWidth;
-		this.customImageView.setWidth(customWidth);
+		if (originalHeight > 0) {
+			float customWidth  = (customHeight / originalHeight) * originalWidth;
+			this.customImageView.setWidth(customWidth);
+		}
 
 		this.imageViewTemp.setUrlGif(previewUrl, false, new CustomImageView.OnActionListener() {
 			@Override
