@@ -254,9 +254,9 @@ public class ComponentChatMeLinkPreview extends RelativeLayout implements Checka
             @Override
             public boolean onLongClick(View v) {
                 onLongClickMessage();
-                // Returns false, unlike the other long-click handlers, so this long press is not
+                // Returns true, like the other long-click handlers, so this long press is
                 // reported as consumed.
-                return false;
+                return true;
             }
         });
         buttonFeedShareAdd.setOnClickListener(new OnClickListener() {
@@ -522,6 +522,7 @@ public class ComponentChatMeLinkPreview extends RelativeLayout implements Checka
             // with its action attached.
             UtilsJSON.JSONObjectPut(itemData, "action", "retry");
             onActionListener.onClick(itemData);
+            itemData.remove("action");
         }
     }
 
@@ -604,6 +605,7 @@ public class ComponentChatMeLinkPreview extends RelativeLayout implements Checka
             UtilsJSON.JSONObjectPut(itemData, "action", "attachYoutube");
             UtilsJSON.JSONObjectPut(itemData, "imageView", customImageViewYoutubeThumbnail);
             onActionListener.onClick(itemData);
+            itemData.remove("action");
         }
     }
 
