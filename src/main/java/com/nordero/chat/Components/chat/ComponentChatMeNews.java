@@ -172,10 +172,9 @@ public class ComponentChatMeNews extends RelativeLayout implements Checkable, Co
             @Override
             public boolean onLongClick(View view) {
                 onLongClickMessage();
-                // Returning false leaves the long press unconsumed, so the image's click handler
-                // can still run when the finger lifts. The content long press returns true and
-                // does not do this.
-                return false;
+                // Returning true consumes the long press, like the content long press, so the
+                // image's click handler does not also run when the finger lifts.
+                return true;
             }
         });
 
@@ -493,6 +492,7 @@ public class ComponentChatMeNews extends RelativeLayout implements Checkable, Co
             UtilsJSON.JSONObjectPut(itemData, "action", "attachYoutube");
             UtilsJSON.JSONObjectPut(itemData, "imageView", customImageViewImage);
             onActionListener.onClick(itemData);
+            itemData.remove("action");
         }
     }
 
@@ -543,6 +543,7 @@ public class ComponentChatMeNews extends RelativeLayout implements Checkable, Co
             if (onActionListener != null) {
                 UtilsJSON.JSONObjectPut(itemData, "action", "subscribeFeed");
                 onActionListener.onClick(itemData);
+                itemData.remove("action");
             }
             // Tracking.
             UtilsTracking.sendGAEvent(context, "ui_action_ShareFeedComponent", "AddToStream", feedId, 0);			
@@ -562,6 +563,7 @@ public class ComponentChatMeNews extends RelativeLayout implements Checkable, Co
             if (onActionListener != null) {
                 UtilsJSON.JSONObjectPut(itemData, "action", "unSubscribeFeed");
                 onActionListener.onClick(itemData);
+                itemData.remove("action");
             }
         }
     }
