@@ -191,7 +191,7 @@ public class ComponentChatMePicture extends RelativeLayout implements
                 @Override
                 public boolean onLongClick(View v) {
                     onLongClickMessage();
-                    return false;
+                    return true;
                 }
             });
 
