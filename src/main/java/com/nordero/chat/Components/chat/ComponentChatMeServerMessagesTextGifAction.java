@@ -1,6 +1,7 @@
 package com.nordero.chat.Components.chat;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -553,12 +554,12 @@ public class ComponentChatMeServerMessagesTextGifAction extends RelativeLayout i
         }
 
         JSONObject media = UtilsJSON.createJSONObject(itemData.optString("media"));
-        // A null default means any "urlYoutube" key takes the YouTube path, even one holding an
-        // empty string.
+        // A missing or empty "urlYoutube" key is treated as absent, so the image is opened
+        // instead.
         String urlYoutube = media.optString("urlYoutube", null);
 
         //Youtube
-        if (urlYoutube != null) {
+        if (urlYoutube != null && urlYoutube.length() > 0) {
             // This hands the image view to the listener so it can play the video in place.
             // Tracking follows, and the GIF intent is skipped.
             attachYoutube();
@@ -589,7 +590,11 @@ public class ComponentChatMeServerMessagesTextGifAction extends RelativeLayout i
         String mimeType = "image/gif";
         intent.setDataAndType(data, mimeType);
 
-        activity.startActivity(intent);
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // No installed app can show this GIF, so the tap does nothing.
+        }
 
     }
 
@@ -601,10 +606,11 @@ public class ComponentChatMeServerMessagesTextGifAction extends RelativeLayout i
     private void attachYoutube() {
         if (onActionListener != null) {
             // This writes into the bound itemData itself. The same object returned by getItemData
-            // then carries the "action" and "imageView" keys.
+            // then carries the "imageView" key; "action" is removed once the listener has run.
             UtilsJSON.JSONObjectPut(itemData, "action", "attachYoutube");
             UtilsJSON.JSONObjectPut(itemData, "imageView", customImageView);
             onActionListener.onClick(itemData);
+            itemData.remove("action");
         }
     }
 
