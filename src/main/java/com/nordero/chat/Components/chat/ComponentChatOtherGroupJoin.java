@@ -185,9 +185,6 @@ public class ComponentChatOtherGroupJoin extends RelativeLayout implements Check
 						if (token.length() > 0){
 							UtilsGoToActivity.goToActivityChat(context, token);
 						}
-						// After one join tap the row has no item data until setItemData runs
-						// again. Later taps skip the join branch, and getItemData returns null.
-						itemData = null;
 						
 						if (chatType.equals("channel")){
 							UtilsTracking.sendGAEvent(context, "ui_action_ChannelChatScreen", "FollowChannel", "", 0L);
@@ -415,6 +412,10 @@ public class ComponentChatOtherGroupJoin extends RelativeLayout implements Check
 			UtilsJSON.JSONObjectPut(itemData, "action", "clickUsername");
 			UtilsJSON.JSONObjectPut(itemData, "usernameView", componentTextViewUserName);
 			onActionListener.onClick(itemData);
+			if (itemData != null){
+				itemData.remove("action");
+				itemData.remove("usernameView");
+			}
 		}
 	}
 }
