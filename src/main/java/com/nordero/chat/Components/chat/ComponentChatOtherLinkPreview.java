@@ -283,9 +283,9 @@ public class ComponentChatOtherLinkPreview extends RelativeLayout implements Che
             public boolean onLongClick(View view) {
                 onLongClickMessage();
 
-                // Returning false leaves the long press unconsumed, so the row's long-press action
-                // still runs and the click listener may fire as well.
-                return false;
+                // Returning true consumes the long press, so the click listener does not fire as
+                // well.
+                return true;
             }
         });
 
@@ -591,6 +591,7 @@ public class ComponentChatOtherLinkPreview extends RelativeLayout implements Che
      * @param media the media object
      */
     public void getLinkPreviewData(final JSONObject media) {
+        final JSONObject boundItemData = itemData;
         // The first step's return value reaches the second step as params[0]. View changes are
         // posted to the UI thread, and fulfill(null) starts the chain.
         new Promise().
@@ -607,6 +608,10 @@ public class ComponentChatOtherLinkPreview extends RelativeLayout implements Che
                 Utils.runOnUiThread(context, new Runnable() {
                     @Override
                     public void run() {
+                        // The result is dropped when the row was reset or bound to another line.
+                        if (itemData == null || itemData != boundItemData)
+                            return;
+
                         // A missing result or an empty cannonicalUrl counts as no preview, and the
                         // whole preview layout is hidden.
                         if (linkPreviewData != null && !linkPreviewData.optString("cannonicalUrl").equals("")) {
