@@ -450,6 +450,7 @@ public class ComponentChatOtherPicture extends RelativeLayout implements Checkab
 		// The downloader calls this with its listener map in arg[0]. The values are copied out at
 		// call time, so the UI update posted below shows this event even if the map changes before
 		// it runs.
+		final String boundHash = getHash();
 		RunnableArgs runnableArgs = new RunnableArgs() {
 			public void run(Object... arg) {
 				HashMap<String, Object> listener = (HashMap<String, Object>) arg[0];
@@ -463,6 +464,9 @@ public class ComponentChatOtherPicture extends RelativeLayout implements Checkab
 				
 				Runnable runnable = new Runnable() {
 					public void run() {
+						if (itemData == null || !boundHash.equals(getHash())) {
+							return;
+						}
 						// A null status throws here. Statuses not listed leave the overlay as it
 						// was.
 						switch (status) {
