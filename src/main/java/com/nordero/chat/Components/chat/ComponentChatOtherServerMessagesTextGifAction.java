@@ -292,7 +292,7 @@ public class ComponentChatOtherServerMessagesTextGifAction extends RelativeLayou
             customImageView.setVisibility(View.VISIBLE);
             // Width is scaled so the image keeps its aspect ratio at the view's fixed height. For
             // example, w=200, h=100 and a height size of 150 give a width of 300.
-            customImageView.setWidth(w == 0 ? -4 : w * (customImageView.getHeightSize() / h));
+            customImageView.setWidth(w == 0 || h == 0 ? -4 : w * (customImageView.getHeightSize() / h));
             // GIFs are loaded without size hints or a load callback.
             customImageView.setUrl(url, postUrlGif, 0, 0, true, null);
         }
@@ -304,7 +304,7 @@ public class ComponentChatOtherServerMessagesTextGifAction extends RelativeLayou
             customImageView.setVisibility(View.GONE);
         } else {
             customImageView.setVisibility(View.VISIBLE);
-            customImageView.setWidth(w == 0 ? -4 : (customImageView.getHeightSize() / h) * w);
+            customImageView.setWidth(w == 0 || h == 0 ? -4 : (customImageView.getHeightSize() / h) * w);
             // Still images pass their pixel size as ints and set the drawable once loading
             // finishes.
             customImageView.setUrl(url, null, (int) w, (int) h, true, new CustomImageView.OnActionListener() {
@@ -552,11 +552,11 @@ public class ComponentChatOtherServerMessagesTextGifAction extends RelativeLayou
             return;
         }
         JSONObject media = UtilsJSON.createJSONObject(itemData.optString("media"));
-        // A missing key gives null. Any present value, even an empty one, takes the YouTube path,
-        // and that path wins over a GIF.
+        // A missing key gives null. Any non-empty value takes the YouTube path, and that path wins
+        // over a GIF.
         final String urlYoutube = media.optString("urlYoutube", null);
         final String urlGif = imageUrl;
-        if(urlYoutube != null) {
+        if(urlYoutube != null && !urlYoutube.equals("")) {
             attachYoutube();
             // Inform tracking
             String feedId = itemData.optString("userId");
@@ -584,11 +584,13 @@ public class ComponentChatOtherServerMessagesTextGifAction extends RelativeLayou
 
     private void attachYoutube() {
         if(onActionListener != null) {
-            // These keys are written into the stored item itself and stay there. The listener
-            // tells this apart from a plain click only by "action".
+            // These keys are written into the stored item only for this call and removed after.
+            // The listener tells this apart from a plain click only by "action".
             UtilsJSON.JSONObjectPut(itemData, "action", "attachYoutube");
             UtilsJSON.JSONObjectPut(itemData, "imageView", customImageView);
             onActionListener.onClick(itemData);
+            itemData.remove("action");
+            itemData.remove("imageView");
         }
     }
 
