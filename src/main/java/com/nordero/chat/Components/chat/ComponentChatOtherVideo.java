@@ -476,6 +476,7 @@ public class ComponentChatOtherVideo extends RelativeLayout implements Checkable
      * mediaUri. A missing numeric key fails on unboxing.
      */
     private RunnableArgs getRunnableDownload() {
+        final JSONObject boundItemData = itemData;
         final RunnableArgs runnableArgs = new RunnableArgs() {
             @Override
             public void run(Object... arg) {
@@ -492,6 +493,10 @@ public class ComponentChatOtherVideo extends RelativeLayout implements Checkable
                 Utils.runOnUiThread(context, new Runnable() {
                     @Override
                     public void run() {
+                        if (itemData != boundItemData) {
+                            return;
+                        }
+
                         switch (status) {
                             // Preparing shows an indeterminate spinner with a cancel icon, because
                             // no byte count is known yet.
