@@ -177,6 +177,7 @@ public class ComponentChatReply extends RelativeLayout implements ComponentListV
 
 
         JSONObject media = UtilsJSON.createJSONObject(itemData.optString("media", "{}"));
+        messageText.setOnClickListener(null);
 
         // Picture, image and video carry an inline base64 thumbnail. The GIF and sticker types
         // carry a url that fillItemData loads by address.
