@@ -295,9 +295,9 @@ public class ComponentChatSystemMessageChatCreateFeedsServer extends RelativeLay
         // feed and "a1,b2," after a second. Entries are only ever added.
         String clickedFeeds = UtilsLocalStorage.getLocalStorageString(context, "settings", "clickedAutoSubscribedFeeds", "");
 
-        // The check is a substring search on the whole stored string. An empty hostId is always
-        // found at index 0, so it is never tracked or stored.
-        if (clickedFeeds.indexOf(hostId) == -1) {
+        // The check looks for the id as a whole comma-delimited entry. An empty hostId is never
+        // tracked or stored.
+        if (!hostId.isEmpty() && ("," + clickedFeeds).indexOf("," + hostId + ",") == -1) {
             //Send to GA
             UtilsTracking.sendGAEvent(
                     context,
