@@ -274,13 +274,14 @@ public class ComponentChatSystemMessageChatCreateMembersClient extends RelativeL
   }
 
   /**
-   * Empty text hides the button. Non-empty text leaves its visibility unchanged, so a button
-   * hidden once stays GONE on later calls.
+   * Empty text hides the button. Non-empty text shows it again.
    */
   public void setButtonManageGroupText(String text) {
     this.buttonManageGroup.setText(text);
     if (text.length() == 0) {
       this.buttonManageGroup.setVisibility(GONE);
+    } else {
+      this.buttonManageGroup.setVisibility(VISIBLE);
     }
   }
 
@@ -288,6 +289,8 @@ public class ComponentChatSystemMessageChatCreateMembersClient extends RelativeL
     this.buttonShareGroup.setText(text);
     if (text.length() == 0) {
       this.buttonShareGroup.setVisibility(GONE);
+    } else {
+      this.buttonShareGroup.setVisibility(VISIBLE);
     }
   }
 
