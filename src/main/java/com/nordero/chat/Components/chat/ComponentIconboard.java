@@ -122,6 +122,8 @@ public class ComponentIconboard extends PopupWindow {
             dismiss();
         }
         catch (Exception e) {}
+
+        status = Status.GONE;
     }
 
     // Show, hide
