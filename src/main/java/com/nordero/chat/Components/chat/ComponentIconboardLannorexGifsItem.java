@@ -129,7 +129,7 @@ public class ComponentIconboardLannorexGifsItem extends LinearLayout {
         });
         customImageViewGif.setWidthRatio(1f);
         // Keeps the cell at the source aspect ratio: a 200 x 100 gif gives a height ratio of 0.5.
-        customImageViewGif.setHeightRatio((float) height / (float) width);
+        customImageViewGif.setHeightRatio(width > 0 ? (float) height / (float) width : 1f);
     }
 
     public void resetItemData() {
