@@ -203,8 +203,8 @@ public class ComponentIconboardStickers extends RelativeLayout implements Compon
     // ON COMPONENT LIST VIEW DATA ITEMS
     @Override
     public void setItemData(JSONObject data) {
-        // Replaces the whole data set with the "images" array and redraws the rows.
-        this.response = data.optJSONArray("images");
+        // Replaces the whole data set with the "images" array (empty if absent) and redraws the rows.
+        this.response = data.optJSONArray("images") != null ? data.optJSONArray("images") : new JSONArray();
         this.baseAdapter.notifyDataSetChanged();
     }
 
