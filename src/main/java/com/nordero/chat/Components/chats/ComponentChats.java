@@ -1124,7 +1124,7 @@ public class ComponentChats extends RelativeLayout implements ComponentTabItem {
 				String initiatedBy = "SMSChatstab";
 				// Numbers are joined with ";". For example, two contacts give "first;second".
 				String phoneNumber = TextUtils.join(";", phonesArray);
-				String message = context.getString(R.string.search_contacts_sms_message).replaceAll("%%name%%", DataAccessLayerUsers.getDataFromCache(Globals.userId).optString("firstName"));
+				String message = context.getString(R.string.search_contacts_sms_message).replace("%%name%%", DataAccessLayerUsers.getDataFromCache(Globals.userId).optString("firstName"));
 				UtilsShare.shareUsingSmsWithTracking(context, phoneNumber, message, initiatedBy, utmSource);
 				
 				// Records that SMS invitations were sent, under the same settings key read during
@@ -1142,7 +1142,7 @@ public class ComponentChats extends RelativeLayout implements ComponentTabItem {
 			public void run() {
 				String utmSource = "FreqANSShare";
 				String initiatedBy = "Chats";
-				String message = context.getString(R.string.search_contacts_sms_message).replaceAll("%%name%%", DataAccessLayerUsers.getDataFromCache(Globals.userId).optString("firstName"));
+				String message = context.getString(R.string.search_contacts_sms_message).replace("%%name%%", DataAccessLayerUsers.getDataFromCache(Globals.userId).optString("firstName"));
 				UtilsShare.shareUsingAns(context, message, initiatedBy, utmSource);
 				
 				UtilsTracking.sendGAEvent(context, "ui_action_InviteFrequentlyUsed", "InviteFrequentlyUsedByANS", "", 0L);
@@ -1309,7 +1309,7 @@ public class ComponentChats extends RelativeLayout implements ComponentTabItem {
 				
 				String utmSource = "AndroidNativeShare_ChatsTab";
 				String initiatedBy = "ChatsTab";
-				String message = context.getString(R.string.search_contacts_sms_message).replaceAll("%%name%%", DataAccessLayerUsers.getDataFromCache(Globals.userId).optString("firstName"));
+				String message = context.getString(R.string.search_contacts_sms_message).replace("%%name%%", DataAccessLayerUsers.getDataFromCache(Globals.userId).optString("firstName"));
 				UtilsShare.shareUsingAns(context, message, initiatedBy, utmSource);
 				
 				UtilsTracking.sendGAEvent(context, "ui_action_ChatsTabInviteByANS", "ClickOnShareOption", clickSourceLabel, 0L);
