@@ -113,7 +113,7 @@ public class ComponentChatsGroupChatItem extends RelativeLayout implements Compo
                 public boolean onLongClick(View v) {
                     onLongClickMenu(v);
 
-                    return false;
+                    return true;
                 }
             });
 
