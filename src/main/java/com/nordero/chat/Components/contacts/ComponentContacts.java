@@ -168,8 +168,8 @@ public class ComponentContacts extends LinearLayout implements ComponentTabItem 
     public void onTabItemSelected() {
         // Reloads only when a refresh was requested, then clears the request so the next selection
         // does not reload again.
-        isDataReceivedFirstTime = isRefreshContacts;
-        if(isDataReceivedFirstTime) {
+        if(isRefreshContacts) {
+            isDataReceivedFirstTime = true;
             isRefreshContacts = false;
 
             performSearch("", 0);
