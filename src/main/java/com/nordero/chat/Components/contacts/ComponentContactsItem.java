@@ -30,6 +30,7 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
 
 import java.util.regex.MatchResult;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -353,7 +354,7 @@ public class ComponentContactsItem extends LinearLayout implements ComponentData
     /**
      * Wraps the first word-start match of the search text in R.string.search_string, so the
      * matched part can be marked up when the result goes through Html.fromHtml. Example: name
-     * "Anna Maria" and search "mar" give the pattern "\bmar" on "anna maria", which matches 5..8.
+     * "Anna Maria" and search "mar" give a word-start pattern for "mar" on "anna maria", which matches 5..8.
      * That yields first "Anna ", middle "Mar" and last "ia", with the original case kept. An empty
      * search or no match returns the name unchanged.
      */
@@ -364,7 +365,7 @@ public class ComponentContactsItem extends LinearLayout implements ComponentData
         /* find name to search string and split up user name if possible */
         if (userNameToSearch.length() != 0)
         {
-            MatchResult[] matchResult = UtilsRegex.findMatches(Utils.toLowerCase(userName), "\\b" + Utils.toLowerCase(userNameToSearch));
+            MatchResult[] matchResult = UtilsRegex.findMatches(Utils.toLowerCase(userName), "\\b" + Pattern.quote(Utils.toLowerCase(userNameToSearch)));
             if (matchResult.length > 0) /* we only have results if something was found */
             {
                 /* the first group represents the complete search string */
@@ -507,7 +508,7 @@ public class ComponentContactsItem extends LinearLayout implements ComponentData
                     String utmSource = "SMSShare_ContactsTab";
                     String shareTextType = "Search";
                     String shareRecipientAddress = getNormalizedPhoneNumber(phones.optString(0));
-                    String shareTextBody = context.getString(R.string.search_contacts_sms_message).replaceAll("%%name%%", myName);
+                    String shareTextBody = context.getString(R.string.search_contacts_sms_message).replace("%%name%%", myName);
 
                     UtilsShare.shareUsingSmsWithTracking(context, shareRecipientAddress, shareTextBody, shareTextType, utmSource);
 
@@ -531,7 +532,7 @@ public class ComponentContactsItem extends LinearLayout implements ComponentData
                             String utmSource = "SMSShare_ContactsTab";
                             String shareTextType = "Search";
                             String shareRecipientAddress = getNormalizedPhoneNumber(itemData.optString("text"));
-                            String shareTextBody = context.getString(R.string.search_contacts_sms_message).replaceAll("%%name%%", myName);
+                            String shareTextBody = context.getString(R.string.search_contacts_sms_message).replace("%%name%%", myName);
 
                             UtilsShare.shareUsingSmsWithTracking(context, shareRecipientAddress, shareTextBody, shareTextType, utmSource);
 
@@ -544,8 +545,8 @@ public class ComponentContactsItem extends LinearLayout implements ComponentData
                 {
                     /* do share */
                     String emailAddress = emails.optString(0);
-                    String emailSubject = context.getResources().getString(R.string.search_contacts_email_subject).replaceAll("%%name%%", myName);
-                    String emailBody = context.getResources().getString(R.string.search_contacts_email_message).replaceAll("%%name%%", myName);
+                    String emailSubject = context.getResources().getString(R.string.search_contacts_email_subject).replace("%%name%%", myName);
+                    String emailBody = context.getResources().getString(R.string.search_contacts_email_message).replace("%%name%%", myName);
 
                     String utmSource = "EmailShare";
                     String shareTextType = "Search";
@@ -571,8 +572,8 @@ public class ComponentContactsItem extends LinearLayout implements ComponentData
                         {
                             /* do share */
                             String emailAddress = itemData.optString("text");
-                            String emailSubject = context.getResources().getString(R.string.search_contacts_email_subject).replaceAll("%%name%%", myName);
-                            String emailBody = context.getResources().getString(R.string.search_contacts_email_message).replaceAll("%%name%%", myName);
+                            String emailSubject = context.getResources().getString(R.string.search_contacts_email_subject).replace("%%name%%", myName);
+                            String emailBody = context.getResources().getString(R.string.search_contacts_email_message).replace("%%name%%", myName);
 
                             String utmSource = "EmailShare";
                             String shareTextType = "Search";
@@ -609,7 +610,7 @@ public class ComponentContactsItem extends LinearLayout implements ComponentData
 
                 String utmSource = "AndroidNativeShare_ContactsTab";
                 String shareTextType = "ContactsTab";
-                String shareTextBody = context.getString(R.string.search_contacts_sms_message).replaceAll("%%name%%", DataAccessLayerUsers.getDataFromCache(Globals.userId).optString("firstName"));
+                String shareTextBody = context.getString(R.string.search_contacts_sms_message).replace("%%name%%", DataAccessLayerUsers.getDataFromCache(Globals.userId).optString("firstName"));
 
                 UtilsShare.shareUsingAns(context, shareTextBody, shareTextType, utmSource);
 
@@ -639,7 +640,7 @@ public class ComponentContactsItem extends LinearLayout implements ComponentData
 
                 String utmSource = "WhatsAppShare_ContactsTab";
                 String shareTextType = "ContactsTab";
-                String shareTextBody = context.getString(R.string.search_contacts_sms_message).replaceAll("%%name%%", DataAccessLayerUsers.getDataFromCache(Globals.userId).optString("firstName"));
+                String shareTextBody = context.getString(R.string.search_contacts_sms_message).replace("%%name%%", DataAccessLayerUsers.getDataFromCache(Globals.userId).optString("firstName"));
 
                 // Stored in itemData by setItemData; empty when the contact has none.
                 String social = itemData.optString("whatsAppContact");
