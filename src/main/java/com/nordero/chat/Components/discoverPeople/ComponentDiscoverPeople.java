@@ -69,6 +69,7 @@ public class ComponentDiscoverPeople extends RelativeLayout implements Component
     private JSONArray responsePeople;
     private int start;
     private boolean isLastChunk;
+    private volatile int chunkGeneration;
 
 
     public ComponentDiscoverPeople(Context context){
@@ -168,6 +169,7 @@ public class ComponentDiscoverPeople extends RelativeLayout implements Component
         sentVisibleRow = -1;
         textViewNoResultsFound.setVisibility(GONE);
         promise = null;
+        ++chunkGeneration;
 
         responsePeople = new JSONArray();
         baseAdapter = new BaseAdapter() {
@@ -408,6 +410,7 @@ public class ComponentDiscoverPeople extends RelativeLayout implements Component
         // one request. isLastChunk stops fetching until prepareAdapter resets it.
         if(promise == null && ! isLastChunk) {
             final Activity activity = (Activity)context;
+            final int generation = chunkGeneration;
 
             promise = new Promise()
                     .then(new PromiseRunnableThen() {
@@ -441,6 +444,9 @@ public class ComponentDiscoverPeople extends RelativeLayout implements Component
                         public Object run(Object[] data) throws Exception {
 
                             final JSONArray response = (JSONArray) data[0];
+                            if(generation != chunkGeneration){
+                                return null;
+                            }
                             // The offset grows by the number actually returned. A chunk shorter
                             // than 16 therefore does not end paging; only an empty chunk sets
                             // isLastChunk.
@@ -467,6 +473,9 @@ public class ComponentDiscoverPeople extends RelativeLayout implements Component
                                 @Override
                                 public void run() {
 
+                                    if(generation != chunkGeneration){
+                                        return;
+                                    }
                                     responsePeople = responsePeopleTemp;
                                     boolean isCheckGPS = false;
 
