@@ -247,7 +247,7 @@ public class ComponentDiscoverPeopleItem extends LinearLayout implements Compone
             JSONObject data = DataAccessLayerUsers.getDataFromCache(userId);
             String userIcon = data.optString("icon");
             String userName = data.optString("firstName");
-            String title = getResources().getString(R.string.user_page_unblock_user_title).replaceAll("%%userName%%", userName);
+            String title = getResources().getString(R.string.user_page_unblock_user_title).replace("%%userName%%", userName);
             String buttonConfirm = getResources().getString(R.string.user_page_unblock_user_button_unblock);
             String buttonCancel = getResources().getString(R.string.user_page_unblock_user_button_cancel);
 
