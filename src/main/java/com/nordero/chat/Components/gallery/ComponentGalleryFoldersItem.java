@@ -109,7 +109,7 @@ public class ComponentGalleryFoldersItem extends LinearLayout {
      * Expects "folderFiles" to be a non-empty array of file objects. The first one supplies the
      * thumbnail, and the array length gives the count.
      */
-    public void setItemData(JSONObject data){
+    public void setItemData(final JSONObject data){
 
         itemData = data;
 
@@ -152,7 +152,7 @@ public class ComponentGalleryFoldersItem extends LinearLayout {
 
                         // A nonzero orientation, in degrees, redraws the bitmap rotated. An
                         // orientation of 0 keeps the thumbnail as returned.
-                        if(rotation != 0) {
+                        if(rotation != 0 && bitmapImage != null) {
                             Matrix matrix = new Matrix();
 
                             matrix.setRotate(rotation);
@@ -172,7 +172,9 @@ public class ComponentGalleryFoldersItem extends LinearLayout {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                customImageView.setImageDrawable(imageThumbnail);
+                                if (itemData == data) {
+                                    customImageView.setImageDrawable(imageThumbnail);
+                                }
                             }
                         });
 
