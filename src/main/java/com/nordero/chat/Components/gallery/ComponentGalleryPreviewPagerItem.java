@@ -97,7 +97,7 @@ public class ComponentGalleryPreviewPagerItem extends LinearLayout {
 						text = editTextCaption.getText().toString();
 
 						// Notify the listener and hide the keyboard
-						if (onActionEditTextListener != null) {
+						if (onActionEditTextListener != null && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) {
 							onActionEditTextListener.OnActionDone(text);
 						}
 						Utils.setKeyboardVisible(context, editTextCaption, false);
