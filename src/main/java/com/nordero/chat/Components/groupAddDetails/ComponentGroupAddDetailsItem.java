@@ -29,6 +29,7 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
 
 import java.util.regex.MatchResult;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -305,7 +306,7 @@ public class ComponentGroupAddDetailsItem extends LinearLayout implements Compon
 
 		if (userNameToSearch.length() != 0) {
 			// Get the match
-			matchResult = UtilsRegex.findMatches(Utils.toLowerCase(userName), "\\b" + Utils.toLowerCase(userNameToSearch));
+			matchResult = UtilsRegex.findMatches(Utils.toLowerCase(userName), "\\b" + Pattern.quote(Utils.toLowerCase(userNameToSearch)));
 
 			if (matchResult.length > 0) {
 				// The first match is the only needed
@@ -391,7 +392,7 @@ public class ComponentGroupAddDetailsItem extends LinearLayout implements Compon
 						// Converts the number to E.164, using the settings country as the default
 						// region. For example, "(201) 555-0123" with "US" gives "+12015550123".
 						phone = getNormalizedPhoneNumber(phones.optString(0));
-						smsMessage = context.getString(R.string.search_contacts_sms_message).replaceAll("%%name%%", myName);
+						smsMessage = context.getString(R.string.search_contacts_sms_message).replace("%%name%%", myName);
 						UtilsShare.shareUsingSms(context, phone, smsMessage, initiatedBy, utmSource);
 
 						UtilsTracking.sendGAEvent(context, googleAnalyticsCategory, "Invite", "Phone", 0L);
@@ -421,7 +422,7 @@ public class ComponentGroupAddDetailsItem extends LinearLayout implements Compon
 								initiatedBy = "Search";
 
 								phone = getNormalizedPhoneNumber(itemData.optString("text"));
-								smsMessage = context.getString(R.string.search_contacts_sms_message).replaceAll("%%name%%", myName);
+								smsMessage = context.getString(R.string.search_contacts_sms_message).replace("%%name%%", myName);
 								UtilsShare.shareUsingSms(context, phone, smsMessage, initiatedBy, utmSource);
 
 								UtilsTracking.sendGAEvent(context, googleAnalyticsCategory, "ChatInvitePopup", "Phone", 0L);
@@ -437,8 +438,8 @@ public class ComponentGroupAddDetailsItem extends LinearLayout implements Compon
 						String utmSource;
 
 						email = emails.optString(0);
-						subject = context.getResources().getString(R.string.search_contacts_email_subject).replaceAll("%%name%%", myName);
-						body = context.getResources().getString(R.string.search_contacts_email_message).replaceAll("%%name%%", myName);
+						subject = context.getResources().getString(R.string.search_contacts_email_subject).replace("%%name%%", myName);
+						body = context.getResources().getString(R.string.search_contacts_email_message).replace("%%name%%", myName);
 						initiatedBy = "Search";
                         utmSource = "EmailShare";
 
@@ -469,8 +470,8 @@ public class ComponentGroupAddDetailsItem extends LinearLayout implements Compon
 								String utmSource;
 
 								email = itemData.optString("text");
-								subject = context.getResources().getString(R.string.search_contacts_email_subject).replaceAll("%%name%%", myName);
-								body = context.getResources().getString(R.string.search_contacts_email_message).replaceAll("%%name%%", myName);
+								subject = context.getResources().getString(R.string.search_contacts_email_subject).replace("%%name%%", myName);
+								body = context.getResources().getString(R.string.search_contacts_email_message).replace("%%name%%", myName);
 								initiatedBy = "Search";
                                 utmSource = "EmailShare";
 
