@@ -281,6 +281,7 @@ public class ComponentGroupAddFeedsRowItem extends LinearLayout implements Compo
      * The recycler view scrolled callback.
      */
     private void onRecyclerViewScrolled(RecyclerView recyclerView, int dx, int dy) {
+        if (itemData == null) {return;};
         if (itemData.optBoolean("isLoadMoreChunks", false)) {
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
             int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
