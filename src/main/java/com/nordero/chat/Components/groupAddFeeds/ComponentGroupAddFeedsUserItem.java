@@ -23,6 +23,7 @@ import com.nordero.chat.Utils.UtilsTracking;
 import com.nordero.chat.Utils.UtilsUser;
 
 import java.util.regex.MatchResult;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
@@ -273,7 +274,7 @@ public class ComponentGroupAddFeedsUserItem
     public void setEnabled(boolean enabled) {
         isEnabled = enabled;
         textViewUserName.setEnabled(isEnabled);
-        componentIconUser.setChecked(isChecked);
+        componentIconUser.setEnabled(isEnabled);
         refreshDrawableState();
     }
 
@@ -296,7 +297,7 @@ public class ComponentGroupAddFeedsUserItem
         // while lowercasing keeps the length.
         MatchResult[] matches = UtilsRegex.findMatches(
                 Utils.toLowerCase(userName),
-                Utils.toLowerCase(searchFilter)
+                Pattern.quote(Utils.toLowerCase(searchFilter))
         );
         if (matches.length > 0) {
             int startPosition = matches[0].start();
