@@ -484,7 +484,7 @@ extends LinearLayout implements ComponentDataItem, Checkable {
                         String utmSource = "SMSShare";
                         String initiatedBy = "Search";
                         String phoneNumber = getNormalizedPhoneNumber(phones.optString(0));
-                        String message = context.getString(R.string.search_contacts_sms_message).replaceAll("%%name%%", myName);
+                        String message = context.getString(R.string.search_contacts_sms_message).replace("%%name%%", myName);
 
                         UtilsShare.shareUsingSms(context, phoneNumber, message, initiatedBy, utmSource);
                         UtilsTracking.sendGAEvent(context, googleAnalyticsCategory, "Invite", "Phone", 0);
@@ -504,7 +504,7 @@ extends LinearLayout implements ComponentDataItem, Checkable {
                                 String utmSource = "SMSShare";
                                 String initiatedBy = "Search";
                                 String phoneNumber = getNormalizedPhoneNumber(itemData.optString("text"));
-                                String message = context.getString(R.string.search_contacts_sms_message).replaceAll("%%name%%", myName);
+                                String message = context.getString(R.string.search_contacts_sms_message).replace("%%name%%", myName);
 
                                 UtilsShare.shareUsingSms(context, phoneNumber, message, initiatedBy, utmSource);
                                 UtilsTracking.sendGAEvent(context, googleAnalyticsCategory, "ChatInvitePopup", "Phone", 0);
@@ -514,8 +514,8 @@ extends LinearLayout implements ComponentDataItem, Checkable {
                     else if (emails.length() == 1)
                     {
                         String emailAddress = emails.optString(0);
-                        String emailSubject = context.getResources().getString(R.string.search_contacts_email_subject).replaceAll("%%name%%", myName);
-                        String emailBody = context.getResources().getString(R.string.search_contacts_email_message).replaceAll("%%name%%", myName);
+                        String emailSubject = context.getResources().getString(R.string.search_contacts_email_subject).replace("%%name%%", myName);
+                        String emailBody = context.getResources().getString(R.string.search_contacts_email_message).replace("%%name%%", myName);
                         String initiatedBy = "Search";
                         String utmSource = "EmailShare";
 
@@ -535,8 +535,8 @@ extends LinearLayout implements ComponentDataItem, Checkable {
                             public void onItemClicked(JSONObject itemData)
                             {
                                 String emailAddress = itemData.optString("text");
-                                String emailSubject = context.getResources().getString(R.string.search_contacts_email_subject).replaceAll("%%name%%", myName);
-                                String emailBody = context.getResources().getString(R.string.search_contacts_email_message).replaceAll("%%name%%", myName);
+                                String emailSubject = context.getResources().getString(R.string.search_contacts_email_subject).replace("%%name%%", myName);
+                                String emailBody = context.getResources().getString(R.string.search_contacts_email_message).replace("%%name%%", myName);
                                 String initiatedBy = "Search";
                                 String utmSource = "EmailShare";
 
