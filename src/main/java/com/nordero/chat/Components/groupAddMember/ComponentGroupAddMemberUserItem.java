@@ -31,6 +31,7 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil.PhoneNumberFormat;
 import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 
 import java.util.regex.MatchResult;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -196,10 +197,10 @@ public class ComponentGroupAddMemberUserItem extends LinearLayout implements Com
         if (userId != null) {
             JSONObject json = DataAccessLayerUsers.getDataFromCache(userId);
             String userName = DataAccessLayerUsers.getUserName(json);
-            String userProimg = json.optString("icon");
+            String userProimg = (json != null) ? json.optString("icon") : "";
             String userNameToDisplay = getUserNameToDisplay(userName, componentMenuBar.getQuery());
             boolean isAdmin = itemData.optBoolean("isAdmin", false);
-            String usertype = json.optString("type", "user");
+            String usertype = (json != null) ? json.optString("type", "user") : "user";
             JSONObject chatData = DataAccessLayerChats.getDataFromCache(itemData.optString("chatId"));
             // When the chat is not cached the type is "", so setUserType shows the non-channel
             // admin label.
@@ -516,16 +517,16 @@ public class ComponentGroupAddMemberUserItem extends LinearLayout implements Com
         // Wraps the first case-insensitive match of the query in the search_string template. For
         // example, with "Anna Smith" and query "sm" the match spans 5..7, giving first "Anna ",
         // middle "Sm" and last "ith". The indices come from the lowercased text and are applied to
-        // the original text. An empty query, or no match, returns the name unchanged.
-        String userName = userNameArg;
+        // the original text. An empty query, or no match, returns the name HTML-escaped.
+        String userName = android.text.TextUtils.htmlEncode(userNameArg);
         if (queryStringArg.length() > 0) {
-            MatchResult[] matches = UtilsRegex.findMatches(Utils.toLowerCase(userName), Utils.toLowerCase(queryStringArg));
+            MatchResult[] matches = UtilsRegex.findMatches(Utils.toLowerCase(userNameArg), Pattern.quote(Utils.toLowerCase(queryStringArg)));
             int matchIndex = (matches.length > 0) ? matches[0].start() : -1;
             if (matchIndex > -1) {
                 int matchIndexEnd = (matches.length > 0) ? matches[0].end() : -1;
-                String strFirst = userName.substring(0, matchIndex);
-                String strMiddle = userName.substring(matchIndex, matchIndexEnd);
-                String strLast = userName.substring(matchIndexEnd);
+                String strFirst = android.text.TextUtils.htmlEncode(userNameArg.substring(0, matchIndex));
+                String strMiddle = android.text.TextUtils.htmlEncode(userNameArg.substring(matchIndex, matchIndexEnd));
+                String strLast = android.text.TextUtils.htmlEncode(userNameArg.substring(matchIndexEnd));
                 userName = getResources().getString(R.string.search_string).replace("%%strFirst%%", "" + strFirst).replace("%%strMiddle%%", "" + strMiddle).replace("%%strLast%%", "" + strLast);
             }
         }
@@ -558,7 +559,7 @@ public class ComponentGroupAddMemberUserItem extends LinearLayout implements Com
                 // no tracking event.
                 if (phones.length() == 1) {
                     final String number = getNormalizedPhoneNumber(phones.optString(0));
-                    final String message = context.getString(R.string.contact_share_message).replaceAll("%%name%%", userName);
+                    final String message = context.getString(R.string.contact_share_message).replace("%%name%%", userName);
                     UtilsShare.shareUsingSms(context, number, message, "SMSShare", "SMSShare");
                     UtilsTracking.sendGAEvent(context, googleAnalyticsCategory, "Invite", "Phone", 0);
                 } else if (phones.length() > 1) {
@@ -571,15 +572,15 @@ public class ComponentGroupAddMemberUserItem extends LinearLayout implements Com
                         @Override
                         public void onItemClicked(JSONObject data) {
                             String number = getNormalizedPhoneNumber(data.optString("text"));
-                            String message = context.getString(R.string.contact_share_message).replaceAll("%%name%%", userName);
+                            String message = context.getString(R.string.contact_share_message).replace("%%name%%", userName);
                             UtilsShare.shareUsingSms(context, number, message, "SMSShare", "SMSShare");
                             UtilsTracking.sendGAEvent(context, googleAnalyticsCategory, "ChatInvitePopup", "Phone", 0);
                         }
                     });
                 } else if (emails.length() == 1) {
                     String email = emails.optString(0);
-                    String subject = context.getResources().getString(R.string.contact_share_header).replaceAll("%%name%%", userName);
-                    String text = context.getResources().getString(R.string.contact_share_message).replaceAll("%%name%%", userName);
+                    String subject = context.getResources().getString(R.string.contact_share_header).replace("%%name%%", userName);
+                    String text = context.getResources().getString(R.string.contact_share_message).replace("%%name%%", userName);
                     UtilsShare.shareUsingEmail(context, email, subject, text, "EmailShare", "EmailShare");
                     UtilsTracking.sendGAEvent(context, googleAnalyticsCategory, "Invite", "Email", 0);
                 } else if (emails.length() > 1) {
@@ -592,8 +593,8 @@ public class ComponentGroupAddMemberUserItem extends LinearLayout implements Com
                         @Override
                         public void onItemClicked(JSONObject data) {
                             String email = data.optString("text");
-                            String subject = context.getResources().getString(R.string.contact_share_header).replaceAll("%%name%%", userName);
-                            String text = context.getResources().getString(R.string.contact_share_message).replaceAll("%%name%%", userName);
+                            String subject = context.getResources().getString(R.string.contact_share_header).replace("%%name%%", userName);
+                            String text = context.getResources().getString(R.string.contact_share_message).replace("%%name%%", userName);
                             UtilsShare.shareUsingEmail(context, email, subject, text, "EmailShare", "EmailShare");
                             UtilsTracking.sendGAEvent(context, googleAnalyticsCategory, "ChatInvitePopup", "Email", 0);
                         }
