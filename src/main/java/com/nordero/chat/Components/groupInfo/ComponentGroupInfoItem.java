@@ -2,6 +2,7 @@ package com.nordero.chat.Components.groupInfo;
 
 import android.content.Context;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,6 +29,7 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
 
 import java.util.regex.MatchResult;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -293,10 +295,10 @@ public class ComponentGroupInfoItem extends LinearLayout implements ComponentDat
 
     private String getUserNameToDisplay(String name, String searchQuery) {
 
-        String result = name;
+        String result = TextUtils.htmlEncode(name);
         String query = searchQuery;
 
-        // An empty query returns the name unchanged. Otherwise only the first match counts, and it
+        // An empty query returns the name HTML-escaped. Otherwise only the first match counts, and it
         // must start at a word boundary. Example: name "Anna Smith", query "sm" gives regex
         // "\bsm", which matches at 5..7 in "anna smith". The parts are then "Anna ", "Sm" and
         // "ith", and they fill the search_string template.
@@ -304,7 +306,7 @@ public class ComponentGroupInfoItem extends LinearLayout implements ComponentDat
 
             // 1. find match
             String haystack =  Utils.toLowerCase(name);
-            String regex = "\\b" + Utils.toLowerCase(query);
+            String regex = "\\b" + Pattern.quote(Utils.toLowerCase(query));
             MatchResult[] matches = UtilsRegex.findMatches(haystack, regex);
             if(matches.length > 0) {
                 int indexStart = matches[0].start();
@@ -312,9 +314,9 @@ public class ComponentGroupInfoItem extends LinearLayout implements ComponentDat
                     int indexEnd = matches[0].end();
 
                     // 2. get resource string and replace values
-                    String strFirst = name.substring(0, indexStart);
-                    String strMiddle = name.substring(indexStart, indexEnd);
-                    String strLast = name.substring(indexEnd);
+                    String strFirst = TextUtils.htmlEncode(name.substring(0, indexStart));
+                    String strMiddle = TextUtils.htmlEncode(name.substring(indexStart, indexEnd));
+                    String strLast = TextUtils.htmlEncode(name.substring(indexEnd));
                     String strResultOld = getResources().getString(R.string.search_string);
                     String strResultNew = strResultOld.replace("%%strFirst%%", "" + strFirst);
                     strResultNew = strResultNew.replace("%%strMiddle%%", "" + strMiddle);
@@ -373,7 +375,7 @@ public class ComponentGroupInfoItem extends LinearLayout implements ComponentDat
                         String phone = getNormalizedPhoneNumber(contactPhoneNumbers.optString(0));
                         // Every "%%name%%" in the message is replaced with the signed-in user's
                         // first name.
-                        String message = context.getString(R.string.search_contacts_sms_message).replaceAll("%%name%%", myName);
+                        String message = context.getString(R.string.search_contacts_sms_message).replace("%%name%%", myName);
                         UtilsShare.shareUsingSms(context, phone, message, utmCampaign, utmSource);
                         UtilsTracking.sendGAEvent(context, googleAnalyticsCategory, "Invite", "Phone", 0);
 
@@ -394,7 +396,7 @@ public class ComponentGroupInfoItem extends LinearLayout implements ComponentDat
                                 String utmSource = "SMSShare";
                                 String utmCampaign = "Search";
                                 String phone = getNormalizedPhoneNumber(item.optString("text"));
-                                String message = context.getString(R.string.search_contacts_sms_message).replaceAll("%%name%%", myName);
+                                String message = context.getString(R.string.search_contacts_sms_message).replace("%%name%%", myName);
                                 UtilsShare.shareUsingSms(context, phone, message, utmCampaign, utmSource);
                                 UtilsTracking.sendGAEvent(context, googleAnalyticsCategory, "ChatInvitePopup", "Phone", 0);
                             }
@@ -403,8 +405,8 @@ public class ComponentGroupInfoItem extends LinearLayout implements ComponentDat
                     } else if(contactEmails.length() == 1) {
 
                         String email = contactEmails.optString(0);
-                        String subject = context.getResources().getString(R.string.search_contacts_email_subject).replaceAll("%%name%%", myName);
-                        String body = context.getResources().getString(R.string.search_contacts_email_message).replaceAll("%%name%%", myName);
+                        String subject = context.getResources().getString(R.string.search_contacts_email_subject).replace("%%name%%", myName);
+                        String body = context.getResources().getString(R.string.search_contacts_email_message).replace("%%name%%", myName);
 
                         String utmCampaign = "Search";
                         String utmSource = "EmailShare";
@@ -424,8 +426,8 @@ public class ComponentGroupInfoItem extends LinearLayout implements ComponentDat
                             @Override
                             public void onItemClicked(JSONObject item) {
                                 String email = item.optString("text");
-                                String subject = context.getResources().getString(R.string.search_contacts_email_subject).replaceAll("%%name%%", myName);
-                                String body = context.getResources().getString(R.string.search_contacts_email_message).replaceAll("%%name%%", myName);
+                                String subject = context.getResources().getString(R.string.search_contacts_email_subject).replace("%%name%%", myName);
+                                String body = context.getResources().getString(R.string.search_contacts_email_message).replace("%%name%%", myName);
 
                                 String utmCampaign = "Search";
                                 String utmSource = "EmailShare";
