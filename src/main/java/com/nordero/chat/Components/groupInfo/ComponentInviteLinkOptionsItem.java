@@ -54,11 +54,11 @@ public class ComponentInviteLinkOptionsItem extends LinearLayout {
 
             // Styleable index 1: text.
             String text = a.getString(1);
-            setText(text);
+            if (text != null) setText(text);
 
             // Styleable index 0: image.
-            int imageResourceId = a.getResourceId(0, -1);
-            // With no image attribute set, -1 is passed on as the resource id.
+            int imageResourceId = a.getResourceId(0, 0);
+            // With no image attribute set, 0 is passed on as the resource id, which clears the background.
             setImage(imageResourceId);
 
             // Both values are read before recycling, since the TypedArray cannot be used after it
