@@ -103,8 +103,8 @@ public class ComponentHomeChatsGroupItem extends RelativeLayout implements Compo
             @Override
             public boolean onLongClick(View v) {
                 onLongClickMenu(v);
-                // Returns false, so the long press is reported as not consumed.
-                return false;
+                // Returns true, so the long press is consumed and no click follows.
+                return true;
             }
         });
 
