@@ -114,7 +114,7 @@ public class ComponentHomeChatsSingleItem extends RelativeLayout implements Comp
             @Override
             public boolean onLongClick(View view) {
                 onLongClickMenu(view);
-                return false;
+                return true;
             }
         });
         componentIconUser.setOnClickListener(new OnClickListener() {
@@ -164,7 +164,7 @@ public class ComponentHomeChatsSingleItem extends RelativeLayout implements Comp
         setIsPin(isPin);
         setUnreadMessages(unreadMessages);
         // Takes isRead as well, because the highlighted background applies only to unread chats.
-        setExtraData(extraData, isRead);
+        setExtraData(extraData != null ? extraData : new JSONObject(), isRead);
     }
 
     public JSONObject getItemData() {
