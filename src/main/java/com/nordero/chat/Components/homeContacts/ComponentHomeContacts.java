@@ -437,6 +437,8 @@ public class ComponentHomeContacts extends LinearLayout implements ComponentTabI
             if (promiseGetData != null) {
                 promiseGetData.cancel();
             }
+            isBottomReached = false;
+            componentListView.getViewFooter().setVisibility(INVISIBLE);
 
             //
             // Update global query
