@@ -2,6 +2,7 @@ package com.nordero.chat.Components.homeContacts;
 
 import android.content.Context;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,6 +31,7 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
 
 import java.util.regex.MatchResult;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -295,15 +297,16 @@ public class ComponentHomeContactsUserItem extends LinearLayout implements Compo
 
     // Highlights the first match of the search query inside the name using the search_string template.
     private String getUserNameToDisplay(String userName, String query) {
-        // An empty query returns the name as is and skips matching. The query must not be null.
+        // An empty query returns the name HTML-escaped and skips matching. The query must not be null.
         if (query.length() == 0) {
-            return userName;
+            return TextUtils.htmlEncode(userName);
         }
+        String displayName = TextUtils.htmlEncode(userName);
 
         // Both strings are lowercased so the match ignores case, and the offsets are then cut from
         // the original name. For example, name "Anna Lee" with query "lee" matches 5..8, giving
         // strFirst "Anna ", strMiddle "Lee" and strLast "".
-        MatchResult[] matches = UtilsRegex.findMatches(Utils.toLowerCase(userName), Utils.toLowerCase(query));
+        MatchResult[] matches = UtilsRegex.findMatches(Utils.toLowerCase(userName), Pattern.quote(Utils.toLowerCase(query)));
 
         int matchesCount = matches.length;
         if (matchesCount > 0) {
@@ -318,14 +321,14 @@ public class ComponentHomeContactsUserItem extends LinearLayout implements Compo
 
                 // The filled template goes to Html.fromHtml in setUserName or setContactName, so
                 // any markup in search_string is rendered rather than shown as text.
-                userName = getResources().getString(R.string.search_string)
-                        .replace("%%strFirst%%", strFirst + "")
-                        .replace("%%strMiddle%%", strMiddle + "")
-                        .replace("%%strLast%%", strLast + "");
+                displayName = getResources().getString(R.string.search_string)
+                        .replace("%%strFirst%%", TextUtils.htmlEncode(strFirst) + "")
+                        .replace("%%strMiddle%%", TextUtils.htmlEncode(strMiddle) + "")
+                        .replace("%%strLast%%", TextUtils.htmlEncode(strLast) + "");
             }
         }
 
-        return userName;
+        return displayName;
     }
 
     /**
@@ -403,7 +406,7 @@ public class ComponentHomeContactsUserItem extends LinearLayout implements Compo
                 if (phones.length() == 1) {
                     String phone = getNormalizedPhoneNumber(phones.optString(0));
                     String message = context.getString(R.string.contact_share_message)
-                            .replaceAll("%%name%%", userName);
+                            .replace("%%name%%", userName);
 
                     UtilsShare.shareUsingSmsWithTracking(context, phone, message, "SMSShare_ContactsTab", "SMSShare_ContactsTab");
                     UtilsTracking.sendGAEvent(context, googleAnalyticsCategory, "Invite", "Phone", 0);
@@ -419,7 +422,7 @@ public class ComponentHomeContactsUserItem extends LinearLayout implements Compo
                         public void onItemClicked(JSONObject itemDataPhoneNumber) {
                             String phone = getNormalizedPhoneNumber(itemDataPhoneNumber.optString("text"));
                             String message = context.getString(R.string.contact_share_message)
-                                    .replaceAll("%%name%%", localUserName);
+                                    .replace("%%name%%", localUserName);
 
                             UtilsShare.shareUsingSmsWithTracking(context, phone, message, "SMSShare_ContactsTab", "SMSShare_ContactsTab");
                             UtilsTracking.sendGAEvent(context, googleAnalyticsCategory, "ChatInvitePopup", "Phone", 0);
@@ -429,10 +432,10 @@ public class ComponentHomeContactsUserItem extends LinearLayout implements Compo
                     String email = emails.optString(0);
                     String subject = context.getResources()
                             .getString(R.string.contact_share_header)
-                            .replaceAll("%%name%%", userName);
+                            .replace("%%name%%", userName);
                     String message = context.getResources()
                             .getString(R.string.contact_share_message)
-                            .replaceAll("%%name%%", userName);
+                            .replace("%%name%%", userName);
 
                     UtilsShare.shareUsingEmail(context, email, subject, message, "EmailShare", "EmailShare");
                     UtilsTracking.sendGAEvent(context, googleAnalyticsCategory, "Invite", "Email", 0);
@@ -449,10 +452,10 @@ public class ComponentHomeContactsUserItem extends LinearLayout implements Compo
                             String email = itemDataEmail.optString("text");
                             String subject = context.getResources()
                                     .getString(R.string.contact_share_header)
-                                    .replaceAll("%%name%%", localUserName);
+                                    .replace("%%name%%", localUserName);
                             String message = context.getResources()
                                     .getString(R.string.contact_share_message)
-                                    .replaceAll("%%name%%", localUserName);
+                                    .replace("%%name%%", localUserName);
 
                             UtilsShare.shareUsingEmail(context, email, subject, message, "EmailShare", "EmailShare");
                             UtilsTracking.sendGAEvent(context, googleAnalyticsCategory, "ChatInvitePopup", "Email", 0);
@@ -473,7 +476,7 @@ public class ComponentHomeContactsUserItem extends LinearLayout implements Compo
                 // The guard is cleared before sharing, so a failing share call still lets the next
                 // tap through.
                 isAnimatingButton = false;
-                String message = context.getString(R.string.contact_share_message).replaceAll("%%name%%", DataAccessLayerUsers.getDataFromCache(Globals.userId).optString("firstName"));
+                String message = context.getString(R.string.contact_share_message).replace("%%name%%", DataAccessLayerUsers.getDataFromCache(Globals.userId).optString("firstName"));
                 UtilsShare.shareUsingAns(context, message, "ContactsTab", "AndroidNativeShare_ContactsTab");
 
                 UtilsTracking.sendGAEvent(context, "ui_action_Share", "ANSAttempt", "ContactsTab", 0);
@@ -494,7 +497,7 @@ public class ComponentHomeContactsUserItem extends LinearLayout implements Compo
                 // The guard is cleared before sharing, so a failing share call still lets the next
                 // tap through.
                 isAnimatingButton = false;
-                String message = context.getString(R.string.contact_share_message).replaceAll("%%name%%", DataAccessLayerUsers.getDataFromCache(Globals.userId).optString("firstName"));
+                String message = context.getString(R.string.contact_share_message).replace("%%name%%", DataAccessLayerUsers.getDataFromCache(Globals.userId).optString("firstName"));
                 // This reads the value stored by setItemData, not the contact itself.
                 String whatsAppContact = itemData.optString("whatsAppContact");
                 UtilsShare.shareUsingWhatsAppContact(context, whatsAppContact, message, "ContactsTab", "WhatsAppShare_ContactsTab");
