@@ -574,8 +574,7 @@ public class ComponentHomePeople extends RelativeLayout implements ComponentTabI
                 "]\n");
         googleMap.setMapStyle(options);
 
-        // Clamps zoom to [ZOOM_MIN, ZOOM_MAX]. This keeps onMapMoveIdle inside its bands except at
-        // ZOOM_MAX itself.
+        // Clamps zoom to [ZOOM_MIN, ZOOM_MAX]. This keeps onMapMoveIdle inside its bands.
         googleMap.setMaxZoomPreference(ZOOM_MAX);
         googleMap.setMinZoomPreference(ZOOM_MIN);
 
@@ -692,14 +691,13 @@ public class ComponentHomePeople extends RelativeLayout implements ComponentTabI
         final VisibleRegion visibleRegion = map.googleMap.getProjection().getVisibleRegion();
 
         // The bands are half-open: 2.0 to 3.5 is continent, 3.5 to 7.0 is country, 7.0 to 11.0 is
-        // city. At exactly ZOOM_MAX (11.0, also the max zoom preference) no band matches and
-        // nothing is loaded. Zoom below ZOOM_CONTINENT cannot occur because ZOOM_MIN has the same
-        // value.
+        // city. The city band also includes ZOOM_MAX (11.0, also the max zoom preference) itself.
+        // Zoom below ZOOM_CONTINENT cannot occur because ZOOM_MIN has the same value.
         if (cameraPosition.zoom >= ZOOM_CONTINENT && cameraPosition.zoom < ZOOM_COUNTRY) {
             getMapData("continent", visibleRegion);
         } else if (cameraPosition.zoom >= ZOOM_COUNTRY && cameraPosition.zoom < ZOOM_CITY) {
             getMapData("country", visibleRegion);
-        } else if (cameraPosition.zoom >= ZOOM_CITY && cameraPosition.zoom < ZOOM_MAX) {
+        } else if (cameraPosition.zoom >= ZOOM_CITY && cameraPosition.zoom <= ZOOM_MAX) {
             getMapData("city", visibleRegion);
         }
     }
@@ -866,6 +864,10 @@ public class ComponentHomePeople extends RelativeLayout implements ComponentTabI
         this.componentListViewData.setAdapterData(listAdapterData);
         this.componentListViewData.notifyDataSetChanged();
 
+        // The list this page extends. A cluster tap replaces it, and a page loaded for the older
+        // list is then dropped. Paging state is updated on the UI thread only.
+        final JSONArray chunkListAdapterData = this.listAdapterData;
+        final int[] chunkLength = new int[1];
         this.listPromiseData = new Promise().
                 then(new PromiseRunnableThen() {
                     @Override
@@ -890,6 +892,9 @@ public class ComponentHomePeople extends RelativeLayout implements ComponentTabI
                 then(new PromiseRunnableThen() {
                     @Override
                     public Object run(Object[] args) throws Exception {
+                        if (chunkListAdapterData != listAdapterData) {
+                            return null;
+                        }
                         JSONObject response = (JSONObject) args[0];
                         JSONArray chunkAdapterData = null;
 
@@ -901,10 +906,7 @@ public class ComponentHomePeople extends RelativeLayout implements ComponentTabI
                             // header. A first page of 10 users leaves listChunkStart = 10 and the
                             // list holding 11 entries (header plus 10 rows). An empty page ends
                             // paging.
-                            listChunkStart += chunks.length();
-                            if (chunks.length() == 0) {
-                                isListLastChunk = true;
-                            }
+                            chunkLength[0] = chunks.length();
 
                             chunkAdapterData = new JSONArray();
                             // The header is added only to the first non-empty page, which is when
@@ -937,7 +939,7 @@ public class ComponentHomePeople extends RelativeLayout implements ComponentTabI
                             JSONArray chunkFeedsArab = response.optJSONArray("arab");
                             // Feeds arrive as a single response with "country" and "arab" lists,
                             // so paging stops after the first load.
-                            isListLastChunk = true;
+                            chunkLength[0] = 0;
 
                             chunkAdapterData = new JSONArray();
                             if (chunkFeedsCountry.length() > 0) {
@@ -963,7 +965,7 @@ public class ComponentHomePeople extends RelativeLayout implements ComponentTabI
 
                                 chunkAdapterData.put(item);
                             }
-                            if (chunkFeedsCountry.length() > 0) {
+                            if (chunkFeedsArab.length() > 0) {
                                 String text = context.
                                         getResources().
                                         getString(R.string.people_list_title_feeds_arab);
@@ -987,11 +989,7 @@ public class ComponentHomePeople extends RelativeLayout implements ComponentTabI
                             mergedAdapterData = UtilsJSON.JSONArrayConcatenate(listAdapterData, chunkAdapterData);
                         } else if (listItemType.equals("channel")) {
                             JSONArray chunks = response.optJSONArray("chatIds");
-                            listChunkStart += chunks.length();
-
-                            if (chunks.length() == 0) {
-                                isListLastChunk = true;
-                            }
+                            chunkLength[0] = chunks.length();
 
                             chunkAdapterData = new JSONArray();
                             if (chunks.length() > 0 && listAdapterData.length() == 0) {
@@ -1035,6 +1033,13 @@ public class ComponentHomePeople extends RelativeLayout implements ComponentTabI
                         ((Activity) context).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (chunkListAdapterData != listAdapterData) {
+                                    return;
+                                }
+                                listChunkStart += chunkLength[0];
+                                if (chunkLength[0] == 0) {
+                                    isListLastChunk = true;
+                                }
                                 listAdapterData = adapterDataTemp;
                                 componentListViewData.setAdapterData(listAdapterData);
                                 componentListViewData.notifyDataSetChanged();
@@ -1043,9 +1048,9 @@ public class ComponentHomePeople extends RelativeLayout implements ComponentTabI
                                 int visibility = listAdapterData.length() == 0 ? View.VISIBLE : View.GONE;
                                 ComponentHomePeople.this.textViewNoResultsFound.setVisibility(visibility);
                                 ComponentHomePeople.this.componentListViewData.getViewFooter().setVisibility(View.INVISIBLE);
+                                ComponentHomePeople.this.listPromiseData = null;
                             }
                         });
-                        ComponentHomePeople.this.listPromiseData = null;
 
                         return null;
                     }
@@ -1899,10 +1904,10 @@ public class ComponentHomePeople extends RelativeLayout implements ComponentTabI
         String chatId = itemData.optString("chatId", "");
         String name = DataAccessLayerChats.getDataFromCache(chatId).optString("name");
 
-        if (action.equals("onClickGroupIcon")) {
+        if (action.equals("homePeopleChannelsItemIcon")) {
             UtilsTracking.sendGAEvent(context, "ui_action_ChannelsList", "ChannelIcon", name, 0);
         }
-        if (action.equals("onClickGroupLayout")) {
+        if (action.equals("homePeopleChannelsItemLayout")) {
             UtilsTracking.sendGAEvent(context, "ui_action_ChannelsList", "ClickOnChannelComponent", chatId, 0);
         }
         UtilsTracking.sendDBEvent("ui_action_ChannelsList", "", null);
