@@ -627,8 +627,8 @@ public class ComponentHomeStream extends LinearLayout implements ComponentTabIte
                             componentListViewData.notifyDataSetChanged();
 
                             // View: Show no content
-                            if(adapterData.length() <= 1) {
-                                // A list with one item or none counts as empty and shows the
+                            if(adapterData.length() == 0) {
+                                // A list with no items counts as empty and shows the
                                 // no-content layout.
                                 layoutNoContent.setVisibility(VISIBLE);
                             } else {
@@ -671,7 +671,7 @@ public class ComponentHomeStream extends LinearLayout implements ComponentTabIte
     private void attachYoutube(JSONObject jsonObjectParams) {
         if(onActionListener != null) {
             JSONObject jsonObjectMedia = UtilsJSON.createJSONObject(jsonObjectParams.optString("media"));
-            String newsUrl = UtilsJSON.JSONObjectOptString(jsonObjectMedia, null, "newsUrl");
+            String newsUrl = UtilsJSON.JSONObjectOptString(jsonObjectMedia, UtilsJSON.JSONObjectOptString(jsonObjectMedia, null, "url"), "newsUrl"); // Fall back to url
 
             // The object passed in is modified: "action" and "urlYoutube" are added before it goes
             // to the host.
@@ -1610,7 +1610,7 @@ public class ComponentHomeStream extends LinearLayout implements ComponentTabIte
         performBannerAction("bannersKnowAnyoneElseLikeYou"); // Action
 
         // Open share
-        String shareMessageBody = context.getString(R.string.contact_share_message).replaceAll("%%name%%", DataAccessLayerUsers.getDataFromCache(Globals.userId).optString("firstName"));
+        String shareMessageBody = context.getString(R.string.contact_share_message).replace("%%name%%", DataAccessLayerUsers.getDataFromCache(Globals.userId).optString("firstName"));
         UtilsShare.shareUsingAns(context, shareMessageBody, "Banner", "AndroidNativeShare_Banner");
 
         // Analytics
