@@ -176,7 +176,7 @@ public class ComponentPopupStreamIntroCol extends LinearLayout implements Compon
     }
 
     private void onClickLayoutUser() {
-        if (this.onActionListener != null) {
+        if (this.isEnabled && this.onActionListener != null) {
             this.onActionListener.onClick(this.itemData);
         }
     }
