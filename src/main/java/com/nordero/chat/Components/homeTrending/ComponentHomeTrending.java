@@ -554,6 +554,9 @@ public class ComponentHomeTrending extends LinearLayout implements ComponentTabI
 	private void onClickNoContentButton() {
 		if (response != null) {
 			JSONObject global = response.optJSONObject("global");
+			if (global == null) {
+				return;
+			}
 			JSONObject globalTitle = global.optJSONObject("title");
 			String globalLanguage = globalTitle.optString(UtilsUser.getLanguage(), globalTitle.optString("en"));
 			String globalCountryCode = UtilsJSON.JSONObjectOptString(global, null, "countryCode");
@@ -680,6 +683,9 @@ public class ComponentHomeTrending extends LinearLayout implements ComponentTabI
 						if (articles != null) {
 
 							JSONArray posts = articles.optJSONArray("posts");
+							if (posts == null) {
+								posts = new JSONArray();
+							}
 							for (int i = 0; i < posts.length(); i++) {
 								JSONObject post = posts.optJSONObject(i);
 								// JSON null fields become Java null instead of the text "null".
