@@ -164,6 +164,7 @@ public class ComponentHomeTrendingItemArticle extends LinearLayout implements Co
             setTitle(title);
             setImage(image, true);
         } else {
+            setTitle(title);
             setLinkPreviewData(url);
         }
 
@@ -308,6 +309,8 @@ public class ComponentHomeTrendingItemArticle extends LinearLayout implements Co
             return;
         }
 
+        final JSONObject requestItemData = itemData;
+
         new Promise()
                 .then(new PromiseRunnableThen() {
 
@@ -329,8 +332,8 @@ public class ComponentHomeTrendingItemArticle extends LinearLayout implements Co
                     @Override
                     public void run() {
 
-                        // The item may have been reset while the preview was loading
-                        if (linkPreview == null || itemData == null) {
+                        // The item may have been reset or replaced while the preview was loading
+                        if (linkPreview == null || itemData == null || itemData != requestItemData) {
                             return;
                         }
 
