@@ -137,6 +137,8 @@ public class ComponentHomeTrendingItemTopStory extends LinearLayout implements C
             setDescription(description);
             setImage(imageUrl,true);
         }else {
+            setTitle(title);
+            setDescription(description);
             setLinkPreviewData(url);
         }
     }
@@ -229,6 +231,8 @@ public class ComponentHomeTrendingItemTopStory extends LinearLayout implements C
             return;
         }
 
+        final JSONObject requestItemData = itemData;
+
         // The first step fetches the preview. The second hands the result to the UI thread,
         // because views may only be changed there.
         new Promise().then(new PromiseRunnableThen() {
@@ -243,8 +247,9 @@ public class ComponentHomeTrendingItemTopStory extends LinearLayout implements C
                 Utils.runOnUiThread(context, new Runnable() {
                     @Override
                     public void run() {
-                        // A null preview leaves whatever is already shown.
-                        if(linkPreview==null) {
+                        // A null preview leaves whatever is already shown, and a preview for an
+                        // item this view no longer shows is dropped.
+                        if(linkPreview==null || itemData==null || itemData!=requestItemData) {
                             return;
                         }
                         String title = linkPreview.optString("title","");
