@@ -60,9 +60,9 @@ public class ComponentImageEditorCrop extends LinearLayout {
 		drawable  = context.getResources().getDrawable( R.drawable.image_editor_crop );
 
 		// Set Attrs
-		if(attrs != null) {
-			// Attributes are read only when attrs is non-null. A view built from code keeps zero
-			// colors, which are fully transparent, and zero line and corner sizes.
+		{
+			// When attrs is null, as for a view built from code, the defaults below apply to the
+			// colors and the line and corner sizes.
 			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.componentImageEditorCrop);
 			colorMainBg = a.getColor(0, Color.parseColor("#5500ff00"));
 			colorRectBg = a.getColor(1, Color.parseColor("#55999999"));
