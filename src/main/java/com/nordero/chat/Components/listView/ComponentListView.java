@@ -227,7 +227,7 @@ public class ComponentListView extends LinearLayout {
 
         if(view != null) {
             // The adapter item must be a JSONObject; restoreScrollState matches on its JSON text.
-            scrollItem     = (JSONObject)getAdapter().getItem(position);
+            scrollItem     = (JSONObject)getListView().getItemAtPosition(position);
             scrollPosition = position;
             scrollTop      = view.getTop();
         }
@@ -265,7 +265,7 @@ public class ComponentListView extends LinearLayout {
         }
 
         if(view != null) {
-            scrollItem     = (JSONObject)getAdapter().getItem(position);
+            scrollItem     = (JSONObject)getListView().getItemAtPosition(position);
             scrollPosition = position;
             scrollTop      = view.getTop();
         }
@@ -283,7 +283,7 @@ public class ComponentListView extends LinearLayout {
                 if (item != null) {
                     if (item.toString().equals(scrollItem.toString())) {
                         // Restores the row with its old pixel top, so it reappears where it was.
-                        getListView().setSelectionFromTop(i, scrollTop);
+                        getListView().setSelectionFromTop(i + getListView().getHeaderViewsCount(), scrollTop);
 
                         if (onRestoreFinish != null) {
                             onRestoreFinish.run(scrollPosition, scrollTop, scrollItem);
