@@ -147,7 +147,7 @@ public class ComponentListViewData extends LinearLayout {
                     // Checked state is keyed by position, so a recycled row shows the state of the
                     // position it now holds.
                     if (myView instanceof Checkable) {
-                        ((ListView) viewGroup).setItemChecked(position, checkedItems.contains(position));
+                        ((ListView) viewGroup).setItemChecked(position + ((ListView) viewGroup).getHeaderViewsCount(), checkedItems.contains(position));
                     }
 
                     final View finalView = myView;
@@ -237,8 +237,9 @@ public class ComponentListViewData extends LinearLayout {
 
     public void clearCheckedItems() {
         // Unchecks the ListView rows before the set is emptied.
+        ListView listView = (ListView) getComponentListView().getListView();
         for (int i : checkedItems) {
-            getComponentListView().getListView().setItemChecked(i, false);
+            listView.setItemChecked(i + listView.getHeaderViewsCount(), false);
         }
 
         checkedItems.clear();
