@@ -2,6 +2,7 @@ package com.nordero.chat.Components.messages;
 
 import android.content.Context;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,6 +31,7 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
 
 import java.util.regex.MatchResult;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -300,10 +302,10 @@ public class ComponentMessagesContactItem extends LinearLayout implements Compon
     /**
      * Highlights the first place the search text starts a word, ignoring case. For example, the
      * name "Anna Bell" with the query "be" matches at 5..7, giving "Anna " + "Be" + "ll" in the
-     * template. An empty query returns the name unchanged.
+     * template. An empty query returns the name HTML-escaped.
      */
     private String getUserNameToDisplay(String userName, String userNameToSearch){
-        String nameToDisplay = userName;
+        String nameToDisplay = TextUtils.htmlEncode(userName);
         MatchResult[] matchResult;
         int nameStart, nameEnd;
         String strFirst, strMiddle, strLast;
@@ -312,7 +314,7 @@ public class ComponentMessagesContactItem extends LinearLayout implements Compon
         // add callout if searched string is not empty
         if(userNameToSearch.length() != 0){
             // get all matches in first name
-            matchResult = UtilsRegex.findMatches(Utils.toLowerCase(userName), "\\b" + Utils.toLowerCase(userNameToSearch));
+            matchResult = UtilsRegex.findMatches(Utils.toLowerCase(userName), "\\b" + Pattern.quote(Utils.toLowerCase(userNameToSearch)));
 
             // handle matched result
             if(matchResult.length > 0){
@@ -325,9 +327,9 @@ public class ComponentMessagesContactItem extends LinearLayout implements Compon
                     nameEnd = matchResult[0].end();
 
                     // retrieve name strings
-                    strFirst = userName.substring(0, nameStart);
-                    strMiddle = userName.substring(nameStart, nameEnd);
-                    strLast = userName.substring(nameEnd);
+                    strFirst = TextUtils.htmlEncode(userName.substring(0, nameStart));
+                    strMiddle = TextUtils.htmlEncode(userName.substring(nameStart, nameEnd));
+                    strLast = TextUtils.htmlEncode(userName.substring(nameEnd));
 
                     // retrieve name from name maker
                     content = getResources().getString(R.string.search_string);
@@ -440,7 +442,7 @@ public class ComponentMessagesContactItem extends LinearLayout implements Compon
                     String phoneNumber = getNormalizedPhoneNumber(phones.optString(0));
 
                     // share message using sms
-                    String message = context.getString(R.string.search_contacts_sms_message).replaceAll("%%name%%", myName);
+                    String message = context.getString(R.string.search_contacts_sms_message).replace("%%name%%", myName);
                     UtilsShare.shareUsingSmsWithTracking(context, phoneNumber, message, initiatedBy, utmSource);
                     UtilsTracking.sendGAEvent(context, googleCategory, "Invite", "Phone", 0);
                 }
@@ -464,7 +466,7 @@ public class ComponentMessagesContactItem extends LinearLayout implements Compon
                             text = getNormalizedPhoneNumber(text);
 
                             // share message using sms
-                            String message = context.getString(R.string.search_contacts_sms_message).replaceAll("%%name%%", myName);
+                            String message = context.getString(R.string.search_contacts_sms_message).replace("%%name%%", myName);
                             UtilsShare.shareUsingSmsWithTracking(context, text, message, initiatedBy, utmSource);
                             UtilsTracking.sendGAEvent(context, googleCategory, "ChatInvitePopup", "Phone", 0);
                         }
@@ -477,8 +479,8 @@ public class ComponentMessagesContactItem extends LinearLayout implements Compon
                     String utmSource = "EmailShare";
 
                     // retrieve email subject
-                    String subject = context.getResources().getString(R.string.search_contacts_email_subject).replaceAll("%%name%%", myName);
-                    String message = context.getResources().getString(R.string.search_contacts_email_message).replaceAll("%%name%%", myName);
+                    String subject = context.getResources().getString(R.string.search_contacts_email_subject).replace("%%name%%", myName);
+                    String message = context.getResources().getString(R.string.search_contacts_email_message).replace("%%name%%", myName);
                     UtilsShare.shareUsingEmail(context, emails.optString(0), subject, message, initiatedBy, utmSource);
                     UtilsTracking.sendGAEvent(context, googleCategory, "Invite", "Email", 0);
                 }
@@ -499,8 +501,8 @@ public class ComponentMessagesContactItem extends LinearLayout implements Compon
 
                             // retrieve email subject
                             String emailAddress = itemData.optString("text");
-                            String subject = context.getResources().getString(R.string.search_contacts_email_subject).replaceAll("%%name%%", myName);
-                            String message = context.getResources().getString(R.string.search_contacts_email_message).replaceAll("%%name%%", myName);
+                            String subject = context.getResources().getString(R.string.search_contacts_email_subject).replace("%%name%%", myName);
+                            String message = context.getResources().getString(R.string.search_contacts_email_message).replace("%%name%%", myName);
                             UtilsShare.shareUsingEmail(context, emailAddress, subject, message, initiatedBy, utmSource);
                             UtilsTracking.sendGAEvent(context, googleCategory, "ChatInvitePopup", "Email", 0);
                         }
@@ -525,7 +527,7 @@ public class ComponentMessagesContactItem extends LinearLayout implements Compon
                 String utmSource = "AndroidNativeShare_NewMsgScreen";
 
                 // share using android native share
-                String message = context.getString(R.string.search_contacts_sms_message).replaceAll("%%name%%", DataAccessLayerUsers.getDataFromCache(Globals.userId).optString("firstName"));
+                String message = context.getString(R.string.search_contacts_sms_message).replace("%%name%%", DataAccessLayerUsers.getDataFromCache(Globals.userId).optString("firstName"));
                 UtilsShare.shareUsingAns(context, message, origin, utmSource);
 
                 // log to google analytics, facebook analytics and database
@@ -550,7 +552,7 @@ public class ComponentMessagesContactItem extends LinearLayout implements Compon
                 String utmSource = "WhatsAppShare_NewMessageScreen";
 
                 // share using whatsapp
-                String message = context.getString(R.string.search_contacts_sms_message).replaceAll("%%name%%", DataAccessLayerUsers.getDataFromCache(Globals.userId).optString("firstName"));
+                String message = context.getString(R.string.search_contacts_sms_message).replace("%%name%%", DataAccessLayerUsers.getDataFromCache(Globals.userId).optString("firstName"));
                 // This reads the id that setItemData stored for contact rows.
                 String whatsAppContact = itemData.optString("whatsAppContact");
                 UtilsShare.shareUsingWhatsAppContact(context, whatsAppContact, message, origin, utmSource);
