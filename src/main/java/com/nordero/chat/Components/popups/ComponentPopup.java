@@ -22,6 +22,8 @@ public class ComponentPopup extends LinearLayout {
 
 	/** A name a caller gives the popup, to know it again (ComponentPopup.getInstance().getName()). */
 	private String name = "";
+	/** True while hidePopup removes this view, so a detach from hidePopup is told apart from the window going away. */
+	private boolean hiding = false;
 	public void setName(String name) { this.name = name; }
 	public String getName() { return name; }
 	
@@ -61,13 +63,24 @@ public class ComponentPopup extends LinearLayout {
     
     protected void hidePopup() {
     	ViewGroup contentViewGroup = (ViewGroup) ((Activity) context).findViewById(android.R.id.content);
+    	hiding = true;
     	contentViewGroup.removeView(this);
+    	hiding = false;
     	if(onPopupListener!=null) {
     		onPopupListener.onHidePopupFinished();
     	}
     	// Cleared after the listener runs, so isVisible() still returns true inside
     	// onHidePopupFinished.
     	instance = null;
+    }
+    
+    @Override
+    protected void onDetachedFromWindow() {
+    	super.onDetachedFromWindow();
+    	// The window went away (the Activity was destroyed) while this popup was current.
+    	if(!hiding && ComponentPopup.instance==this) {
+    		ComponentPopup.instance = null;
+    	}
     }
     
     public static void hide() {
