@@ -35,6 +35,7 @@ public class ComponentPopupAppRate01 extends ComponentPopup {
 	 */
 	private ImageView[] stars;
 	private boolean isRTL;
+	private int committedRating = 0;
 	
 	private OnActionListener onActionListener = null;
 	
@@ -150,7 +151,8 @@ public class ComponentPopupAppRate01 extends ComponentPopup {
 
     /**
      * The first star starts after 1000 ms. Each later star waits 50 ms and runs 100 ms, so the
-     * fifth fills about 1.7 s in, then shakes, and all stars go back to outlines.
+     * fifth fills about 1.7 s in, then shakes, and all stars go back to outlines unless a rating
+     * was committed, in which case that rating is shown.
      */
     private void animateStars() {
 		setNextAnimation(0);
@@ -182,7 +184,11 @@ public class ComponentPopupAppRate01 extends ComponentPopup {
 				else if(next==5) {
 					Utils.performAnimationShake(stars[index], null, new Runnable() {
 						@Override public void run() {
-							resetStars();
+							if(committedRating>0) {
+								setRating(committedRating);
+							} else {
+								resetStars();
+							}
 						}
 					});
 				}
@@ -202,6 +208,7 @@ public class ComponentPopupAppRate01 extends ComponentPopup {
 				else {
 					// Touch listeners are removed from all stars so only one rating is committed.
 					resetAllClickListeners();
+					committedRating = index;
 					if(onActionListener!=null) {
 			    		// onRateFinished runs on the UI thread one second after commit. The
 			    		// listener is checked again because it may be cleared while waiting.
