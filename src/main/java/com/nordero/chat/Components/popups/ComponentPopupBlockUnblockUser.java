@@ -122,6 +122,7 @@ public class ComponentPopupBlockUnblockUser extends ComponentPopup {
 		}
 		else
 		{
+			button0.setVisibility(View.VISIBLE);
 			button0.setText(strButton0);
 		}
 		if (strButton1 == null)
@@ -130,6 +131,7 @@ public class ComponentPopupBlockUnblockUser extends ComponentPopup {
 		}
 		else
 		{
+			button1.setVisibility(View.VISIBLE);
 			button1.setText(strButton1);
 		}
 		if (strButton2 == null)
@@ -138,6 +140,7 @@ public class ComponentPopupBlockUnblockUser extends ComponentPopup {
 		}
 		else
 		{
+			button2.setVisibility(View.VISIBLE);
 			button2.setText(strButton2);
 		}
 	}
