@@ -51,6 +51,11 @@ public class ComponentPopupFeedPreview extends ComponentPopup {
 	 */
 	private JSONObject feedData;
 
+	/**
+	 * Counts calls to set, so a background load finishing after a later set is ignored.
+	 */
+	private int requestCount = 0;
+
 	private OnActionListener onActionListener = null;
 
 	public ComponentPopupFeedPreview(Context context, AttributeSet attrs, int defStyle) {
@@ -118,6 +123,7 @@ public class ComponentPopupFeedPreview extends ComponentPopup {
 	 */
 	public void set(final String feedId, String actionText, boolean isActionVisible)
 	{
+		final int request = ++requestCount;
 		feedData = DataAccessLayerUsers.createObjectUserFromUserId(feedId);
 
 		buttonAction.setText(actionText);
@@ -151,6 +157,10 @@ public class ComponentPopupFeedPreview extends ComponentPopup {
 				Utils.runOnUiThread(context, new Runnable() {
 					@Override
 					public void run() {
+						if (request != requestCount)
+						{
+							return;
+						}
 						if (feedLoaded != null && cachedFeed == null)
 						{
 							setFeedData(feedLoaded);
