@@ -137,6 +137,7 @@ public class ComponentPopupGeneral extends ComponentPopup {
 		else
 		{
 			button0.setText(strButton0);
+			button0.setVisibility(View.VISIBLE);
 		}
 		if (strButton1 == null)
 		{
@@ -145,6 +146,7 @@ public class ComponentPopupGeneral extends ComponentPopup {
 		else
 		{
 			button1.setText(strButton1);
+			button1.setVisibility(View.VISIBLE);
 		}
 		if (strButton2 == null)
 		{
@@ -153,6 +155,7 @@ public class ComponentPopupGeneral extends ComponentPopup {
 		else
 		{
 			button2.setText(strButton2);
+			button2.setVisibility(View.VISIBLE);
 		}
 	}
 	
