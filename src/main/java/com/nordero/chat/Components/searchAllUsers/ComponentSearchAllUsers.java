@@ -365,10 +365,22 @@ public class ComponentSearchAllUsers extends LinearLayout
                     public Object run(Object[] data) throws Exception
                     {
                         Object[] values = (Object[]) data[0];
-                        // If there is no query, there is nothing to update
+                        // If there is no query, there is no data to update, only the footer and guard
                         if (values == null)
                         {
-                            return null;
+                            Promise promise = Utils.runOnUiThreadWithPromise(context, new Runnable()
+                            {
+                                @Override
+                                public void run()
+                                {
+                                    if (currentSearchId == searchId)
+                                    {
+                                        componentListViewLoadingFooter.setVisible(false);
+                                        isBottomReached = false;
+                                    }
+                                }
+                            });
+                            return promise;
                         }
                         else
                         {
