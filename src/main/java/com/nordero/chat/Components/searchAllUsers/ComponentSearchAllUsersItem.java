@@ -2,6 +2,7 @@ package com.nordero.chat.Components.searchAllUsers;
 
 import android.content.Context;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -169,7 +170,7 @@ public class ComponentSearchAllUsersItem
     // Wraps the part of the name that matches the search key using the search_string template
     private String getUserNameToDisplay(String userName, String searchKey) {
 
-        String newUserName = userName;
+        String newUserName = TextUtils.htmlEncode(userName);
         // Matching ignores case, but the three pieces are cut from the original name, so its
         // casing is kept. Example: "Anna" with key "NN" gives pos 1, "A", "nn", "a".
         int pos = Utils.toLowerCase(userName).indexOf(Utils.toLowerCase(searchKey));
@@ -177,9 +178,9 @@ public class ComponentSearchAllUsersItem
         // An empty key finds position 0, so the whole name lands in strLast. With no match, the
         // name is returned without the template.
         if (pos != -1 || (searchKey.length() == 0)) {
-            String strFirst = userName.substring(0, pos);
-            String strMiddle = userName.substring(pos, pos + searchKey.length());
-            String strLast = userName.substring(pos + searchKey.length());
+            String strFirst = TextUtils.htmlEncode(userName.substring(0, pos));
+            String strMiddle = TextUtils.htmlEncode(userName.substring(pos, pos + searchKey.length()));
+            String strLast = TextUtils.htmlEncode(userName.substring(pos + searchKey.length()));
             String strSearch = getResources().getString(R.string.search_string);
             strSearch = strSearch.replace("%%strFirst%%", "" + strFirst);
             strSearch = strSearch.replace("%%strMiddle%%", "" + strMiddle);
