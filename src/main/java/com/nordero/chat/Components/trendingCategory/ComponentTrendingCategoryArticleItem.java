@@ -192,6 +192,7 @@ public class ComponentTrendingCategoryArticleItem extends LinearLayout implement
         }
 
         final String requestUrl = url;
+        final JSONObject requestItemData = itemData;
 
         Promise promise = new Promise().then(new PromiseRunnableThen() {
             @Override
@@ -208,6 +209,8 @@ public class ComponentTrendingCategoryArticleItem extends LinearLayout implement
                     public void run() {
                         // If there is no preview, the row keeps what it already shows.
                         if (json == null) return;
+                        // The row may have been reset or given another article meanwhile.
+                        if (itemData == null || itemData != requestItemData) return;
 
                         String title = json.optString("title", "");
                         String description = json.optString("description", "");
