@@ -1,6 +1,7 @@
 package com.nordero.chat.Components.userPage;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -180,7 +181,7 @@ public class ComponentUserPageInfo extends RelativeLayout{
 				JSONObject user = DataAccessLayerUsers.getDataFromCache(userId);
 				user.optString("icon");
 				String userName = user.optString("firstName");
-				String popupTitle = getResources().getString(R.string.user_page_unblock_user_title).replaceAll("%%userName%%", userName);
+				String popupTitle = getResources().getString(R.string.user_page_unblock_user_title).replace("%%userName%%", TextUtils.htmlEncode(userName));
 				String unblockButton = getResources().getString(R.string.user_page_unblock_user_button_unblock);
 				String cancelButton = getResources().getString(R.string.user_page_unblock_user_button_cancel);
 				ComponentPopupBlockUnblockUser popupSended=new ComponentPopupBlockUnblockUser(context);
@@ -211,7 +212,7 @@ public class ComponentUserPageInfo extends RelativeLayout{
 					}
 				});
 				popupSended.show();
-			} else {
+			} else if(!isMeDisabledMessages){
 				// The chat opens only when the shake animation finishes, not on the click itself.
 				Utils.performAnimationShake(layoutMessageButtonEnabled, null, new Runnable() {
 					@Override
