@@ -335,6 +335,7 @@ public class MediaUploadController {
         ParcelFileDescriptor parcelFileDescriptor = null;
         try {
             parcelFileDescriptor = context.getContentResolver().openFileDescriptor(Uri.parse(uri), "r");
+            if (parcelFileDescriptor != null) parcelFileDescriptor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -378,6 +379,7 @@ public class MediaUploadController {
 
             // Detach our existing connection.
             context.unbindService(mConnection);
+            mService = null;
             mIsBound = false;
         }
     }
