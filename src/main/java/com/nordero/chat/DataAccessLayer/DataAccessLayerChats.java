@@ -66,15 +66,17 @@ public class DataAccessLayerChats extends DataAccessLayer {
         }
 
         // get chats marked for reset from server
-        if (markToReset.length() > 0) {
-            for (iPosition = 0; iPosition < markToReset.length(); iPosition ++) {
-                chatId = markToReset.optString(iPosition);
+        synchronized (DataAccessLayerChats.class) {
+            if (markToReset.length() > 0) {
+                for (iPosition = 0; iPosition < markToReset.length(); iPosition ++) {
+                    chatId = markToReset.optString(iPosition);
 
-                chatsToBeRequested.put(chatId);
+                    chatsToBeRequested.put(chatId);
+                }
+
+                // The queue is emptied after its ids are copied, so each marked id is requested once.
+                markToReset = new JSONArray();
             }
-
-            // The queue is emptied after its ids are copied, so each marked id is requested once.
-            markToReset = new JSONArray();
         }
 
         // some chat info should be get from server
@@ -158,7 +160,7 @@ public class DataAccessLayerChats extends DataAccessLayer {
         return result;
     }
 
-    static public void markToReset(String chatId) {
+    static synchronized public void markToReset(String chatId) {
         markToReset.put(chatId);
     }
 
@@ -175,7 +177,7 @@ public class DataAccessLayerChats extends DataAccessLayer {
     /**
      * A chat still missing from the cache is fetched anyway on the next getData.
      */
-    static public void unmarkToReset(String chatId) {
+    static synchronized public void unmarkToReset(String chatId) {
         markToReset = UtilsJSON.JSONArrayRemoveItems(markToReset, chatId);
     }
 
