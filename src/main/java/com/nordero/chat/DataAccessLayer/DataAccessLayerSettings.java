@@ -209,7 +209,8 @@ public class DataAccessLayerSettings extends DataAccessLayer {
             }
         }
 
-        // The built-in list of search providers is always returned
+        // The built-in list of search providers is returned when no other list was found
+        if (0 == searchImages.length())
         searchImages = UtilsJSON.createJSONArray("[\n\t\t{\n\t\t\t\"name\": \"google\",\n\t\t\t\"title\": \"Google It\",\n\t\t\t\"url\": \"https:\\/\\/www.google.com\\/search?safe=active&hl=en&site=imghp&tbm=isch&q=%%textToSearch%%\",\n\t\t\t\"regex\": \"(<div class=\\\"rg_meta\\\">.*?)(\\\"ou\\\":\\\")(.*?)(\\\".*?)(<\\/div>)\",\n\t\t\t\"group\": 3\n\t\t},\n\t\t{\n\t\t\t\"name\": \"iconArchive\",\n\t\t\t\"title\": \"IconArchive\",\n\t\t\t\"url\": \"http:\\/\\/www.iconarchive.com\\/search?q=%%textToSearch%%\",\n\t\t\t\"regex\": \"(icondetail.*<img src=\\\")(.*?)(\\\")\",\n\t\t\t\"group\": 2\n\t\t},\n\t\t{\n\t\t\t\"name\": \"yahoo!\",\n\t\t\t\"title\": \"Yahoo!\",\n\t\t\t\"url\": \"https:\\/\\/www.google.com\\/search?safe=active&hl=en&site=imghp&tbm=isch&q=art+%%textToSearch%%\",\n\t\t\t\"regex\": \"(<div class=\\\"rg_meta\\\">.*?)(\\\"ou\\\":\\\")(.*?)(\\\".*?)(<\\/div>)\",\n\t\t\t\"group\": 3\n\t\t}\n\t\t]");
         return searchImages;
     }
