@@ -31,7 +31,9 @@ public class DataAccessLayerShortUrl extends DataAccessLayer {
         // Tries the app's own service, then TinyURL, then Google. If all three fail, the long URL
         // itself is cached and returned, and it stays cached until marked for reset.
         if (null == cacheItem || url.equals(markToReset)) {
-            markToReset = null;
+            if (url.equals(markToReset)) {
+                markToReset = null;
+            }
             if (null == shortUrl) {
                 shortUrl = getShortUrl(url);
             }
