@@ -24,7 +24,7 @@ public class DataAccessLayerStoreUserInfo extends DataAccessLayer {
             try {
                 args.put("userId", Utils.getUserId());
                 args.put("data", user);
-                args.put("userId", UtilsLocalStorage.getLocalStorageString(context, "settings", "userId", null));
+                args.putOpt("userId", UtilsLocalStorage.getLocalStorageString(context, "settings", "userId", null));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
