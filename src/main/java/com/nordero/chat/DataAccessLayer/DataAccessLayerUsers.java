@@ -54,15 +54,18 @@ public class DataAccessLayerUsers extends DataAccessLayer {
         }
 
         //Добавляем пользователей помеченных для сброса
-        if (markToReset.length() > 0) {
-            for (int i = 0; i < markToReset.length(); i++) {
-                String key = markToReset.optString(i);
+        // The queue is emptied here, before the server answers.
+        JSONArray toReset;
+        synchronized (DataAccessLayerUsers.class) {
+            toReset = markToReset;
+            markToReset = new JSONArray();
+        }
+        if (toReset.length() > 0) {
+            for (int i = 0; i < toReset.length(); i++) {
+                String key = toReset.optString(i);
                 JSONObject d = createObjectUserFromUserId(key);
                 requestData.put(d);
             }
-
-            // The queue is emptied here, before the server answers.
-            markToReset = new JSONArray();
         }
 
 
@@ -151,7 +154,7 @@ public class DataAccessLayerUsers extends DataAccessLayer {
     /**
      * The id is refetched on the next getData call, whether or not it is cached.
      */
-    public static void markToReset(String key) {
+    public static synchronized void markToReset(String key) {
         markToReset.put(key);
     }
 
@@ -165,7 +168,7 @@ public class DataAccessLayerUsers extends DataAccessLayer {
     /**
      * The id is no longer refetched on the next getData unless it is uncached or expired.
      */
-    public static void unmarkToReset(String userId) {
+    public static synchronized void unmarkToReset(String userId) {
         markToReset = UtilsJSON.JSONArrayRemoveItems(markToReset, userId);
     }
 
