@@ -299,6 +299,12 @@ public class DataBaseFileChat {
                                                    lineId
                                                );
                     }
+                    else {
+                        lineId = Math.max(
+                                             lineId,
+                                             Integer.parseInt(yourChat.optString("lineId"))
+                                         );
+                    }
 
                     bufferWriter.write(yourChat.toString());
                     bufferWriter.newLine();
@@ -843,8 +849,10 @@ public class DataBaseFileChat {
                                                true
                                            );
 
-        deleteChat();
-        appendLines(ids);
+        synchronized (DataBaseFileChat.class) {
+            deleteChat();
+            appendLines(ids);
+        }
     }
 
     /**
