@@ -69,8 +69,8 @@ public class DataBaseReceivedMessages {
             UtilsJSON.JSONObjectPut(receivedMessages, chatId, chat);
             isNewChat = true;
         }
-        long oldMessageDate = chat.optLong(chatId, 0);
-        long currentMessageDate = chat.optLong(chatId, 0);
+        long oldMessageDate = chat.optLong("date", 0);
+        long currentMessageDate = new JSONArray().put(date).optLong(0, 0);
         if (currentMessageDate >= oldMessageDate) {
             // A known sender always clears the strangers view. A stranger sets it only on a new
             // chat. An existing chat keeps its current flag, defaulting to false.
