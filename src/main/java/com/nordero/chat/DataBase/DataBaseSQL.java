@@ -14,8 +14,8 @@ import org.json.JSONArray;
 
 /**
  * Key-value table with a write timestamp per row. Each instance is bound to one table name inside
- * the shared database file. onCreate runs only when that file is first created, so it creates only
- * the table of the instance that triggers it.
+ * the shared database file. onCreate runs only when that file is first created, so onOpen also
+ * creates the table of each instance if it is missing.
  */
 public class DataBaseSQL extends SQLiteOpenHelper {
     private static final String DATABASE_NAME = "dataBase1";
@@ -74,6 +74,12 @@ public class DataBaseSQL extends SQLiteOpenHelper {
     }
 
     @Override
+    public synchronized void onOpen(SQLiteDatabase sqLiteDatabase) {
+        super.onOpen(sqLiteDatabase);
+        sqLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS " + tableName + "(" + COL_KEY + " TEXT PRIMARY KEY, " + COL_TIME + " INTEGER, " + COL_VALUE + " TEXT)");
+    }
+
+    @Override
     public synchronized void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i2) {
         sqLiteDatabase.beginTransaction();
         // A version bump drops the table, so all stored rows are lost.
@@ -113,6 +119,8 @@ public class DataBaseSQL extends SQLiteOpenHelper {
         } else if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             item = new Item(cursor.getString(0), cursor.getLong(1), cursor.getString(2));
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return item;
