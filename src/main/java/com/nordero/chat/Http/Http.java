@@ -58,7 +58,7 @@ public class Http {
 				"response", INTERRUPTED_RESPONSE, 
 				"responseHeaders", new JSONObject(), 
 				"responseCode", 200, 
-				"responseMessage", ex.getStackTrace().toString());
+				"responseMessage", String.valueOf(ex));
   	}
 	
 	/** The "status"."error" of a server answer; -1 when the answer or its status is missing. */
@@ -79,13 +79,15 @@ public class Http {
   	public static JSONObject getJSONResponse(HttpURLConnection connection) {
 		try {
 			if (connection != null) {
-				// Read before readHTTPResponse, which disconnects the connection.
+				// Read these before readHTTPResponse, which disconnects the connection.
 				int code = connection.getResponseCode();
+				Object headers = UtilsJSON.mapToJSONObject(connection.getHeaderFields());
+				String message = connection.getResponseMessage();
 				return UtilsJSON.createJSONObjectFromList(
 						"response", readHTTPResponse(connection), 
-						"responseHeaders", UtilsJSON.mapToJSONObject(connection.getHeaderFields()), 
+						"responseHeaders", headers, 
 						"responseCode", code, 
-						"responseMessage", connection.getResponseMessage());
+						"responseMessage", message);
 			}
 			else {
 				return UtilsJSON.createJSONObjectFromList(
