@@ -191,7 +191,7 @@ public class HttpJson {
 			UtilsLocalStorage.setLocalStorageInt(Globals.context, "settings", "restart", 0);
 		}
 
-		if (restartCount >= MAX_RETRIES) {
+		if (restartCount >= 2) {
 			result = true;
 		}
 		
