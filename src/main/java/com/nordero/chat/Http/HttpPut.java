@@ -28,21 +28,21 @@ import org.json.JSONObject;
 public class HttpPut {
 
 	private static final String TAG = "HttpPut";
-	private boolean isCanceled = false;
+	private volatile boolean isCanceled = false;
 	
 	/**
 	 * The bitmap is written as a quality-100 JPEG temp file and reopened through the content
 	 * resolver. On an IOException pfd stays null, and the upload below then fails with error 1.
 	 */
 	public JSONObject getData(String url, Bitmap bitmap, RunnableArgs callbackProgress) {
-		File file;
+		File file = null;
 		ParcelFileDescriptor pfd = null;
 		long currentTimestamp = System.currentTimeMillis();
 		FileOutputStream fos = null;
 
 		try {
 			file = File.createTempFile("sile_" + currentTimestamp, ".tmp");
-			// The file is removed only when the VM exits, not after the upload.
+			// The file is removed after the upload below.
 			file.deleteOnExit();
 			fos = new FileOutputStream(file);
 			bitmap.compress(CompressFormat.JPEG, 100, fos);
@@ -69,7 +69,18 @@ public class HttpPut {
 			}
 		}
 
-		return getData(url, pfd, callbackProgress, 0);
+		JSONObject result = getData(url, pfd, callbackProgress, 0);
+		if (pfd != null) {
+			try {
+				pfd.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		if (file != null) {
+			file.delete();
+		}
+		return result;
 	}
 
 	public JSONObject getData(String url, ParcelFileDescriptor pfd, RunnableArgs callbackProgress) {
