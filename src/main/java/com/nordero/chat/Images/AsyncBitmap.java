@@ -60,6 +60,8 @@ public class AsyncBitmap extends AsyncTask<Void, Void, Drawable> {
     private boolean isNeedToBeRounded;
     private boolean isSaveToDisk;
     private OnActionListener onLoadingFinished;
+    // Keeps a throwaway view reachable for the task's lifetime when the caller passes none.
+    private ImageView throwawayImageView;
 
     /**
      * Creates the images directory, then fills the cache from disk off the calling thread. Calls
@@ -84,12 +86,14 @@ public class AsyncBitmap extends AsyncTask<Void, Void, Drawable> {
 
     public static void get(String url, ImageView imageView, int reqWidth, int reqHeight, UtilsImage.ScalingLogic scalingLogic, boolean isNeedToBeRounded, boolean isSaveToDisk, OnActionListener onLoadingFinished)
     {
+        ImageView throwawayImageView = null;
         if (imageView == null)
         {
             // A throwaway view gives the task something to tag and to read resources from when the
             // caller has no view.
             Context context = ChatMahal.getInstance().getApplicationContext();
             imageView = new ImageView(context);
+            throwawayImageView = imageView;
         }
 
         // cancel a previous task of this image view in any case, even if the bitmap is in cache
@@ -105,6 +109,7 @@ public class AsyncBitmap extends AsyncTask<Void, Void, Drawable> {
         imageView.setTag(asyncBitmap);
         asyncBitmap.url = url;
         asyncBitmap.weakReferenceImageView = new WeakReference<>(imageView);
+        asyncBitmap.throwawayImageView = throwawayImageView;
         asyncBitmap.resources = imageView.getResources();
         asyncBitmap.reqWidth = reqWidth;
         asyncBitmap.reqHeight = reqHeight;
