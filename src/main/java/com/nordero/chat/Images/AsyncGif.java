@@ -51,6 +51,8 @@ public class AsyncGif extends AsyncTask<Void, Void, Drawable> {
     private String fileNameFromUrl;
     private boolean isSaveToDisk;
     private OnActionListener onLoadingFinished;
+    // Keeps a view created in get alive, since nothing else holds it.
+    private ImageView substituteImageView;
 
     public static void init(final Context context)
     {
@@ -73,10 +75,12 @@ public class AsyncGif extends AsyncTask<Void, Void, Drawable> {
 
     public static void get(String url, ImageView imageView, boolean isSaveToDisk, OnActionListener onLoadingFinished)
     {
+        ImageView substituteImageView = null;
         if (imageView == null)
         {
             Context context = ChatMahal.getInstance().getApplicationContext();
             imageView = new ImageView(context);
+            substituteImageView = imageView;
         }
 
         // cancel a previous task of this image view in any case, even if the image is in cache
@@ -95,6 +99,7 @@ public class AsyncGif extends AsyncTask<Void, Void, Drawable> {
         asyncGif.resources = imageView.getResources();
         asyncGif.isSaveToDisk = isSaveToDisk;
         asyncGif.onLoadingFinished = onLoadingFinished;
+        asyncGif.substituteImageView = substituteImageView;
 
         // create the file name by replacing slashes and backslashes with _
         String fileNameFromUrl = url;
@@ -250,6 +255,13 @@ public class AsyncGif extends AsyncTask<Void, Void, Drawable> {
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 
