@@ -216,7 +216,7 @@ public class AsyncImage extends AsyncTask<Void, Void, Drawable> {
                             drawable = new BitmapDrawable(resources, bitmap);
                         }
 
-                        if (isSaveToDisk) {
+                        if (isSaveToDisk && bitmap != null) {
                             writeBitmapToDiskAsync(fileNameFromUrl, bitmap);
                         }
                     }
@@ -314,8 +314,11 @@ public class AsyncImage extends AsyncTask<Void, Void, Drawable> {
     private void writeGifToDisk(String fileName, byte[] bytes) {
         try {
             FileOutputStream fos = new FileOutputStream(fileName);
-            fos.write(bytes);
-            fos.close();
+            try {
+                fos.write(bytes);
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             UtilsDebug.logE(TAG, getTaskInfo() + ", write image to disk error - URL: " +  fileName);
         }
