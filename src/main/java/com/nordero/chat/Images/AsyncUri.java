@@ -119,7 +119,7 @@ public class AsyncUri extends AsyncTask<Integer, Void, Bitmap> {
                 imageView.setImageBitmap(bitmap);
             }
             if(onLoadingFinished != null) {                
-                BitmapDrawable bitmapDrawable = new BitmapDrawable(imageViewReference.get().getResources(), bitmap);
+                BitmapDrawable bitmapDrawable = new BitmapDrawable(context.getResources(), bitmap);
                 onLoadingFinished.onLoadingFinished(bitmapDrawable);
             }
         }
