@@ -345,7 +345,7 @@ public class CustomImageView extends ImageView {
                     public void onLoadingFinished(Drawable drawable) {
                         // A thumbnail that arrives after the full image is ignored, so it never
                         // replaces it.
-                        if(drawable != null && !isDownloadImageFinished[0]) {
+                        if(drawable != null && !isDownloadImageFinished[0] && url.equals(CustomImageView.this.urlImage)) {
                             setImageDrawable(drawable);
                         }
                     }
