@@ -123,7 +123,7 @@ public class CustomLink {
 
             String tempLink = links.get(pattern).replace;
             for (int i = 0; i <= matchRegex.groupCount(); i++) {
-                tempLink = tempLink.replaceAll("\\(" + i + "\\)", matchRegex.group(i));
+                tempLink = tempLink.replaceAll("\\(" + i + "\\)", Matcher.quoteReplacement(matchRegex.group(i)));
             }
             linksMatches.add(new LinkMatch(matchRegex.group(), tempLink, start, start + tempLink.length(), links.get(pattern)));
 
@@ -238,7 +238,7 @@ public class CustomLink {
             }
 
             for (int i = 0; i <= match.groupCount(); i++) {
-                tempLink = tempLink.replaceAll("\\(" + i + "\\)", match.group(i));
+                tempLink = tempLink.replaceAll("\\(" + i + "\\)", Matcher.quoteReplacement(match.group(i)));
             }
 
             text = text.substring(0, match.start()) + tempLink + text.substring(match.end());
@@ -263,7 +263,7 @@ public class CustomLink {
                     spannable.removeSpan(match);
                 }
 
-                if (textToInsertEnd < match.getReplaceStart()) {
+                if (textToInsertEnd <= match.getReplaceStart()) {
                     match.setReplaceStart(match.getReplaceStart() - changeBy);
                     match.setReplaceEnd(match.getReplaceEnd() - changeBy);
                 }
@@ -400,8 +400,8 @@ public class CustomLink {
         String tagEnd = "[/tag]";
 
         String text = tagStart + "%%hashtagName%%" + tagEnd;
-        text = text.replaceAll("%%hashtagId%%", hashtagId);
-        text = text.replaceAll("%%hashtagName%%", hashtagName);
+        text = text.replaceAll("%%hashtagId%%", Matcher.quoteReplacement(hashtagId));
+        text = text.replaceAll("%%hashtagName%%", Matcher.quoteReplacement(hashtagName));
 
         return text;
     }
@@ -411,8 +411,8 @@ public class CustomLink {
         String tagEnd = "[/tag]";
 
         String text = tagStart + "%%userName%%" + tagEnd;
-        text = text.replaceAll("%%userId%%", userId);
-        text = text.replaceAll("%%userName%%", userName);
+        text = text.replaceAll("%%userId%%", Matcher.quoteReplacement(userId));
+        text = text.replaceAll("%%userName%%", Matcher.quoteReplacement(userName));
 
         return text;
     }
@@ -422,8 +422,8 @@ public class CustomLink {
         String tagEnd = "[/tag]";
 
         String text = tagStart + "%%appName%%" + tagEnd;
-        text = text.replaceAll("%%appId%%", appId);
-        text = text.replaceAll("%%appName%%", appName);
+        text = text.replaceAll("%%appId%%", Matcher.quoteReplacement(appId));
+        text = text.replaceAll("%%appName%%", Matcher.quoteReplacement(appName));
 
         return text;
     }
@@ -450,8 +450,8 @@ public class CustomLink {
         String tagEnd = "[/tag]";
 
         String text = tagStart + "%%alt%%" + tagEnd;
-        text = text.replaceAll("%%url%%", url);
-        text = text.replaceAll("%%alt%%", alt);
+        text = text.replaceAll("%%url%%", Matcher.quoteReplacement(url));
+        text = text.replaceAll("%%alt%%", Matcher.quoteReplacement(alt));
         text = text.replaceAll("%%width%%", width + "");
         text = text.replaceAll("%%height%%", height + "");
 
@@ -463,8 +463,8 @@ public class CustomLink {
         String tagEnd = "[/tag]";
 
         String text = tagStart + "%%text%%" + tagEnd;
-        text = text.replaceAll("%%url%%", url);
-        text = text.replaceAll("%%text%%", linkText);
+        text = text.replaceAll("%%url%%", Matcher.quoteReplacement(url));
+        text = text.replaceAll("%%text%%", Matcher.quoteReplacement(linkText));
         text = text.replaceAll("%%isInternal%%", Boolean.toString(isInternalUrl) + "");
 
         return text;
@@ -475,7 +475,7 @@ public class CustomLink {
         return (text.indexOf("[tag type=\"sticker\"") == 0);
     }
     public static String replaceHashtagsToLinks(String s) {
-        String regex = "(?!=^|\\s)(#[^\\s\"\\[\\]]+)(?=$|\\s)";
+        String regex = "(?<=^|\\s)(#[^\\s\"\\[\\]]+)(?=$|\\s)";
 
         Pattern pattern = Pattern.compile(regex, Pattern.MULTILINE);
 
