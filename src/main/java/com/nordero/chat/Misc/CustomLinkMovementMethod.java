@@ -34,12 +34,14 @@ public class CustomLinkMovementMethod extends ArrowKeyMovementMethod {
                 pressedSpan.setPressed(true);
 
                 handler = new Handler();
+                final MotionEvent upEvent = MotionEvent.obtain(event);
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         isLongClick = true;
-                        event.setAction(MotionEvent.ACTION_UP);
-                        onTouchEvent(textView, spannable, event);
+                        upEvent.setAction(MotionEvent.ACTION_UP);
+                        onTouchEvent(textView, spannable, upEvent);
+                        upEvent.recycle();
                     }
                 }, ViewConfiguration.getLongPressTimeout());
                 isLongClick = false;
