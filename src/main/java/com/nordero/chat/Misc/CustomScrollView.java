@@ -117,9 +117,14 @@ public class CustomScrollView extends ScrollView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-        // The incoming height spec is ignored. Height is always AT_MOST maxHeight, and with the
-        // default that is Integer.MAX_VALUE.
-        heightMeasureSpec = MeasureSpec.makeMeasureSpec((int) maxHeight, MeasureSpec.AT_MOST);
+        // Height is capped at maxHeight, keeping the parent's limit and mode when one is given.
+        // With the default maxHeight of Integer.MAX_VALUE only the parent's limit applies.
+        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+        if (heightMode == MeasureSpec.UNSPECIFIED) {
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec((int) maxHeight, MeasureSpec.AT_MOST);
+        } else {
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(Math.min(MeasureSpec.getSize(heightMeasureSpec), (int) maxHeight), heightMode);
+        }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
@@ -155,6 +160,7 @@ public class CustomScrollView extends ScrollView {
         // Polling for the end of the fling only starts when a listener is set.
         if (onActionLinstener != null) {
             onActionLinstener.onFling(velocityY);
+            previousScrollY = Integer.MIN_VALUE;
             post(runnableFling);
         }
     }
