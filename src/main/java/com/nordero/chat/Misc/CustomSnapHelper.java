@@ -24,6 +24,9 @@ public class CustomSnapHelper extends LinearSnapHelper {
     @Override
     public int[] calculateDistanceToFinalSnap(
             @NonNull RecyclerView.LayoutManager layoutManager, @NonNull View targetView) {
+        if (!(layoutManager instanceof android.support.v7.widget.LinearLayoutManager)) {
+            return super.calculateDistanceToFinalSnap(layoutManager, targetView);
+        }
         // out[0] is the horizontal and out[1] the vertical scroll distance; an axis that cannot
         // scroll gets 0.
         int[] out = new int[2];
@@ -81,10 +84,10 @@ public class CustomSnapHelper extends LinearSnapHelper {
             ret = helper.getDecoratedStart(targetView) -
                     helper.getStartAfterPadding() + snapdist;
         } else {
-            // Aligns the decorated end with the full size, e.g. end 900, padding 0, size 1000
+            // Aligns the decorated end with the padded end, e.g. end 900, padding 0, size 1000
             // gives -100.
             ret = helper.getDecoratedEnd(targetView)
-                    - helper.getStartAfterPadding() - layoutSize;
+                    - helper.getEndAfterPadding();
         }
         return ret;
     }
