@@ -29,7 +29,7 @@ public class CustomSwipeToRefreshLayout extends SwipeRefreshLayout {
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 // X at ACTION_DOWN is the reference for the horizontal distance of later moves.
-                prevX = MotionEvent.obtain(event).getX();
+                prevX = event.getX();
                 break;
 
             case MotionEvent.ACTION_MOVE:
