@@ -32,8 +32,11 @@ public class CustomSwitch extends SwitchCompat {
 
     @Override
     public void setOnCheckedChangeListener(final CompoundButton.OnCheckedChangeListener listener) {
-        // Wraps the listener with the mute check; a null listener still installs a wrapper that
-        // would throw on the next change.
+        // Wraps the listener with the mute check; a null listener clears it without a wrapper.
+        if (listener == null) {
+            super.setOnCheckedChangeListener(null);
+            return;
+        }
         super.setOnCheckedChangeListener(
                 new CompoundButton.OnCheckedChangeListener() {
                     @Override
