@@ -62,7 +62,7 @@ public class CustomTextViewGradient extends TextView {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
 
-        // The shader is rebuilt only when the bounds change, because the gradient runs from 0 to
+        // On layout the shader is rebuilt only when the bounds change, because the gradient runs from 0 to
         // the current height.
         if (changed) {
             TextPaint paint = getPaint();
@@ -74,7 +74,7 @@ public class CustomTextViewGradient extends TextView {
     public void setGradientColors(int color1, int color2) {
         this.color1 = color1;
         this.color2 = color2;
-        layout(0,0,0,0);
+        getPaint().setShader(new LinearGradient(0, 0, 0, getHeight(), color1, color2, Shader.TileMode.CLAMP));
         invalidate();
     }
 }
