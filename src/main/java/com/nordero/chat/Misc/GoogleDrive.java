@@ -228,12 +228,15 @@ public class GoogleDrive implements GoogleApiClient.ConnectionCallbacks, GoogleA
             return;
         }
         try {
-            // The listener is not called here. The outcome arrives through handleOnActivityResult.
-            // If the resolution cannot start, the exception is only logged.
+            // Once the resolution starts, the outcome arrives through handleOnActivityResult.
+            // If the resolution cannot start, the listener is told of the failure.
             result.startResolutionForResult(activity, DRIVE_REQUEST_CODE_RESOLUTION);
         } catch (Exception e) {
             // Unable to start the resolution activity
             UtilsDebug.logD(TAG, "Exception while starting resolution activity");
+            if (onConnectListener != null) {
+                onConnectListener.onFailure();
+            }
         }
     }
 
@@ -267,6 +270,7 @@ public class GoogleDrive implements GoogleApiClient.ConnectionCallbacks, GoogleA
             public void onResult(final DriveApi.DriveContentsResult result) {
                 if (!result.getStatus().isSuccess()) {
                     UtilsDebug.logD(TAG, "Error while trying to create new file contents");
+                    promise.fulfill(null);
                     return;
                 }
 
@@ -309,8 +313,6 @@ public class GoogleDrive implements GoogleApiClient.ConnectionCallbacks, GoogleA
                                     }
 
                                     promise.fulfill(newFileId);
-
-                                    driveContents.discard(mGoogleApiClient);
                                 }
                             });
                 }
@@ -346,6 +348,7 @@ public class GoogleDrive implements GoogleApiClient.ConnectionCallbacks, GoogleA
             public void onResult(final DriveApi.DriveContentsResult result) {
                 if (!result.getStatus().isSuccess()) {
                     UtilsDebug.logD(TAG, "Error while trying to create new file contents");
+                    promise.fulfill(null);
                     return;
                 }
 
@@ -909,9 +912,9 @@ public class GoogleDrive implements GoogleApiClient.ConnectionCallbacks, GoogleA
             @Override
             public Object run(Object[] arg) throws Exception {
                 File zipFile = new File(zipPath);
-                // read() fulfills with null instead of rejecting, so checking that the file exists
-                // is the only failure test here.
-                if (!zipFile.exists()) {
+                // read() fulfills with null instead of rejecting, so a null result or a missing
+                // file is treated as a failure here.
+                if (arg[0] == null || !zipFile.exists()) {
                     throw new Exception("Error during saving file locally!");
                 }
 
