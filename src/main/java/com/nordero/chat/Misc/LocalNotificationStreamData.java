@@ -292,10 +292,16 @@ public class LocalNotificationStreamData {
         int imageWidth = (int)UtilsScreen.convertDpToPixel(context, 100);
 
         final int[] counterCallNotify = {0};
+        final RemoteViews requestViews = customLocalNotificationStream;
 
         AsyncImage.get(imageUrl, null, 0, imageWidth, UtilsImage.ScalingLogic.CROP, false, true, new AsyncImage.OnActionListener() {
             @Override
             public void onLoadingFinished(Drawable image) {
+                // A later item has rebuilt the views since this image was requested.
+                if(requestViews != customLocalNotificationStream) {
+                    return;
+                }
+
                 if(image != null && image instanceof BitmapDrawable) {
                     customLocalNotificationStream.setImageViewBitmap(R.id.icon, ((BitmapDrawable)image).getBitmap());
                     customLocalNotificationStreamSmall.setImageViewBitmap(R.id.icon, ((BitmapDrawable)image).getBitmap());
@@ -473,8 +479,8 @@ public class LocalNotificationStreamData {
     }
 
     /**
-     * Uses the same filters as getUnreadChannelsFeedsItems but scans every message and returns at
-     * the first match. Keep the two in step.
+     * Uses the same filters as getUnreadChannelsFeedsItems over the same 3 newest messages and
+     * returns at the first match. Keep the two in step.
      */
     private static boolean isUnreadChannelsFeedsItemsExist() {
         JSONObject unreadChats = DataBaseFileReceivedMessages.readChats(UtilsUser.getUserId());
@@ -492,8 +498,8 @@ public class LocalNotificationStreamData {
                     JSONArray messages = chat.optJSONArray("messages");
                     int length = (messages != null) ? messages.length() : 0;
 
-                    for(int i = 0; i < length; i++) {
-                        JSONObject message = messages.optJSONObject(i);
+                    for(int i = 0; (i < length) && (i < 3); i++) {
+                        JSONObject message = messages.optJSONObject(length - 1 - i);
                         String userId = message.optString("userId");
                         JSONObject media = message.optJSONObject("media");
 
