@@ -302,6 +302,7 @@ public class Pushwoosh {
         if(isNeedInit) {
           UtilsDebug.logD(TAG, "need to re-update pushwoosh init tags");
           sendPushwooshInitTags(context);
+          clearSentTagFlags(context);
         }
       }
 
@@ -311,8 +312,18 @@ public class Pushwoosh {
         // Clearing tags_sent makes the next pushwooshInit send the init tags again as well.
         UtilsLocalStorage.setLocalStorageBoolean(context, "push", "tags_sent", false);
         sendPushwooshInitTags(context);
+        clearSentTagFlags(context);
       }
     });
+  }
+
+  /**
+   * The init tags reset these flags on the server, so the local markers are cleared to let the
+   * true values be sent again.
+   */
+  private static void clearSentTagFlags(Context context) {
+    UtilsLocalStorage.setLocalStorageBoolean(context, "push", "phone_validated", false);
+    UtilsLocalStorage.setLocalStorageBoolean(context, "push", "firstMessageTagSent", false);
   }
 
   /**
