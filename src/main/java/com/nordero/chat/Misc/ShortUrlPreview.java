@@ -35,8 +35,13 @@ public class ShortUrlPreview
 
                 // Only the call matters: it sends the request, and the response headers exist only
                 // after it.
-                con.getResponseCode();
-                String location = con.getHeaderField("location");
+                String location;
+                try {
+                    con.getResponseCode();
+                    location = con.getHeaderField("location");
+                } finally {
+                    con.disconnect();
+                }
 
                 Uri uri = Uri.parse( location );
                 // getQueryParameter gives null for a parameter that is absent, so any field may be
