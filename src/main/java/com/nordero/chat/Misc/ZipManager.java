@@ -50,6 +50,12 @@ public class ZipManager {
             ZipEntry entry;
             while ((entry = zipInputStream.getNextEntry()) != null) {
                 File file = new File(targetDirectory, entry.getName());
+                String targetCanonicalPath = targetDirectory.getCanonicalPath();
+                String fileCanonicalPath = file.getCanonicalPath();
+                if (!fileCanonicalPath.equals(targetCanonicalPath)
+                        && !fileCanonicalPath.startsWith(targetCanonicalPath + File.separator)) {
+                    throw new IOException("Entry is outside " + targetDirectoryPath + ": " + entry.getName());
+                }
 
                 if (entry.isDirectory()) {
                     if (!file.isDirectory() && !file.mkdirs()) {
