@@ -103,6 +103,7 @@ public class PhoneValidationNewUser {
 
                                 UtilsTracking.sendGATiming(context, "PhoneValidation", (validationTimeEnd-validationTimeStart), "WholeFlow", "");
                                 UtilsTracking.sendDBEvent("PhoneValidation","WholeFlow", UtilsJSON.createJSONObjectFromList("time",validationTimeEnd-validationTimeStart,"phoneNumber",normalizedNumber));
+                                validationTimeStart = -1;
 
 
                             } else {
@@ -122,7 +123,7 @@ public class PhoneValidationNewUser {
 
                             JSONObject response = null;
 
-                            if (error.getMessage().toString().equals("canceled")) {
+                            if ("canceled".equals(error.getMessage())) {
                                 response = UtilsJSON.createJSONObjectFromList("isSuccess", false);
                             } else {
 
@@ -131,7 +132,7 @@ public class PhoneValidationNewUser {
                                 JSONObject acraData = new JSONObject();
 
                                 UtilsJSON.JSONObjectPut(acraData, "validationMethod", phoneValidationMethod);
-                                UtilsJSON.JSONObjectPut(acraData, "error", error.getMessage().toString());
+                                UtilsJSON.JSONObjectPut(acraData, "error", String.valueOf(error.getMessage()));
                                 UtilsJSON.JSONObjectPut(acraData, "phoneNumber", normalizedNumber);
 
                                 ACRA.getErrorReporter().handleSilentException(new Exception(acraData.toString()));
