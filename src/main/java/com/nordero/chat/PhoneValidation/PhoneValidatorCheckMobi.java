@@ -64,25 +64,25 @@ public class PhoneValidatorCheckMobi implements PhoneValidator {
         final Promise startValidationPromise = new Promise();
         final Promise pubSubPromise = new Promise();
 
+        final PubSub pubSub = PhoneValidatorFactory.getPubSubForMethod(getTypeName());
+
+        final PubSubRunnable pubSubRunnable = new PubSubRunnable() {
+            @Override
+            public void run(Object arg) {
+
+                if(method.equals("reverse_cli"))
+                    checkVerificationTimeout(arg);
+
+                pubSub.unsubscribe(this);
+
+                pubSubPromise.fulfill(arg);
+            }
+        };
+
         startValidationPromise.
                 then(new PromiseRunnableThen() {
                          @Override
                          public Object run(Object[] arg) throws Exception {
-
-                             final PubSub pubSub = PhoneValidatorFactory.getPubSubForMethod(getTypeName());
-
-                             final PubSubRunnable pubSubRunnable = new PubSubRunnable() {
-                                 @Override
-                                 public void run(Object arg) {
-
-                                     if(method.equals("reverse_cli"))
-                                         checkVerificationTimeout(arg);
-
-                                     pubSub.unsubscribe(this);
-
-                                     pubSubPromise.fulfill(arg);
-                                 }
-                             };
 
                              pubSub.subscribe(pubSubRunnable);
 
@@ -113,12 +113,16 @@ public class PhoneValidatorCheckMobi implements PhoneValidator {
                              if ( method.equals("ivr")) {
                                  JSONObject res= (JSONObject)arg[0];
 
-                                 if (res == null)
+                                 if (res == null) {
+                                     pubSub.unsubscribe(pubSubRunnable);
                                      throw new Exception("error");
+                                 }
                                  else {
                                      Boolean isSuccess = UtilsJSON.JSONObjectOptBoolean(res, false, "isSuccess");
-                                     if (!isSuccess)
+                                     if (!isSuccess) {
+                                         pubSub.unsubscribe(pubSubRunnable);
                                          throw new Exception("canceled");
+                                     }
                                  }
                              }
 
@@ -132,8 +136,10 @@ public class PhoneValidatorCheckMobi implements PhoneValidator {
 
                              JSONObject res= (JSONObject)arg[0];
 
-                             if (res == null)
+                             if (res == null) {
+                                 pubSub.unsubscribe(pubSubRunnable);
                                  throw new Exception("error");
+                             }
                              else
                              {
                                  boolean success = UtilsJSON.JSONObjectOptBoolean(res, false,"success");
@@ -142,6 +148,7 @@ public class PhoneValidatorCheckMobi implements PhoneValidator {
                                  {
                                      String last_error = res.optString("error","");
 
+                                     pubSub.unsubscribe(pubSubRunnable);
                                      throw new Exception(last_error);
                                  }
 
@@ -373,8 +380,10 @@ public class PhoneValidatorCheckMobi implements PhoneValidator {
         if(responseBody != null) {
 
             Number errorCode = (Number)responseBody.get("code");
+            ErrorCode code = (errorCode != null) ? ErrorCode.get(errorCode.intValue()) : null;
 
-            switch (ErrorCode.get(errorCode.intValue()))
+            if (code != null)
+            switch (code)
             {
                 case ErrorCodeInvalidPhoneNumber:
                     retVal = "Invalid phone number. Please provide the number in E164 format.";
