@@ -55,17 +55,17 @@ public class PhoneValidatorSinch implements PhoneValidator {
         verifiedStatus = -1;
 
         final Promise pubSubPromise = new Promise();
+        final PubSub pubSub = PhoneValidatorFactory.getPubSubForMethod(getTypeName());
+        final PubSubRunnable pubSubRunnable = new PubSubRunnable() {
+            @Override
+            public void run(Object arg) {
+                pubSubPromise.fulfill(arg);
+                pubSub.unsubscribe(this);
+            }
+        };
         startValidationPromise.then(new PromiseRunnableThen() {
             @Override
             public Object run(Object[] arg) throws Exception {
-                final PubSub pubSub = PhoneValidatorFactory.getPubSubForMethod(getTypeName());
-                PubSubRunnable pubSubRunnable = new PubSubRunnable() {
-                    @Override
-                    public void run(Object arg) {
-                        pubSubPromise.fulfill(arg);
-                        pubSub.unsubscribe(this);
-                    }
-                };
                 pubSub.subscribe(pubSubRunnable);
                 if (method.equals("sms") || method.equals("reverse_cli")){
                     return startSinchInitRequest(normalizedNumber);
@@ -77,10 +77,14 @@ public class PhoneValidatorSinch implements PhoneValidator {
             @Override
             public Object run(Object[] arg) throws Exception {
                 JSONObject sinchInitResponse = (JSONObject) arg[0];
-                if (sinchInitResponse == null) throw new Exception("error");
+                if (sinchInitResponse == null) {
+                    pubSub.unsubscribe(pubSubRunnable);
+                    throw new Exception("error");
+                }
                 else {
                     boolean isSuccess = UtilsJSON.JSONObjectOptBoolean(sinchInitResponse, false, "success");
                     if (!isSuccess) {
+                        pubSub.unsubscribe(pubSubRunnable);
                         String error = sinchInitResponse.optString("error", "");
                         throw new Exception(error);
                     } else {
