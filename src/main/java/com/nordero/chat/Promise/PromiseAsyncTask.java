@@ -48,10 +48,18 @@ public class PromiseAsyncTask extends AsyncTask<Void, Void, Void>
     UtilsDebug.logD(TAG, "start task:" + threadPoolExecutor.getActiveCount() + ", q:" + threadPoolExecutor.getQueue().size());
     // Each thread is named after the creating promise's stack trace, so thread dumps show where
     // the work came from.
+    String threadName = Thread.currentThread().getName();
     Thread.currentThread().setName(stackTrace);
-    if (preRunnable != null)
+    try
     {
-      preRunnable.run();
+      if (preRunnable != null)
+      {
+        preRunnable.run();
+      }
+    }
+    finally
+    {
+      Thread.currentThread().setName(threadName);
     }
   }
 
@@ -71,10 +79,18 @@ public class PromiseAsyncTask extends AsyncTask<Void, Void, Void>
   protected void onPostExecute(Void result)
   {
     UtilsDebug.logD(TAG, "end task:" + threadPoolExecutor.getActiveCount() + ", q:" + threadPoolExecutor.getQueue().size());
+    String threadName = Thread.currentThread().getName();
     Thread.currentThread().setName(stackTrace);
-    if (postRunnable != null)
+    try
     {
-      postRunnable.run();
+      if (postRunnable != null)
+      {
+        postRunnable.run();
+      }
+    }
+    finally
+    {
+      Thread.currentThread().setName(threadName);
     }
   }
 }
