@@ -45,8 +45,8 @@ public class ReceiverInstall extends BroadcastReceiver {
 			e.printStackTrace();
 		}
 
-		// If splitting throws, map stays null. Nothing is stored and no update is scheduled, but
-		// forwarding below still runs.
+		// If splitting throws, map stays null. Then, or with no pair at all, nothing is stored and
+		// no update is scheduled, but forwarding below still runs.
 		Map<String,String> map = null;
 		try {
 			map = splitQuery(referrerString);
@@ -55,7 +55,7 @@ public class ReceiverInstall extends BroadcastReceiver {
 		}
 		String utmSource = "";
 		String utmMedium = "";
-		if (map != null) {
+		if (map != null && !map.isEmpty()) {
 			utmSource = map.get("utm_source");
 			utmMedium = map.get("utm_medium");
 			for (Map.Entry<String,String> entry : map.entrySet()) {
@@ -84,14 +84,16 @@ public class ReceiverInstall extends BroadcastReceiver {
 
 	/**
 	 * "a=1&b=2" gives {a=1, b=2} in input order, and a repeated key keeps its last value. A pair
-	 * without "=" throws ArrayIndexOutOfBoundsException, and "a=1=2" keeps only "1".
+	 * without a value maps to "", an empty pair is skipped, and "a=1=2" keeps only "1".
 	 */
 	public static Map<String, String> splitQuery(String query) throws UnsupportedEncodingException {
 		Map<String, String> query_pairs = new LinkedHashMap<String, String>();
 		String[] pairs = query.split("&");
 		for (String pair : pairs) {
 			String[] values = pair.split("=");
-			query_pairs.put(values[0], values[1]);
+			if (values.length == 0 || values[0].length() == 0)
+				continue;
+			query_pairs.put(values[0], values.length > 1 ? values[1] : "");
 		}
 		return query_pairs;
 	}
