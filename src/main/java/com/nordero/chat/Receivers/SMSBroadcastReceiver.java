@@ -74,11 +74,11 @@ public class SMSBroadcastReceiver extends BroadcastReceiver {
 
                             if (SMSPattern != null && SMSPattern.length() > 0) {
                                 if (message.indexOf(SMSPattern) > -1) {
-                                    // Assumes the message begins with the pattern, because the
-                                    // code is everything after its first SMSPattern.length()
-                                    // characters. For example, pattern "Code: " and "Code: 1234"
+                                    // The code is everything after the first occurrence of the
+                                    // pattern, wherever it appears in the message.
+                                    // For example, pattern "Code: " and "Code: 1234"
                                     // give "1234".
-                                    String code = message.substring(SMSPattern.length());
+                                    String code = message.substring(message.indexOf(SMSPattern) + SMSPattern.length());
                                     Intent servIntent = new Intent(context, ServiceSMSVerification.class);
                                     servIntent.putExtra("code", code);
                                     context.startService(servIntent);
