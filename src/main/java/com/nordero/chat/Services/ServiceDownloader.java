@@ -49,7 +49,9 @@ public class ServiceDownloader extends IntentService {
         HashMap<String, Object> listener = prepareListenerArgs(context, hash, type, mediaUri, mediaUrl, title, description, runnableArgs, -1, Status.PREPARING, 0, 0, 0, true, false);
 
         // put it in service's listener list
-        listeners.put(hash, listener);
+        synchronized (listeners) {
+            listeners.put(hash, listener);
+        }
 
         // notifiy everyone that we are preparing for download the media
         runnableArgs.run(listener);
@@ -99,7 +101,9 @@ public class ServiceDownloader extends IntentService {
      * download.
      */
     public static HashMap<String, Object> getListener(String hash) {
-        return listeners.get(hash);
+        synchronized (listeners) {
+            return listeners.get(hash);
+        }
     }
 
 
@@ -181,13 +185,17 @@ public class ServiceDownloader extends IntentService {
 
                     // execute query
                     Cursor cursor = downloadManager.query(q);
-                    cursor.moveToFirst();
-
-                    // get info about the status of downloading process from the cursor database (instead of searching for a particular file)
-                    status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                    bytesTotal = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                    bytesDownloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                    cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
+                    if (cursor.moveToFirst()) {
+                        // get info about the status of downloading process from the cursor database (instead of searching for a particular file)
+                        status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                        bytesTotal = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                        bytesDownloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                        cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
+                    }
+                    else {
+                        // the download no longer exists in the download manager
+                        status = DownloadManager.STATUS_FAILED;
+                    }
 
                     cursor.close();
 
@@ -266,6 +274,10 @@ public class ServiceDownloader extends IntentService {
                         isDownloading = false;
                         listener.put("isDownloading", isDownloading);
                     }
+                    else if (progressStatus == Status.FAILED) {
+                        isDownloading = false;
+                        listener.put("isDownloading", isDownloading);
+                    }
 
 
 
@@ -306,7 +318,9 @@ public class ServiceDownloader extends IntentService {
                 // Only successful entries leave the map. Cancelled and failed ones stay, so
                 // getListener still returns them.
                 if (status == ServiceDownloader.Status.SUCCESSFUL) {
-                    listeners.remove(hash);
+                    synchronized (listeners) {
+                        listeners.remove(hash);
+                    }
                 }
 
 
