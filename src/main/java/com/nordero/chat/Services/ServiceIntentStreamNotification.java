@@ -132,7 +132,7 @@ public class ServiceIntentStreamNotification extends IntentService
         Intent alarmIntentServer = new Intent(context, ServiceIntentStreamNotification.class);
         // Each delivery runs onHandleIntent, which cancels this alarm and sets it again from a
         // freshly computed start.
-        alarmManagerServer.setRepeating(AlarmManager.RTC_WAKEUP, triggerTime, triggerTime, PendingIntent.getService(context, RequestCodes.REQUEST_CODE_NOTIFICATION_STREAM, alarmIntentServer, 0));
+        alarmManagerServer.setRepeating(AlarmManager.RTC_WAKEUP, triggerTime, milliSecondsUntilNotification, PendingIntent.getService(context, RequestCodes.REQUEST_CODE_NOTIFICATION_STREAM, alarmIntentServer, 0));
 
         UtilsDebug.logD(TAG, TimeUnit.MILLISECONDS.toHours(milliSecondsUntilNotification) + " hours until daily notification");
         UtilsDebug.logD(TAG, TimeUnit.MILLISECONDS.toMinutes(milliSecondsUntilNotification) + " minutes until daily notification");
