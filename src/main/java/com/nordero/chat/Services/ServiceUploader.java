@@ -110,14 +110,16 @@ public class ServiceUploader extends Service {
                     // each one's state with MSG_GET_RUNNING_TASK_BY_KEY.
                     if(listeners.size() > 0) {
                         final ArrayList<String> keys = new ArrayList<>();
-                        for (Iterator<String> name = listeners.keySet().iterator(); name.hasNext(); ) {
-                            String key = name.next();
-                            keys.add(key);
+                        synchronized (listeners) {
+                            for (Iterator<String> name = listeners.keySet().iterator(); name.hasNext(); ) {
+                                String key = name.next();
+                                keys.add(key);
+                            }
                         }
 
                         intentToken.putExtra("keys", keys);
                         Message result = Message.obtain(null, MSG_PUBLISH_RUNNING_TASKS, intentToken);
-                        msg.replyTo = mMessenger;
+                        result.replyTo = mMessenger;
                         try {
                             mController.send(result);
                         } catch (RemoteException e) {
@@ -147,8 +149,10 @@ public class ServiceUploader extends Service {
 
                         // The stored percent is sent as a fraction, so 45 becomes 0.45. An unknown
                         // hash is reported as canceled with progress 0.
-                        if(progressAggregator.containsKey(hash)) {
-                            float progress = (float) progressAggregator.get(hash) / 100;
+                        Integer percent;
+                        synchronized (progressAggregator) { percent = progressAggregator.get(hash); }
+                        if(percent != null) {
+                            float progress = (float) percent / 100;
                             intentGetTask.putExtra("progress", progress);
                         }else{
                             intentGetTask.putExtra("progress", 0f);
@@ -235,7 +239,8 @@ public class ServiceUploader extends Service {
 
                                 // Progress reaches the client only while a controller is bound.
                                 // The notification is updated either way.
-                                if(mController != null){
+                                Messenger controller = mController;
+                                if(controller != null){
                                     intentClone.putExtra("progress",progress);
                                     intentClone.putExtra("isFinished", isFinished);
                                     intentClone.putExtra("bitmapPicture",bitmapPicture);
@@ -245,7 +250,7 @@ public class ServiceUploader extends Service {
                                     Message msg = Message.obtain(null, MSG_PUBLISH_TASKS_STATE, intentClone);
                                     msg.replyTo = mMessenger;
                                     try {
-                                        mController.send(msg);
+                                        controller.send(msg);
                                     } catch (RemoteException e) {
                                         mController = null;
                                         e.printStackTrace();
@@ -272,7 +277,7 @@ public class ServiceUploader extends Service {
                     // still running is canceled with interruption.
                     String hash =  intentCancel.getStringExtra("hash");
                     listeners.remove(hash);
-                    progressAggregator.remove(hash);
+                    synchronized (progressAggregator) { progressAggregator.remove(hash); }
                     if(futuresTranscoders.containsKey(hash)){
                         futuresTranscoders.get(hash).cancel(true);
                         futuresTranscoders.remove(hash);
@@ -306,7 +311,7 @@ public class ServiceUploader extends Service {
 
         if (!listeners.containsKey(hash)) {
             listeners.put(hash, new PubSub());
-            progressAggregator.put(hash,0);
+            synchronized (progressAggregator) { progressAggregator.put(hash,0); }
         }
 
 
@@ -370,9 +375,11 @@ public class ServiceUploader extends Service {
             stopSelf();
         }else{
             int progress = 0;
-            for (Iterator<String> name = progressAggregator.keySet().iterator(); name.hasNext(); ) {
-                String key = name.next();
-                progress = progress + progressAggregator.get(key);
+            synchronized (progressAggregator) {
+                for (Iterator<String> name = progressAggregator.keySet().iterator(); name.hasNext(); ) {
+                    String key = name.next();
+                    progress = progress + progressAggregator.get(key);
+                }
             }
 
             // progress / size is integer division, so Math.round has nothing left to round: tasks
@@ -435,12 +442,13 @@ public class ServiceUploader extends Service {
                     }
                     SystemClock.sleep(100);
                 }
+                try {
                 // This can block for a whole video transcode. It returns null for an unrecognized
                 // media type.
                 final HashMap<String,Object> mediaTypeArgs = getArgsByMediaType(intent, pubSub);
 
-                // If the task was canceled while waiting or preparing, nothing is uploaded and
-                // only the slot is released.
+                // If the task was canceled while waiting or preparing, nothing is uploaded, its
+                // progress entry is dropped and the slot is released.
                 if(listeners.containsKey(hash)) {
                     JSONObject json = DataAccessLayerMediaUpload.getData(mediaTypeArgs, new RunnableArgs() {
                         @Override
@@ -461,7 +469,7 @@ public class ServiceUploader extends Service {
                             // * 0.5 = 0.6, stored as 60.
                             progress = maxProgress + (1 - maxProgress) * progress;
 
-                            progressAggregator.put(hash, Math.round(progress * 100));
+                            synchronized (progressAggregator) { progressAggregator.put(hash, Math.round(progress * 100)); }
 
                             // Removing the hash from listeners is how a task is canceled. The
                             // running upload sees it here on its next progress callback and stops
@@ -509,8 +517,8 @@ public class ServiceUploader extends Service {
                     }
 
                     pubSub.unsubscribe(hash);
-                    listeners.remove(hash);
-                    progressAggregator.remove(hash);
+                    synchronized (listeners) { listeners.remove(hash); }
+                    synchronized (progressAggregator) { progressAggregator.remove(hash); }
 
                     // MSG_TASK_COMPLETED is sent only after the last live task ends.
                     if(listeners.size() <= 0) {
@@ -526,10 +534,17 @@ public class ServiceUploader extends Service {
                     }
                     showNotification();
 
+                } else {
+                    synchronized (progressAggregator) { progressAggregator.remove(hash); }
+                    showNotification();
                 }
-                // This is reached both after an upload and when the task was canceled before it
-                // started.
-                uploadCount--;
+                } finally {
+                    // This is reached after an upload, when the task was canceled before it
+                    // started, and when preparing or uploading failed.
+                    synchronized (ServiceUploader.class) {
+                        uploadCount--;
+                    }
+                }
                 return null;
             }
         }).fulfill(null);
@@ -572,7 +587,7 @@ public class ServiceUploader extends Service {
         bitmapPicture = getCompressedBitmap(bitmapPicture);
 
 
-        progressAggregator.put(hash,Math.round(10.0f));
+        synchronized (progressAggregator) { progressAggregator.put(hash,Math.round(10.0f)); }
 
         // Both bitmap slots carry the same scaled picture here.
         pubSub.publish(new Object[]{intent, 0.1f, false, bitmapPicture, bitmapPicture, null, null});
@@ -583,7 +598,7 @@ public class ServiceUploader extends Service {
 
         Bitmap bitmapThumbnail = UtilsImage.convertBase64StringToBitmap(thumbnailBase64);
 
-        progressAggregator.put(hash,Math.round(20.0f));
+        synchronized (progressAggregator) { progressAggregator.put(hash,Math.round(20.0f)); }
         pubSub.publish(new Object[]{intent, 0.2f, false, bitmapPicture, bitmapPicture, null, null});
 
         File file = UtilsMedia.getFile(chatId, chatTimeStamp, false, UtilsMedia.getMediaType(type), isSent);
@@ -645,7 +660,7 @@ public class ServiceUploader extends Service {
                     // A CANCELED transcode or a hash gone from listeners drops the task's
                     // progress. It then sets isFinished so the wait loop below exits.
                     if ( isFinished != UtilsVideo.CANCELED && listeners.containsKey(hash)) {
-                        progressAggregator.put(hash, Math.round(progress * 100));
+                        synchronized (progressAggregator) { progressAggregator.put(hash, Math.round(progress * 100)); }
 
                         if (bitmapThumbnail != null) {
                             bitmapThumbnail = getCompressedBitmap(bitmapThumbnail);
@@ -699,12 +714,14 @@ public class ServiceUploader extends Service {
                                     "thumbnailBase64", (String) result.get("thumbnailBase64")
                             );
                             intent.putExtra("media", media.toString());
+                        } else if (isFinished == UtilsVideo.EXCEPTION) {
+                            result.put("isFinished",true);
                         }
 
                         // isFinished stays false here because the upload has not yet happened.
                         pubSub.publish(new Object[]{intent, progress, false ,bitmapThumbnail, bitmapThumbnail, null, null});
                     }else{
-                        progressAggregator.remove(hash);
+                        synchronized (progressAggregator) { progressAggregator.remove(hash); }
                         showNotification();
                         result.put("isFinished",true);
 
@@ -714,9 +731,10 @@ public class ServiceUploader extends Service {
             futuresTranscoders.put(hash,mFuture);
         } catch (IOException e) {
             e.printStackTrace();
+            result.put("isFinished",true);
         }
-        // This blocks the upload thread until the transcoder callback sets isFinished, either on
-        // completion or on cancel. It polls every 50 ms.
+        // This blocks the upload thread until isFinished is set, by the transcoder callback on
+        // completion, failure or cancel, or when the transcode cannot start. It polls every 50 ms.
         while(!(boolean)result.get("isFinished")){
             SystemClock.sleep(50);
         }
