@@ -130,6 +130,7 @@ public class GooglePlus extends SocialNetwork implements GoogleApiClient.Connect
 
     @Override
     public void getData(final JSONObject data, final OnDataReadyListener onDataReadyListener) {
+        final JSONArray friends = new JSONArray();
         try {
             if (mGoogleApiClient == null || !mGoogleApiClient.isConnected()) {
                 if (onDataReadyListener != null)
@@ -137,9 +138,9 @@ public class GooglePlus extends SocialNetwork implements GoogleApiClient.Connect
                 return;
             }
 
-            // contacts is static and replaced on each call. Every pending callback fills whichever
-            // array was created last.
-            contacts = new JSONArray();
+            // contacts is static and replaced on each call. Every pending callback fills the array
+            // of its own call.
+            contacts = friends;
             if (Plus.PeopleApi.getCurrentPerson(mGoogleApiClient) != null) {
                 final Person currentPerson = Plus.PeopleApi.getCurrentPerson(mGoogleApiClient);
                 String personFirstName = currentPerson.getName().getGivenName();
@@ -181,7 +182,7 @@ public class GooglePlus extends SocialNetwork implements GoogleApiClient.Connect
                     try {
                         int count = personBuffer.getCount();
                         for (int i = 0; i < count; i++)
-                            contacts.put(personBuffer.get(i).getId().toString());
+                            friends.put(personBuffer.get(i).getId().toString());
                     } finally {
                         // Closed even if reading an id throws, releasing the buffer's data.
                         personBuffer.close();
@@ -192,7 +193,7 @@ public class GooglePlus extends SocialNetwork implements GoogleApiClient.Connect
                 // "friends" is written even when the load failed, and is then an empty array.
                 if (onDataReadyListener != null) {
                     try {
-                        data.put("friends", contacts);
+                        data.put("friends", friends);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -235,6 +236,9 @@ public class GooglePlus extends SocialNetwork implements GoogleApiClient.Connect
     }
 
     public static boolean isGoogleConnecting() {
+        if (mGoogleApiClient == null)
+            return false;
+
         return mGoogleApiClient.isConnecting();
     }
 
