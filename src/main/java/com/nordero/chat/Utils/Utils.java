@@ -321,7 +321,7 @@ public class Utils
 		long hours = (milliSeconds / (60 * 60 * 1000)) % 24;
 		long days = (milliSeconds / (24 * 60 * 60 * 1000));
 		long weeks = days / 7;
-		long months = days / 12;
+		long months = days / 30;
 		long years = days / 365;
 
 		long result[] = new long[] { millis, seconds, minutes, hours, days, weeks, months, years };
@@ -608,7 +608,7 @@ public class Utils
 
 		// Measures at the current width to learn the height the content wants.
 		int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY);
-		view.measure(widthMeasureSpec, ViewGroup.LayoutParams.WRAP_CONTENT);
+		view.measure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
 		final int initialHeight = view.getHeight();
 		// This holds the growth, not the final height. Going from 40 px to a measured 160 px it is
@@ -835,7 +835,7 @@ public class Utils
 					if ((Boolean) arg)
 					{
 						ChatMahal.getPubSubAppInForeground().unsubscribe(this);
-						activity.runOnUiThread(runnable);
+						new android.os.Handler(android.os.Looper.getMainLooper()).post(runnable);
 					}
 				}
 			});
