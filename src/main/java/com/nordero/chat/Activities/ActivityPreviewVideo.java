@@ -263,7 +263,7 @@ public class ActivityPreviewVideo extends Activity {
 
         String userName = userInfo.optString("firstName", "");
         chooserTitle = chooserTitle.replaceAll("%%userName%%", userName);
-        subjectText = subjectText.replaceAll("%%userName%%", userName);
+        subjectText = subjectText.replace("%%userName%%", userName);
 
         ArrayList<Uri> images = new ArrayList<Uri>();
         images.add(Uri.parse(videoUrl));
@@ -281,7 +281,7 @@ public class ActivityPreviewVideo extends Activity {
 
         String userName = userInfo.optString("firstName");
         String title = getResources().getString(R.string.chat_delete_one_message);
-        title = title.replaceAll("%%userName%%", "" + userName);
+        title = title.replace("%%userName%%", "" + userName);
 
         JSONArray options = new JSONArray();
         options.put(UtilsJSON.createJSONObjectFromList("text", getResources().getString(R.string.messages_popup_delete_chat_media_option), "isChecked", false));

@@ -2,6 +2,7 @@ package com.nordero.chat.Components.chatCreate;
 
 import android.content.Context;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,6 +31,7 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
 
 import java.util.regex.MatchResult;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -174,7 +176,7 @@ public class ComponentChatCreateUserItem extends LinearLayout implements Compone
 
     private void setUserName(String userName) {
         // The name is parsed as HTML so the highlight markup from getUserNameToDisplay is shown
-        // styled. Any '<' or '&' in a raw name is read as markup too.
+        // styled. The name itself arrives HTML-escaped, so '<' or '&' shows as typed.
         textViewUserName.setText(Html.fromHtml(userName));
     }
 
@@ -322,9 +324,9 @@ public class ComponentChatCreateUserItem extends LinearLayout implements Compone
         // Wraps the first match of the query in the R.string.search_string template via its
         // %%strFirst%%, %%strMiddle%% and %%strLast%% placeholders. Matching ignores case. For
         // example, the name "Maria" with the query "AR" gives first "M", middle "ar", last "ia".
-        // An empty query or no match returns the name unchanged.
+        // An empty query or no match returns the name HTML-escaped.
         if (query.length() == 0) {
-            return userName;
+            return TextUtils.htmlEncode(userName);
         }
 
         String queryLowerCase = Utils.toLowerCase(query);
@@ -339,9 +341,9 @@ public class ComponentChatCreateUserItem extends LinearLayout implements Compone
         String strMiddle;
         String strLast;
 
-        String userNameToDisplay = userName;
+        String userNameToDisplay = TextUtils.htmlEncode(userName);
 
-        matchResultArray = UtilsRegex.findMatches(userNameLowerCase, queryLowerCase);
+        matchResultArray = UtilsRegex.findMatches(userNameLowerCase, Pattern.quote(queryLowerCase));
 
         if (matchResultArray.length > 0) {
             // Match positions come from the lowercased copy but cut the original name, so this
@@ -351,9 +353,9 @@ public class ComponentChatCreateUserItem extends LinearLayout implements Compone
 
                 indexMatchEnd = matchResultArray[0].end();
 
-                strFirst = userName.substring(0, indexMatchStart);
-                strMiddle = userName.substring(indexMatchStart, indexMatchEnd);
-                strLast = userName.substring(indexMatchEnd);
+                strFirst = TextUtils.htmlEncode(userName.substring(0, indexMatchStart));
+                strMiddle = TextUtils.htmlEncode(userName.substring(indexMatchStart, indexMatchEnd));
+                strLast = TextUtils.htmlEncode(userName.substring(indexMatchEnd));
 
                 userNameToDisplay = getResources().getString(R.string.search_string);
                 userNameToDisplay = userNameToDisplay.replace("%%strFirst%%", "" + strFirst);
@@ -430,7 +432,7 @@ public class ComponentChatCreateUserItem extends LinearLayout implements Compone
                 // share UI takes over.
                 isAnimatingButton = false;
 
-                String contactShareMessage = context.getString(R.string.contact_share_message).replaceAll("%%name%%", DataAccessLayerUsers.getDataFromCache(Globals.userId).optString("firstName"));
+                String contactShareMessage = context.getString(R.string.contact_share_message).replace("%%name%%", DataAccessLayerUsers.getDataFromCache(Globals.userId).optString("firstName"));
 
                 UtilsShare.shareUsingAns(
                         context, contactShareMessage, "NewMessageScreen",
@@ -460,7 +462,7 @@ public class ComponentChatCreateUserItem extends LinearLayout implements Compone
 
                 isAnimatingButton = false;
 
-                String contactShareMessage = context.getString(R.string.contact_share_message).replaceAll("%%name%%", DataAccessLayerUsers.getDataFromCache(Globals.userId).optString("firstName"));
+                String contactShareMessage = context.getString(R.string.contact_share_message).replace("%%name%%", DataAccessLayerUsers.getDataFromCache(Globals.userId).optString("firstName"));
 
                 // Set by setItemData for contact rows; empty when the contact has no WhatsApp
                 // entry.

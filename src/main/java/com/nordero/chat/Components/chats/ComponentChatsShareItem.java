@@ -260,7 +260,7 @@ public class ComponentChatsShareItem extends RelativeLayout implements Component
                 String utmSourceAndMedium = "AndroidNativeShare_ChatsTab";
                 String initiatedBy = "ChatsTab";
 
-                String shareMessage = context.getString(R.string.search_contacts_sms_message).replaceAll("%%name%%", DataAccessLayerUsers.getDataFromCache(Globals.userId).optString("firstName"));
+                String shareMessage = context.getString(R.string.search_contacts_sms_message).replace("%%name%%", DataAccessLayerUsers.getDataFromCache(Globals.userId).optString("firstName"));
                 UtilsShare.shareUsingAns(context, shareMessage, initiatedBy, utmSourceAndMedium);
 
                 // Here the GA event is sent after the share call, while the other buttons send it

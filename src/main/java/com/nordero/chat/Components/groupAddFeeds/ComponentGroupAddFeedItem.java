@@ -2,6 +2,7 @@ package com.nordero.chat.Components.groupAddFeeds;
 
 import android.content.Context;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,6 +22,7 @@ import com.nordero.chat.Utils.UtilsJSON;
 import com.nordero.chat.Utils.UtilsRegex;
 
 import java.util.regex.MatchResult;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
@@ -253,16 +255,16 @@ public class ComponentGroupAddFeedItem extends LinearLayout implements Component
 
     /**
      * Highlights the first case-insensitive match of query inside feedName using the search_string
-     * template. An empty query returns the name unchanged. For example, "Alice Smith" with query
+     * template. An empty query returns the name HTML-escaped. For example, "Alice Smith" with query
      * "smi" matches 6..9 and yields first "Alice ", middle "Smi", last "th". The result is later
      * parsed by Html.fromHtml.
      */
     private String getFeedNameToDisplay(String feedName, String query) {
         if (query.length() == 0) {
-            return feedName;
+            return TextUtils.htmlEncode(feedName);
         }
 
-        MatchResult[] matches = UtilsRegex.findMatches(Utils.toLowerCase(feedName), Utils.toLowerCase(query));
+        MatchResult[] matches = UtilsRegex.findMatches(Utils.toLowerCase(feedName), Pattern.quote(Utils.toLowerCase(query)));
 
         if (matches.length > 0) {
             int indexStart = matches[0].start();
@@ -272,16 +274,16 @@ public class ComponentGroupAddFeedItem extends LinearLayout implements Component
 
                 // The indexes come from the lowercased copy but cut the original name, so both
                 // must have the same length.
-                String strFirst = feedName.substring(0, indexStart);
-                String strMiddle = feedName.substring(indexStart, indexEnd);
-                String strLast = feedName.substring(indexEnd);
+                String strFirst = TextUtils.htmlEncode(feedName.substring(0, indexStart));
+                String strMiddle = TextUtils.htmlEncode(feedName.substring(indexStart, indexEnd));
+                String strLast = TextUtils.htmlEncode(feedName.substring(indexEnd));
 
                 String strFinal = getResources().getString(R.string.search_string).replace("%%strFirst%%", "" + strFirst).replace("%%strMiddle%%", "" + strMiddle).replace("%%strLast%%", "" + strLast);
                 return strFinal;
             }
         }
 
-        return feedName;
+        return TextUtils.htmlEncode(feedName);
     }
 
     /**

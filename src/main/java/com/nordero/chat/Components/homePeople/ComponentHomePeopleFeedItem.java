@@ -2,6 +2,7 @@ package com.nordero.chat.Components.homePeople;
 
 import android.content.Context;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,6 +24,7 @@ import com.nordero.chat.Utils.UtilsRegex;
 import com.nordero.chat.Utils.UtilsTracking;
 
 import java.util.regex.MatchResult;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
@@ -217,38 +219,38 @@ public class ComponentHomePeopleFeedItem extends LinearLayout implements Compone
     }
 
     /**
-     * An empty query returns the name unchanged, and the query must not be null. Only the first
+     * An empty query returns the name HTML-escaped, and the query must not be null. Only the first
      * match is used. The offsets come from lower-cased copies but are applied to the original
      * name, so they line up only while lower-casing keeps the length. Example: the name "Alice"
      * with the query "li" gives f=1 and l=3, which splits into "A", "li" and "ce" and fills the
      * search_string template. The result is later parsed as HTML, so the name parts are inserted
-     * as markup.
+     * HTML-escaped.
      */
     private String getUserNameToDisplay(String userName, String query) {
         if (query.length() == 0) {
-            return userName;
+            return TextUtils.htmlEncode(userName);
         }
 
         // find match
-        MatchResult[] matches = UtilsRegex.findMatches(Utils.toLowerCase(userName), Utils.toLowerCase(query));
+        MatchResult[] matches = UtilsRegex.findMatches(Utils.toLowerCase(userName), Pattern.quote(Utils.toLowerCase(query)));
         if (matches.length > 0) {
             int f = matches[0].start();
             if (f > -1) {
                 int l = matches[0].end();
-                String strFirst = userName.substring(0, f);
-                String strMiddle = userName.substring(f, l);
-                String strLast = userName.substring(l);
+                String strFirst = TextUtils.htmlEncode(userName.substring(0, f));
+                String strMiddle = TextUtils.htmlEncode(userName.substring(f, l));
+                String strLast = TextUtils.htmlEncode(userName.substring(l));
 
                 String searchString = getResources().getString(R.string.search_string);
                 searchString = searchString.replace("%%strFirst%%", "" + strFirst);
                 searchString = searchString.replace("%%strMiddle%%", "" + strMiddle);
                 searchString = searchString.replace("%%strLast%%", "" + strLast);
 
-                userName = searchString;
+                return searchString;
             }
         }
 
-        return userName;
+        return TextUtils.htmlEncode(userName);
     }
 
     private void onClickItem() {

@@ -2,6 +2,7 @@ package com.nordero.chat.Components.homePeople;
 
 import android.content.Context;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,6 +21,7 @@ import com.nordero.chat.Utils.UtilsRegex;
 import com.nordero.chat.Utils.UtilsTracking;
 
 import java.util.regex.MatchResult;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
@@ -181,7 +183,7 @@ public class ComponentHomePeopleUserItem extends LinearLayout implements Compone
             comment = user.optString("taglineText", "");
         }
         // Highlights the current search query inside the name. An empty query leaves the name
-        // unchanged.
+        // unhighlighted but HTML-escaped.
         userName = getUserNameToDisplay(userName, this.componentMenuBar.getQuery());
 
 
@@ -296,30 +298,31 @@ public class ComponentHomePeopleUserItem extends LinearLayout implements Compone
     private String getUserNameToDisplay(String chatName, String query) {
 
         if (query.length() == 0) {
-            return chatName;
+            return TextUtils.htmlEncode(chatName);
         }
 
         // Matching runs on lowercased copies, but the indices cut the original name, so this
         // relies on lowercasing keeping the length. Only the first match is highlighted.
-        MatchResult[] matchResults = UtilsRegex.findMatches(Utils.toLowerCase(chatName), Utils.toLowerCase(query));
+        MatchResult[] matchResults = UtilsRegex.findMatches(Utils.toLowerCase(chatName), Pattern.quote(Utils.toLowerCase(query)));
         if (matchResults.length > 0) {
             MatchResult matchResult = matchResults[0];
             int start = matchResult.start();
             int end = matchResult.end();
 
             if (start > -1) {
-                String strFirst = chatName.substring(0, start);
-                String strMiddle = chatName.substring(start, end);
-                String strLast = chatName.substring(end);
+                String strFirst = TextUtils.htmlEncode(chatName.substring(0, start));
+                String strMiddle = TextUtils.htmlEncode(chatName.substring(start, end));
+                String strLast = TextUtils.htmlEncode(chatName.substring(end));
                 // The template's %%strFirst%%, %%strMiddle%% and %%strLast%% placeholders are
                 // replaced in turn. The result is later parsed as HTML by setUserName.
                 chatName = getResources().getString(R.string.search_string).replace("%%strFirst%%", "" + strFirst);
                 chatName = chatName.replace("%%strMiddle%%", "" + strMiddle);
                 chatName = chatName.replace("%%strLast%%", "" + strLast);
+                return chatName;
             }
         }
 
-        return chatName;
+        return TextUtils.htmlEncode(chatName);
     }
 
     /**
