@@ -1,6 +1,7 @@
 package com.nordero.chat.Components.chat;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -113,14 +114,18 @@ public class ComponentChatOtherGiphyGif extends RelativeLayout implements Checka
                     if (ActivityChat.instance.isCheckModeEnabled()) {
                         onClickMessage();
                     } else {
-                        if (imageUrl != null) {
+                        if (imageUrl != null && !imageUrl.isEmpty()) {
                             // The row must be created with an Activity context, or this cast
                             // fails.
                             Activity a = (Activity) context;
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             Uri uri = Uri.parse(imageUrl);
                             intent.setDataAndType(uri, "image/gif");
-                            a.startActivity(intent);
+                            try {
+                                a.startActivity(intent);
+                            } catch (ActivityNotFoundException e) {
+                                // No installed app can show this GIF, so the tap does nothing.
+                            }
                         }
                     }
                 }
@@ -180,7 +185,9 @@ public class ComponentChatOtherGiphyGif extends RelativeLayout implements Checka
         // Keeps the GIF's aspect ratio at the view's fixed height. For example, height size 300,
         // width 200 and height 100 give a width of 600. Only the ratio of width to height matters
         // here.
-        customImageView.setWidth(customImageView.getHeightSize() / height * width);
+        if (height > 0) {
+            customImageView.setWidth(customImageView.getHeightSize() / height * width);
+        }
         imageViewTemp.setUrlGif(imageUrlTemp, false, new CustomImageView.OnActionListener() {
             @Override
             public void onLoadingFinished(Drawable drawable) {

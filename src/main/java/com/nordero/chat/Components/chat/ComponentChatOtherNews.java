@@ -1,6 +1,7 @@
 package com.nordero.chat.Components.chat;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -321,6 +322,10 @@ public class ComponentChatOtherNews extends RelativeLayout implements Checkable,
 		Intent intent=new Intent();
 		intent.setAction(Intent.ACTION_VIEW);
 		intent.setDataAndType(path, "image/*");
-		activity.startActivity(intent);
+		try {
+			activity.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			// No installed app can show this image, so the tap does nothing.
+		}
 	}
 }

@@ -105,7 +105,7 @@ public class ComponentChatsSingleChatItem extends RelativeLayout implements Comp
                 @Override
                 public boolean onLongClick(View v) {
                     onLongClickMenu(v);
-                    return false;
+                    return true;
                 }
             });
             componentIconUser.setOnClickListener(new OnClickListener() {
