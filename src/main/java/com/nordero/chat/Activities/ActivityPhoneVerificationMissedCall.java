@@ -182,7 +182,9 @@ public class ActivityPhoneVerificationMissedCall extends Activity {
 
 		ActivityPhoneVerificationMissedCall.instance = this;
 
-		runCountDownTimer();
+		if (this.countDownTimerLastPosition > 0) {
+			runCountDownTimer();
+		}
 	}
 
 	@Override
@@ -281,8 +283,8 @@ public class ActivityPhoneVerificationMissedCall extends Activity {
 						ActivityPhoneVerificationMissedCall.PhoneValidationMissedCallPubSub.publish(UtilsJSON.createJSONObjectFromList("isSuccess", true, "isContinueNextMethod", false));
 
 						// track
-						UtilsTracking.sendGATiming(ActivityPhoneVerificationMissedCall.this.context, "PhoneValidation", TIMER_LENGTH - ActivityPhoneVerificationMissedCall.this.countDownTimerLastPosition, "MissedCalls", "");
-						UtilsTracking.sendDBEvent("PhoneValidation", currentValidator.getTypeName(), UtilsJSON.createJSONObjectFromList("time", (long)(TIMER_LENGTH - ActivityPhoneVerificationMissedCall.this.countDownTimerLastPosition), "phoneNumber", ActivityPhoneVerificationMissedCall.this.normalizedNumber));
+						UtilsTracking.sendGATiming(ActivityPhoneVerificationMissedCall.this.context, "PhoneValidation", TIMER_LENGTH + 1000 - ActivityPhoneVerificationMissedCall.this.countDownTimerLastPosition, "MissedCalls", "");
+						UtilsTracking.sendDBEvent("PhoneValidation", currentValidator.getTypeName(), UtilsJSON.createJSONObjectFromList("time", (long)(TIMER_LENGTH + 1000 - ActivityPhoneVerificationMissedCall.this.countDownTimerLastPosition), "phoneNumber", ActivityPhoneVerificationMissedCall.this.normalizedNumber));
 
 					} else {
 
@@ -361,6 +363,7 @@ public class ActivityPhoneVerificationMissedCall extends Activity {
 
 	        public void onFinish() {
 	        	// The last onTick can arrive above zero, so the display is forced to 0 here.
+	        	ActivityPhoneVerificationMissedCall.this.countDownTimerLastPosition = 0;
 	        	updateTimer(0);
 
 				countDownFinished();
