@@ -1,7 +1,6 @@
 package com.nordero.chat.Components.chat;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -22,6 +21,7 @@ import com.nordero.chat.R;
 import com.nordero.chat.Utils.Utils;
 import com.nordero.chat.Utils.UtilsJSON;
 import com.nordero.chat.Utils.UtilsScreen;
+import com.nordero.chat.Utils.UtilsDevice;
 
 import org.json.JSONObject;
 
@@ -142,11 +142,7 @@ public class ComponentChatMeGiphyGif extends RelativeLayout implements Checkable
                         Activity activity = (Activity) context;
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setDataAndType(Uri.parse(imageUrl), "image/gif");
-                        try {
-                            activity.startActivity(intent);
-                        } catch (ActivityNotFoundException e) {
-                            // No installed app can show this GIF, so the tap does nothing.
-                        }
+                        UtilsDevice.startActivityWithCheck(activity, intent, false);
                     }
                 }
             }

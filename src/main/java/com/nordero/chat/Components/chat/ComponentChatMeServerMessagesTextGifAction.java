@@ -1,7 +1,6 @@
 package com.nordero.chat.Components.chat;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -32,6 +31,7 @@ import com.nordero.chat.Utils.UtilsScreen;
 import com.nordero.chat.Utils.UtilsShare;
 import com.nordero.chat.Utils.UtilsTracking;
 import com.nordero.chat.Utils.UtilsUser;
+import com.nordero.chat.Utils.UtilsDevice;
 
 import org.json.JSONObject;
 
@@ -590,11 +590,7 @@ public class ComponentChatMeServerMessagesTextGifAction extends RelativeLayout i
         String mimeType = "image/gif";
         intent.setDataAndType(data, mimeType);
 
-        try {
-            activity.startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            // No installed app can show this GIF, so the tap does nothing.
-        }
+        UtilsDevice.startActivityWithCheck(activity, intent, false);
 
     }
 

@@ -1,7 +1,6 @@
 package com.nordero.chat.Components.chat;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -25,6 +24,7 @@ import com.nordero.chat.R;
 import com.nordero.chat.Utils.Utils;
 import com.nordero.chat.Utils.UtilsJSON;
 import com.nordero.chat.Utils.UtilsScreen;
+import com.nordero.chat.Utils.UtilsDevice;
 
 import org.json.JSONObject;
 
@@ -121,11 +121,7 @@ public class ComponentChatOtherGiphyGif extends RelativeLayout implements Checka
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             Uri uri = Uri.parse(imageUrl);
                             intent.setDataAndType(uri, "image/gif");
-                            try {
-                                a.startActivity(intent);
-                            } catch (ActivityNotFoundException e) {
-                                // No installed app can show this GIF, so the tap does nothing.
-                            }
+                            UtilsDevice.startActivityWithCheck(a, intent, false);
                         }
                     }
                 }

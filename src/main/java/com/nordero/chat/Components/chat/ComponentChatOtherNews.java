@@ -1,7 +1,6 @@
 package com.nordero.chat.Components.chat;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -23,6 +22,7 @@ import com.nordero.chat.R;
 import com.nordero.chat.Utils.Utils;
 import com.nordero.chat.Utils.UtilsJSON;
 import com.nordero.chat.Utils.UtilsMedia;
+import com.nordero.chat.Utils.UtilsDevice;
 
 import java.io.File;
 
@@ -322,10 +322,6 @@ public class ComponentChatOtherNews extends RelativeLayout implements Checkable,
 		Intent intent=new Intent();
 		intent.setAction(Intent.ACTION_VIEW);
 		intent.setDataAndType(path, "image/*");
-		try {
-			activity.startActivity(intent);
-		} catch (ActivityNotFoundException e) {
-			// No installed app can show this image, so the tap does nothing.
-		}
+		UtilsDevice.startActivityWithCheck(activity, intent, false);
 	}
 }
