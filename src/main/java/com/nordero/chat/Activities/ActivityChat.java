@@ -4611,10 +4611,9 @@ public class ActivityChat extends Activity implements View.OnClickListener {
                   url = url.replaceAll("%%apiKey%%", apiKey).replaceAll("%%lang%%", lang).replaceAll("%%limit%%", limit);
                   url = url.replaceAll("%%offset%%", offset);
 
-                  // quoteReplacement keeps a "$" or "\" typed by the user from being read as a
-                  // group reference by replaceAll. The search text is URL-encoded before it is
-                  // inserted, with spaces encoded as %20.
-                  url = url.replaceAll("%%textToSearch%%", Matcher.quoteReplacement(URLEncoder.encode(textToSearch, "UTF-8").replace("+", "%20"))).replaceAll(" ", "%20");
+                  // The search text is URL-encoded before it is inserted, with spaces encoded as
+                  // %20.
+                  url = url.replace("%%textToSearch%%", URLEncoder.encode(textToSearch, "UTF-8").replace("+", "%20"));
 
                   JSONObject response = new HttpRequest().getData(url, null, 1, false, false);
 
@@ -4680,7 +4679,7 @@ public class ActivityChat extends Activity implements View.OnClickListener {
                     String regex = item.optString("regex");
                     int group = item.optInt("group");
 
-                    url = url.replaceAll("%%textToSearch%%", Matcher.quoteReplacement(URLEncoder.encode(textToSearch, "UTF-8").replace("+", "%20"))).replaceAll(" ", "%20");
+                    url = url.replace("%%textToSearch%%", URLEncoder.encode(textToSearch, "UTF-8").replace("+", "%20"));
 
                     JSONObject response = new HttpRequest().getData(url, null, 1, false, false);
 

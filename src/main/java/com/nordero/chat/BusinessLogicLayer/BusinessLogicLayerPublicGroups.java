@@ -52,15 +52,7 @@ public class BusinessLogicLayerPublicGroups {
                                     chatIds.put(chatId);
                                 } else if (chatType == DataAccessLayerPublicGroups.ChatType.GROUP) {
                                     //if already member, skip existing
-                                    JSONArray members = chatData.optJSONArray("users");
-                                    // Membership compares each users entry's "userId".
-                                    boolean isMember = false;
-                                    for (int k = 0; k < members.length(); k++) {
-                                        if (UtilsUser.getUserId().equals(members.optJSONObject(k).optString("userId"))) {
-                                            isMember = true;
-                                        }
-                                    }
-                                    if (!isMember) {
+                                    if (!DataAccessLayerChats.isUserInChat(chatId, UtilsUser.getUserId())) {
                                         selectedChatIds.put(chatId);
                                     }
                                 } else if (chatType == DataAccessLayerPublicGroups.ChatType.CHANNEL) {
