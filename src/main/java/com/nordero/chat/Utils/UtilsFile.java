@@ -72,8 +72,9 @@ public class UtilsFile {
     public static String readFromFile(File file) {
         String result = null;
 
+        BufferedReader bufferedReader = null;
         try {
-            BufferedReader bufferedReader = new BufferedReader(new FileReader(file));
+            bufferedReader = new BufferedReader(new FileReader(file));
             StringBuilder stringBuilder = new StringBuilder();
 
             String line;
@@ -81,11 +82,17 @@ public class UtilsFile {
                 stringBuilder.append(line);
             }
 
-            bufferedReader.close();
-
             result = stringBuilder.toString();
 
         } catch (Exception e) {
+        } finally {
+            if (bufferedReader != null) {
+                try {
+                    bufferedReader.close();
+                } catch (IOException e) {
+                    // do nothing
+                }
+            }
         }
 
         return result;
@@ -169,8 +176,9 @@ public class UtilsFile {
      */
     public static void copyFile(File src, File dst) throws IOException {
         FileChannel inChannel = new FileInputStream(src).getChannel();
-        FileChannel outChannel = new FileOutputStream(dst).getChannel();
+        FileChannel outChannel = null;
         try {
+            outChannel = new FileOutputStream(dst).getChannel();
             inChannel.transferTo(0, inChannel.size(), outChannel);
         } finally {
             if (inChannel != null)
