@@ -505,6 +505,7 @@ public class UtilsGoToActivity {
         intent.putExtra("title", title);
         intent.putExtra("url", url);
         intent.putExtra("initiatedBy", initiatedBy);
+        intent.putExtra("initiatedById", initiatedById);
         intent.putExtra("isDisableLongClick", isDisableLongClick);
         activity.startActivity(intent);
         setActivityTransition(context);
