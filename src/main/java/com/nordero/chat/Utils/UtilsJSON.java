@@ -126,7 +126,7 @@ public class UtilsJSON {
      * refuses is skipped.
      */
     static public void JSONArrayPut(JSONArray arr, int index, Object value) {
-        if (arr == null) {
+        if (arr == null || index < 0) {
             return;
         }
         try {
