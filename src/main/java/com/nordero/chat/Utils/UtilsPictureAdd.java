@@ -225,7 +225,19 @@ public class UtilsPictureAdd
 
 		try
 		{
-			Metadata metadata = ImageMetadataReader.readMetadata( context.getContentResolver().openInputStream( uri ) );
+			InputStream inputStream = context.getContentResolver().openInputStream( uri );
+			Metadata metadata;
+			try
+			{
+				metadata = ImageMetadataReader.readMetadata( inputStream );
+			}
+			finally
+			{
+				if ( inputStream != null )
+				{
+					inputStream.close();
+				}
+			}
 			ExifIFD0Directory exifIFD0Directory = metadata.getFirstDirectoryOfType( ExifIFD0Directory.class );
 			if ( exifIFD0Directory != null )
 			{
