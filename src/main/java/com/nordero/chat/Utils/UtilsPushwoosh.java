@@ -350,6 +350,14 @@ public class UtilsPushwoosh {
      */
     public static boolean isFeedUpdateNeeded;
 
+    private static synchronized Integer peekQueue() {
+        return queueRun.peek();
+    }
+
+    private static synchronized void pollQueue() {
+        queueRun.poll();
+    }
+
     public static void updatePushwooshListItems(final String tagName, final JSONArray items, final boolean isAdd) {
         // Null or empty input returns before taking a ticket, so it never enters the queue.
         if (items == null || items.length() == 0) {
@@ -358,14 +366,17 @@ public class UtilsPushwoosh {
 
         // Each call takes the next ticket and queues it, so list updates run one at a time in call
         // order. Example: three calls get tickets 0, 1, 2, and ticket 1 waits until 0 is polled.
-        final int finalQueueCounter = queueCounter;
-        queueCounter++;
-        queueRun.add(finalQueueCounter);
+        final int finalQueueCounter;
+        synchronized (UtilsPushwoosh.class) {
+            finalQueueCounter = queueCounter;
+            queueCounter++;
+            queueRun.add(finalQueueCounter);
+        }
 
         new Promise().then(new PromiseRunnableThen() {
             public Object run(Object[] object) throws Exception {
                 // wait until this call reaches the head of the queue
-                while (finalQueueCounter != UtilsPushwoosh.queueRun.peek()) {
+                while (finalQueueCounter != UtilsPushwoosh.peekQueue()) {
                     SystemClock.sleep(100);
                 }
                 final Promise promise = new Promise();
@@ -436,12 +447,12 @@ public class UtilsPushwoosh {
                 }
                 // Frees the head for the next waiting call. onReject does the same so an exception
                 // does not stall the queue.
-                UtilsPushwoosh.queueRun.poll();
+                UtilsPushwoosh.pollQueue();
                 return null;
             }
         }).onReject(new PromiseRunnableReject() {
             public void run(Exception e) {
-                UtilsPushwoosh.queueRun.poll();
+                UtilsPushwoosh.pollQueue();
             }
         })
         .fulfill(null);
