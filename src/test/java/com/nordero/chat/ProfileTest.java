@@ -69,6 +69,22 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
+    public void aProfileIsSharedWithTheNameAsWritten() throws Exception {
+        signIn("+15550100071", "Lane");
+        ChatClient cash = GroupsTest.otherUser("+15550100072", "Ca$h");
+        GroupsTest.membersLoaded(cash.getUserId());
+        ActivityUserProfile profile = launch(ActivityUserProfile.class, new Intent().putExtra("userId", cash.getUserId()));
+        settle();
+        while (nextStarted() != null) { }
+
+        GroupsTest.tapMenu(profile, "share");
+        Intent[] chooser = new Intent[1];
+        settle("the share chooser", () -> (chooser[0] = nextStarted()) != null);
+        String text = ((Intent) chooser[0].getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("Ca$h's profile"));
+    }
+
+    @Test
     public void myProfileEditsAreSavedOnBack() throws Exception {
         String me = signIn("+15550100051", "Harper");
         ChatClient ivy = GroupsTest.otherUser("+15550100052", "Ivy");

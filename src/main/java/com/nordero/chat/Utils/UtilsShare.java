@@ -98,7 +98,7 @@ public class UtilsShare {
             @Override
             public Object run(Object[] arg) throws Exception {
                 String msg = body;
-                msg = msg.replaceAll("%%username%%", userName);
+                msg = msg.replace("%%username%%", userName);
                 String url = "http://share.example/invite/" + "?utm_source=" + utmSource + "&utm_medium=" + Utils.getUserId() + "&title=" + URLEncoder.encode(msg, "UTF-8") + deepLink + "&icon=" + URLEncoder.encode(context.getString(R.string.share_icon_url), "UTF-8") + getInvitedByString();
                 url = DataAccessLayerShortUrl.getData(url);
                 buildSortedAndroidShareChooser(context, context.getResources().getString(R.string.native_share_chooser_title), title, msg + " " + url, utmSource, null);
@@ -322,9 +322,9 @@ public class UtilsShare {
             mLastIntent.putExtra(Intent.EXTRA_SUBJECT, subjet);
             mLastIntent.putExtra(Intent.EXTRA_TEXT, message);
             if (images != null) {
-                intent.setAction(Intent.ACTION_SEND_MULTIPLE);
-                intent.setType("*/*");
-                intent.putExtra(Intent.EXTRA_STREAM, images);
+                mLastIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
+                mLastIntent.setType("*/*");
+                mLastIntent.putExtra(Intent.EXTRA_STREAM, images);
             }
 
             mLastIntent.setPackage(mLastPackageName);
@@ -340,9 +340,9 @@ public class UtilsShare {
                 mFront.putExtra(Intent.EXTRA_SUBJECT, subjet);
                 mFront.putExtra(Intent.EXTRA_TEXT, message);
                 if (images != null) {
-                    intent.setAction(Intent.ACTION_SEND_MULTIPLE);
-                    intent.setType("*/*");
-                    intent.putExtra(Intent.EXTRA_STREAM, images);
+                    mFront.setAction(Intent.ACTION_SEND_MULTIPLE);
+                    mFront.setType("*/*");
+                    mFront.putExtra(Intent.EXTRA_STREAM, images);
                 }
 
                 // An explicit component pins each entry to the activity that was resolved. The
