@@ -51,9 +51,13 @@ public class UtilsVideo {
             final  ParcelFileDescriptor finalParcelFileDescriptor = parcelFileDescriptor;
 
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-            mediaMetadataRetriever.setDataSource(fileDescriptor);
-            // Grabs the frame at 1000 microseconds as a preview, before transcoding starts.
-            bitmap[0] = mediaMetadataRetriever.getFrameAtTime( 1000 );
+            try {
+                mediaMetadataRetriever.setDataSource(fileDescriptor);
+                // Grabs the frame at 1000 microseconds as a preview, before transcoding starts.
+                bitmap[0] = mediaMetadataRetriever.getFrameAtTime( 1000 );
+            } finally {
+                mediaMetadataRetriever.release();
+            }
             UtilsDebug.logD(TAG," file descriptor " + fileDescriptor.valid() );
 
             future = MediaTranscoder.getInstance().transcodeVideo(fileDescriptor, localVideoUri,createAndroid360pStrategy(), new MediaTranscoder.Listener() {
@@ -104,8 +108,16 @@ public class UtilsVideo {
                     }
                 }
             });
+            mFuture = future;
         } catch(Exception e) {
             UtilsDebug.logD(TAG, e.getMessage());
+            if (parcelFileDescriptor != null) {
+                try {
+                    parcelFileDescriptor.close();
+                } catch (IOException closeException) {
+                    UtilsDebug.logD(TAG, closeException.getMessage());
+                }
+            }
         }
 
         return future;
@@ -184,14 +196,19 @@ public class UtilsVideo {
         Bitmap bitmap = null;
         try {
             ParcelFileDescriptor parcelFileDescriptor = UtilsMedia.getParcelFileDescriptor( filePath);
-            FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
+            try {
+                FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
 
-            MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-            mediaMetadataRetriever.setDataSource(fileDescriptor);
-            bitmap = mediaMetadataRetriever.getFrameAtTime( time );
-
-            mediaMetadataRetriever.release();
-            parcelFileDescriptor.close();
+                MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
+                try {
+                    mediaMetadataRetriever.setDataSource(fileDescriptor);
+                    bitmap = mediaMetadataRetriever.getFrameAtTime( time );
+                } finally {
+                    mediaMetadataRetriever.release();
+                }
+            } finally {
+                parcelFileDescriptor.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
