@@ -262,7 +262,7 @@ public class ActivityPreviewVideo extends Activity {
         JSONObject userInfo = DataAccessLayerUsers.getDataFromCache(userId);
 
         String userName = userInfo.optString("firstName", "");
-        chooserTitle = chooserTitle.replaceAll("%%userName%%", userName);
+        chooserTitle = chooserTitle.replace("%%userName%%", userName);
         subjectText = subjectText.replace("%%userName%%", userName);
 
         ArrayList<Uri> images = new ArrayList<Uri>();
