@@ -219,7 +219,7 @@ public class LannorexAutoDetect {
 
         // Built fresh on each call, so changes to it never leak into other lookups. It sets no
         // package name, so getPackageName() returns null. It uses GIF/PNG with paste-URL delivery.
-        return (KeyboardRequestConfiguration) new KeyboardRequestConfiguration()
+        return new KeyboardRequestConfiguration()
                 .setAnimatedProfile(ProfileEnum.LOWQUALITY)
                 .setStickerProfile(ProfileEnum.ORIGINAL)
                 .setAnimatedFormat(FileFormatEnum.GIF)

@@ -239,7 +239,7 @@ public class ActivityGalleryFolders extends Activity {
 
 		ActivityGalleryFolders.this.componentTabs.removeAllTabs();
 		for (int i = 0; i < pagerAdapter.getCount(); i++) {
-			final String pageTitle = (String) pagerAdapter.getPageTitle(i).toString();
+			final String pageTitle = pagerAdapter.getPageTitle(i).toString();
 			ActivityGalleryFolders.this.componentTabs.addTab(pageTitle);
 		}
 

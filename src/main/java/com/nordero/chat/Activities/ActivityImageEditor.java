@@ -717,8 +717,8 @@ public class ActivityImageEditor extends Activity {
                     float imageW = imageH / ratio;
 
                     // Get center position
-                    float imageX = (float) layoutImage.getWidth() / 2 - (float) imageW / 2;
-                    float imageY = (float) layoutImage.getHeight() / 2 - (float) imageH / 2;
+                    float imageX = (float) layoutImage.getWidth() / 2 - imageW / 2;
+                    float imageY = (float) layoutImage.getHeight() / 2 - imageH / 2;
 
                     // Set layout image dimensions
                     customImageView.setWidth(imageW);
@@ -1185,8 +1185,8 @@ public class ActivityImageEditor extends Activity {
                 // with the cast truncating toward zero. Example: a frame at x 100 and width 300
                 // has thirds of 100. A press at 350 gives 2.5, clamped to 2 (right column), and a
                 // press at 90 gives −0.1, which becomes 0.
-                partX = (int) Math.max(Math.min((float) (pressedX[0] - pressedImageX) / divX, 2), 0);
-                partY = (int) Math.max(Math.min((float) (pressedY[0] - pressedImageY) / divY, 2), 0);
+                partX = (int) Math.max(Math.min((pressedX[0] - pressedImageX) / divX, 2), 0);
+                partY = (int) Math.max(Math.min((pressedY[0] - pressedImageY) / divY, 2), 0);
                 break;
 
             // On Mouse Up. Count Finished
@@ -1923,8 +1923,8 @@ public class ActivityImageEditor extends Activity {
             // Update size
             float w = layoutCrop.getCropW();
             float h = layoutCrop.getCropH();
-            float x = (float) layoutImage.getWidth() / 2 - (float) w / 2;
-            float y = (float) layoutImage.getHeight() / 2 - (float) h / 2;
+            float x = (float) layoutImage.getWidth() / 2 - w / 2;
+            float y = (float) layoutImage.getHeight() / 2 - h / 2;
             // layoutLayers takes the crop frame's size, centred in layoutImage;
             // scaleLayoutLayersToFitScreen then enlarges it to fit.
             setViewXYWH(layoutLayers, x, y, w, h);
@@ -1990,7 +1990,7 @@ public class ActivityImageEditor extends Activity {
         Bitmap bitmapResult = null;
         if (layoutCrop.getWidth() != 0 && layoutCrop.getHeight() != 0) {
             // Prepare empty bitmap to receive all layers
-            bitmapResult = Bitmap.createBitmap((int) layoutCrop.getWidth(), (int) layoutCrop.getHeight(), Bitmap.Config.ARGB_8888);
+            bitmapResult = Bitmap.createBitmap(layoutCrop.getWidth(), layoutCrop.getHeight(), Bitmap.Config.ARGB_8888);
 
             {// Merge all layers into bitmapResult
                 for (int i = 0; i < layoutLayers.getChildCount(); i++) {
@@ -2011,7 +2011,7 @@ public class ActivityImageEditor extends Activity {
                             bitmapLayer = scaleBitmap(bitmapLayer, (float) customImageView.getWidth(), (float) customImageView.getHeight());
 
                             // Draw layer into bitmapResult
-                            bitmapResult = mergeBitmaps(bitmapResult, bitmapLayer, customImageView.getTranslationX(), customImageView.getTranslationY(), customImageView.getRotation(), (float) customImageView.getScaleX(), customImageView.getScaleY());
+                            bitmapResult = mergeBitmaps(bitmapResult, bitmapLayer, customImageView.getTranslationX(), customImageView.getTranslationY(), customImageView.getRotation(), customImageView.getScaleX(), customImageView.getScaleY());
                         } else {
                             // Get scale factor between original image and screen image
                             float diff = layoutLayers.getHeight() / (int) layoutCrop.getCropH();
@@ -2020,7 +2020,7 @@ public class ActivityImageEditor extends Activity {
                             bitmapLayer = scaleBitmap(bitmapLayer, (float) customImageView.getWidth() / diff, (float) customImageView.getHeight() / diff);
 
                             // Draw layer into bitmapResult
-                            bitmapResult = mergeBitmaps(bitmapResult, bitmapLayer, (layoutCrop.getCropX() * diff + customImageView.getTranslationX()) / diff, (layoutCrop.getCropY() * diff + customImageView.getTranslationY()) / diff, (float) customImageView.getRotation(), (float) customImageView.getScaleX(), customImageView.getScaleY());
+                            bitmapResult = mergeBitmaps(bitmapResult, bitmapLayer, (layoutCrop.getCropX() * diff + customImageView.getTranslationX()) / diff, (layoutCrop.getCropY() * diff + customImageView.getTranslationY()) / diff, customImageView.getRotation(), customImageView.getScaleX(), customImageView.getScaleY());
                         }
                     }
                 }
@@ -2043,11 +2043,11 @@ public class ActivityImageEditor extends Activity {
                 float boundH = (float) (layoutCrop.getCropW() * Math.abs(Math.sin(Math.toRadians(rotation))) + layoutCrop.getCropH() * Math.abs(Math.cos(Math.toRadians(rotation))));
 
                 // Center with bounding zone
-                float translateX = (float) boundW / 2 - (float) bitmapResult.getWidth() / 2;
+                float translateX = boundW / 2 - (float) bitmapResult.getWidth() / 2;
                 // Offset that centres the cropped bitmap in the bounding box before it is rotated
                 // about its own centre. Example: 300×200 placed into 200×300 gives translateX −50
                 // and translateY 50.
-                float translateY = (float) boundH / 2 - (float) bitmapResult.getHeight() / 2;
+                float translateY = boundH / 2 - (float) bitmapResult.getHeight() / 2;
                 // Create bounding
                 Bitmap bitmapBounding = Bitmap.createBitmap((int) boundW, (int) boundH, Bitmap.Config.ARGB_8888);
                 // Rotate result

@@ -284,7 +284,7 @@ public class ActivityPhoneVerificationMissedCall extends Activity {
 
 						// track
 						UtilsTracking.sendGATiming(ActivityPhoneVerificationMissedCall.this.context, "PhoneValidation", TIMER_LENGTH + 1000 - ActivityPhoneVerificationMissedCall.this.countDownTimerLastPosition, "MissedCalls", "");
-						UtilsTracking.sendDBEvent("PhoneValidation", currentValidator.getTypeName(), UtilsJSON.createJSONObjectFromList("time", (long)(TIMER_LENGTH + 1000 - ActivityPhoneVerificationMissedCall.this.countDownTimerLastPosition), "phoneNumber", ActivityPhoneVerificationMissedCall.this.normalizedNumber));
+						UtilsTracking.sendDBEvent("PhoneValidation", currentValidator.getTypeName(), UtilsJSON.createJSONObjectFromList("time", TIMER_LENGTH + 1000 - ActivityPhoneVerificationMissedCall.this.countDownTimerLastPosition, "phoneNumber", ActivityPhoneVerificationMissedCall.this.normalizedNumber));
 
 					} else {
 

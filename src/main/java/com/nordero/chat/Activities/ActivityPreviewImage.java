@@ -195,8 +195,8 @@ public class ActivityPreviewImage extends Activity
                 // Both deltas are measured from the first pointer's press point, so the offset
                 // cancels in the distance and getDistanceBetweenTwoPoints gives the current finger
                 // spread.
-                int[] deltaX = new int[]{(int) (movingX[0] - pressedX[0]), (int) (movingX[1] - pressedX[0])};
-                int[] deltaY = new int[]{(int) (movingY[0] - pressedY[0]), (int) (movingY[1] - pressedY[0])};
+                int[] deltaX = new int[]{movingX[0] - pressedX[0], movingX[1] - pressedX[0]};
+                int[] deltaY = new int[]{movingY[0] - pressedY[0], movingY[1] - pressedY[0]};
 
                 // Pinch zoom: resize keeping the aspect ratio, never below the minimum size
                 if (pressedPointsCount > 1)
@@ -254,8 +254,8 @@ public class ActivityPreviewImage extends Activity
                 pressedY = currentY;
                 movingX = currentX;
                 movingY = currentY;
-                deltaX = new int[]{(int) (movingX[0] - pressedX[0]), (int) (movingX[1] - pressedX[0])};
-                deltaY = new int[]{(int) (movingY[0] - pressedY[0]), (int) (movingY[1] - pressedY[0])};
+                deltaX = new int[]{movingX[0] - pressedX[0], movingX[1] - pressedX[0]};
+                deltaY = new int[]{movingY[0] - pressedY[0], movingY[1] - pressedY[0]};
 
                 pressedImageX = customImageView.getTranslationX();
                 pressedImageY = customImageView.getTranslationY();
@@ -277,8 +277,8 @@ public class ActivityPreviewImage extends Activity
                 pressedY = currentY;
                 movingX = currentX;
                 movingY = currentY;
-                deltaX = new int[]{(int) (movingX[0] - pressedX[0]), (int) (movingX[1] - pressedX[0])};
-                deltaY = new int[]{(int) (movingY[0] - pressedY[0]), (int) (movingY[1] - pressedY[0])};
+                deltaX = new int[]{movingX[0] - pressedX[0], movingX[1] - pressedX[0]};
+                deltaY = new int[]{movingY[0] - pressedY[0], movingY[1] - pressedY[0]};
 
                 pressedImageX = customImageView.getTranslationX();
                 pressedImageY = customImageView.getTranslationY();
@@ -313,8 +313,8 @@ public class ActivityPreviewImage extends Activity
                     pressedY[0] = pressedY[1];
                 }
 
-                deltaX = new int[]{(int) (movingX[0] - pressedX[0]), (int) (movingX[1] - pressedX[0])};
-                deltaY = new int[]{(int) (movingY[0] - pressedY[0]), (int) (movingY[1] - pressedY[0])};
+                deltaX = new int[]{movingX[0] - pressedX[0], movingX[1] - pressedX[0]};
+                deltaY = new int[]{movingY[0] - pressedY[0], movingY[1] - pressedY[0]};
 
                 pressedImageX = customImageView.getTranslationX();
                 pressedImageY = customImageView.getTranslationY();

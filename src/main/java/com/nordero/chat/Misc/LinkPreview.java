@@ -37,7 +37,7 @@ public class LinkPreview {
                     String image = null;
                     // Only the first image found is kept; none leaves image null.
                     if (sourceContent.getImages().size() > 0) {
-                        image = (String) sourceContent.getImages().get(0);
+                        image = sourceContent.getImages().get(0);
                     }
                     // url and image are resolved against the original URL, so a relative path like
                     // a leading slash keeps the page's scheme and host.

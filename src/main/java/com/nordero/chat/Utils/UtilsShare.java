@@ -69,7 +69,7 @@ public class UtilsShare {
             public Object run(Object[] arg) throws Exception {
                 String url = "http://share.example/invite/" + "?utm_source=" + pid + "&utm_medium=" + Utils.getUserId() + "&icon=" + URLEncoder.encode(activity.getString(R.string.share_icon_url), "UTF-8") + getInvitedByString() + initiatedPath;
                 url = DataAccessLayerShortUrl.getData(url);
-                String msg = (String) message;
+                String msg = message;
                 msg = msg.replaceAll("%%url%%", url);
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");

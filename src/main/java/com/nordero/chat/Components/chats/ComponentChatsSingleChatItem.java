@@ -91,7 +91,7 @@ public class ComponentChatsSingleChatItem extends RelativeLayout implements Comp
             layoutUser.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String chatId = (String) ComponentChatsSingleChatItem.this.itemData.optString("chatId");
+                    String chatId = ComponentChatsSingleChatItem.this.itemData.optString("chatId");
                     String userId = null;
                     JSONArray users = null;
                     String userName = null;
@@ -193,7 +193,7 @@ public class ComponentChatsSingleChatItem extends RelativeLayout implements Comp
 
     public void setDate(long date) {
 
-        long now = (long) System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         long differenceInDays = Utils.getTimeDifferenceInDays(date, now);
 
         if (differenceInDays == 0) {

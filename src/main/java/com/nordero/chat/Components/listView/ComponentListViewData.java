@@ -177,7 +177,7 @@ public class ComponentListViewData extends LinearLayout {
                         }
                     });
 
-                    result = (View) myView;
+                    result = myView;
                 }
 
                 return result;

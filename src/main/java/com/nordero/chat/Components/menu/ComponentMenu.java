@@ -566,7 +566,7 @@ public class ComponentMenu extends FrameLayout {
 
                     // Shade alpha follows the finger. With a 280px menu, a finger at x = 140 gives
                     // an alpha of 0.5.
-                    setMenuX(actualMoveSize, (float)movingX / (float)getResources().getDimension(R.dimen.menu_width));
+                    setMenuX(actualMoveSize, (float)movingX / getResources().getDimension(R.dimen.menu_width));
                 }
 
                 break;
