@@ -13,7 +13,7 @@ import java.lang.reflect.Field;
 
 import static org.junit.Assert.fail;
 
-/** Every layout inflates in a themed activity (issue 3). */
+/** Every layout inflates in a themed activity. */
 public class LayoutsTest extends AppTest {
 
     @Test

@@ -454,7 +454,7 @@ public class OtherVersionTest extends AppTest {
         GroupsTest.backgroundDone();
     }
 
-    /** Issue 17: the new-chat screen's invite for a contact who doesn't use the app shares the user's own name and one link. */
+    /** The new-chat screen's invite for a contact who doesn't use the app shares the user's own name and one link. */
     @Test
     public void newChatInviteCarriesNameAndOneLink() throws Exception {
         String me = signIn("+15550001322", "Lou Inviter");
