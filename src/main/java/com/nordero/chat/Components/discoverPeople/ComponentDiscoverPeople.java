@@ -363,8 +363,8 @@ public class ComponentDiscoverPeople extends RelativeLayout implements Component
     public void onTabItemActivityResult(int requestCode, int resultCode, Intent data){
 
         // The request code matches the one used when opening location settings in
-        // showPopupAroundMe. resultCode 0 is Activity.RESULT_CANCELED.
-        if (requestCode == 33662210 && resultCode == 0) {
+        // showPopupAroundMe.
+        if (requestCode == UtilsGPS.REQUEST_CODE_LOCATION && resultCode == Activity.RESULT_CANCELED) {
             activityResultGPSSettings();
         }
     }
@@ -696,7 +696,7 @@ public class ComponentDiscoverPeople extends RelativeLayout implements Component
             public void onButtonClicked1(View view) {
 
                 Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                ((Activity) context).startActivityForResult(intent, 33662210);
+                ((Activity) context).startActivityForResult(intent, UtilsGPS.REQUEST_CODE_LOCATION);
 
                 UtilsTracking.sendGAEvent(context, "ui_location", "ShowGPSOffPopup", "Settings", 0);
                 UtilsTracking.sendFBEvent(context, "ShowGPSOffPopup_Settings");
