@@ -112,12 +112,12 @@ public class ActivityHome extends Activity {
 
         ACRA.getErrorReporter().putCustomData("phoneNumber", Utils.getPhoneNumber());
 
-        int isErrorInstallPopup = UtilsLocalStorage.getLocalStorageInt(context, "popup", "error", 0);
+        int errorInstallPopup = UtilsLocalStorage.getLocalStorageInt(context, "popup", "error", 0);
         isPhoneValidationCompleted = UtilsLocalStorage.getLocalStorageBoolean(context, "identity", "isPhoneValidationCompleted", false);
         boolean stopRestart = UtilsLocalStorage.getLocalStorageBoolean(Globals.context, "settings", "stopRestart", false);
         // A stored error of 500 or more, or the stopRestart setting, sends the user to splash
         // instead of opening home.
-        if ((isErrorInstallPopup < 500) && (stopRestart == false)) {
+        if ((errorInstallPopup < 500) && (stopRestart == false)) {
 
             if (! isPhoneValidationCompleted) {
                 String strCandidateId = Utils.getCandidateId();

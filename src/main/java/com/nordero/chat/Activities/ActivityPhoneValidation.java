@@ -626,7 +626,7 @@ public class ActivityPhoneValidation extends Activity {
         String title = null;
         String body = getString(R.string.phone_validation_confirmation_popup_message);
         String validationPopupOK = getResources().getString(R.string.phone_validation_confirmation_popup_ok);
-        String validationPopupClose = getResources().getString(R.string.phone_validation_confirmation_popup_support);
+        String validationPopupSupport = getResources().getString(R.string.phone_validation_confirmation_popup_support);
 
         if(data != null){
             /* If 140 options received from api use them */
@@ -634,7 +634,7 @@ public class ActivityPhoneValidation extends Activity {
             title = data.optString("title", title);
             body = data.optString("title", body);
             validationPopupOK = data.optString("buttonOk", validationPopupOK);
-            validationPopupClose = data.optString("buttonSupport", validationPopupClose);
+            validationPopupSupport = data.optString("buttonSupport", validationPopupSupport);
         }
 
         /* Prepare email data */
@@ -646,7 +646,7 @@ public class ActivityPhoneValidation extends Activity {
 
         /* Set popup */
         final ComponentPopupGeneral popupGeneral = new ComponentPopupGeneral(context);
-        popupGeneral.set(title, body, validationPopupOK, validationPopupClose, null);
+        popupGeneral.set(title, body, validationPopupOK, validationPopupSupport, null);
         final String finalSubject = subject;
         final String finalMessageStr = message;
 

@@ -38,7 +38,7 @@ public class ActivityPhoneVerificationCreateUser extends Activity {
     private Context context;
     private RelativeLayout layoutMain;
     private static final String TAG = "ActivityPhoneVerificationCreateUser";
-    private boolean isDriveDisconnected;
+    private boolean isDriveAccountPicked;
     private boolean requestInProgress;
     /**
      * The value stored as "wizard_process" once a restore has applied backup settings.
@@ -63,7 +63,7 @@ public class ActivityPhoneVerificationCreateUser extends Activity {
         Utils.makeBottomLayoutFloatOverSoftKeyboard(context,layoutMain);
         Utils.fixStatusBarHeight(context, layoutMain);
 
-        isDriveDisconnected = false;
+        isDriveAccountPicked = false;
         requestInProgress = false;
         createUser();
     }
@@ -146,7 +146,7 @@ public class ActivityPhoneVerificationCreateUser extends Activity {
 		// is still forwarded to GoogleDrive below.
 		if(requestCode == 989898 && resultCode == RESULT_OK) {
             //Flag the successful result so the next Drive connection starts the restore
-            isDriveDisconnected = true;
+            isDriveAccountPicked = true;
         }
 
         GoogleDrive googleDrive = GoogleDrive.getInstance(context);
@@ -663,7 +663,7 @@ public class ActivityPhoneVerificationCreateUser extends Activity {
             public void onSuccess(String accountName) {
                 // Without the picker's successful result, a connection only reopens the account
                 // picker. With it, the connection runs the restore.
-                if(!isDriveDisconnected) {
+                if(!isDriveAccountPicked) {
                     drive.showUsersPicker();
 
                 }else {
@@ -682,7 +682,7 @@ public class ActivityPhoneVerificationCreateUser extends Activity {
                         @Override
                         public Object run(Object[] arg) throws Exception {
                             // The flag is reset so a later connection starts at the picker again.
-                            isDriveDisconnected = false;
+                            isDriveAccountPicked = false;
 
                             JSONObject token = DataBaseUserToken.read(context.getFilesDir().toString());
 
@@ -728,7 +728,7 @@ public class ActivityPhoneVerificationCreateUser extends Activity {
                                 public void run() {
                                     // The flag is reset and the progress popup hidden before the
                                     // failure popup replaces it.
-                                    isDriveDisconnected = false;
+                                    isDriveAccountPicked = false;
                                     componentPopupRestoreMessages.hide();
                                     showRestoreFailurePopup(exception.getMessage().toString(), promise);
                                 }

@@ -566,12 +566,12 @@ public class ActivityPhoneVerificationSMS extends Activity {
         String message = getResources().getString(R.string.phone_validation_verification_popup_message);
         message = message.replace("%%number%%", phoneNumber);
         String buttonYes = getResources().getString(R.string.phone_validation_verification_popup_ok);
-        String buttonForce = getResources().getString(R.string.phone_validation_verification_popup_edit);
+        String buttonEdit = getResources().getString(R.string.phone_validation_verification_popup_edit);
 
         ComponentPopupGeneral popup = new ComponentPopupGeneral(context);
         // Button 0 confirms and moves on. Button 1 goes back to edit the number, which is reported
         // as both flags false.
-        popup.set(title, message, buttonYes, buttonForce, null);
+        popup.set(title, message, buttonYes, buttonEdit, null);
         popup.setOnActionListener(new ComponentPopupGeneral.OnActionListener() {
             @Override
             public void onButtonClicked0(View view) {
@@ -610,10 +610,10 @@ public class ActivityPhoneVerificationSMS extends Activity {
         String title = getResources().getString(R.string.phone_verification_sms_popup_progress_title);
         String message = getResources().getString(R.string.phone_validation_back_popup_message);
         String buttonYes = getResources().getString(R.string.phone_validation_back_popup_ok);
-        String buttonForce = getResources().getString(R.string.phone_validation_back_popup_cancel);
+        String buttonCancel = getResources().getString(R.string.phone_validation_back_popup_cancel);
 
         ComponentPopupGeneral popup = new ComponentPopupGeneral(context);
-        popup.set(title, message, buttonYes, buttonForce, null);
+        popup.set(title, message, buttonYes, buttonCancel, null);
         popup.setOnActionListener(new ComponentPopupGeneral.OnActionListener() {
             @Override
             public void onButtonClicked0(View view) {

@@ -398,24 +398,24 @@ public class ActivityPublicGroupsMore extends Activity {
 									if (isBottomReached && adapterData.length() > 0) {
 										String _categoryType;
 										String _categoryId = categoryFilter;
-										String _categoryIsBottomReached = String.valueOf(adapterData.length());
+										String _categoryItemsCount = String.valueOf(adapterData.length());
 
 										if (chatType.equals("channel")) {
 											_categoryType = "Channels";
 
 											// GoogleAnalyticsTracker
-											UtilsTracking.sendGAEvent(context, "ui_action_" + _categoryType + "BottomReached", _categoryId, _categoryIsBottomReached, 0);
+											UtilsTracking.sendGAEvent(context, "ui_action_" + _categoryType + "BottomReached", _categoryId, _categoryItemsCount, 0);
 
 											// DBTracker
-											UtilsTracking.sendDBEvent(_categoryType + "BottomReached", _categoryIsBottomReached, null);
+											UtilsTracking.sendDBEvent(_categoryType + "BottomReached", _categoryItemsCount, null);
 										} else {
 											_categoryType = "Groups";
 
 											// GoogleAnalyticsTracker
-											UtilsTracking.sendGAEvent(context, "ui_action_" + _categoryType + "BottomReached", _categoryId, _categoryIsBottomReached, 0);
+											UtilsTracking.sendGAEvent(context, "ui_action_" + _categoryType + "BottomReached", _categoryId, _categoryItemsCount, 0);
 
 											// DBTracker
-											UtilsTracking.sendDBEvent(_categoryType + "BottomReached", _categoryIsBottomReached, null);
+											UtilsTracking.sendDBEvent(_categoryType + "BottomReached", _categoryItemsCount, null);
 										}
 									}
 								}

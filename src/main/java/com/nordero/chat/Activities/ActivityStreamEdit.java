@@ -632,9 +632,9 @@ public class ActivityStreamEdit extends Activity {
 	private void onClickFeedButton(JSONObject itemData) {
 		// Toggles from the row's own isChecked, which refreshScreen keeps in sync with
 		// oldSelection.
-		boolean isVisible = itemData.optBoolean("isChecked", false);
+		boolean isChecked = itemData.optBoolean("isChecked", false);
 
-		setUserChecked(itemData, !isVisible);
+		setUserChecked(itemData, !isChecked);
 	}
 	
 	

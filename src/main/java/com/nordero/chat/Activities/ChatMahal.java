@@ -61,7 +61,7 @@ public class ChatMahal extends Application implements Application.ActivityLifecy
 
 	private int counterCreated;
 	private int counterDestroyed;
-	private int counterResumed;
+	private int counterStarted;
 	private int counterStopped;
 
 	private static long applicationTimeStart;
@@ -117,7 +117,7 @@ public class ChatMahal extends Application implements Application.ActivityLifecy
 		// counters
 		counterCreated = 0;
 		counterDestroyed = 0;
-		counterResumed = 0;
+		counterStarted = 0;
 		counterStopped = 0;
 
 		registerActivityLifecycleCallbacks(this);
@@ -171,11 +171,11 @@ public class ChatMahal extends Application implements Application.ActivityLifecy
 		UtilsDebug.logD(TAG, activity.getClass().getSimpleName() + " started");
 		GoogleAnalytics ga = GoogleAnalytics.getInstance(this);
 		ga.reportActivityStart(activity);
-		counterResumed += 1;
+		counterStarted += 1;
 	}
 
 	@Override public void onActivityResumed(Activity activity) {
-		UtilsDebug.logD(TAG, activity.getClass().getSimpleName() + " resumed, resumed: " + counterResumed + ", stopped: " + counterStopped);
+		UtilsDebug.logD(TAG, activity.getClass().getSimpleName() + " resumed, started: " + counterStarted + ", stopped: " + counterStopped);
 		activityTimeStart = System.currentTimeMillis();
 		// A resume while the app is marked as in the background brings the app to the foreground.
 		// A resume after a pause without a stop does not.
@@ -226,7 +226,7 @@ public class ChatMahal extends Application implements Application.ActivityLifecy
 		counterStopped += 1;
 		// Example: A started (1), A paused, B started (2), A stopped (1) leaves the app in the
 		// foreground. B stopped (2) makes the counts equal, and the app goes to the background.
-		if (counterResumed == counterStopped) {
+		if (counterStarted == counterStopped) {
 			UtilsDebug.logD(TAG, "ChatMahalApplication in background");
 			pubSubAppInForeground.publish(false);
 			isAppInForeground = false;

@@ -114,7 +114,7 @@ public class ServiceIntentFcmRegistration extends IntentService
 
         String errorMsg = "";
 
-        the_loop:
+        retryLoop:
         for (attemptsCount = 0; attemptsCount < 100; attemptsCount++)
         {
             if (!UtilsDevice.isInternetConnectionExist(ChatMahal.getInstance()))
@@ -133,7 +133,7 @@ public class ServiceIntentFcmRegistration extends IntentService
 
                         // Breaking skips the sleep, and the emptied message suppresses the report
                         // below.
-                        break the_loop;
+                        break retryLoop;
                     }
                     else
                     {

@@ -168,12 +168,12 @@ public class ServiceIntentStreamNotification extends IntentService
             notifyTime.setTimeInMillis(lastNotifiedTime);
             notifyTime.add(Calendar.MINUTE, minutes);
 
-            long nainuj = notifyTime.getTimeInMillis() - now.getTimeInMillis();
+            long millisUntilNotification = notifyTime.getTimeInMillis() - now.getTimeInMillis();
 
             // A missed time is not caught up; the schedule restarts from now. Example: a 60-minute
             // interval with the last notification 90 minutes ago gives -30 min, so
             // lastNotification becomes now and the delay is 60 min.
-            if (nainuj < 0)
+            if (millisUntilNotification < 0)
             {
                 long currentTimeMillis = System.currentTimeMillis();
                 UtilsLocalStorage.setLocalStorageLong(context, "stream", "lastNotification", currentTimeMillis);

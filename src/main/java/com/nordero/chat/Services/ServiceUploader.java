@@ -647,11 +647,11 @@ public class ServiceUploader extends Service {
                 @Override
                 public void run(Object msgs) {
 
-                    Object[] solarSystem = (Object[])msgs;
-                    float progress = (float) solarSystem[0];
-                    int isFinished = (int) solarSystem[1];
-                    Exception ex = (Exception) solarSystem[2];
-                    Bitmap bitmapThumbnail = (Bitmap) solarSystem[3];
+                    Object[] progressArgs = (Object[])msgs;
+                    float progress = (float) progressArgs[0];
+                    int isFinished = (int) progressArgs[1];
+                    Exception ex = (Exception) progressArgs[2];
+                    Bitmap bitmapThumbnail = (Bitmap) progressArgs[3];
                     UtilsDebug.logD(TAG," get pubsub for video"+ progress);
 
                     // Transcode progress 0..1 maps to 0..0.5 of the whole task.

@@ -328,9 +328,9 @@ public class UtilsPushwoosh {
         if (Pushwoosh.getInstance().getAppId().length() == 0) {
             return;
         }
-        String currentPushwooshFly = Pushwoosh.getInstance().getPushToken();
+        String currentPushToken = Pushwoosh.getInstance().getPushToken();
         // Hands the token over only when it differs from the one Pushwoosh holds.
-        if (!token.equals(currentPushwooshFly)) {
+        if (!token.equals(currentPushToken)) {
             PushwooshFcmHelper.onTokenRefresh(token);
         }
     }

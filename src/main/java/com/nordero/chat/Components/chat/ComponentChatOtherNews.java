@@ -168,10 +168,10 @@ public class ComponentChatOtherNews extends RelativeLayout implements Checkable,
 		componentTextViewUserName.setTextColor(userNameColor);
 	}
 
-	public void setUserNameVisibility(String chatId)
+	public void setUserNameVisibility(String chatType)
 	{
-		DataAccessLayerChatCreate.ChatType chatType=DataAccessLayerChatCreate.ChatType.getEnum(chatId);
-		if (chatType==DataAccessLayerChatCreate.ChatType.PRIVATE_MESSAGE) componentTextViewUserName.setVisibility(View.GONE);
+		DataAccessLayerChatCreate.ChatType chatTypeEnum=DataAccessLayerChatCreate.ChatType.getEnum(chatType);
+		if (chatTypeEnum==DataAccessLayerChatCreate.ChatType.PRIVATE_MESSAGE) componentTextViewUserName.setVisibility(View.GONE);
 		else componentTextViewUserName.setVisibility(View.VISIBLE);
 	}
 

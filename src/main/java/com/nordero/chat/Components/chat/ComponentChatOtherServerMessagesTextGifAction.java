@@ -284,7 +284,7 @@ public class ComponentChatOtherServerMessagesTextGifAction extends RelativeLayou
         }
     }
 
-    public void setUrlGif(String url, String postUrlGif, float w, float h) {
+    public void setUrlGif(String url, String previewUrl, float w, float h) {
         this.imageUrl = url;
         if(url == null || url.length() == 0) {
             customImageView.setVisibility(View.GONE);
@@ -294,7 +294,7 @@ public class ComponentChatOtherServerMessagesTextGifAction extends RelativeLayou
             // example, w=200, h=100 and a height size of 150 give a width of 300.
             customImageView.setWidth(w == 0 || h == 0 ? -4 : w * (customImageView.getHeightSize() / h));
             // GIFs are loaded without size hints or a load callback.
-            customImageView.setUrl(url, postUrlGif, 0, 0, true, null);
+            customImageView.setUrl(url, previewUrl, 0, 0, true, null);
         }
     }
 

@@ -113,23 +113,23 @@ public class ComponentChatOtherSticker extends RelativeLayout implements Checkab
 
     public void setStickerUrl(String url, int width, int height) {
         // negative sizes are passed through unchanged, others are converted from dp to pixels
-        int widthDp = -1;
+        int widthPx = -1;
         if (width < 0)
-            widthDp = width;
+            widthPx = width;
         else
-            widthDp = (int) UtilsScreen.convertDpToPixel(context, width);
+            widthPx = (int) UtilsScreen.convertDpToPixel(context, width);
 
-        int heightDp = -1;
+        int heightPx = -1;
         if (height < 0)
-            heightDp = height;
+            heightPx = height;
         else
-            heightDp = (int) UtilsScreen.convertDpToPixel(context, height);
+            heightPx = (int) UtilsScreen.convertDpToPixel(context, height);
 
         // The view size and the URL request get the same converted values. The (int) cast drops
         // any fractional pixel.
-        customImageViewSticker.setWidth(widthDp);
-        customImageViewSticker.setHeight(heightDp);
-        customImageViewSticker.setUrl(url, widthDp, heightDp, null);
+        customImageViewSticker.setWidth(widthPx);
+        customImageViewSticker.setHeight(heightPx);
+        customImageViewSticker.setUrl(url, widthPx, heightPx, null);
     }
 
     @Override

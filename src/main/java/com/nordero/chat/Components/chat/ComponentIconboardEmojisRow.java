@@ -122,12 +122,12 @@ public class ComponentIconboardEmojisRow extends LinearLayout {
     }
 
     /**
-     * redemptionPosition is the column, 0 to 7. itemDataValue must not be null because its text
+     * index is the column, 0 to 7. itemDataValue must not be null because its text
      * form is compared.
      */
-    public void setItem(int redemptionPosition, JSONObject itemDataValue) {
+    public void setItem(int index, JSONObject itemDataValue) {
 
-        ComponentIconboardEmojisItem componentIconboardEmojisItem = componentIconboardEmojisItems[redemptionPosition];
+        ComponentIconboardEmojisItem componentIconboardEmojisItem = componentIconboardEmojisItems[index];
 
         // Reset only the data, if the item is new
         if(componentIconboardEmojisItem.getItemData() == null || componentIconboardEmojisItem.getItemData().toString().equals(itemDataValue.toString()) == false) {

@@ -105,12 +105,12 @@ public class ComponentIconboardGiphyRow extends LinearLayout {
     }
 
     /**
-     * redemptionPosition is the column, 0 or 1. itemDataValue must not be null because its text
+     * index is the column, 0 or 1. itemDataValue must not be null because its text
      * form is compared.
      */
-    public void setItem(int redemptionPosition, JSONObject itemDataValue) {
+    public void setItem(int index, JSONObject itemDataValue) {
 
-        ComponentIconboardGiphyItem componentIconboardGiphyItem = componentIconboardGiphyItems[redemptionPosition];
+        ComponentIconboardGiphyItem componentIconboardGiphyItem = componentIconboardGiphyItems[index];
 
         // Reset only the data, if the item is new
         if(componentIconboardGiphyItem.getItemData() == null || componentIconboardGiphyItem.getItemData().toString().equals(itemDataValue.toString()) == false) {

@@ -257,7 +257,7 @@ public class ComponentMentionUsers extends LinearLayout {
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount, int topScrollItemIndex, int topScrollItemTop,
-                    int bottomScrollItemIndex, int bottomScrollItemBottom, int themisScrollDirection) {
+                    int bottomScrollItemIndex, int bottomScrollItemBottom, int scrollDirection) {
 
             }
 

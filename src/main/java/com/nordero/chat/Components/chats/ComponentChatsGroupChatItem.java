@@ -228,8 +228,8 @@ public class ComponentChatsGroupChatItem extends RelativeLayout implements Compo
         textViewUserName.setText(Html.fromHtml(userName));
     }
 
-    public void setUserOriginClick(String icon, String info) {
-        componentIconUser.setOriginClickAnalytics(icon, info);
+    public void setUserOriginClick(String originClick, String originClickLabel) {
+        componentIconUser.setOriginClickAnalytics(originClick, originClickLabel);
     }
 
     /**

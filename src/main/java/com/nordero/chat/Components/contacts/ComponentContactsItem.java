@@ -434,20 +434,20 @@ public class ComponentContactsItem extends LinearLayout implements ComponentData
      */
     private String getNormalizedPhoneNumber(String phoneNumber)
     {
-        String numberAlpha2 = phoneNumber;
+        String phoneNumberNormalized = phoneNumber;
 
         try
         {
             PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
             Phonenumber.PhoneNumber numberProto = phoneNumberUtil.parse(phoneNumber, DataAccessLayerSettings.getCountryCodeAlpha2());
-            numberAlpha2 = phoneNumberUtil.format(numberProto, PhoneNumberUtil.PhoneNumberFormat.E164);
+            phoneNumberNormalized = phoneNumberUtil.format(numberProto, PhoneNumberUtil.PhoneNumberFormat.E164);
         }
         catch (Exception e)
         {
             e.printStackTrace();
         }
 
-        return numberAlpha2;
+        return phoneNumberNormalized;
     }
 
 
@@ -643,9 +643,9 @@ public class ComponentContactsItem extends LinearLayout implements ComponentData
                 String shareTextBody = context.getString(R.string.search_contacts_sms_message).replace("%%name%%", DataAccessLayerUsers.getDataFromCache(Globals.userId).optString("firstName"));
 
                 // Stored in itemData by setItemData; empty when the contact has none.
-                String social = itemData.optString("whatsAppContact");
+                String whatsAppContact = itemData.optString("whatsAppContact");
 
-                UtilsShare.shareUsingWhatsAppContact(context, social, shareTextBody, shareTextType, utmSource);
+                UtilsShare.shareUsingWhatsAppContact(context, whatsAppContact, shareTextBody, shareTextType, utmSource);
 
                 /* send analytics */
                 UtilsTracking.sendGAEvent(context, "ui_action_Share", "WhatsappAttempt", "ContactsTab", 0);

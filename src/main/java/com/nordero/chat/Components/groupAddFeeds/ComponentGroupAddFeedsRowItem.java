@@ -133,8 +133,8 @@ public class ComponentGroupAddFeedsRowItem extends LinearLayout implements Compo
         }
 
         // Fixed size is turned on only when the row has no items.
-        boolean hasStableIds = adapterDataTypes.size() < 1;
-        recyclerView.setHasFixedSize(hasStableIds);
+        boolean hasFixedSize = adapterDataTypes.size() < 1;
+        recyclerView.setHasFixedSize(hasFixedSize);
 
         String title = this.itemData.optString("title");
         boolean isHot = this.itemData.optBoolean("isHot", false);

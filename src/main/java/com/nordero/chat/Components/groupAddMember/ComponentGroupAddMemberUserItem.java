@@ -92,8 +92,8 @@ public class ComponentGroupAddMemberUserItem extends LinearLayout implements Com
      * Inflating with attachToRoot true makes the layout's children children of this view, which
      * findViewById then relies on. Every lookup must come after the inflate.
      */
-    public void init(Context $contextArg, AttributeSet attrs, int defStyleAttr) {
-        context = $contextArg;
+    public void init(Context contextArg, AttributeSet attrs, int defStyleAttr) {
+        context = contextArg;
         LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mInflater.inflate(R.layout.component_group_add_member_user_item, this, true);
         layoutMain = (RelativeLayout) findViewById(R.id.layoutMain);

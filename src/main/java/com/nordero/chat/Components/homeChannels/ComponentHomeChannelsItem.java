@@ -120,9 +120,9 @@ public class ComponentHomeChannelsItem extends LinearLayout implements Component
         componentIconGroup.setIconUrl(url);
         // Автоматическая установка значка подтверждения.
         String chatId = UtilsJSON.JSONObjectOptString(itemData, "", "chatId");
-        JSONObject itemData = DataAccessLayerChats.getDataFromCache(chatId);
+        JSONObject chatData = DataAccessLayerChats.getDataFromCache(chatId);
         // The verified badge follows the cached chat entry, not the url argument.
-        boolean showVerified = UtilsJSON.JSONObjectOptBoolean(itemData, false, "isVerified");
+        boolean showVerified = UtilsJSON.JSONObjectOptBoolean(chatData, false, "isVerified");
         componentIconGroup.setVerified(showVerified);
     }
 

@@ -225,13 +225,13 @@ public class ComponentHomeChatsSingleItem extends RelativeLayout implements Comp
     }
 
     public void setDate(long date) {
-        // Despite its name, this holds a day difference, not a timestamp. 0 shows HH:mm, 1 shows
+        // A day difference: 0 shows HH:mm, 1 shows
         // the "yesterday" string, and any other value, including a negative one, shows dd-MM-yyyy.
-        long todayMidnightTimestamp = Utils.getTimeDifferenceInDays(date, System.currentTimeMillis());
-        if(todayMidnightTimestamp == 0) {
+        long diffInDays = Utils.getTimeDifferenceInDays(date, System.currentTimeMillis());
+        if(diffInDays == 0) {
             String time = Utils.formatMillis(date, "HH:mm");
             textViewDate.setText(time);
-        } else if(todayMidnightTimestamp == 1) {
+        } else if(diffInDays == 1) {
             String yesterday = context.getResources().getString(R.string.chats_date_yesterday);
             textViewDate.setText(yesterday);
         } else {

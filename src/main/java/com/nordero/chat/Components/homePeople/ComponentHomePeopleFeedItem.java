@@ -151,8 +151,8 @@ public class ComponentHomePeopleFeedItem extends LinearLayout implements Compone
         String userId = this.itemData.isNull("userId") ? null : this.itemData.optString("userId", null);
 
         // get dates
-        long qty = this.itemData.optLong("date");
-        long qtyLatest = this.itemData.optLong("lastSeenAt");
+        long date = this.itemData.optLong("date");
+        long lastSeenAt = this.itemData.optLong("lastSeenAt");
 
         // get status
         Status status = DataAccessLayerChats.isUserInChat(DataAccessLayerChats.getChatIdStream(), userId) ? Status.REMOVE_FROM_STREAM : Status.ADD_TO_STREAM;
@@ -210,8 +210,8 @@ public class ComponentHomePeopleFeedItem extends LinearLayout implements Compone
         textViewUserName.setText(Html.fromHtml(userName));
     }
 
-    private void setComment(String country) {
-        textViewComment.setText(Html.fromHtml(country));
+    private void setComment(String comment) {
+        textViewComment.setText(Html.fromHtml(comment));
     }
 
     private void setUserIconUrl(String iconUrl) {

@@ -386,7 +386,7 @@ public class ComponentHomeTrending extends LinearLayout implements ComponentTabI
 
 			// Captured before selectedCountry is replaced, so the event carries both the old and
 			// the new country name.
-			String getCountryName = getCountryName();
+			String previousCountryName = getCountryName();
 			
 			String result = data.getStringExtra("result");
 			selectedCountry = UtilsJSON.createJSONObject(result);
@@ -397,7 +397,7 @@ public class ComponentHomeTrending extends LinearLayout implements ComponentTabI
 			if (!isChecked) {
 				refreshData(false);
 				UtilsTracking.sendGAEvent(context,
-						"ui_action_TrendingCountryScreen", getCountryName, getCountryName(), 0);
+						"ui_action_TrendingCountryScreen", previousCountryName, getCountryName(), 0);
 				UtilsTracking.sendDBEvent("TrendingTabSelectCountry", "",
 						UtilsJSON.createJSONObjectFromList("countryName", getCountryName()));
 			}
@@ -677,9 +677,9 @@ public class ComponentHomeTrending extends LinearLayout implements ComponentTabI
 				}).then(new PromiseRunnableThen() {
 
 					@Override
-					public Object run(final Object[] input2) throws Exception {
+					public Object run(final Object[] data) throws Exception {
 
-						JSONObject articles = (JSONObject) input2[0];
+						JSONObject articles = (JSONObject) data[0];
 						if (articles != null) {
 
 							JSONArray posts = articles.optJSONArray("posts");

@@ -547,11 +547,11 @@ public class ComponentMenu extends FrameLayout {
                 float gapX = movingX - pressedX;
 
                 // Compute pixels for 10 dp
-                float oneDpInPixels = UtilsScreen.convertDpToPixel(context, 10);
+                float tenDpInPixels = UtilsScreen.convertDpToPixel(context, 10);
 
                 // Moves shorter than 10dp horizontally are ignored, so taps and small jitter do
                 // not move the menu.
-                if (Math.abs(gapX) < oneDpInPixels) {
+                if (Math.abs(gapX) < tenDpInPixels) {
                     break;
                 }
 
@@ -577,7 +577,7 @@ public class ComponentMenu extends FrameLayout {
                 float actualMoveSize = movingX - pressedX;
 
                 // Compute pixels for 10 dp
-                float oneDpInPixelsSmall = UtilsScreen.convertDpToPixel(context, 10);
+                float tenDpInPixelsSmall = UtilsScreen.convertDpToPixel(context, 10);
 
                 if (isDrawingMenu) {
                     // Menu is not visible
@@ -592,7 +592,7 @@ public class ComponentMenu extends FrameLayout {
                     // Menu is visible
                     else {
                         // A tap without dragging outside of the menu closes it
-                        if (Math.abs(actualMoveSize) < oneDpInPixelsSmall) {
+                        if (Math.abs(actualMoveSize) < tenDpInPixelsSmall) {
                             setIsVisible(false, true);
                         }
                         // Keep menu open unless dragged to the left by at least 10% of width

@@ -317,8 +317,8 @@ public class ComponentMenuBar extends LinearLayout {
                 boolean xButton2Animation = typedArray.getBoolean(16,true);
                 setButtonAnimated(2,xButton2Animation);
 
-                boolean xBadge1Visible = typedArray.getBoolean(17,false);
-                setButtonBadgeVisible(2,xBadge1Visible);
+                boolean xBadge2Visible = typedArray.getBoolean(17,false);
+                setButtonBadgeVisible(2,xBadge2Visible);
 
                 setButtonVisible(2,true);
             }

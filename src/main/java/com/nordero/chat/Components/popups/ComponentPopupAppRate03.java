@@ -12,8 +12,8 @@ import com.nordero.chat.Utils.UtilsTracking;
 
 public class ComponentPopupAppRate03 extends ComponentPopup {
 
-	private Button b1;
-	private Button b2;
+	private Button buttonAppRateRemind;
+	private Button buttonAppRateNo;
 	
 	private OnActionListener onActionListener = null;
 	
@@ -30,10 +30,10 @@ public class ComponentPopupAppRate03 extends ComponentPopup {
     	LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.component_popup_app_rate_03, this, true);
                 		
-        b1				= (Button)	findViewById(R.id.buttonAppRateRemind);
-        b2				= (Button)	findViewById(R.id.buttonAppRateNo);
+        buttonAppRateRemind				= (Button)	findViewById(R.id.buttonAppRateRemind);
+        buttonAppRateNo				= (Button)	findViewById(R.id.buttonAppRateNo);
         
-        b1.setOnClickListener(new View.OnClickListener() {
+        buttonAppRateRemind.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// hide() is static and closes the current popup. Listeners then run with
@@ -48,7 +48,7 @@ public class ComponentPopupAppRate03 extends ComponentPopup {
 			}
 		});
         
-        b2.setOnClickListener(new View.OnClickListener() {
+        buttonAppRateNo.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				ComponentPopup.hide();

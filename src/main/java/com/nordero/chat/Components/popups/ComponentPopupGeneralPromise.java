@@ -199,15 +199,15 @@ public class ComponentPopupGeneralPromise extends ComponentPopup {
 
     /**
      * The flag is stored before show() is scheduled, so back handling reads the value from this
-     * call. The local named promise holds this popup, not the Promise field.
+     * call.
      */
     public Promise show(boolean isBackButtonCatch) {
         this.isBackButtonCatch = isBackButtonCatch;
-        final ComponentPopupGeneralPromise promise = this;
+        final ComponentPopupGeneralPromise popup = this;
         Utils.runOnUiThread(context, new Runnable() {
             @Override
             public void run() {
-                promise.show();
+                popup.show();
             }
         });
         return this.promise;

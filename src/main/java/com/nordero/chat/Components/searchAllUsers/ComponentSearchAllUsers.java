@@ -343,18 +343,18 @@ public class ComponentSearchAllUsers extends LinearLayout
                         else
                         {
                             // Construct new temporal data array to populate the adapter
-                            JSONArray data2 = response.optJSONArray("users");
+                            JSONArray users = response.optJSONArray("users");
                             // New rows go into a copy of adapterData made through toString, so the
                             // array the adapter reads is not changed here. The copy replaces it
                             // only on the UI thread. For example, 15 shown rows plus 7 returned
                             // give a 22-row copy.
                             JSONArray adapterDataTemp = new JSONArray(adapterData.toString());
-                            for (int i = 0; i < data2.length(); i++)
+                            for (int i = 0; i < users.length(); i++)
                             {
-                                JSONObject item = data2.optJSONObject(i);
+                                JSONObject item = users.optJSONObject(i);
                                 adapterDataTemp.put(item);
                             }
-                            promiseChainBreakerResult = new Object[] {adapterDataTemp, data2.length()};
+                            promiseChainBreakerResult = new Object[] {adapterDataTemp, users.length()};
                         }
                         return promiseChainBreakerResult;
                     }

@@ -116,7 +116,7 @@ public class ComponentUserPageHeaderItem extends LinearLayout implements Compone
         }
 
         // Tracking
-        String origin2 = (origin.equals("MyUserProfilePage")) ? "ui_action_MyProfile" : "ui_action_UserProfile";
-        UtilsTracking.sendGAEvent(context, origin2, "SeeAll", chatType, 0L);
+        String googleAnalyticsCategory = (origin.equals("MyUserProfilePage")) ? "ui_action_MyProfile" : "ui_action_UserProfile";
+        UtilsTracking.sendGAEvent(context, googleAnalyticsCategory, "SeeAll", chatType, 0L);
     }
 }

@@ -5,7 +5,7 @@ import java.util.Map;
 public interface AsyncResponse
 {
 	/**
-	 * Receives the outcome of a request for the given service id.
+	 * Receives the outcome of a request: its HTTP status and its parsed response body.
 	 */
-	void OnRequestCompleted(int service_id, Map<String, Object> vectorVerificationInfos, String errorMsg);
+	void OnRequestCompleted(int httpStatus, Map<String, Object> result, String errorMsg);
 }
