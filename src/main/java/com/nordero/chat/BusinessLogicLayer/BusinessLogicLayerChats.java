@@ -116,33 +116,31 @@ public class BusinessLogicLayerChats {
                     return chatIds;
 
                 }).then((PromiseRunnableThen) args -> {
-                    // Element 0 carries the sorted chat list, element 1 the chat ids and element 2
-                    // the user ids, whatever the local names say.
-                    JSONArray requestChatIds = (JSONArray)((Object[])args[0])[0];
-                    JSONArray requestUserIds = (JSONArray)((Object[])args[0])[1];
-                    JSONArray resultUserIds = (JSONArray)((Object[])args[0])[2];
+                    JSONArray resultChats = (JSONArray)((Object[])args[0])[0];
+                    JSONArray requestChatIds = (JSONArray)((Object[])args[0])[1];
+                    JSONArray requestUserIds = (JSONArray)((Object[])args[0])[2];
 
                     // Called with the collected chat ids. For "pm" chats the other participant is
                     // appended to the user id list so their user data is requested too.
-                    JSONObject chats = DataAccessLayerChats.getData(requestUserIds, true);
+                    JSONObject chats = DataAccessLayerChats.getData(requestChatIds, true);
                     JSONArray chatsArray = chats.optJSONArray("chats");
                     for (int i=0; i<chatsArray.length(); i++){
                         JSONObject chatObj = chatsArray.optJSONObject(i);
                         if (chatObj.optString("chatType").equals("pm")){
-                            resultUserIds.put(DataAccessLayerChats.getOtherUserId(chatObj));
+                            requestUserIds.put(DataAccessLayerChats.getOtherUserId(chatObj));
                         }
                     }
 
-                    return new Object[]{requestChatIds, requestUserIds, resultUserIds};
+                    return new Object[]{resultChats, requestChatIds, requestUserIds};
                 }).then((PromiseRunnableThen) args -> {
-                    JSONArray requestChatIds = (JSONArray)((Object[])args[0])[0];
-                    JSONArray requestUserIds = (JSONArray)((Object[])args[0])[1];
-                    JSONArray resultUserIds = (JSONArray)((Object[])args[0])[2];
+                    JSONArray resultChats = (JSONArray)((Object[])args[0])[0];
+                    JSONArray requestChatIds = (JSONArray)((Object[])args[0])[1];
+                    JSONArray requestUserIds = (JSONArray)((Object[])args[0])[2];
 
                     // The return value is not used. Only the sorted chat list in element 0 is
                     // passed on.
-                    DataAccessLayerUsers.getData(DataAccessLayerUsers.createUsersObjectFromUsersIds(resultUserIds), true);
-                    return new Object[]{requestChatIds};
+                    DataAccessLayerUsers.getData(DataAccessLayerUsers.createUsersObjectFromUsersIds(requestUserIds), true);
+                    return new Object[]{resultChats};
                 }).then((PromiseRunnableThen) args -> {
                     // Element 0 here is the sorted chat list from the second step.
                     JSONArray resultChats = (JSONArray)((Object[])args[0])[0];

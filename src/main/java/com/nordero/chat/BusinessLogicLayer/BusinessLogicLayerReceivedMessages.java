@@ -186,9 +186,9 @@ public class BusinessLogicLayerReceivedMessages {
                         // With no feeds an empty array goes on, and the stream file ends up
                         // emptied.
                         if (feedIds.length() > 0) {
-                            JSONObject sss = DataAccessLayerGetTrendsInfo.getData(feedIds, 0, 5);
+                            JSONObject trendsInfo = DataAccessLayerGetTrendsInfo.getData(feedIds, 0, 5);
                             // "posts" is read in the next step as an array of arrays of posts.
-                            dataArray = sss.optJSONArray("posts");
+                            dataArray = trendsInfo.optJSONArray("posts");
                         }
                         return dataArray;
                     }

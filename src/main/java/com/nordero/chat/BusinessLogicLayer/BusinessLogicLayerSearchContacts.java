@@ -22,12 +22,12 @@ public class BusinessLogicLayerSearchContacts {
 					for (int i = 0; i < data.length(); ++i) {
 						final JSONObject item = data.optJSONObject(i);
 						
-						String facebookId = null;
+						String userId = null;
 						if (!item.isNull("userId")) {
-							facebookId = item.optString("userId", null);
+							userId = item.optString("userId", null);
 						}
-						if (facebookId != null) {
-							users.put(facebookId);
+						if (userId != null) {
+							users.put(userId);
 						} 
 					}
 					// The collected ids are wrapped in a users object before loading; the full

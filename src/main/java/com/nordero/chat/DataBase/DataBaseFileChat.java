@@ -784,29 +784,29 @@ public class DataBaseFileChat {
      * compared as numbers. Only then is the old chat deleted and the new lines written.
      */
     public void appendChatHistory(JSONObject chatHistory) {
-        JSONArray ids = new JSONArray();
+        JSONArray lines = new JSONArray();
 
         JSONArray yourChats = (JSONArray) UtilsJSON.JSONObjectOptObject(chatHistory, new JSONArray(), "chats");
         for (int i = 0; i < yourChats.length(); i++) {
             JSONObject yourChat = yourChats.optJSONObject(i);
-            JSONObject feed     = (JSONObject) UtilsJSON.JSONObjectOptObject(yourChat, new JSONObject(), "packet");
+            JSONObject packet   = (JSONObject) UtilsJSON.JSONObjectOptObject(yourChat, new JSONObject(), "packet");
 
-            String msg          = feed.optString("message");
-            String senderId     = feed.optString("userId");
-            String hashKey      = feed.optString("hashKey");
+            String msg          = packet.optString("message");
+            String senderId     = packet.optString("userId");
+            String hashKey      = packet.optString("hashKey");
             // A message without createdAt is dated with the current milliseconds. handleMedia
             // parses this value as a long.
-            String createdAt    = feed.optString("createdAt", "" + System.currentTimeMillis());
-            String chatId       = feed.optString("chatId");
+            String createdAt    = packet.optString("createdAt", "" + System.currentTimeMillis());
+            String chatId       = packet.optString("chatId");
             int status          = CHAT_STATUS_READ;
 
-            ids.put(
+            lines.put(
                        UtilsJSON.createJSONObjectFromList(
                                                              "userId",       senderId,
                                                              "text",         msg,
                                                              "date",         createdAt,
                                                              "hashKey",      hashKey,
-                                                             "media",        handleMedia(feed.optString("media"), chatId, createdAt),
+                                                             "media",        handleMedia(packet.optString("media"), chatId, createdAt),
                                                              "status",       status
                                                          )
                    );
@@ -831,7 +831,7 @@ public class DataBaseFileChat {
             int status              = CHAT_STATUS_READ;
 
             // Posts use feedId as the sender, the url as text, and carry no hashKey.
-            ids.put(
+            lines.put(
                        UtilsJSON.createJSONObjectFromList(
                                                              "userId",       feedId,
                                                              "text",         url,
@@ -843,15 +843,15 @@ public class DataBaseFileChat {
                    );
         }
 
-        ids = UtilsJSON.JSONArraySortAsLong(
-                                               ids,
+        lines = UtilsJSON.JSONArraySortAsLong(
+                                               lines,
                                                "date",
                                                true
                                            );
 
         synchronized (DataBaseFileChat.class) {
             deleteChat();
-            appendLines(ids);
+            appendLines(lines);
         }
     }
 
@@ -860,7 +860,7 @@ public class DataBaseFileChat {
      * known to UtilsMedia and chatId is not empty. Otherwise the object is returned unchanged, and
      * unparsable text becomes "{}".
      */
-    private String handleMedia(String stringedObject, String chatId, String pressedAt) {
+    private String handleMedia(String stringedObject, String chatId, String createdAt) {
         JSONObject object = UtilsJSON.createJSONObject(stringedObject);
 
         if (object == null) {
@@ -879,10 +879,10 @@ public class DataBaseFileChat {
             return object.toString();
         }
 
-        // pressedAt must be a decimal number; Long.parseLong throws otherwise.
+        // createdAt must be a decimal number; Long.parseLong throws otherwise.
         File file = UtilsMedia.getFile(
                                           chatId,
-                                          Long.parseLong(pressedAt),
+                                          Long.parseLong(createdAt),
                                           true,
                                           mediaType,
                                           false
