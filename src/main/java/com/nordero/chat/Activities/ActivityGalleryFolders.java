@@ -288,13 +288,10 @@ public class ActivityGalleryFolders extends Activity {
 				return position;
 			}
 			public View getView(int position, View view, final ViewGroup viewGroup) {
-				View result = view;
-
 				// Footer or blank views can come back as recycled views. They are swapped for a
 				// blank view instead of being cast to a gallery row.
 				if (view instanceof ComponentListViewLoading || view instanceof ComponentListViewBlank) {
-					result = new ComponentListViewBlank(viewGroup.getContext());
-					return result;
+					return new ComponentListViewBlank(viewGroup.getContext());
 				}
 
 				if (view == null) {
@@ -384,11 +381,8 @@ public class ActivityGalleryFolders extends Activity {
 				return position;
 			}
 			public View getView(int position, View view, final ViewGroup viewGroup) {
-				View result = view;
-
 				if (view instanceof ComponentListViewLoading || view instanceof ComponentListViewBlank) {
-					result = new ComponentListViewBlank(viewGroup.getContext());
-					return result;
+					return new ComponentListViewBlank(viewGroup.getContext());
 				}
 
 				if (view == null) {

@@ -385,8 +385,7 @@ public class ActivityGroupInfo extends Activity {
         // is returned instead.
         if (convertView instanceof ComponentListViewLoading || convertView instanceof ComponentListViewBlank) {
 
-          View blankView = new ComponentListViewBlank(parent.getContext());
-          resultView = blankView;
+          resultView = new ComponentListViewBlank(parent.getContext());
 
         } else {
 

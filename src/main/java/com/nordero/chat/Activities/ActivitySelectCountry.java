@@ -90,8 +90,7 @@ public class ActivitySelectCountry extends Activity {
                 // Recycled loading or blank rows are not ComponentCountryItem, so they are never
                 // cast below. A new blank row is returned in their place.
                 if (convertView instanceof ComponentListViewLoading || convertView instanceof ComponentListViewBlank) {
-                    ComponentListViewBlank componentListViewBlank = new ComponentListViewBlank(parent.getContext());
-                    resultView = componentListViewBlank;
+                    resultView = new ComponentListViewBlank(parent.getContext());
                 } else {
 
                     if (convertView == null) {

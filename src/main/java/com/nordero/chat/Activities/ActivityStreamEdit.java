@@ -481,8 +481,7 @@ public class ActivityStreamEdit extends Activity {
 						adapterDataTemp = UtilsJSON.JSONArrayCopy(adapterData);
 						dataLength = 0;
 						
-						JSONObject oldSelectionObj = oldSelection;
-						JSONObject oldSelectionGrouped = getFeedsGroupedByCategory(oldSelectionObj);
+						JSONObject oldSelectionGrouped = getFeedsGroupedByCategory(oldSelection);
 						
 						Iterator<String> keys = oldSelectionGrouped.keys();
 						while (keys.hasNext()) {

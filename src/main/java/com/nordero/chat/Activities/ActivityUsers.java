@@ -200,13 +200,11 @@ public class ActivityUsers extends Activity {
         chatType = getIntent().getStringExtra("chatType");
 
         // Get title
-        String titleString = getIntent().getStringExtra("title");
         // A null title leaves the menu bar's title as laid out.
-        title = titleString;
+        title = getIntent().getStringExtra("title");
 
         // Get origin
-        String originString = getIntent().getStringExtra("origin");
-        origin = originString;
+        origin = getIntent().getStringExtra("origin");
 
         // Set data
         {

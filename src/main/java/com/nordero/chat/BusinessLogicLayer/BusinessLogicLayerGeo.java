@@ -85,8 +85,7 @@ public class BusinessLogicLayerGeo {
 						result = UtilsGPS.updateGeoInServer(fusedLocation);
 					} else {
 						isFusedLocationReceived = false;
-						Location lastKnownLocation = UtilsGPS.getLastKnownLocation(context);
-						result = lastKnownLocation;  
+						result = UtilsGPS.getLastKnownLocation(context);
 					}
 					return result;
 					} catch (Exception e) {

@@ -197,13 +197,11 @@ public class DataBaseFileChat {
             // Natural order so "10" sorts after "9". The last entry is the newest file.
             Arrays.sort(files, new NaturalOrderComparator());
 
-            File lastFile = null;
+            File file = null;
 
             if (files.length > 0) {
-                lastFile = files[files.length - 1];
+                file = files[files.length - 1];
             }
-
-            File file = lastFile;
 
             JSONArray lastFileLines = readLines(file);
             if (lastFileLines.length() >= MAX_LINES_INSIDE_FILE) {

@@ -88,13 +88,12 @@ public class DataBaseGroupsActions {
         if(newObject == null) {
             newObject = new JSONObject();
         }
-        final JSONObject newObjectCpy = newObject;
         BufferedWriter buf = null;
         try {
             File file = getFile();
             // "false" right here is for saying no append, just rewrite
             buf = new BufferedWriter(new FileWriter(file, false));
-            buf.write(newObjectCpy.toString());
+            buf.write(newObject.toString());
             buf.flush();
         } catch (IOException e) {
             e.printStackTrace();

@@ -318,8 +318,7 @@ public class CustomLink {
         }
     }
 
-    public static void onClickLink(final Context context, String matchString, String replaceString, int replaceStart, int replaceEnd, String regex, String from) {
-        final String origin = from;
+    public static void onClickLink(final Context context, String matchString, String replaceString, int replaceStart, int replaceEnd, String regex, final String origin) {
 
         JSONObject attributes = getLinkAttributes(matchString);
         final String type = attributes.optString("type", "");
@@ -362,8 +361,7 @@ public class CustomLink {
             if (matchString.indexOf("https://play.google.com/store/apps/") == 0) {
                 // Google Play links are not opened
             } else if (matchString.toLowerCase().indexOf("http://") == 0 || matchString.toLowerCase().indexOf("https://") == 0) {
-                String url = matchString;
-                UtilsGoToActivity.openBrowserWithUrl(context, url);
+                UtilsGoToActivity.openBrowserWithUrl(context, matchString);
             }
         }
     }

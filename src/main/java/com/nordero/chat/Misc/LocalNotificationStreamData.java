@@ -361,20 +361,17 @@ public class LocalNotificationStreamData {
         int toHour = to.optInt("hour", 23);
         int toMinutes = to.optInt("minutes", 0);
         boolean isTimeRangeAscending = isTimeRangeAscending(fromHour, toHour, fromMinutes, toMinutes);
-        boolean isExceedTime;
         boolean isDoNotDisturbExceedTime;
 
         // Outside the window if before the start or after the end, with minutes compared only on
         // the boundary hours. With 8:00–23:00, 7:59 and 23:15 are outside and 23:00 is inside.
         if(isTimeRangeAscending) {
-            isExceedTime = ((hour < fromHour) || (hour > toHour) || ((hour == fromHour) && (minutes < fromMinutes)) || ((hour == toHour) && (minutes > toMinutes)));
+            isDoNotDisturbExceedTime = ((hour < fromHour) || (hour > toHour) || ((hour == fromHour) && (minutes < fromMinutes)) || ((hour == toHour) && (minutes > toMinutes)));
         }
         else {
             // Handles a window that wraps past midnight, for example 22:00 to 6:00.
-            isExceedTime = ((hour < fromHour) && (hour > toHour) || ((hour == fromHour) && (minutes < fromMinutes)) || ((hour == toHour) && (minutes > toMinutes)));
+            isDoNotDisturbExceedTime = ((hour < fromHour) && (hour > toHour) || ((hour == fromHour) && (minutes < fromMinutes)) || ((hour == toHour) && (minutes > toMinutes)));
         }
-
-        isDoNotDisturbExceedTime = isExceedTime;
 
         boolean isDisplayNotification = isPhoneValidationCompleted && isUnreadItemsExist && !isAppOnStreamTab && !isDoNotDisturbExceedTime && !isSettingsOff;
 

@@ -156,9 +156,8 @@ public class ServiceIntentFcmRegistration extends IntentService
         }
     }
 
-    private boolean processToken(String _token)
+    private boolean processToken(String token)
     {
-        final String token = _token;
         // A null or empty token counts as a failed attempt, so the loop retries.
         if ((token == null) || (token.length() == 0))
         {
@@ -182,9 +181,8 @@ public class ServiceIntentFcmRegistration extends IntentService
      * Every failure path reports here. message is always "fcm token null", and the real cause goes
      * in error.
      */
-    private static void reportEmptyToken(String _error)
+    private static void reportEmptyToken(String error)
     {
-        final String error = _error;
         JSONObject jbody = new JSONObject();
         UtilsJSON.JSONObjectPut(jbody, "message", "fcm token null");
         UtilsJSON.JSONObjectPut(jbody, "phoneNumber", UtilsUser.getPhoneNumber());

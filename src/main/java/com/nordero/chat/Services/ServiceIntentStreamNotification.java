@@ -47,13 +47,12 @@ public class ServiceIntentStreamNotification extends IntentService
         // fails.
         scheduleAlarmManager(context);
 
-        final String origin = streamOrigin;
         new Promise().then(new PromiseRunnableThen() {
             @Override
             public Object run(Object[] params) throws Exception
             {
                 // The next step reads this request's response from params[0].
-                Promise promise = UtilsTracking.sendDBEventWithResponse("StreamNotification", origin, null);
+                Promise promise = UtilsTracking.sendDBEventWithResponse("StreamNotification", streamOrigin, null);
 
                 return promise;
             }
@@ -106,10 +105,8 @@ public class ServiceIntentStreamNotification extends IntentService
      * computed. The cancel uses the same request code and intent target as the alarm set below, so
      * the two match.
      */
-    public static void scheduleAlarmManager(Context _context)
+    public static void scheduleAlarmManager(Context context)
     {
-        final Context context = _context;
-
         AlarmManager manager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         Intent alarmIntent = new Intent(context, ServiceIntentStreamNotification.class);
         manager.cancel(PendingIntent.getService(context, RequestCodes.REQUEST_CODE_NOTIFICATION_STREAM, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT));
@@ -143,10 +140,8 @@ public class ServiceIntentStreamNotification extends IntentService
      * Returns the milliseconds until the next notification for the recurring and off settings; any
      * other setting gives -1.
      */
-    private static long getMilliSecondsUntilNotification(Context _context)
+    private static long getMilliSecondsUntilNotification(Context context)
     {
-        final Context context = _context;
-
         long milliSecondsUntilNotification;
 
         ActivityDailySuggestionSettings.DailySuggestionSettingsType setting = ActivityDailySuggestionSettings.getDailyNotificationSettings();

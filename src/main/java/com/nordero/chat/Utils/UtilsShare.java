@@ -158,7 +158,6 @@ public class UtilsShare {
             }
 
             String title = activity.getString(R.string.menu_share_message_facebook);
-            String extraField = initiatedPath;
 
             final ShareDialog shareDialog = new ShareDialog(activity);
             // Results reach this callback only if the activity forwards its results to
@@ -185,9 +184,9 @@ public class UtilsShare {
             // the log below are still sent.
             if (ShareDialog.canShow(ShareLinkContent.class)) {
                 try {
-                    // pid and extraField are appended without encoding. Unlike the other paths,
+                    // pid and initiatedPath are appended without encoding. Unlike the other paths,
                     // this link is not shortened.
-                    String url = "http://share.example/invite/" + "?title=" + URLEncoder.encode(title, "UTF-8") + "&icon=" + URLEncoder.encode(iconUrl, "UTF-8") + "&utm_source=" + pid + "&utm_medium=" + Utils.getUserId() + extraField + getInvitedByString();
+                    String url = "http://share.example/invite/" + "?title=" + URLEncoder.encode(title, "UTF-8") + "&icon=" + URLEncoder.encode(iconUrl, "UTF-8") + "&utm_source=" + pid + "&utm_medium=" + Utils.getUserId() + initiatedPath + getInvitedByString();
                     ShareLinkContent content = new ShareLinkContent.Builder().setContentUrl(Uri.parse(url)).build();
                     shareDialog.show(content);
                 } catch (Exception e) {

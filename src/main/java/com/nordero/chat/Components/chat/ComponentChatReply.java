@@ -437,18 +437,17 @@ public class ComponentChatReply extends RelativeLayout implements ComponentListV
         JSONObject media = UtilsJSON.createJSONObject(itemData.optString("media"));
         String type = media.optString("type");
 
-        String typedUrl;
+        String url;
         switch (type) {
             case "news": {
-                typedUrl = media.optString("url");
+                url = media.optString("url");
             }
             break;
 
             default: {
-                typedUrl = media.optString("typedUrl");
+                url = media.optString("typedUrl");
             }
         }
-        String url = typedUrl;
 
 
         String origin = UtilsShare.getWebViewOriginName(itemData.optString("chatId"));

@@ -123,9 +123,7 @@ public class ComponentIconboardEmojis extends RelativeLayout implements Componen
             @Override
             public long getItemId(int i) { return (long) i; }
             @Override
-            public View getView(int i, View view, ViewGroup viewGroup) {
-
-                View convertView = view;
+            public View getView(int i, View convertView, ViewGroup viewGroup) {
 
                 if (convertView == null) {
                     convertView = new ComponentIconboardEmojisRow(viewGroup.getContext());

@@ -248,11 +248,9 @@ public class ComponentIconboardGiphy extends RelativeLayout implements Component
     public void setItemData(JSONObject itemDataValue) {
 
         // Extract data
-        JSONArray responseDataValue = itemDataValue.optJSONArray("images");
-
         // itemDataValue must carry an "images" array, because optJSONArray gives null when the key
         // is missing or holds something else.
-        response = responseDataValue;
+        response = itemDataValue.optJSONArray("images");
 
         // Give the response to the adapter
         baseAdapter.notifyDataSetChanged();

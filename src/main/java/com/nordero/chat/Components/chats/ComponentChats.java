@@ -506,8 +506,7 @@ public class ComponentChats extends RelativeLayout implements ComponentTabItem {
 				// A loading or blank view is never reused as a chat row; a fresh blank view is
 				// returned in its place.
 				if (convertView instanceof ComponentListViewLoading || convertView instanceof ComponentListViewBlank) {
-					View view = new ComponentListViewBlank(viewGroup.getContext());
-					result = view;
+					result = new ComponentListViewBlank(viewGroup.getContext());
 				}
 				else {
 					if (convertView == null) {

@@ -293,10 +293,9 @@ public class ComponentGroupInfoItem extends LinearLayout implements ComponentDat
         setStatus(Status.HIDDEN, false);
     }
 
-    private String getUserNameToDisplay(String name, String searchQuery) {
+    private String getUserNameToDisplay(String name, String query) {
 
         String result = TextUtils.htmlEncode(name);
-        String query = searchQuery;
 
         // An empty query returns the name HTML-escaped. Otherwise only the first match counts, and it
         // must start at a word boundary. Example: name "Anna Smith", query "sm" gives regex

@@ -299,7 +299,6 @@ public class ComponentHomePeople extends RelativeLayout implements ComponentTabI
 
         this.componentListViewData.getComponentListView().setRefreshingTopEnabled(false);
 
-        Context context = this.context;
         final ComponentListViewLoading componentListViewLoading = new ComponentListViewLoading(context);
         // The loading footer starts invisible. getNextChunk shows it while a page loads and its
         // last step hides it again.

@@ -246,13 +246,12 @@ public class ComponentHomePeopleUserItem extends LinearLayout implements Compone
 
     /**
      * The date is given in unix time (milliseconds) as a long.
-     * @param value is the date.
+     * @param date is the date.
      */
-    public void setDate(long value) {
-        // Buckets by elapsed time since value. Under 2 hours shows the online label and hides the
+    public void setDate(long date) {
+        // Buckets by elapsed time since date. Under 2 hours shows the online label and hides the
         // date. Otherwise, zero days shows HH:mm, one day shows "yesterday" and anything more
         // shows "a while ago".
-        long date = value;
         long now = System.currentTimeMillis();
 
         long numberOfDays = Utils.getTimeDifferenceInDays(date, now);

@@ -167,8 +167,7 @@ public class ComponentHomeTrendingRowItem extends LinearLayout implements Compon
                     // ViewHolder constructor then rejects the null view.
                     Class clazz = adapterDataTypes.get(viewType);
                     Constructor c = clazz.getConstructor(Context.class);
-                    Object object = c.newInstance(parent.getContext());
-                    view = (View) object;
+                    view = (View) c.newInstance(parent.getContext());
                 }catch (Exception e) {
                     e.printStackTrace();
                 }

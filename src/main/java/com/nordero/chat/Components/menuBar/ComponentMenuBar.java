@@ -115,10 +115,9 @@ public class ComponentMenuBar extends LinearLayout {
      */
     public void init(Context context, AttributeSet attrs, int defStyle)
     {
-        final Context xContext = context;
-        this.context = xContext;
+        this.context = context;
 
-        LayoutInflater inflater = (LayoutInflater) xContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.component_menu_bar, this, true);
 
         layoutContainer = (RelativeLayout) findViewById(R.id.layoutContainer);
@@ -188,7 +187,7 @@ public class ComponentMenuBar extends LinearLayout {
 
         if (attrs != null)
         {
-            TypedArray typedArray = xContext.obtainStyledAttributes(attrs, R.styleable.attr);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.attr);
 
             // title
             String xTitle = typedArray.getString(0);
@@ -217,7 +216,7 @@ public class ComponentMenuBar extends LinearLayout {
 
             typedArray.recycle();
 
-            typedArray = xContext.obtainStyledAttributes(attrs, R.styleable.componentMenuBar);
+            typedArray = context.obtainStyledAttributes(attrs, R.styleable.componentMenuBar);
 
             // layout type
             String xLayoutType = typedArray.getString(25);
