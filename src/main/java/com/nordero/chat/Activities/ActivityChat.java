@@ -24,6 +24,7 @@ import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
@@ -371,7 +372,7 @@ public class ActivityChat extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);   
 		// requestWindowFeature must be called before setContentView, which init calls, so it has
 		// to stay ahead of init.
-		requestWindowFeature(10);
+		requestWindowFeature(Window.FEATURE_ACTION_MODE_OVERLAY);
 		init();
 	}
 	
@@ -4333,7 +4334,7 @@ public class ActivityChat extends Activity implements View.OnClickListener {
             }else {
                 UtilsDebug.logD("ActivityChat", "activity result error for REQUEST_CODE_SEND_MEDIA_FROM_PREVIEW");
             }
-        }else if (requestCode == 500 && resultCode == Activity.RESULT_OK) {
+        }else if (requestCode == ACTIVITY_REQUEST_CODE_VOICE_RECOGNITION && resultCode == Activity.RESULT_OK) {
             // The first recognition result fills the edit text.
             ArrayList<String> thingsYouSaid = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 
@@ -4769,7 +4770,7 @@ public class ActivityChat extends Activity implements View.OnClickListener {
 
     try {
       // The recognition result comes back to this activity with request code 500.
-      startActivityForResult(i, 500);
+      startActivityForResult(i, ACTIVITY_REQUEST_CODE_VOICE_RECOGNITION);
     } catch (Exception e) {
       Toast.makeText(this, "Error initializing speech to text engine.", Toast.LENGTH_LONG).show();
     }
@@ -4942,7 +4943,7 @@ public class ActivityChat extends Activity implements View.OnClickListener {
 				@Override
 				public void run() {
 					dateBubbleState = DateBubbleState.MOVING_UP;
-					Utils.performAnimationTranslate(layoutDateBubble, 0L, 300L, 0.0F, layoutDateBubble.getTranslationY(), 0.0F,
+					Utils.performAnimationTranslate(layoutDateBubble, 0L, DATE_BUBBLE_ANIMATION_DURATION, 0.0F, layoutDateBubble.getTranslationY(), 0.0F,
 							-layoutDateBubbleContainer.getHeight(), new Runnable() {
 								@Override
 								public void run() {
@@ -4950,10 +4951,10 @@ public class ActivityChat extends Activity implements View.OnClickListener {
 								}
 							});
 				}
-			}, 1000L);
+			}, DATE_BUBBLE_WAIT_DURATION);
 		} else if (touchEvent == MotionEvent.ACTION_MOVE && (scrollState == SCROLL_STATE_TOUCH_SCROLL || scrollState == SCROLL_STATE_FLING) && dateBubbleState != DateBubbleState.MOVING_DOWN && dateBubbleState != DateBubbleState.DOWN) {
 			dateBubbleState = DateBubbleState.MOVING_DOWN;
-			Utils.performAnimationTranslate(layoutDateBubble, 0L, 300L, 0.0F, layoutDateBubble.getTranslationY(), 0.0F, 0.0F,
+			Utils.performAnimationTranslate(layoutDateBubble, 0L, DATE_BUBBLE_ANIMATION_DURATION, 0.0F, layoutDateBubble.getTranslationY(), 0.0F, 0.0F,
 					new Runnable() {
 						@Override
 						public void run() {

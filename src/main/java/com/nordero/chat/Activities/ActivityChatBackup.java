@@ -429,9 +429,9 @@ public class ActivityChatBackup extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The wizard moves from NO_PREF to START only on RESULT_OK for request code 989898. Every
+        // The wizard moves from NO_PREF to START only on RESULT_OK for the Drive resolution. Every
         // result is still passed on to GoogleDrive.
-        if(requestCode == 989898 && resultCode == Activity.RESULT_OK && newWizardStatus == NEW_WIZARD_NO_PREF){
+        if(requestCode == GoogleDrive.DRIVE_REQUEST_CODE_RESOLUTION && resultCode == Activity.RESULT_OK && newWizardStatus == NEW_WIZARD_NO_PREF){
             newWizardStatus = NEW_WIZARD_START;
             UtilsLocalStorage.setLocalStorageInt(context, "backup", "wizard_process", newWizardStatus);
         }

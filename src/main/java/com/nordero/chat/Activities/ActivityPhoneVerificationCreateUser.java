@@ -144,7 +144,7 @@ public class ActivityPhoneVerificationCreateUser extends Activity {
 
 		// Only a successful result for this request code sets the flag; every result, of any code,
 		// is still forwarded to GoogleDrive below.
-		if(requestCode == 989898 && resultCode == RESULT_OK) {
+		if(requestCode == GoogleDrive.DRIVE_REQUEST_CODE_RESOLUTION && resultCode == RESULT_OK) {
             //Flag the successful result so the next Drive connection starts the restore
             isDriveAccountPicked = true;
         }
