@@ -2101,7 +2101,7 @@ public class ActivityChat extends Activity implements View.OnClickListener {
                         String hashKey = line.optString("hashKey", "");
                         // A line with no status is treated as 2, so it is neither acknowledged nor
                         // retried.
-                        int status = line.optInt("status", 2);
+                        int status = line.optInt("status", DataBaseChat.CHAT_STATUS_READ);
                         JSONObject media = UtilsJSON.createJSONObject(line.optString("media", "{}"));
                         String mediaType = media.optString("type", "");
                         line.put("chatId", chatId);
@@ -2121,7 +2121,7 @@ public class ActivityChat extends Activity implements View.OnClickListener {
                         // memory. Only those with a hashKey are acknowledged to the server and
                         // updated in the database, grouped per sender so each sender's keys go
                         // together.
-                        if(!Globals.userId.equals(userId) && status != 2)
+                        if(!Globals.userId.equals(userId) && status != DataBaseChat.CHAT_STATUS_READ)
                         {
                             if(hashKey.length() > 0)
                             {
@@ -2132,12 +2132,12 @@ public class ActivityChat extends Activity implements View.OnClickListener {
                                 hashKeysPerUser.put(hashKey);
                                 UtilsJSON.JSONObjectPut(usersHashKeysHashMap, userId, hashKeysPerUser);
                             }
-                            UtilsJSON.JSONObjectPut(line, "status", 2);
+                            UtilsJSON.JSONObjectPut(line, "status", DataBaseChat.CHAT_STATUS_READ);
                         }
                         // Own pictures or videos still at status 0 or -1 get an upload callback
                         // registered under their hashKey. The containsKey check stops a second
                         // refresh from registering the same upload twice.
-                        if(Globals.userId.equals(userId) && !serviceUploadCallbacks.containsKey(hashKey) && (status == 0 || status == -1))
+                        if(Globals.userId.equals(userId) && !serviceUploadCallbacks.containsKey(hashKey) && (status == DataBaseChat.CHAT_STATUS_CREATED || status == DataBaseChat.CHAT_STATUS_UNKNOWN))
                         {
                             String date = line.optString("date");
                             String url = media.optString("uri");
@@ -2168,7 +2168,7 @@ public class ActivityChat extends Activity implements View.OnClickListener {
                     {
                         sendAcknowledgmentsToServer(usersHashKeysHashMap);
                         DataBaseChat dataBaseFileChat = new DataBaseChat(Globals.userId, chatId);
-                        dataBaseFileChat.updateStatus(totalHashKeysToAcknowledgeServerAsRead, 2);
+                        dataBaseFileChat.updateStatus(totalHashKeysToAcknowledgeServerAsRead, DataBaseChat.CHAT_STATUS_READ);
                     }
                     usersToRequest = DataAccessLayerUsers.createUsersObjectFromUsersIds(usersToRequest);
                     DataAccessLayerUsers.getData(usersToRequest, true);
@@ -2244,7 +2244,7 @@ public class ActivityChat extends Activity implements View.OnClickListener {
                                     popupObject.put("date", Calendar.getInstance().getTimeInMillis());
                                     popupObject.put("hashKey", "");
                                     popupObject.put("media", mediaObj);
-                                    popupObject.put("status", 0);
+                                    popupObject.put("status", DataBaseChat.CHAT_STATUS_CREATED);
                                     popupObject.put("fileId", "0");
                                     popupObject.put("lineId", -1);
                                     popupObject.put("chatId", chatId);
@@ -2627,9 +2627,9 @@ public class ActivityChat extends Activity implements View.OnClickListener {
 		DataBaseChat dataBaseFileChat = new DataBaseChat(Globals.userId, chatId);
 		// Disk is updated before the in-memory response, and the queue is reset only after both.
 		// Status 1 is the value this method writes for sent.
-		dataBaseFileChat.updateStatus(sentStatusHashKeys, 1);
+		dataBaseFileChat.updateStatus(sentStatusHashKeys, DataBaseChat.CHAT_STATUS_SENT);
 
-		updateResponseChatStatus(sentStatusHashKeys, 1);
+		updateResponseChatStatus(sentStatusHashKeys, DataBaseChat.CHAT_STATUS_SENT);
 		sentStatusHashKeys = new JSONArray();
 	}
 
@@ -2638,9 +2638,9 @@ public class ActivityChat extends Activity implements View.OnClickListener {
 		DataBaseChat dataBaseFileChat = new DataBaseChat(Globals.userId, chatId);
 		// Status 3 is the value written for unsent. The order is the same as the sent path: disk,
 		// then memory, then reset the queue.
-		dataBaseFileChat.updateStatus(unSentStatusHashKeys, 3);
+		dataBaseFileChat.updateStatus(unSentStatusHashKeys, DataBaseChat.CHAT_STATUS_UNSENT);
 
-		updateResponseChatStatus(unSentStatusHashKeys, 3);
+		updateResponseChatStatus(unSentStatusHashKeys, DataBaseChat.CHAT_STATUS_UNSENT);
 		unSentStatusHashKeys = new JSONArray();
 	}
 	
@@ -2664,7 +2664,7 @@ public class ActivityChat extends Activity implements View.OnClickListener {
 				
 				DataBaseChat dataBaseFileChat = new DataBaseChat(Globals.userId, chatId);
 				// New lines start at status 0; later results move them to 1 or 3.
-				dataBaseFileChat.appendLine(Globals.userId, message, currentDate, hashKey, media.toString(), 0);
+				dataBaseFileChat.appendLine(Globals.userId, message, currentDate, hashKey, media.toString(), DataBaseChat.CHAT_STATUS_CREATED);
 				updateReceivedMessages();
 				
 				runOnUiThread(new Runnable() {
@@ -2956,7 +2956,7 @@ public class ActivityChat extends Activity implements View.OnClickListener {
                     if (result != null) {
                         JSONArray hashKeys = result.optJSONArray("hashKeys");
                         // A missing state is read as 2.
-                        int state = result.optInt("state", 2);
+                        int state = result.optInt("state", DataBaseChat.CHAT_STATUS_READ);
                         updateResponseChatStatus(hashKeys, state);
                     }
                 }
@@ -3271,9 +3271,9 @@ public class ActivityChat extends Activity implements View.OnClickListener {
 			DataBaseChat dataBaseFileChat = new DataBaseChat(Globals.userId, chatId);
 			// The status is written as 0 both in the database and in the in-memory response before
 			// sending, so the list and the stored chat agree.
-			dataBaseFileChat.updateStatus(hashKeys, 0);			
+			dataBaseFileChat.updateStatus(hashKeys, DataBaseChat.CHAT_STATUS_CREATED);			
 			
-			updateResponseChatStatus(hashKeys, 0);
+			updateResponseChatStatus(hashKeys, DataBaseChat.CHAT_STATUS_CREATED);
 			
 			UtilsTracking.sendGAEvent(context, "ui_action_Send", "Retry", "", 0);
 			

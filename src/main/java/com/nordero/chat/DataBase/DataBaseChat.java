@@ -38,8 +38,8 @@ public class DataBaseChat {
      * status. DELIVERED (4) may only move to READ (2). READ has an empty set, so it never changes.
      */
     public static final JSONObject CHAT_STATUS_MAP = UtilsJSON.createJSONObjectFromList(
-    4, UtilsJSON.createJSONObjectSetFromList(2),
-    2, UtilsJSON.createJSONObjectSetFromList()
+    CHAT_STATUS_DELIVERED, UtilsJSON.createJSONObjectSetFromList(CHAT_STATUS_READ),
+    CHAT_STATUS_READ, UtilsJSON.createJSONObjectSetFromList()
     );
 
     private static String TAG = "DataBaseChat";

@@ -853,7 +853,7 @@ public class ServiceUploader extends Service {
             UtilsJSON.JSONObjectPut(newLine, "media", media.toString());
             UtilsJSON.JSONObjectPut(newLine, "chatId", chatId);
 
-            UtilsJSON.JSONObjectPut(newLine, "status", responseCode == 0 ? 1 : 3);
+            UtilsJSON.JSONObjectPut(newLine, "status", responseCode == 0 ? DataBaseChat.CHAT_STATUS_SENT : DataBaseChat.CHAT_STATUS_UNSENT);
 
             if(responseCode != 0) {
                 UtilsJSON.JSONObjectPut(newLine, "isFailed", true);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.nordero.chat.Activities.ActivityChat;
 import com.nordero.chat.Components.listView.ComponentListViewDataItem;
+import com.nordero.chat.DataBase.DataBaseChat;
 import com.nordero.chat.Misc.CustomImageView;
 import com.nordero.chat.R;
 import com.nordero.chat.Utils.Utils;
@@ -364,28 +365,28 @@ public class ComponentChatMeGiphyGif extends RelativeLayout implements Checkable
 		// Status 3 shows the retry row instead of the date and leaves the status icon unchanged.
 		// Values outside 0 to 4 hide both the date and the retry row.
 		switch (_status) {
-			case 0: // Sending
+			case DataBaseChat.CHAT_STATUS_CREATED: // Sending
 				imageViewStatus.setImageResource(R.drawable.chatstatus_sending);
 				layoutDate.setVisibility(VISIBLE);
 				layoutRetry.setVisibility(GONE);
 				break;
-			case 1: // Sent
+			case DataBaseChat.CHAT_STATUS_SENT: // Sent
 				imageViewStatus.setImageResource(R.drawable.chatstatus_sent);
 				layoutDate.setVisibility(VISIBLE);
 				layoutRetry.setVisibility(GONE);
 				break;
 				
-			case 2: // Read
+			case DataBaseChat.CHAT_STATUS_READ: // Read
 				imageViewStatus.setImageResource(R.drawable.chatstatus_read);
 				layoutDate.setVisibility(VISIBLE);
 				layoutRetry.setVisibility(GONE);
 				break;
-			case 3: // Send failed
+			case DataBaseChat.CHAT_STATUS_UNSENT: // Send failed
 				layoutDate.setVisibility(GONE);
 				layoutRetry.setVisibility(VISIBLE);
 				break;
 				
-			case 4: // Delivered
+			case DataBaseChat.CHAT_STATUS_DELIVERED: // Delivered
 				imageViewStatus.setImageResource(R.drawable.chatstatus_delivered);
 				layoutDate.setVisibility(VISIBLE);
 				layoutRetry.setVisibility(GONE);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.nordero.chat.Components.listView.ComponentListViewDataItem;
 import com.nordero.chat.Components.misc.ComponentIconUser;
 import com.nordero.chat.Components.misc.ComponentTextView;
+import com.nordero.chat.DataBase.DataBaseChat;
 import com.nordero.chat.Misc.CustomLink;
 import com.nordero.chat.R;
 import com.nordero.chat.Utils.Utils;
@@ -444,26 +445,26 @@ public class ComponentChatMeGroupJoin extends RelativeLayout implements Checkabl
         // and retry. Error swaps the date for the retry area and leaves the status image as it
         // was.
         switch (status) {
-            case 0: // Sending
+            case DataBaseChat.CHAT_STATUS_CREATED: // Sending
                 imageViewStatus.setImageResource(R.drawable.chatstatus_sending);
                 layoutDate.setVisibility(VISIBLE);
                 layoutRetry.setVisibility(GONE);
                 break;
-            case 1: // Sent
+            case DataBaseChat.CHAT_STATUS_SENT: // Sent
                 imageViewStatus.setImageResource(R.drawable.chatstatus_sent);
                 layoutDate.setVisibility(VISIBLE);
                 layoutRetry.setVisibility(GONE);
                 break;
-            case 2: // Read
+            case DataBaseChat.CHAT_STATUS_READ: // Read
                 imageViewStatus.setImageResource(R.drawable.chatstatus_read);
                 layoutDate.setVisibility(VISIBLE);
                 layoutRetry.setVisibility(GONE);
                 break;
-            case 3: // Error
+            case DataBaseChat.CHAT_STATUS_UNSENT: // Error
                 layoutDate.setVisibility(GONE);
                 layoutRetry.setVisibility(VISIBLE);
                 break;
-            case 4: // Delivered
+            case DataBaseChat.CHAT_STATUS_DELIVERED: // Delivered
                 imageViewStatus.setImageResource(R.drawable.chatstatus_delivered);
                 layoutDate.setVisibility(VISIBLE);
                 layoutRetry.setVisibility(GONE);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.nordero.chat.Activities.ActivityChat;
 import com.nordero.chat.Components.listView.ComponentListViewDataItem;
+import com.nordero.chat.DataBase.DataBaseChat;
 import com.nordero.chat.Misc.CustomImageView;
 import com.nordero.chat.R;
 import com.nordero.chat.Utils.Utils;
@@ -277,26 +278,26 @@ public class ComponentChatMeImage extends RelativeLayout implements Checkable, C
 				layoutDate.setVisibility(View.GONE);
 				layoutRetry.setVisibility(View.GONE);
 				break;
-			case 0:
+			case DataBaseChat.CHAT_STATUS_CREATED:
 				imageViewStatus.setImageResource(R.drawable.chatstatus_sending);
 				layoutDate.setVisibility(View.VISIBLE);
 				layoutRetry.setVisibility(View.GONE);
 				break;
-			case 3:
+			case DataBaseChat.CHAT_STATUS_UNSENT:
 				layoutDate.setVisibility(View.GONE);
 				layoutRetry.setVisibility(View.VISIBLE);
 				break;
-			case 1:
+			case DataBaseChat.CHAT_STATUS_SENT:
 				imageViewStatus.setImageResource(R.drawable.chatstatus_sent);
 				layoutDate.setVisibility(View.VISIBLE);
 				layoutRetry.setVisibility(View.GONE);
 				break;
-			case 4:
+			case DataBaseChat.CHAT_STATUS_DELIVERED:
 				imageViewStatus.setImageResource(R.drawable.chatstatus_delivered);
 				layoutDate.setVisibility(View.VISIBLE);
 				layoutRetry.setVisibility(View.GONE);
 				break;
-			case 2:
+			case DataBaseChat.CHAT_STATUS_READ:
 				imageViewStatus.setImageResource(R.drawable.chatstatus_read);
 				layoutDate.setVisibility(View.VISIBLE);
 				layoutRetry.setVisibility(View.GONE);

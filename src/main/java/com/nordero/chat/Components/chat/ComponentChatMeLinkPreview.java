@@ -16,6 +16,7 @@ import com.nordero.chat.Components.listView.ComponentListViewDataItem;
 import com.nordero.chat.Components.misc.ComponentTextView;
 import com.nordero.chat.Components.popups.ComponentPopupFeedPreview;
 import com.nordero.chat.DataAccessLayer.DataAccessLayerChats;
+import com.nordero.chat.DataBase.DataBaseChat;
 import com.nordero.chat.Misc.CustomImageView;
 import com.nordero.chat.Misc.CustomLink;
 import com.nordero.chat.R;
@@ -531,26 +532,26 @@ public class ComponentChatMeLinkPreview extends RelativeLayout implements Checka
         // shows the retry row. Any other value, including the -1 used when "status" is absent or
         // on reset, hides both rows.
         switch (status) {
-            case 0:
+            case DataBaseChat.CHAT_STATUS_CREATED:
                 imageViewStatus.setImageResource(R.drawable.chatstatus_sending);
                 layoutDate.setVisibility(VISIBLE);
                 layoutRetry.setVisibility(GONE);
                 break;
-            case 1:
+            case DataBaseChat.CHAT_STATUS_SENT:
                 imageViewStatus.setImageResource(R.drawable.chatstatus_sent);
                 layoutDate.setVisibility(VISIBLE);
                 layoutRetry.setVisibility(GONE);
                 break;
-            case 2:
+            case DataBaseChat.CHAT_STATUS_READ:
                 imageViewStatus.setImageResource(R.drawable.chatstatus_read);
                 layoutDate.setVisibility(VISIBLE);
                 layoutRetry.setVisibility(GONE);
                 break;
-            case 3:
+            case DataBaseChat.CHAT_STATUS_UNSENT:
                 layoutDate.setVisibility(GONE);
                 layoutRetry.setVisibility(VISIBLE);
                 break;
-            case 4:
+            case DataBaseChat.CHAT_STATUS_DELIVERED:
                 imageViewStatus.setImageResource(R.drawable.chatstatus_delivered);
                 layoutDate.setVisibility(VISIBLE);
                 layoutRetry.setVisibility(GONE);

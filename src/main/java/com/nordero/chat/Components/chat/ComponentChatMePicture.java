@@ -19,6 +19,7 @@ import com.nordero.chat.Components.listView.ComponentListViewDataItem;
 import com.nordero.chat.Components.misc.ComponentTextView;
 import com.nordero.chat.Components.progressBar.ComponentProgressBar;
 import com.nordero.chat.Controllers.MediaUploadController;
+import com.nordero.chat.DataBase.DataBaseChat;
 import com.nordero.chat.Misc.CustomImageView;
 import com.nordero.chat.PubSub.PubSubRunnable;
 import com.nordero.chat.R;
@@ -407,26 +408,26 @@ public class ComponentChatMePicture extends RelativeLayout implements
         // Status 3 hides the date row but keeps the previous status icon. Any status not listed,
         // including -1, hides both the date and retry rows.
         switch (status) {
-            case 1:
+            case DataBaseChat.CHAT_STATUS_SENT:
                 imageViewStatus.setImageResource(R.drawable.chatstatus_sent);
                 layoutDate.setVisibility(View.VISIBLE);
                 layoutRetry.setVisibility(View.GONE);
                 break;
-            case 2:
+            case DataBaseChat.CHAT_STATUS_READ:
                 imageViewStatus.setImageResource(R.drawable.chatstatus_read);
                 layoutDate.setVisibility(View.VISIBLE);
                 layoutRetry.setVisibility(View.GONE);
                 break;
-            case 3:
+            case DataBaseChat.CHAT_STATUS_UNSENT:
                 layoutDate.setVisibility(View.GONE);
                 layoutRetry.setVisibility(View.VISIBLE);
                 break;
-            case 4:
+            case DataBaseChat.CHAT_STATUS_DELIVERED:
                 imageViewStatus.setImageResource(R.drawable.chatstatus_delivered);
                 layoutDate.setVisibility(View.VISIBLE);
                 layoutRetry.setVisibility(View.GONE);
                 break;
-            case 0:
+            case DataBaseChat.CHAT_STATUS_CREATED:
                 imageViewStatus.setImageResource(R.drawable.chatstatus_sending);
                 layoutDate.setVisibility(View.VISIBLE);
                 layoutRetry.setVisibility(View.GONE);
@@ -618,7 +619,7 @@ public class ComponentChatMePicture extends RelativeLayout implements
                         // (sending) shows the upload button again. This overrides the hidden,
                         // non-clickable state the finished branch above has just set. The status
                         // is read from itemData when the event arrives, not from the intent.
-                        if(isFinished && (status == -1 || status == 0)) {
+                        if(isFinished && (status == DataBaseChat.CHAT_STATUS_UNKNOWN || status == DataBaseChat.CHAT_STATUS_CREATED)) {
 
                             layoutProgressBarPicture.setClickable(true);
                             layoutProgressBarPicture.setVisibility(View.VISIBLE);

@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.nordero.chat.Components.listView.ComponentListViewDataItem;
+import com.nordero.chat.DataBase.DataBaseChat;
 import com.nordero.chat.Misc.CustomImageView;
 import com.nordero.chat.Misc.CustomLink;
 import com.nordero.chat.R;
@@ -251,31 +252,31 @@ public class ComponentChatMeSticker extends RelativeLayout implements Checkable,
         // Codes do not follow delivery order: 4 is delivered and 3 is failed. Code 3 and unknown
         // codes leave the status image as it was.
         switch (status) {
-            case 0: { // sending
+            case DataBaseChat.CHAT_STATUS_CREATED: { // sending
                 imageViewStatus.setImageResource(R.drawable.chatstatus_sending);
                 layoutDate.setVisibility(View.VISIBLE);
                 layoutRetry.setVisibility(View.GONE);
                 break;
             }
-            case 1: { // sent
+            case DataBaseChat.CHAT_STATUS_SENT: { // sent
                 imageViewStatus.setImageResource(R.drawable.chatstatus_sent);
                 layoutDate.setVisibility(View.VISIBLE);
                 layoutRetry.setVisibility(View.GONE);
                 break;
             }
-            case 2: { // read
+            case DataBaseChat.CHAT_STATUS_READ: { // read
                 imageViewStatus.setImageResource(R.drawable.chatstatus_read);
                 layoutDate.setVisibility(View.VISIBLE);
                 layoutRetry.setVisibility(View.GONE);
                 break;
             }
-            case 4: { // delivered
+            case DataBaseChat.CHAT_STATUS_DELIVERED: { // delivered
                 imageViewStatus.setImageResource(R.drawable.chatstatus_delivered);
                 layoutDate.setVisibility(View.VISIBLE);
                 layoutRetry.setVisibility(View.GONE);
                 break;
             }
-            case 3: { // failed, offer retry
+            case DataBaseChat.CHAT_STATUS_UNSENT: { // failed, offer retry
                 layoutDate.setVisibility(View.GONE);
                 layoutRetry.setVisibility(View.VISIBLE);
                 break;

@@ -19,6 +19,7 @@ import com.nordero.chat.Components.listView.ComponentListViewDataItem;
 import com.nordero.chat.Components.misc.ComponentTextView;
 import com.nordero.chat.Components.progressBar.ComponentProgressBar;
 import com.nordero.chat.Controllers.MediaUploadController;
+import com.nordero.chat.DataBase.DataBaseChat;
 import com.nordero.chat.Misc.CustomImageView;
 import com.nordero.chat.PubSub.PubSubRunnable;
 import com.nordero.chat.R;
@@ -377,26 +378,26 @@ public class ComponentChatMeVideo extends RelativeLayout implements Checkable, C
      */
     public void setStatus(int status) {
         switch (status) {
-            case 0:
+            case DataBaseChat.CHAT_STATUS_CREATED:
                 imageViewStatus.setImageResource(R.drawable.chatstatus_sending);
                 layoutDate.setVisibility(VISIBLE);
                 layoutRetry.setVisibility(GONE);
                 break;
-            case 1:
+            case DataBaseChat.CHAT_STATUS_SENT:
                 imageViewStatus.setImageResource(R.drawable.chatstatus_sent);
                 layoutDate.setVisibility(VISIBLE);
                 layoutRetry.setVisibility(GONE);
                 break;
-            case 2:
+            case DataBaseChat.CHAT_STATUS_READ:
                 imageViewStatus.setImageResource(R.drawable.chatstatus_read);
                 layoutDate.setVisibility(VISIBLE);
                 layoutRetry.setVisibility(GONE);
                 break;
-            case 3:
+            case DataBaseChat.CHAT_STATUS_UNSENT:
                 layoutDate.setVisibility(GONE);
                 layoutRetry.setVisibility(VISIBLE);
                 break;
-            case 4:
+            case DataBaseChat.CHAT_STATUS_DELIVERED:
                 imageViewStatus.setImageResource(R.drawable.chatstatus_delivered);
                 layoutDate.setVisibility(VISIBLE);
                 layoutRetry.setVisibility(GONE);
@@ -554,7 +555,7 @@ public class ComponentChatMeVideo extends RelativeLayout implements Checkable, C
                         // clickable upload control, overriding the PLAY state set just above. This
                         // check must stay after the if/else chain, or the chain would overwrite
                         // it.
-                        if (isFinished && (status == -1 || status == 0)) {
+                        if (isFinished && (status == DataBaseChat.CHAT_STATUS_UNKNOWN || status == DataBaseChat.CHAT_STATUS_CREATED)) {
                             layoutProgressBarPicture.setClickable(true);
                             layoutProgressBarPicture.setVisibility(VISIBLE);
                             layoutProgressBarPictureBg.setVisibility(VISIBLE);
