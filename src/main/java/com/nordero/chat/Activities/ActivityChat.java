@@ -3698,7 +3698,7 @@ public class ActivityChat extends Activity implements View.OnClickListener {
 						
 						if (mediaType.equals("picture") && isDeleteMediaFromPhoneChecked) {
 							
-							File filePicture = UtilsMedia.getFile(chatId, date, false, 0, noMediaFolder);
+							File filePicture = UtilsMedia.getFile(chatId, date, false, UtilsMedia.MEDIA_TYPE_PICTURE, noMediaFolder);
 							
 							if(filePicture != null) {
 							
@@ -3717,7 +3717,7 @@ public class ActivityChat extends Activity implements View.OnClickListener {
 							
 						} else if (mediaType.equals("video") && isDeleteMediaFromPhoneChecked) {
 							
-							File filePicture = UtilsMedia.getFile(chatId, date, false, 0, noMediaFolder);
+							File filePicture = UtilsMedia.getFile(chatId, date, false, UtilsMedia.MEDIA_TYPE_PICTURE, noMediaFolder);
 							
 							if(filePicture != null) {
 							
@@ -3729,7 +3729,7 @@ public class ActivityChat extends Activity implements View.OnClickListener {
 							
 							// A video also removes a second file, fetched with 1 where the picture
 							// file uses 0.
-							File fileVideo = UtilsMedia.getFile(chatId, date, false, 1, noMediaFolder);
+							File fileVideo = UtilsMedia.getFile(chatId, date, false, UtilsMedia.MEDIA_TYPE_VIDEO, noMediaFolder);
 							
 							if(fileVideo != null) {
 							
@@ -4083,7 +4083,7 @@ public class ActivityChat extends Activity implements View.OnClickListener {
                     // The target path is saved before launching so the REQUEST_CODE_TAKE_PICTURE
                     // result can find the file. The file is made world-writable so the camera app
                     // can write to it.
-                    File outFile = UtilsMedia.getFile(chatId, System.currentTimeMillis(), true, 0, false);
+                    File outFile = UtilsMedia.getFile(chatId, System.currentTimeMillis(), true, UtilsMedia.MEDIA_TYPE_PICTURE, false);
                     String savedPath = "file://" + outFile.getAbsolutePath();
                     UtilsLocalStorage.setLocalStorageString(context, "camera", "CapturedImagePath", savedPath);
                     outFile.setWritable(true, false);
@@ -4121,7 +4121,7 @@ public class ActivityChat extends Activity implements View.OnClickListener {
                 try {
                     // Same flow as the camera capture, saved under "CapturedVideoPath" and
                     // answered by REQUEST_CODE_TAKE_VIDEO.
-                    File outFile = UtilsMedia.getFile(chatId,System.currentTimeMillis(),true,1,false);
+                    File outFile = UtilsMedia.getFile(chatId,System.currentTimeMillis(),true,UtilsMedia.MEDIA_TYPE_VIDEO,false);
                     String savedPath = "file:" + outFile.getAbsolutePath();
                     UtilsLocalStorage.setLocalStorageString(context, "camera", "CapturedVideoPath", savedPath);
                     outFile.setWritable(true, false);

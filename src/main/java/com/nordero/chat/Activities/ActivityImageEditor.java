@@ -1417,7 +1417,7 @@ public class ActivityImageEditor extends Activity {
         // Saves the rendered picture to the file from UtilsMedia.getFile, returns its URI to the
         // caller through the launching intent and asks the media scanner to index it.
         Bitmap bitmapResult = getResultBitmap();
-        final File file = UtilsMedia.getFile(chatId, System.currentTimeMillis(), true, 0, false);
+        final File file = UtilsMedia.getFile(chatId, System.currentTimeMillis(), true, UtilsMedia.MEDIA_TYPE_PICTURE, false);
         UtilsImage.saveBitmap(file.toString(), bitmapResult);
 
         // Return path to the image to main chat activity

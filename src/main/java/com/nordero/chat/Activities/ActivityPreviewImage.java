@@ -411,7 +411,7 @@ public class ActivityPreviewImage extends Activity
 
         // The file is looked up from chat id, message date and whether the current user sent it.
         // The same lookup is used again on delete.
-        File file = UtilsMedia.getFile(chatId, date, false, 0, Globals.userId.equals(userId));
+        File file = UtilsMedia.getFile(chatId, date, false, UtilsMedia.MEDIA_TYPE_PICTURE, Globals.userId.equals(userId));
         Uri uri = Uri.parse("file://" + file.getAbsolutePath());
         // The URI is kept so Share sends the same file that is shown.
         this.imageUrl = uri.toString();
@@ -544,7 +544,7 @@ public class ActivityPreviewImage extends Activity
 
                 if (isDeleteMediaFromPhoneChecked)
                 {
-                    File filePicture = UtilsMedia.getFile(chatId, date, false, 0, isOwnMessage);
+                    File filePicture = UtilsMedia.getFile(chatId, date, false, UtilsMedia.MEDIA_TYPE_PICTURE, isOwnMessage);
                     filePicture.delete();
 
                     // The path is rewritten to a file URI so the media scanner can update the

@@ -169,7 +169,7 @@ public class ActivityPreviewVideo extends Activity {
 
         // The same chatId, date and ownership flag are passed to getFile on delete, so both
         // resolve to one path.
-        File file = UtilsMedia.getFile(chatId, date, false, 1, isOwnMessage);
+        File file = UtilsMedia.getFile(chatId, date, false, UtilsMedia.MEDIA_TYPE_VIDEO, isOwnMessage);
         Uri uri = Uri.parse("file://" + file.getAbsolutePath());
         // Kept as a string so the share action can attach the same file URI.
         videoUrl = uri.toString();
@@ -314,12 +314,12 @@ public class ActivityPreviewVideo extends Activity {
 
                 if (isDeleteMediaFromPhoneChecked) {
 
-                    File filePicture = UtilsMedia.getFile(chatId, date, false, 0, isOwnMessage);
+                    File filePicture = UtilsMedia.getFile(chatId, date, false, UtilsMedia.MEDIA_TYPE_PICTURE, isOwnMessage);
                     filePicture.delete();
 
                     // Uses the same arguments as prepareData, so the file being played is the one
                     // removed.
-                    File fileVideo = UtilsMedia.getFile(chatId, date, false, 1, isOwnMessage);
+                    File fileVideo = UtilsMedia.getFile(chatId, date, false, UtilsMedia.MEDIA_TYPE_VIDEO, isOwnMessage);
                     fileVideo.delete();
 
                     String filePicturePath = filePicture.getAbsolutePath().replace("/sdcard", "file:///storage/emulated/0/");

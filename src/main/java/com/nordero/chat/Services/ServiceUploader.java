@@ -637,7 +637,7 @@ public class ServiceUploader extends Service {
         UtilsDebug.logD(TAG, "video to transcode " + url);
 
 
-        File file = UtilsMedia.getFile(chatId,chatTimeStamp, true, 1, isSent);
+        File file = UtilsMedia.getFile(chatId,chatTimeStamp, true, UtilsMedia.MEDIA_TYPE_VIDEO, isSent);
         final String fileName = file.getAbsolutePath();
 
 

@@ -317,7 +317,7 @@ public class ComponentChatOtherNews extends RelativeLayout implements Checkable,
 		String chatId=itemData.optString("chatId");
 		String date=itemData.optString("date");
 		
-		File file=UtilsMedia.getFile(chatId, Long.parseLong(date), false, 0, false);
+		File file=UtilsMedia.getFile(chatId, Long.parseLong(date), false, UtilsMedia.MEDIA_TYPE_PICTURE, false);
 		Uri path=Uri.parse("file://"+file.getAbsolutePath());
 		Intent intent=new Intent();
 		intent.setAction(Intent.ACTION_VIEW);
