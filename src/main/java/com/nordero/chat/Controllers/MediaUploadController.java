@@ -75,7 +75,7 @@ public class MediaUploadController {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 5:
+                case ServiceUploader.MSG_PUBLISH_TASKS_STATE:
 
                     Intent intent = ((Intent) msg.obj);
                     String hash = intent.getStringExtra("hash");
@@ -113,7 +113,7 @@ public class MediaUploadController {
                     }
 
                     break;
-                case 7:
+                case ServiceUploader.MSG_PUBLISH_RUNNING_TASKS:
                     logD(TAG, "MSG_PUBLISH_RUNNING_TASKS");
 
                     intent = (Intent) msg.obj;
@@ -130,17 +130,17 @@ public class MediaUploadController {
                     }
 
                     break;
-                case 6:
+                case ServiceUploader.MSG_TASK_COMPLETED:
                     logD(TAG, "MSG_TASK_COMPLETED");
 
                     // Unbinds only when no upload is tracked anymore.
                     if (listenerForService.size() <= 0) doUnbindService();
                     break;
 
-                case 3:
+                case ServiceUploader.MSG_GET_RUNNING_TASK_BY_KEY:
                     logD(TAG, "MSG_GET_RUNNING_TASK_BY_KEY");
                     break;
-                case 4:
+                case ServiceUploader.MSG_START_NEW_TASK:
                     logD(TAG, "MSG_START_NEW_TASK");
                     break;
                 default:
@@ -164,7 +164,7 @@ public class MediaUploadController {
                 // Registration message with the user id; replyTo routes replies to
                 // IncomingHandler.
                 Message msg = Message.obtain(null,
-                        1, intent);
+                        ServiceUploader.MSG_REGISTER_CLIENT, intent);
                 msg.replyTo = mMessenger;
                 mService.send(msg);
                 // Queued messages are flushed after the registration message and in FIFO order, so
@@ -204,7 +204,7 @@ public class MediaUploadController {
 
         // The cancel request is forwarded only for tracked hashes; otherwise it is ignored.
         if (listenerForService.containsKey(hash))
-            sendMessageWithIntent(intent, 8);
+            sendMessageWithIntent(intent, ServiceUploader.MSG_CANCEL_TASK);
     }
 
     public void subscribeForImage(final Intent intent, final PubSubRunnable pubsRun) {
@@ -225,7 +225,7 @@ public class MediaUploadController {
             isFinished[0] = false;
             logD(TAG, "subscribeForImage , pubs contain :" + hash);
             getHashedPubSub(hash).subscribe(hash + caller, pubsRun);
-            sendMessageWithIntent(intent, 3);
+            sendMessageWithIntent(intent, ServiceUploader.MSG_GET_RUNNING_TASK_BY_KEY);
 
             intent.putExtra("progress", getProgress(hash));
             pubsRun.run(intent);
@@ -289,9 +289,9 @@ public class MediaUploadController {
         // A new hash starts a task; a known hash only asks for its current state.
         if (!listenerForService.containsKey(hash)) {
             listenerForService.put(hash, getNewPubsub());
-            sendMessageWithIntent(intent, 4);
+            sendMessageWithIntent(intent, ServiceUploader.MSG_START_NEW_TASK);
         } else {
-            sendMessageWithIntent(intent, 3);
+            sendMessageWithIntent(intent, ServiceUploader.MSG_GET_RUNNING_TASK_BY_KEY);
         }
 
         getHashedPubSub(hash).subscribe(hash + caller, pubSubRunnable);
@@ -368,7 +368,7 @@ public class MediaUploadController {
                 try {
                     // Unregisters this client before the binding is dropped.
                     Message msg = Message.obtain(null,
-                            2);
+                            ServiceUploader.MSG_UNREGISTER_CLIENT);
                     msg.replyTo = mMessenger;
                     mService.send(msg);
                 } catch (RemoteException e) {
