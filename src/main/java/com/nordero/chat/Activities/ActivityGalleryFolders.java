@@ -228,7 +228,7 @@ public class ActivityGalleryFolders extends Activity {
 			}
 			public void onPageScrollStateChanged(int state) {
 				switch (state) {
-					case 0: { // state idle
+					case ViewPager.SCROLL_STATE_IDLE: {
 						int index = customViewPager.getCurrentItem();
 						break;
 					}

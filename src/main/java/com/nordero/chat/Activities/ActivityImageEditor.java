@@ -448,7 +448,7 @@ public class ActivityImageEditor extends Activity {
             @Override
             public void onPageScrollStateChanged(int state) {
                 // Called when user stops scrolling
-                if (state == 0) {
+                if (state == ViewPager.SCROLL_STATE_IDLE) {
                     int position = customViewPager.getCurrentItem();
                 }
             }

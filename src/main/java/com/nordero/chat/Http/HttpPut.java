@@ -16,6 +16,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 import javax.net.ssl.HostnameVerifier;
@@ -159,8 +160,8 @@ public class HttpPut {
 			conn.getInputStream();
 
 			int responseCode = conn.getResponseCode();
-			int responseError = responseCode == 200 ? 0 : responseCode;
-			String responseMessage = responseCode == 200 ? "Ok" : "response code";
+			int responseError = responseCode == HttpURLConnection.HTTP_OK ? 0 : responseCode;
+			String responseMessage = responseCode == HttpURLConnection.HTTP_OK ? "Ok" : "response code";
 			// Both messages are fixed literals, so no JSON escaping is needed.
 			String result = "{\"status\":{\"error\":" + responseError + ",\"message\":\"" + responseMessage + "\"}}";
 

@@ -56,7 +56,7 @@ public class HttpRequest {
         // optInt gives 0 when the code is missing, so that case also counts as an error.
         int error = jo.optInt("responseCode");
 
-        if (error != 200) {
+        if (error != HttpURLConnection.HTTP_OK) {
             UtilsDebug.logE(TAG, "error - URL: " + strUrl + ", error: " + error);
 
             if (isRestartNeededOnBadResponse) {
@@ -230,7 +230,7 @@ public class HttpRequest {
 
                 int error = jo.optInt("responseCode", 0);
 
-                if (error != 200)
+                if (error != HttpURLConnection.HTTP_OK)
                     jo = Http.getInterruptedResponse(ioe);
 
                 return jo;

@@ -9,6 +9,8 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 
+import com.google.android.gms.common.ConnectionResult;
+
 import com.nordero.chat.Activities.ChatMahal;
 import com.nordero.chat.DataAccessLayer.DataAccessLayerUpdate;
 import com.nordero.chat.Misc.FusedLocationProvider;
@@ -277,8 +279,8 @@ public class UtilsGPS {
         int errorCode = FusedLocationProvider.isGooglePlayServicesAvailable(context);
         final Promise geoPromise = new Promise();
 
-        // 0 means Google Play services are available
-        if (errorCode == 0) {
+        // Google Play services are available
+        if (errorCode == ConnectionResult.SUCCESS) {
             FusedLocationProvider.getInstance(context).getLastKnownLocation(
                     new FusedLocationProvider.OnActionListener() {
 

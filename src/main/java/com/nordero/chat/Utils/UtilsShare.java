@@ -266,7 +266,7 @@ public class UtilsShare {
         final Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         Intent chooser = null;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             intent.putExtra(Intent.EXTRA_SUBJECT, subjet);
             intent.putExtra(Intent.EXTRA_TEXT, message);
             if (images != null) {
@@ -274,7 +274,7 @@ public class UtilsShare {
                 intent.setType("*/*");
                 intent.putExtra(Intent.EXTRA_STREAM, images);
             }
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 // Report the chosen target back with the share origin
                 Intent broadcastIntent = new Intent(context, ReceiverShareChooser.class);
                 broadcastIntent.putExtra("origin", origin);

@@ -167,7 +167,7 @@ public class UtilsVideo {
             } else {
                 // Matching models on SDK 19 or lower also return null, which treats them the same
                 // as pass-through.
-                if (Build.MODEL.startsWith("SM-N900") && Build.VERSION.SDK_INT <= 19) {
+                if (Build.MODEL.startsWith("SM-N900") && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                     UtilsDebug.logD(TAG,"bug in note 3 no transcode");
                 } else {
                     UtilsDebug.logD(TAG,"transcoding  (" + outWidth + "x" + outHeight + ") " + DEFAULT_VIDEO_BITRATE );

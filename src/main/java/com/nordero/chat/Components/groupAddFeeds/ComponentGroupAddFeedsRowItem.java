@@ -268,9 +268,9 @@ public class ComponentGroupAddFeedsRowItem extends LinearLayout implements Compo
         int firstVisibleItemPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
         UtilsJSON.JSONObjectPut(itemData, "scrollPosition", firstVisibleItemPosition);
 
-        // State 0 is the idle state. Tracking fires each time scrolling settles on a position past
+        // Tracking fires each time scrolling settles on a position past
         // the first item, so it can repeat.
-        if (state == 0 && firstVisibleItemPosition > 0 && onActionListener != null) {
+        if (state == RecyclerView.SCROLL_STATE_IDLE && firstVisibleItemPosition > 0 && onActionListener != null) {
             JSONObject data = UtilsJSON.createJSONObjectFromList("action", "scrolledHorizontallyForTracking");
             onActionListener.onClick(data);
         }

@@ -8,6 +8,7 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.util.AttributeSet;
 import android.view.ActionMode;
+import android.view.InputDevice;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -89,7 +90,7 @@ public class ComponentTextView extends CustomTextView {
                     // Only the action matters. The coordinates and timing of the cancel are
                     // arbitrary.
                     MotionEvent motionEvent = MotionEvent.obtain(SystemClock.uptimeMillis(), eventTime, MotionEvent.ACTION_CANCEL, 0.0f, 0.0f, 0);
-                    motionEvent.setSource(0);
+                    motionEvent.setSource(InputDevice.SOURCE_UNKNOWN);
                     ComponentTextView.this.onTouchEvent(motionEvent);
 
                     // Returning true keeps selection mode open. Returning false from
