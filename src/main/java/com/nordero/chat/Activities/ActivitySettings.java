@@ -26,6 +26,7 @@ import com.nordero.chat.DataAccessLayer.DataAccessLayerSettings;
 import com.nordero.chat.DataAccessLayer.DataAccessLayerUpdate;
 import com.nordero.chat.DataAccessLayer.DataAccessLayerUsers;
 import com.nordero.chat.Misc.Globals;
+import com.nordero.chat.Misc.GoogleDrive;
 import com.nordero.chat.Promise.Promise;
 import com.nordero.chat.Promise.PromiseRunnableThen;
 import com.nordero.chat.R;
@@ -309,15 +310,15 @@ public class ActivitySettings extends Activity {
                 // growing at 8. Hints start at 5 taps; after the sixth tap the toast reads "You're
                 // 2 times from it."
                 int copyBackupToSDCardCounter = UtilsLocalStorage.getLocalStorageInt(context, "settings", "copyBackupToSDCardCounter", 0);
-                if (copyBackupToSDCardCounter >= 8) {
+                if (copyBackupToSDCardCounter >= GoogleDrive.COPY_BACKUP_TO_SDCARD_ENABLE_COUNTER) {
                     Toast.makeText(context, "Copy Backup to SDCard is already enabled", Toast.LENGTH_SHORT).show();
                 } else {
                     copyBackupToSDCardCounter++;
                     UtilsLocalStorage.setLocalStorageInt(context, "settings", "copyBackupToSDCardCounter", copyBackupToSDCardCounter);
-                    if (copyBackupToSDCardCounter >= 8) {
+                    if (copyBackupToSDCardCounter >= GoogleDrive.COPY_BACKUP_TO_SDCARD_ENABLE_COUNTER) {
                         Toast.makeText(context, "Copy Backup to SDCard is now enabled", Toast.LENGTH_SHORT).show();
                     } else if (copyBackupToSDCardCounter >= 5) {
-                        Toast.makeText(context, "You're " + (8 - copyBackupToSDCardCounter) + " times from it.", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, "You're " + (GoogleDrive.COPY_BACKUP_TO_SDCARD_ENABLE_COUNTER - copyBackupToSDCardCounter) + " times from it.", Toast.LENGTH_SHORT).show();
                     }
                 }
             }

@@ -174,7 +174,7 @@ public class ActivitySplash extends Activity {
 		animateNextSplashImage();
 
 		// Start global launch timer
-		Utils.startLaunchTimer(2);
+		Utils.startLaunchTimer(Utils.TIMER_STATUS_LAUNCH);
 		
 	    // A stored error code takes priority. The stopRestart flag is checked only when no code is
 	    // stored, and it is mapped to code 999.

@@ -304,7 +304,7 @@ public class BusinessLogicLayerReceivedMessages {
                         DataBaseFileStream.deleteAllLines();
                         for (int i = 0; i < data.length(); i++) {
                             JSONObject d = data.optJSONObject(i);
-                            DataBaseFileStream.appendLine(d.optString("feedId"), d.optString("date"), d.optString("media"), 1);
+                            DataBaseFileStream.appendLine(d.optString("feedId"), d.optString("date"), d.optString("media"), DataBaseFileStream.STREAM_ITEM_STATUS_READ);
                             //todo update lastUpdateDate in cfg file
                         }
                         return null;

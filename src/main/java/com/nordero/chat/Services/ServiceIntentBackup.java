@@ -47,9 +47,8 @@ public class ServiceIntentBackup extends IntentService
 
         // check if the backup needs a wifi only connection
         int backupWifi = UtilsLocalStorage.getLocalStorageInt(this.getApplicationContext(), "backup", "backupWifi", GoogleDrive.BACKUP_OVER_WIFI_ONLY);
-        // A stored value of 0 requires Wi-Fi. When nothing is stored, the default
-        // BACKUP_OVER_WIFI_ONLY is compared with 0 in the same way.
-        if (backupWifi == 0 && !UtilsDevice.isConnectedWifi(this.getApplicationContext()))
+        // A stored BACKUP_OVER_WIFI_ONLY requires Wi-Fi, and so does nothing stored.
+        if (backupWifi == GoogleDrive.BACKUP_OVER_WIFI_ONLY && !UtilsDevice.isConnectedWifi(this.getApplicationContext()))
         {
             pubSubDriveBackup.publish("no wifi");
 

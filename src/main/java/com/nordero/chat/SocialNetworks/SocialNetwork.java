@@ -53,15 +53,15 @@ public abstract class SocialNetwork {
     public OnDataReadyListener onDataReadyListener = null;
 
     /**
-     * Dispatches activity results by request code and calls Utils.startLaunchTimer(1) for each one
+     * Dispatches activity results by request code and starts the first-launch timer for each one
      * it handles. Other codes are ignored.
      */
     public static void handleOnActivityResult(Context context, int requestCode, int resultCode, Intent data) {
         if (requestCode == SocialRequestCodes.GOOGLE_SIGN_IN.getNumericType()) {
-            Utils.startLaunchTimer(1);
+            Utils.startLaunchTimer(Utils.TIMER_STATUS_FIRST_LAUNCH);
             GooglePlus.getInstance(context).handleOnActivityResult(requestCode, resultCode, data);
         } else if (requestCode == SocialRequestCodes.FACEBOOK_SIGN_IN.getNumericType()) {
-            Utils.startLaunchTimer(1);
+            Utils.startLaunchTimer(Utils.TIMER_STATUS_FIRST_LAUNCH);
             Facebook.getInstance(context).handleOnActivityResult(requestCode, resultCode, data);
         }
     }

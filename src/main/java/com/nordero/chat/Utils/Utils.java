@@ -1356,7 +1356,7 @@ public class Utils
 	public static final int TIMER_STATUS_FIRST_LAUNCH = 1;
 	public static final int TIMER_STATUS_LAUNCH = 2;
 
-	private static int timerStatus = 0;
+	private static int timerStatus = TIMER_STATUS_IDLE;
 	private static long launchTime;
 
 	/**

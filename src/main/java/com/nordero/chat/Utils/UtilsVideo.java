@@ -162,7 +162,7 @@ public class UtilsVideo {
 
             // Returning null means pass-through, so any video whose shorter side is 480 or less is
             // left untouched.
-            if (shorter <= 480) {
+            if (shorter <= SHORTER_LENGTH) {
                 UtilsDebug.logD(TAG, "This video is less or equal to 360p, pass-through. (" + width + "x" + height + ")");
             } else {
                 // Matching models on SDK 19 or lower also return null, which treats them the same
