@@ -445,10 +445,10 @@ public class ComponentMenuBar extends LinearLayout {
                     boolean handled = false;
                     UtilsDebug.logD(TAG, " action : " + actionId);
 
-                    // An action id equal to KEYCODE_UNKNOWN (0) counts as a search request too. In
-                    // both cases the event is consumed even when the text is empty, but an empty
-                    // query never reaches the listener.
-                    if ((actionId == EditorInfo.IME_ACTION_SEARCH) || (actionId == KeyEvent.KEYCODE_UNKNOWN))
+                    // An action id of IME_NULL, as the enter key sends, counts as a search request
+                    // too. In both cases the event is consumed even when the text is empty, but an
+                    // empty query never reaches the listener.
+                    if ((actionId == EditorInfo.IME_ACTION_SEARCH) || (actionId == EditorInfo.IME_NULL))
                     {
                         if (editTextSearch.getText().toString().length() > 0)
                         {
