@@ -112,8 +112,7 @@ public class BusinessLogicLayerChats {
                     JSONArray resultChats = UtilsJSON.JSONArrayConcatenate(
                             UtilsJSON.JSONArraySortAsLong(pinnedChats, "pinnedChatOrder", false),
                             UtilsJSON.JSONArraySortAsLong(restChats, "date", false));
-                    Object[] chatIds = new Object[]{resultChats, requestChatIds, requestUserIds};
-                    return chatIds;
+                    return new Object[]{resultChats, requestChatIds, requestUserIds};
 
                 }).then((PromiseRunnableThen) args -> {
                     JSONArray resultChats = (JSONArray)((Object[])args[0])[0];
