@@ -26,6 +26,7 @@ import com.nordero.chat.DataAccessLayer.DataAccessLayerSearchContacts;
 import com.nordero.chat.Misc.RequestCodes;
 import com.nordero.chat.Misc.ResultCodes;
 import com.nordero.chat.Promise.Promise;
+import com.nordero.chat.Promise.PromiseRunnableReject;
 import com.nordero.chat.Promise.PromiseRunnableThen;
 import com.nordero.chat.R;
 import com.nordero.chat.Utils.Utils;
@@ -535,7 +536,7 @@ public class ActivityChatCreate extends Activity {
             return;
         }
         // Set before the request starts so a second bottom-reached event cannot start a parallel
-        // load. Step 5 resets it; performSearch clears it for a new query.
+        // load. Step 5 or a failure resets it; performSearch clears it for a new query.
         isBottomReached = true;
 
         // * Cancel any search promise in progress
@@ -664,6 +665,16 @@ public class ActivityChatCreate extends Activity {
 
                 });
             } // ) END step 5
+
+        }).onReject(new PromiseRunnableReject() {
+
+            // A failed chunk hides the footer and lets the next bottom-reached event try again.
+            @Override
+            public void run(Exception exception) {
+                if (currentSearchId != searchId) return;
+                componentListViewData.getViewFooter().setVisibility(View.INVISIBLE);
+                isBottomReached = false;
+            }
 
         }).fulfill(null);
     }

@@ -21,6 +21,7 @@ import com.nordero.chat.Components.menuBar.ComponentMenuBar;
 import com.nordero.chat.Components.tabs.ComponentTabItem;
 import com.nordero.chat.DataAccessLayer.DataAccessLayerSearchContacts;
 import com.nordero.chat.Promise.Promise;
+import com.nordero.chat.Promise.PromiseRunnableReject;
 import com.nordero.chat.Promise.PromiseRunnableThen;
 import com.nordero.chat.R;
 import com.nordero.chat.Utils.Utils;
@@ -402,7 +403,7 @@ public class ComponentContacts extends LinearLayout implements ComponentTabItem 
         if(isBottomReached == false) {
 
             // Set before the async work so repeated bottom-reached events start only one load; it
-            // is cleared only when a current chunk arrives with rows.
+            // is cleared only when a current chunk arrives with rows or fails.
             isBottomReached = true; // Set right away so we won't come here twice
 
             if(promiseGetData != null) {
@@ -491,6 +492,16 @@ public class ComponentContacts extends LinearLayout implements ComponentTabItem 
                         }
                     });
 
+                }
+            }).onReject(new PromiseRunnableReject() {
+                @Override
+                public void run(Exception exception) {
+                    // A failed chunk hides loading mode and lets the next bottom-reached event try
+                    // again.
+                    if(currentSearchId == searchId) {
+                        ((ComponentListViewLoading)componentListView.getViewFooter()).setVisible(false);
+                        isBottomReached = false;
+                    }
                 }
             }).fulfill(null);
         }

@@ -22,6 +22,7 @@ import com.nordero.chat.Components.menuBar.ComponentMenuBar;
 import com.nordero.chat.Components.tabs.ComponentTabItem;
 import com.nordero.chat.DataAccessLayer.DataAccessLayerSearchContacts;
 import com.nordero.chat.Promise.Promise;
+import com.nordero.chat.Promise.PromiseRunnableReject;
 import com.nordero.chat.Promise.PromiseRunnableThen;
 import com.nordero.chat.R;
 import com.nordero.chat.Utils.Utils;
@@ -540,8 +541,8 @@ public class ComponentHomeContacts extends LinearLayout implements ComponentTabI
     /**
      * Loads the next page for the current query and appends it to adapterData. isBottomReached
      * doubles as an in-flight guard: it is set before the request and only cleared when a page
-     * comes back with rows, so repeated bottom-reached events while a request is pending are
-     * ignored. performSearch resets it first so a new query is never blocked.
+     * comes back with rows or fails, so repeated bottom-reached events while a request is pending
+     * are ignored. performSearch resets it first so a new query is never blocked.
      */
     private void getNextChunk(final long delay) {
         //
@@ -651,6 +652,16 @@ public class ComponentHomeContacts extends LinearLayout implements ComponentTabI
                         isBottomReached = dataLength == 0;
                     }
                 });
+            }
+        }).onReject(new PromiseRunnableReject() {
+            @Override
+            public void run(Exception exception) {
+                // A failed page hides the footer and lets the next bottom-reached event try again.
+                if (currentSearchId != searchId) {
+                    return;
+                }
+                componentListView.getViewFooter().setVisibility(INVISIBLE);
+                isBottomReached = false;
             }
         }).fulfill(null);
     }
