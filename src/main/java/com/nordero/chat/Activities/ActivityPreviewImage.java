@@ -14,6 +14,8 @@ import android.view.Window;
 import android.widget.PopupMenu;
 import android.widget.RelativeLayout;
 
+import androidx.core.content.FileProvider;
+
 import com.nordero.chat.Components.menuBar.ComponentMenuBar;
 import com.nordero.chat.Components.popups.ComponentPopup;
 import com.nordero.chat.Components.popups.ComponentPopupCheckboxOptions;
@@ -494,8 +496,10 @@ public class ActivityPreviewImage extends Activity
         title = title.replace("%%userName%%", userName);
         subject = subject.replace("%%userName%%", userName);
 
+        // The shown file goes out as a content URI; a file URI makes the share throw from
+        // Android 7.
         ArrayList<Uri> images = new ArrayList<>();
-        images.add(Uri.parse(this.imageUrl));
+        images.add(FileProvider.getUriForFile(this.context, this.context.getPackageName() + ".fileprovider", new File(Uri.parse(this.imageUrl).getPath())));
 
         UtilsShare.androidNativeShareTextAndImage(this.context, title, subject, body, images, "AndroidNativeShare_PreviewImage");
     }

@@ -14,6 +14,8 @@ import android.widget.MediaController;
 import android.widget.PopupMenu;
 import android.widget.RelativeLayout;
 
+import androidx.core.content.FileProvider;
+
 import com.nordero.chat.Components.menuBar.ComponentMenuBar;
 import com.nordero.chat.Components.popups.ComponentPopup;
 import com.nordero.chat.Components.popups.ComponentPopupCheckboxOptions;
@@ -171,7 +173,7 @@ public class ActivityPreviewVideo extends Activity {
         // resolve to one path.
         File file = UtilsMedia.getFile(chatId, date, false, UtilsMedia.MEDIA_TYPE_VIDEO, isOwnMessage);
         Uri uri = Uri.parse("file://" + file.getAbsolutePath());
-        // Kept as a string so the share action can attach the same file URI.
+        // Kept as a string so the share action can attach the same file.
         videoUrl = uri.toString();
 
         componentMenuBar.setTitle(userName);
@@ -265,8 +267,10 @@ public class ActivityPreviewVideo extends Activity {
         chooserTitle = chooserTitle.replace("%%userName%%", userName);
         subjectText = subjectText.replace("%%userName%%", userName);
 
+        // The shown file goes out as a content URI; a file URI makes the share throw from
+        // Android 7.
         ArrayList<Uri> images = new ArrayList<Uri>();
-        images.add(Uri.parse(videoUrl));
+        images.add(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(Uri.parse(videoUrl).getPath())));
 
         UtilsShare.androidNativeShareTextAndImage(context, chooserTitle, subjectText, message, images, "AndroidNativeShare_PreviewVideo");
     }

@@ -12,6 +12,8 @@ import android.widget.Checkable;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.nordero.chat.Components.listView.ComponentListViewDataItem;
 import com.nordero.chat.Components.misc.ComponentTextView;
 import com.nordero.chat.DataAccessLayer.DataAccessLayerChatCreate;
@@ -318,10 +320,13 @@ public class ComponentChatOtherNews extends RelativeLayout implements Checkable,
 		String date=itemData.optString("date");
 		
 		File file=UtilsMedia.getFile(chatId, Long.parseLong(date), false, UtilsMedia.MEDIA_TYPE_PICTURE, false);
-		Uri path=Uri.parse("file://"+file.getAbsolutePath());
+		// Other apps get the picture as a content URI with a read grant; a file URI makes
+		// startActivity throw from Android 7.
+		Uri path=FileProvider.getUriForFile(context, context.getPackageName()+".fileprovider", file);
 		Intent intent=new Intent();
 		intent.setAction(Intent.ACTION_VIEW);
 		intent.setDataAndType(path, "image/*");
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		UtilsDevice.startActivityWithCheck(activity, intent, false);
 	}
 }
