@@ -883,7 +883,10 @@ public class ComponentHomePeople extends RelativeLayout implements ComponentTabI
                             promise = BusinessLogicLayerMapChannels.getNextChunk(ComponentHomePeople.this.listCountry, ComponentHomePeople.this.listCity, ComponentHomePeople.this.listChunkStart, 10);
                         }
 
-                        promise.fulfill(null);
+                        // Groups have no list request, so their cluster lists nothing.
+                        if (promise != null) {
+                            promise.fulfill(null);
+                        }
 
                         return promise;
                     }
