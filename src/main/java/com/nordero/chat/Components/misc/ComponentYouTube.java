@@ -81,19 +81,17 @@ public class ComponentYouTube extends FrameLayout {
         youTubePlayerView.initialize("YOUR_YOUTUBE_API_KEY", new YouTubePlayer.OnInitializedListener() {
             @Override
             public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean wasRestored) {
-                // A restored player is not kept, and status stays INITIALIZING.
-                if (!wasRestored) {
-                    status = Status.INITIALIZING_SUCCESS;
-                    youTubePlayer = player;
+                // A restored player is kept like a new one.
+                status = Status.INITIALIZING_SUCCESS;
+                youTubePlayer = player;
 
-                    youTubePlayer.setOnFullscreenListener(new YouTubePlayer.OnFullscreenListener() {
-                        @Override
-                        public void onFullscreen(boolean isFullscreen) {
-                            // Also tracks fullscreen changes made from the player's own controls.
-                            isYouTubeFullScreen = isFullscreen;
-                        }
-                    });
-                }
+                youTubePlayer.setOnFullscreenListener(new YouTubePlayer.OnFullscreenListener() {
+                    @Override
+                    public void onFullscreen(boolean isFullscreen) {
+                        // Also tracks fullscreen changes made from the player's own controls.
+                        isYouTubeFullScreen = isFullscreen;
+                    }
+                });
             }
 
             @Override
