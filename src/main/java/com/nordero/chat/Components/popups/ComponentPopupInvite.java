@@ -75,8 +75,7 @@ public class ComponentPopupInvite extends ComponentPopup {
 
     /**
      * userName and message are parsed as HTML. When items is non-empty, caption must not be null,
-     * because refreshData() calls replaceAll on it. Rows are appended to adapterData and nothing
-     * here clears it, so each call adds its rows after those already listed.
+     * because refreshData() calls replaceAll on it. Each call replaces the rows listed before.
      */
     public void setData(String userIconUrl, String userName, String message, String caption, JSONArray items) {
         this.items = items;
@@ -85,6 +84,7 @@ public class ComponentPopupInvite extends ComponentPopup {
         componentIconUser.setIconUrl(userIconUrl);
         textViewUserName.setText(Html.fromHtml(userName));
         textViewMessage.setText(Html.fromHtml(message));
+        adapterData = new JSONArray();
         refreshData();
     }
 
