@@ -226,10 +226,6 @@ public class ChatServer {
             } else if (method.equals("GET") && path.startsWith("/files/")) {
                 String name = path.substring("/files/".length());
                 byte[] bytes = files.get(name);
-                if (bytes == null && name.startsWith("thumb_")) {
-                    // The app sends a thumbnail inline and never puts one, so the full file is the thumbnail.
-                    bytes = files.get(name.substring("thumb_".length()));
-                }
                 if (bytes == null) {
                     send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
                 } else {

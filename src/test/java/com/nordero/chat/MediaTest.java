@@ -267,7 +267,8 @@ public class MediaTest extends AppTest {
 
     /**
      * Job 22: a gallery picture with its caption goes from the preview through the upload
-     * service's PUT to the server, and the other user gets the media line.
+     * service's PUTs of the picture and its thumbnail to the server, and the other user gets the
+     * media line.
      */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -279,6 +280,7 @@ public class MediaTest extends AppTest {
         JSONObject media = serverMediaOfType(chat.getChatId(), "picture");
         assertEquals("at the beach", media.optString("caption"));
         assertTrue(download(media.getString("mediaPictureUrl")).length > 0);
+        assertTrue(download(media.getString("mediaThumbnailUrl")).length > 0);
     }
 
     /**

@@ -96,6 +96,24 @@ public class DataAccessLayerMediaUpload extends DataAccessLayer {
             callbackProgress.run(0.10f, false, mediaPictureUrl, mediaThumbnailUrl, cancelRun);
         }
 
+        // put thumbnail to its url, before the picture
+        if (bitmapThumbnail != null) {
+            JSONObject responsePutThumbnail = httpPut.getData(uploadThumbnailUrl, bitmapThumbnail, null);
+
+            // if canceled then stop
+            if (httpPut.isCanceled()) {
+                response = getCancelResponse();
+
+                return response;
+            }
+
+            if ((responsePutThumbnail == null) || (responsePutThumbnail.optJSONObject("status").optInt("error") != 0)) {
+                response = UtilsJSON.createJSONObject("{\"status\":{\"error\":-1,\"message\":\"error putting image thumbnail\"}}");
+
+                return response;
+            }
+        }
+
         // put file to constructed url
         final float[] oldProgressPicture = {-1};
 
