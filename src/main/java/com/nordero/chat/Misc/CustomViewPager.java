@@ -127,6 +127,9 @@ public class CustomViewPager extends ViewPager {
 
         if (!isFrozen) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        } else {
+            // A frozen pager keeps the size it last measured.
+            setMeasuredDimension(getMeasuredWidth(), getMeasuredHeight());
         }
     }
 
