@@ -167,9 +167,11 @@ public class BackgroundTest extends AppTest {
     @Test
     public void sentInviteSmsIsTracked() throws Exception {
         Robolectric.setupContentProvider(SentSms.class, "sms");
-        Robolectric.buildService(ServiceSmsMmsListener.class, new Intent()
-                .putExtra("stringToFind", "share.example/invite/abc").putExtra("origin", "SMSFrequently"))
-                .create().startCommand(0, 1);
+        // A sticky restart first delivers no intent; the app's start with the search string follows.
+        ServiceSmsMmsListener service = Robolectric.buildService(ServiceSmsMmsListener.class).create().get();
+        service.onStartCommand(null, 0, 1);
+        service.onStartCommand(new Intent()
+                .putExtra("stringToFind", "share.example/invite/abc").putExtra("origin", "SMSFrequently"), 0, 2);
         context().getContentResolver().notifyChange(Uri.parse("content://mms-sms/conversations"), null);
         JSONObject log = call("/logs/app-live");
         assertEquals("SMSSent", log.getString("action"));
