@@ -192,17 +192,18 @@ public class DataBaseChat {
 
     /**
      * Appends lines[start, end). Each line without a lineId gets this file's name as fileId and
-     * the next lineId. Lines are changed in place, so callers see the new ids.
+     * the next lineId. Lines are changed in place, so callers see the new ids. Returns false when
+     * writing failed.
      */
-    private void appendLine(File file, JSONArray lines, int start, int end) {
+    private boolean appendLine(File file, JSONArray lines, int start, int end) {
         synchronized (DataBaseChat.class) {
             if (lines.length() == 0) {
-                return;
+                return true;
             }
 
             // check limits
             if (end <= start) {
-                return;
+                return true;
             }
 
             // start the new append
@@ -254,6 +255,7 @@ public class DataBaseChat {
                 buf.flush();
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             } finally {
                 if (buf != null) {
                     try {
@@ -263,6 +265,7 @@ public class DataBaseChat {
                     }
                 }
             }
+            return true;
         }
     }
 
@@ -459,10 +462,15 @@ public class DataBaseChat {
                         }
                     }
                 }
-                // delete the file
-                file.delete();
-                // write new lines to the file
-                appendLine(file, newLines, 0, newLines.length());
+                // set the old file aside until the new lines are written
+                File oldFile = new File(chatDirectory, fileId + ".old");
+                file.renameTo(oldFile);
+                // write new lines to the file, or put the old file back
+                if (appendLine(file, newLines, 0, newLines.length())) {
+                    oldFile.delete();
+                } else {
+                    oldFile.renameTo(file);
+                }
             }
         }
     }
@@ -477,10 +485,15 @@ public class DataBaseChat {
             File file = new File(chatDirectory, fileId);
             // check if the file exists
             if (file.exists()) {
-                // delete the file
-                file.delete();
-                // write new lines to the file
-                appendLine(file, lines, 0, lines.length());
+                // set the old file aside until the new lines are written
+                File oldFile = new File(chatDirectory, fileId + ".old");
+                file.renameTo(oldFile);
+                // write new lines to the file, or put the old file back
+                if (appendLine(file, lines, 0, lines.length())) {
+                    oldFile.delete();
+                } else {
+                    oldFile.renameTo(file);
+                }
             }
         }
     }
@@ -588,7 +601,7 @@ public class DataBaseChat {
     }
 
     /**
-     * If no line has the lineId, the file is rewritten unchanged. The file is deleted before
+     * If no line has the lineId, the file is rewritten unchanged. The file is set aside before
      * appendLine reads it, so a newLine without a lineId is numbered from the last line's lineId +
      * 1, or from 0.
      */
@@ -612,10 +625,15 @@ public class DataBaseChat {
                     }
                 }
 
-                // delete the file
-                file.delete();
-                // write new lines to the file
-                appendLine(file, lines, 0, lines.length());
+                // set the old file aside until the new lines are written
+                File oldFile = new File(chatDirectory, fileId + ".old");
+                file.renameTo(oldFile);
+                // write new lines to the file, or put the old file back
+                if (appendLine(file, lines, 0, lines.length())) {
+                    oldFile.delete();
+                } else {
+                    oldFile.renameTo(file);
+                }
             }
         }
     }

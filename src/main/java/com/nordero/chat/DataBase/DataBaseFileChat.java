@@ -227,9 +227,10 @@ public class DataBaseFileChat {
     /**
      * Writes items start..end-1 to the end of the file. Each item without a lineId is stamped with
      * this file's name as fileId and the next free lineId. Items that already carry a lineId keep
-     * their ids, which is how rewrites after a delete or update preserve them.
+     * their ids, which is how rewrites after a delete or update preserve them. Returns false when
+     * writing failed.
      */
-    private void appendLine(
+    private boolean appendLine(
                                File file,
                                JSONArray yourChats,
                                int start,
@@ -237,7 +238,7 @@ public class DataBaseFileChat {
                            ) {
         synchronized (DataBaseFileChat.class) {
             if (yourChats.length() == 0 || end <= start) {
-                return;
+                return true;
             }
 
             BufferedWriter bufferWriter = null;
@@ -314,6 +315,7 @@ public class DataBaseFileChat {
             }
             catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
             finally {
                 if (bufferWriter != null) {
@@ -323,6 +325,7 @@ public class DataBaseFileChat {
                     catch (IOException e) {}
                 }
             }
+            return true;
         }
     }
 
@@ -581,13 +584,20 @@ public class DataBaseFileChat {
                 }
             }
 
-            file.delete();
-            appendLine(
+            // The old file is set aside until the new lines are written, and put back if they
+            // are not.
+            File oldFile = new File(chatDirectory, fileId + ".old");
+            file.renameTo(oldFile);
+            if (appendLine(
                           file,
                           newLines,
                           0,
                           newLines.length()
-                      );
+                      )) {
+                oldFile.delete();
+            } else {
+                oldFile.renameTo(file);
+            }
         }
     }
 
@@ -608,8 +618,15 @@ public class DataBaseFileChat {
                 return;
             }
 
-            file.delete();
-            appendLine(file, newLines, 0, newLines.length());
+            // The old file is set aside until the new lines are written, and put back if they
+            // are not.
+            File oldFile = new File(chatDirectory, fileId + ".old");
+            file.renameTo(oldFile);
+            if (appendLine(file, newLines, 0, newLines.length())) {
+                oldFile.delete();
+            } else {
+                oldFile.renameTo(file);
+            }
         }
     }
 
@@ -745,14 +762,20 @@ public class DataBaseFileChat {
                 }
             }
 
-            file.delete();
-
-            appendLine(
+            // The old file is set aside until the new lines are written, and put back if they
+            // are not.
+            File oldFile = new File(chatDirectory, fileId + ".old");
+            file.renameTo(oldFile);
+            if (appendLine(
                           file,
                           lines,
                           0,
                           lines.length()
-                      );
+                      )) {
+                oldFile.delete();
+            } else {
+                oldFile.renameTo(file);
+            }
         }
     }
 
