@@ -7,6 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.SystemClock;
 
+import com.nordero.chat.Utils.UtilsJSON;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -210,7 +212,8 @@ public class DataBaseSQL extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             do {
                 Item item = new Item(cursor.getString(0), cursor.getLong(1), cursor.getString(2));
-                jsonArrayItems.put(item);
+                // Each row goes in as a JSON object, the only kind of object a JSONArray holds.
+                jsonArrayItems.put(UtilsJSON.createJSONObjectFromList("key", item.key, "time", item.time, "value", item.value));
             } while (cursor.moveToNext());
         }
         cursor.close();
