@@ -21,9 +21,9 @@ public class ShortUrlPreview
 
         final Promise promise = new Promise();
 
-        // The returned promise is fulfilled from inside this chained step with the parsed fields,
-        // so callers get it before the request has run.
-        new Promise().then(new PromiseRunnableThen() {
+        // The returned promise runs this step and completes with the parsed fields, or rejects
+        // when the request fails. Callers get it before the request has run.
+        promise.then(new PromiseRunnableThen() {
             @Override
             public Object run(Object[] params) throws Exception {
                 // Read the redirect target of the short url without following it
@@ -57,9 +57,7 @@ public class ShortUrlPreview
                         "chatType", uri.getQueryParameter("chatType")
                 );
 
-                promise.fulfill(jbody);
-
-                return null;
+                return jbody;
             }
         }).fulfill(null);
 
