@@ -462,15 +462,8 @@ public class DataBaseChat {
                         }
                     }
                 }
-                // set the old file aside until the new lines are written
-                File oldFile = new File(chatDirectory, fileId + ".old");
-                file.renameTo(oldFile);
-                // write new lines to the file, or put the old file back
-                if (appendLine(file, newLines, 0, newLines.length())) {
-                    oldFile.delete();
-                } else {
-                    oldFile.renameTo(file);
-                }
+                // rewrite the file with the new lines
+                updateFile(fileId, newLines);
             }
         }
     }
@@ -481,7 +474,7 @@ public class DataBaseChat {
      */
     private void updateFile(String fileId, JSONArray lines) {
         synchronized (DataBaseChat.class) {
-            // delete by fileId
+            // locate by fileId
             File file = new File(chatDirectory, fileId);
             // check if the file exists
             if (file.exists()) {
@@ -625,15 +618,8 @@ public class DataBaseChat {
                     }
                 }
 
-                // set the old file aside until the new lines are written
-                File oldFile = new File(chatDirectory, fileId + ".old");
-                file.renameTo(oldFile);
-                // write new lines to the file, or put the old file back
-                if (appendLine(file, lines, 0, lines.length())) {
-                    oldFile.delete();
-                } else {
-                    oldFile.renameTo(file);
-                }
+                // rewrite the file with the new lines
+                updateFile(fileId, lines);
             }
         }
     }

@@ -584,20 +584,7 @@ public class DataBaseFileChat {
                 }
             }
 
-            // The old file is set aside until the new lines are written, and put back if they
-            // are not.
-            File oldFile = new File(chatDirectory, fileId + ".old");
-            file.renameTo(oldFile);
-            if (appendLine(
-                          file,
-                          newLines,
-                          0,
-                          newLines.length()
-                      )) {
-                oldFile.delete();
-            } else {
-                oldFile.renameTo(file);
-            }
+            updateFile(fileId, newLines);
         }
     }
 
@@ -762,20 +749,7 @@ public class DataBaseFileChat {
                 }
             }
 
-            // The old file is set aside until the new lines are written, and put back if they
-            // are not.
-            File oldFile = new File(chatDirectory, fileId + ".old");
-            file.renameTo(oldFile);
-            if (appendLine(
-                          file,
-                          lines,
-                          0,
-                          lines.length()
-                      )) {
-                oldFile.delete();
-            } else {
-                oldFile.renameTo(file);
-            }
+            updateFile(fileId, lines);
         }
     }
 
